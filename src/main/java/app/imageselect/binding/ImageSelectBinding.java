@@ -1,0 +1,89 @@
+package app.imageselect.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import co.kr.garrera.android.imageselect.view.CTVideoView;
+
+public final class ImageSelectBinding extends ImageSelectBindingBase {
+  // Maps view ids to their slots in the bindings array.
+  public static final SparseIntArray viewIds;
+  static {
+    viewIds = new SparseIntArray();
+    viewIds.put(2131362273, 1);
+    viewIds.put(2131362275, 2);
+    viewIds.put(2131362274, 3);
+    viewIds.put(2131362158, 4);
+    viewIds.put(2131362013, 5);
+    viewIds.put(2131361899, 6);
+    viewIds.put(2131362450, 7);
+    viewIds.put(2131362438, 8);
+    viewIds.put(2131361901, 9);
+    viewIds.put(2131361890, 10);
+    viewIds.put(2131362417, 11);
+    viewIds.put(2131362156, 12);
+  }
+
+  /**
+   * -1 marks everything dirty until the constructor narrows it to 0x1.
+   */
+  public long mDirtyFlags = -1;
+
+  public ImageSelectBinding(View _root) {
+    // 13 slots are needed because the highest slot in viewIds and the highest index read below are
+    // both 12.
+    this(_root, ViewDataBinding.b0(_root, 13, viewIds));
+  }
+
+  /**
+   * Slot 0 is the root ConstraintLayout. It has no field of its own; it only has its tag cleared
+   * before setRootTag re-tags it.
+   */
+  private ImageSelectBinding(View _root, Object[] _bindings) {
+    super(_root
+        , (AppCompatImageView) _bindings[10]
+        , (View) _bindings[9]
+        , (LinearLayoutCompat) _bindings[5]
+        , (ProgressBar) _bindings[12]
+        , (LinearLayoutCompat) _bindings[4]
+        , (ConstraintLayout) _bindings[1]
+        , (AppCompatImageView) _bindings[3]
+        , (CTVideoView) _bindings[2]
+        , (AppCompatTextView) _bindings[8]
+        , (RecyclerView) _bindings[7]
+        );
+    ((ConstraintLayout) _bindings[0]).setTag(null);
+    setRootTag(_root);
+    // Same lock as the readers, since a write to a long is not atomic without it.
+    synchronized(this) {
+        mDirtyFlags = 0x1L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public final void executeBindings() {
+    // Only resets the dirty flag; no view is touched.
+    synchronized(this) {
+        mDirtyFlags = 0;
+    }
+  }
+
+  @Override
+  public final boolean hasPendingBindings() {
+    synchronized(this) {
+        if (mDirtyFlags != 0) {
+            return true;
+        }
+    }
+    return false;
+  }
+}

@@ -1,0 +1,98 @@
+package app.imageselect.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.ViewDataBinding;
+
+import co.kr.garrera.android.imageselect.util.videoConverter.TimelineRangeBar;
+import co.kr.garrera.android.imageselect.util.videoConverter.VideoThumbnailsView;
+import co.kr.garrera.android.imageselect.view.CTVideoView;
+
+public final class VideoTrimBinding extends VideoTrimBindingBase {
+  // Maps view ids to their slots in the bindings array.
+  public static final SparseIntArray sViewsWithIds;
+  static {
+    sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(2131362448, 1);
+    sViewsWithIds.put(2131362451, 2);
+    sViewsWithIds.put(2131362118, 3);
+    sViewsWithIds.put(2131361899, 4);
+    sViewsWithIds.put(2131362447, 5);
+    sViewsWithIds.put(2131361971, 6);
+    sViewsWithIds.put(2131361875, 7);
+    sViewsWithIds.put(2131362413, 8);
+    sViewsWithIds.put(2131362453, 9);
+    sViewsWithIds.put(2131362414, 10);
+    sViewsWithIds.put(2131361890, 11);
+    sViewsWithIds.put(2131362441, 12);
+    sViewsWithIds.put(2131361901, 13);
+    sViewsWithIds.put(2131362155, 14);
+  }
+
+  /**
+   * Starts at -1, so every flag reads as pending until the constructor narrows it to 0x1.
+   */
+  public long mDirtyFlags = -1;
+
+  /**
+   * 15 slots are needed because the highest slot in sViewsWithIds and the highest index read below
+   * are both 14.
+   */
+  public VideoTrimBinding(View _root) {
+    this(_root, ViewDataBinding.b0(_root, 15, sViewsWithIds));
+  }
+
+  /**
+   * Slot 0 is the root ConstraintLayout, which becomes controlsLayout. Each other argument comes
+   * from the slot its id maps to in sViewsWithIds.
+   */
+  private VideoTrimBinding(View _root, Object[] _bindings) {
+    super(_root
+        , (AppCompatTextView) _bindings[7]
+        , (AppCompatTextView) _bindings[11]
+        , (ConstraintLayout) _bindings[4]
+        , (View) _bindings[13]
+        , (AppCompatTextView) _bindings[6]
+        , (ImageView) _bindings[3]
+        , (ConstraintLayout) _bindings[14]
+        , (ConstraintLayout) _bindings[0]
+        , (TimelineRangeBar) _bindings[10]
+        , (AppCompatTextView) _bindings[12]
+        , (ConstraintLayout) _bindings[1]
+        , (VideoThumbnailsView) _bindings[9]
+        , (CTVideoView) _bindings[2]
+        );
+    // The root's tag is cleared here, and setRootTag then tags the root with this binding.
+    this.controlsLayout.setTag(null);
+    setRootTag(_root);
+    // Uses the same lock as executeBindings and hasPendingBindings, because a write to a long is
+    // not atomic without it.
+    synchronized(this) {
+        mDirtyFlags = 0x1L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public final void executeBindings() {
+    synchronized(this) {
+        // Only clears the dirty flag and updates no view.
+        mDirtyFlags = 0;
+    }
+  }
+
+  @Override
+  public final boolean hasPendingBindings() {
+    // Reports pending from construction until executeBindings has run.
+    synchronized(this) {
+        if (mDirtyFlags != 0) {
+            return true;
+        }
+    }
+    return false;
+  }
+}

@@ -1,0 +1,43 @@
+package app.imageselect.work
+
+import co.kr.garrera.android.MainActivity
+import co.kr.garrera.android.imageselect.view.ImageEditorActivity
+import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
+
+/**
+ * Only caseId picks the call. The receiver must be of the type that case casts to, or
+ * ClassCastException is thrown.
+ */
+class ActivityFunctionReference(
+    arity: Int,
+    receiver: Any?,
+    owner: Class<*>,
+    name: String,
+    signature: String,
+    flags: Int,
+    val caseId: Int
+) : kotlin.jvm.internal.h_2(arity, receiver, owner, name, signature, flags), () -> Any? {
+    override fun invoke(): Any? {
+        // Even ids 0–6 call progressSendLog and odd ids 1–7 call addCancelButtonListener. Ids 8–10
+        // call cancelUpload, and every id from 13 upward calls resetUploadState.
+        when (caseId) {
+            0 -> (receiver as ImageEditorActivity).progressSendLog()
+            1 -> (receiver as ImageEditorActivity).addCancelButtonListener()
+            2 -> (receiver as ImageEditorActivity).progressSendLog()
+            3 -> (receiver as ImageEditorActivity).addCancelButtonListener()
+            4 -> (receiver as ImageEditorActivity).progressSendLog()
+            5 -> (receiver as ImageEditorActivity).addCancelButtonListener()
+            6 -> (receiver as ImageEditorActivity).progressSendLog()
+            7 -> (receiver as ImageEditorActivity).addCancelButtonListener()
+            8 -> (receiver as ImageEditorListActivity).cancelUpload()
+            9 -> (receiver as ImageEditorListActivity).cancelUpload()
+            10 -> (receiver as ImageEditorListActivity).cancelUpload()
+            11 -> (receiver as androidx.activity.x_2).e()
+            12 -> (receiver as androidx.activity.x_2).e()
+            13 -> (receiver as MainActivity).resetUploadState()
+            14 -> (receiver as MainActivity).resetUploadState()
+            else -> (receiver as MainActivity).resetUploadState()
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,85 @@
+package app.imageselect.work
+
+import androidx.lifecycle.Observer
+import app.convert.ConvertOutcome
+import app.imageupload.UploadStatus
+import app.media.MediaUtils
+import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/** State observers for the upload + convert view models. */
+class UploadStateObserver(
+    val activity: ImageEditorListActivity,
+    val caseId: Int
+) : Observer<Any?> {
+    /**
+     * caseId 0 observes ConvertOutcome values; any other caseId observes UploadStatus.
+     */
+    override fun onChanged(value: Any?) {
+        when (caseId) {            
+            0 -> {
+                (value as ConvertOutcome?) ?: return
+
+                if (activity.videoConverter == null) return
+
+                if (value.file != null && activity.uploadViewModel.status.value == UploadStatus.UPLOADING) {
+                    // The finished file is matched to its item by comparing uri with
+                    // lastResultType.
+                    val fileIndex = activity.uploadViewModel.selectedFiles.indexOfFirst { it.uri == activity.uploadViewModel.lastResultType }
+                    if (fileIndex == -1) {
+                        activity.uploadViewModel.failUpload("Temporary Video file creation failed")
+                        return
+                    }
+
+                    activity.uploadViewModel.selectedFiles[fileIndex].let {
+                        // Only the path is kept; the converter is cancelled right after.
+                        it.filePath = value.file!!.path
+
+                        activity.videoConverter?.cancel()
+
+                        activity.uploadViewModel.selectedFiles[fileIndex].let { selectedMediaItem ->
+                            selectedMediaItem.frameSize = Pair(
+                                MediaUtils.readFrameSize(value.file!!, true),
+                                MediaUtils.readFrameSize(value.file!!, false)
+                            )
+                        }
+
+                        // Example: 4 items, count 4→3, gives (4-3)*100/4 = 25%. Integer division
+                        // truncates.
+                        activity.uploadViewModel.completedCount.value = activity.uploadViewModel.completedCount.value - 1
+                        val percentage = (activity.uploadViewModel.fileItemsLive.value.size - activity.uploadViewModel.completedCount.value) * 100 / activity.uploadViewModel.fileItems.value.size
+                        activity.uploadViewModel.updateProgress(false, percentage)
+                        activity.selectItem(activity.uploadViewModel.uploadIndex)
+                    }
+                } else {
+                    // Reached when there is no file or the status is not UPLOADING. Only an error
+                    // fails the upload; a null file without an error is ignored.
+                    try {
+                        if (value.error != null) {
+                            activity.videoConverter?.cancel()
+                            activity.uploadViewModel.failUpload(value.error?.message ?: "")
+                        }
+                    } catch (e: Exception) {
+                        // A failure while cancelling also fails the upload, with "" when there is
+                        // no message.
+                        activity.uploadViewModel.failUpload(e.message ?: "")
+                    }
+                }
+            }
+
+            else -> {
+                when(value as UploadStatus) {
+                    UploadStatus.IDLE -> {
+                        // The start time is recorded before the reset job runs.
+                        activity.uploadViewModel.startTimeMs.value = System.currentTimeMillis()
+                        CoroutineScope(Dispatchers.Main).launch(block = ResetSessionJob(activity))
+                    }
+                    UploadStatus.UPLOADING -> CoroutineScope(Dispatchers.Main).launch(block = ShowProgressJob(activity))
+                    UploadStatus.COMPLETE -> CoroutineScope(Dispatchers.Main).launch(block = ShowCompleteJob(activity))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.imageselect.work
+
+import android.media.MediaPlayer
+import android.view.View
+import co.kr.garrera.android.imageselect.view.ImageEditorActivity
+
+class VideoPreparedListener(val activity: ImageEditorActivity) :
+    MediaPlayer.OnPreparedListener {
+
+    override fun onPrepared(mp: MediaPlayer?) {
+        // Sizing, the initial seek and showing trimLayout happen only on the first prepare. Later
+        // prepares only re-register the listeners.
+        if (activity.mediaPlayer == null) {
+            val vw = mp!!.videoWidth
+            val vh = mp.videoHeight
+            val b = activity.binding
+            val targetWidth = b.thumbnailsLayout.width
+
+            if (vh > vw) {
+                com.bumptech.glide.c_2.j0(b.videoView, vw)
+                com.bumptech.glide.c_2.g0(b.videoView, vh)
+
+                // Portrait video is scaled by layout width over video width when the layout is
+                // wider. For example, 1440/1080 gives about 1.33.
+                if (targetWidth > vw) {
+                    val ratio: Float = targetWidth.toFloat() / vw.toFloat()
+                    b.videoView.scaleX = ratio
+                    b.videoView.scaleY = ratio
+                }
+            } else {
+                // For example, for 1920x1080 the ratio is about 1.78, and the second value is
+                // about 1080*1.78, which is 1920.
+                val ratio: Float = vw.toFloat() / vh.toFloat()
+                com.bumptech.glide.c_2.j0(b.videoView, targetWidth)
+                com.bumptech.glide.c_2.g0(b.videoView, (vh.toFloat() * ratio).toInt())
+            }
+
+            b.videoView.alpha = 1.0f
+
+            var startPos = activity.timeFromPosition
+            b.videoView.seekTo(startPos.toInt())
+
+            b.trimLayout.visibility = View.VISIBLE
+        }
+
+        mp!!.setOnSeekCompleteListener(SeekCompleteListener(activity))
+        mp.setOnCompletionListener(PlaybackCompletionListener(activity))
+        // Storing mp last makes every later prepare skip the first-time setup.
+        activity.mediaPlayer = mp
+    }
+}

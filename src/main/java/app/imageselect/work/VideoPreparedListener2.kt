@@ -1,0 +1,44 @@
+package app.imageselect.work
+
+import android.media.MediaPlayer
+import androidx.lifecycle.lifecycleScope
+import co.kr.garrera.android.imageselect.view.CTVideoView
+import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import media.MediaItem2
+
+/**
+ * On prepare, seeks to the item's start position and starts the preview; the end
+ * position falls back to the item's duration when it is unset.
+ */
+class VideoPreparedListener2(
+    private val state: MediaItem2,
+    private val activity: ImageEditorListActivity,
+) : MediaPlayer.OnPreparedListener {
+    override fun onPrepared(mp: MediaPlayer) {
+        val startPos = state.startPosition
+        // An end position of 0 means unset, so playback runs to the item's full duration.
+        val endPos = state.endPosition.let {
+            if (it == 0L) state.duration else it
+        }
+        val videoView = activity.binding.previewVideoView
+
+        // Seeking before start() makes the preview begin at the range start instead of 0.
+        CTVideoView.seekCompat(mp, startPos.toInt())
+        activity.binding.previewVideoView.start()
+        // These coroutines touch views, so they run on Main and end with the activity's lifecycle.
+        val syncJob = activity.lifecycleScope.async(Dispatchers.Main) {
+            syncPreview(state, activity)
+        }
+        activity.lifecycleScope.launch(Dispatchers.Main) {
+            loopVideo(syncJob, activity)
+        }
+
+        // The job is stored in convertJob so the activity keeps a handle it can cancel.
+        activity.convertJob = activity.lifecycleScope.launch {
+            FullscreenContainer(activity, videoView, endPos, startPos)
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.imageupload
+
+import app.model.MediaItem2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+
+/**
+ * 이미지, 동영상 동시 업로드
+ */
+internal suspend fun runUploadsConcurrently(
+    scope: CoroutineScope,
+    viewModel: ImageSelectViewModel,
+    key: String,
+    images: ArrayList<MediaItem2>,
+    videos: ArrayList<MediaItem2>
+) {
+    // Both uploads run at once. awaitAll resumes when both finish or throws when either fails.
+    listOf(
+            scope.async { imageUploads(viewModel, key, images) },
+            scope.async { videoUploads(viewModel, key, videos) }
+    ).awaitAll()
+}

@@ -1,0 +1,146 @@
+package app.imageupload
+
+import app.media.MediaUtils
+import app.model.MediaItem2
+import co.kr.garrera.android.imageselect.data.ResultFileData
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * 선택한 이미지, 동영상 업로드
+ */
+internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel: ImageSelectViewModel, isVideo: Boolean, key: String) {
+    try {
+        // An empty list returns before any ticket request or state change.
+        if (items.isEmpty()) return
+
+        // 업로드 티켓을 요청
+        var fileResponse = withContext(Dispatchers.IO) { requestUploadTicket(isVideo, viewModel) }
+
+        // key가 있고 isCurrentUuid("")가 참이면 업로드를 진행하지 않음
+        if (key.isNotEmpty() && viewModel.isCurrentUuid("")){
+            // 취소
+        } else {
+            // Later checks stop the loop once isUploading is cleared.
+            viewModel.isUploading.value = true
+            viewModel.uploadUuid.value = key
+
+            // This is the item index into itemSpecs and the index given to handleError. It
+            // advances for every item, failed or not, so spec i stays paired with item i.
+            var uploadedSize = 0
+
+            // A return inside this inline forEach exits the whole function, not only the current
+            // item.
+            items.forEach {
+                // A missing spec, from no data or fewer specs than items, is reported as an error
+                // and the loop goes on.
+                val itemSpecs = fileResponse.data?.itemSpecs?.get(uploadedSize)
+
+                if (itemSpecs == null) {
+                    // 업로드 상태가 취소일 경우 리턴
+                    if (viewModel.getStatus().value == UploadStatus.CANCEL) {
+                        return
+                    }
+
+                    // 업로드 중이 아닐경우 리턴
+                    if (!viewModel.isUploading.value) {
+                        return
+                    }
+
+                    viewModel.handleError(Exception(), "(ITEM_SPECS_API)", false, uploadedSize)
+                } else {
+                    if (isVideo) {
+                        // For videos, cancel and stop are checked after every upload, whether it
+                        // succeeded or not.
+                        val uploadSuccess: Pair<Boolean, Exception?> = viewModel.uploadVideo(it.path, it.encodedPath, itemSpecs.uploadUrl)
+
+                        // 업로드 상태가 취소일 경우 리턴
+                        if (viewModel.getStatus().value == UploadStatus.CANCEL) {
+                            return
+                        }
+
+                        // 업로드 중이 아닐경우 리턴
+                        if (!viewModel.isUploading.value) {
+                            return
+                        }
+
+                        if(uploadSuccess.first){
+                            viewModel.uploadedItems.add(
+                                ResultFileData(
+                                    FileUUID = itemSpecs.id,                      // 파일 UUID
+                                    origin = itemSpecs.servingUrl,                // 원본 링크
+                                    seek = itemSpecs.dynamicThumbnailUrl,         // 동적 썸네일 링크
+                                    originSeek = itemSpecs.staticThumbnailUrl,    // 정적 썸네일 링크
+                                    isVideo = true,                               // 동영상 여부
+                                    videoTime = it.duration,                      // 동영상 시간
+                                    videoSize = it.resolution,                    // 동영상 크기
+                                    videoThumbnail = it.videoThumbnail,           // 동영상 썸네일
+                                    pathText = it.pathText,
+                                    bucket = it.bucket,                           // 업로드 bucket
+                                    fileSize = it.fileSize
+                                )
+                            )
+
+                            viewModel.updateCountdown()
+                        }else{
+                            // A failure without an exception reports nothing, but the index still
+                            // advances.
+                            uploadSuccess.second?.let{ tr ->
+                                viewModel.handleError(tr, "(VIDEO_UPLOAD_API)", false, uploadedSize)
+                            }
+                        }
+                    }else{
+                        // For images, cancel and stop are checked only after a failure, so a
+                        // success is always recorded.
+                        val uploadSuccess = viewModel.uploadResizedImage(it.path, itemSpecs.uploadUrl)
+                        // 성공
+                        if (uploadSuccess.first) {
+                            viewModel.uploadedItems.add(
+                                ResultFileData(
+                                    FileUUID = itemSpecs.id,                 // 파일 UUID
+                                    origin = itemSpecs.servingUrl,           // 원본 링크
+                                    seek = "",
+                                    originSeek = "",
+                                    isVideo = false,                         // 동영상 여부
+                                    videoTime = 0L,                          // 동영상 시간
+                                    videoSize = MediaUtils.readImageSize(viewModel.application, it.path), // 이미지 크기
+                                    videoOrientation = it.isVertical,        // 세로 여부 확인(true : 세로)
+                                    dateAdded = it.dateAdded,
+                                    dateModified = it.dateModified,
+                                    pathText = it.path,
+                                    bucket = it.bucket,                      // 업로드 bucket
+                                )
+                            )
+
+                            viewModel.updateCountdown()
+                        }else {
+                            // 업로드 상태가 취소일 경우 리턴
+                            if (viewModel.getStatus().value == UploadStatus.CANCEL) {
+                                return
+                            }
+
+                            // 업로드 중이 아닐경우 리턴
+                            if (!viewModel.isUploading.value) {
+                                return
+                            }
+
+                            uploadSuccess.second?.let{ tr ->
+                                viewModel.handleError(tr, "(IMAGE_UPLOAD_API)", false, uploadedSize)
+                            }
+                        }
+                    }
+                }
+                uploadedSize ++
+            }
+        }
+    } catch (e: Exception) {
+        // 업로드 상태가 취소일 경우 리턴
+        if (viewModel.getStatus().value == UploadStatus.CANCEL) {
+            // Cancellation suppresses the error report for any exception.
+            return
+        }
+
+        // Here the index is the uploaded count, not the position of the failing item.
+        viewModel.handleError(e, "(UPLOAD_API)", false, viewModel.getUploadedCount())
+    }
+}

@@ -1,0 +1,12 @@
+package co.kr.garrera.android
+
+/**
+ * Plain holder with no checks; visitDateEnd is not required to follow visitDateStart.
+ */
+class CalendarEvent2(
+    val visitDateStart: Long,
+    val visitDateEnd: Long,
+    val title: String,
+    val description: String,
+    val eventLocation: String
+)

@@ -1,0 +1,9 @@
+package co.kr.garrera.android
+
+import kotlinx.coroutines.delay
+
+suspend fun delayedActivityUnlock(lockDelayMs: Long, activity: MainActivity) {
+    delay(lockDelayMs)
+    activity.apiLoadedFlag.set(true)
+    activity.dismissSplashIfReady()
+}

@@ -1,0 +1,49 @@
+package co.kr.garrera.android;
+
+import android.content.DialogInterface;
+
+import com.facebook.login.DeviceAuthDialog;
+
+import compat.PermissionHelper;
+
+/**
+ * Serves three dialogs. host must be a MainActivity for modes 0 and 1 and a DeviceAuthDialog
+ * otherwise, or the cast throws ClassCastException.
+ */
+public final class DialogButtonClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final Object host;
+
+    public DialogButtonClickListener(int mode, Object host) {
+        this.mode = mode;
+        this.host = host;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        Object host = this.host;
+        switch (mode) {
+            case 0: {
+                MainActivity mainActivity = (MainActivity) host;
+                int defaultFlag = MainActivity.DEFAULT_FLAG;
+                String[] permissions = {"android.permission.READ_CONTACTS"};
+                // Request code 4 identifies this contacts request when the permission result
+                // arrives.
+                PermissionHelper.requestPermissions(mainActivity, permissions, 4);
+                return;
+            }
+            case 1: {
+                int defaultFlag = MainActivity.DEFAULT_FLAG;
+                // The dialog is cancelled before the denial is reported.
+                dialogInterface.cancel();
+                MainActivity mainActivity = (MainActivity) host;
+                mainActivity.contactsPermissionHandler.onDenied(mainActivity.permissionDeniedCode);
+                return;
+            }
+            default:
+                // The button index i is forwarded unchanged.
+                DeviceAuthDialog.j((DeviceAuthDialog) host, dialogInterface, i);
+                return;
+        }
+    }
+}

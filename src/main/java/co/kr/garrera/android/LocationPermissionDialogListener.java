@@ -1,0 +1,70 @@
+package co.kr.garrera.android;
+
+import android.content.DialogInterface;
+
+import compat.PermissionHelper;
+import config.AnalyticsConfiguration;
+import geolocation.GeolocationStreamHelper;
+
+/**
+ * Constructor argument order picks the mode. (int, MainActivity) gives 1, the cancel path.
+ * (MainActivity, int) gives 0, the request path.
+ */
+public final class LocationPermissionDialogListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final int requestCode;
+    public final MainActivity activity;
+
+    public LocationPermissionDialogListener(int requestCode, MainActivity mainActivity) {
+        this.mode = 1;
+        this.requestCode = requestCode;
+        this.activity = mainActivity;
+    }
+
+    public LocationPermissionDialogListener(MainActivity mainActivity, int requestCode) {
+        this.mode = 0;
+        this.activity = mainActivity;
+        this.requestCode = requestCode;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        MainActivity mainActivity = this.activity;
+        int requestCode = this.requestCode;
+        switch (mode) {
+            case 0: {
+                int defaultFlag = MainActivity.DEFAULT_FLAG;
+                // getClass() throws NullPointerException if ServiceHolder.instance is null, before
+                // analytics is initialized.
+                ServiceHolder.instance.getClass();
+                AnalyticsConfiguration.initialize(mainActivity);
+                String[] permissions = {"android.permission.ACCESS_FINE_LOCATION"};
+                // requestCode is passed through, so the permission result can be matched to the
+                // request that asked.
+                PermissionHelper.requestPermissions(mainActivity, permissions, requestCode);
+                return;
+            }
+            default: {
+                int defaultFlag = MainActivity.DEFAULT_FLAG;
+                dialogInterface.cancel();
+                // Only codes 2 and 5 have a denial action. Any other code just cancels the dialog.
+                if (requestCode == 2) {
+                    mainActivity.geoPermissionHandler.onDenied();
+                }
+                if (requestCode == 5) {
+                    GeolocationStreamHelper geolocationStreamHelper = mainActivity.geolocationHelper;
+                    GeolocationStreamHelper$SubscribeGeolocationParam param = (GeolocationStreamHelper$SubscribeGeolocationParam) geolocationStreamHelper.pendingParam;
+                    if (param != null) {
+                        // pendingParam is cleared before the callback fires, so the denial is
+                        // delivered only once.
+                        geolocationStreamHelper.pendingParam = null;
+                        geolocationStreamHelper.notifyCallback(1, param.getCallbackFunction(), "PERMISSION_DENIED");
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

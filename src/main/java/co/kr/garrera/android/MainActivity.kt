@@ -1,0 +1,1866 @@
+package co.kr.garrera.android
+
+import analytics.AmplitudeHolder
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.location.LocationManager
+import android.media.AudioManager
+import android.media.MediaScannerConnection
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v4.media.session.a_2
+import android.text.TextUtils
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.webkit.CookieManager
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.Toast
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.fragment.app.P_2
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.Y_2
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.webkit.WebViewCompat
+import callback.BackPressedHandler
+import callback.FatalErrorRunnable
+import callback.ForegroundCollectTask
+import callback.JsCallRunnable
+import callback.NotificationChannelSetup
+import callback.PreDrawCallback
+import dispatch.RunnableTask
+import callback.SuccessCallback
+import callback.SystemBarsRunnable
+import callback.TaskCompleteCallback
+import co.ab180.airbridge.Airbridge
+import co.kr.garrera.android.model.ShopInfo
+import co.kr.garrera.android.model.WebviewEventInfo
+import com.adjust.sdk.Adjust
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.perf.metrics.Trace
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import databinding.ActivityMainBinding
+import app.dispatch.AnnotatedType
+import heading.HeadingState
+import app.imageupload.ImageSelectViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import location.UploadLocation
+import picker.PickError
+import picker.PickPlan
+import splash.BannerItem
+import splash.BannerType
+import splash.FailureSource
+import splash.FallbackPlan
+import splash.FallbackTarget
+import splash.ImageSize
+import transition.FadeTransitionFactory
+import app.ui.AppUtils
+import util.ToastUtils
+import viewmodel.LogSendTask
+import viewmodel.LogViewModel
+import viewmodel.MainViewModel
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.min
+import kotlin.math.roundToInt
+
+class MainActivity : AppCompatActivity() {
+
+    lateinit var viewBinding: ActivityMainBinding
+
+    // ============================================================
+    // Upload State
+    // ============================================================
+
+    var pendingUploadRequest: FileUploadParam? = null
+    var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+
+    // ============================================================
+    // Splash / WebView Readiness
+    // ============================================================
+
+    @Volatile
+    var apiReady = false
+    @Volatile
+    var splashCompleted = false
+    @Volatile
+    var webReady = false
+    lateinit var mAppUpdateManager: AppUpdateManager
+    var pendingVisibilityCallback: String? = null
+    var thumbnailJob: Job? = null
+    var webInitJob: Job? = null
+    @Volatile
+    var webViewVisiblePending = false
+    var notificationChannelCreated = false
+
+    // ============================================================
+    // Core Dependencies
+    // ============================================================
+
+    var app: CtApplication? = null
+    lateinit var viewModel: MainViewModel
+    lateinit var logViewModel: LogViewModel
+    var savedState: Bundle? = null
+
+    // ============================================================
+    // UI / Splash Controller
+    // ============================================================
+
+    var splashView: View? = null
+    var customViewCallback: WebChromeClient.CustomViewCallback? = null
+    var splashHelper: FullscreenContainer? = null
+    var backPressHandler: MainActivityHelper? = null
+    lateinit var uploadViewModel: ImageSelectViewModel
+    var fatalErrorInProgress = false
+    var backPressedAt = 0L
+    var backToast: Toast? = null
+
+    // ============================================================
+    // WebView Lifecycle / Init
+    // ============================================================
+
+    var webAppEngineLoaded = false
+    var webAppInitStarted = false
+    var alreadyInitialized = false
+    var splashTimeoutJob: Job? = null
+    var webViewReleased = false
+
+    // ============================================================
+    // Splash Media State
+    // ============================================================
+
+    var durationJob: Job? = null
+    var videoJob: Job? = null
+    var fullImageJob: Job? = null
+    var bannerJob: Job? = null
+    var shownAtMillis = 0L
+    var pendingRenderMode: BannerType? = null
+    var fullImageIndex = 0
+    var bannerIndex = 0
+    var splashJob: Job? = null
+    var playerJob: Job? = null
+    var videoLoadJob: Job? = null
+    var player: ExoPlayer? = null
+    @Volatile
+    var splashDismissed = false
+    var playerPrepared = false
+    var pendingSplashDismiss = false
+    var keepScreenOn = false
+
+    val lifecycleRegistry = Y_2(this, this)
+
+    // ============================================================
+    // WebView Clients / Bridges
+    // ============================================================
+    val permissionDeniedCode = "PERMISSION_DENIED"
+
+    val webClient = SplashWebViewClient(this)
+    val javascriptHost = WebAppInterface(this, this)
+    val appsFlyerBridge = AppsFlyerBridge(this)
+    val adjustBridge = AdjustBridge()
+    val geoPermissionHandler = LocationResponder(this)
+    val geolocationHelper = AnnotatedType(this)
+    val sensorHelper = HeadingState(this)
+    val contactsPermissionHandler = KeyPathValueCallback(this)
+
+    // ============================================================
+    // Collections (Queues / Pending Actions)
+    // ============================================================
+
+    val pendingNavigations: LinkedHashMap<String, Any> = LinkedHashMap()
+    var logTraceId = ""
+    var currentUrl = ""
+    var fullScreenLayoutParams: FrameLayout.LayoutParams = FrameLayout.LayoutParams(-1, -1)
+    var renderMode = BannerType.DEFAULT
+    var remainingDisplayMillis = 2500L
+    var currentStep = -1
+    var splashState = PlaybackPhase.IDLE
+
+    // ============================================================
+    // Atomic Flags
+    // ============================================================
+
+    val imageDone = AtomicBoolean(true)
+    val videoDone = AtomicBoolean(true)
+    val fileItemsLive = DynamicPickMultipleMedia()
+
+    // ============================================================
+    // ActivityResult Contracts
+    // ============================================================
+
+    val registerA = registerForActivityResult(P_2(1), MainCallback(this, 1))
+
+    val registerB = registerForActivityResult(fileItemsLive, MainCallback(this, 2))
+
+    val registerC = registerForActivityResult(P_2(3), MainCallback(this, 3))
+
+    val viewStateObserver = MainObserver(this, 0)
+    val apiLoaded = AtomicBoolean(false)
+    val mediaReady = AtomicBoolean(false)
+    val webViewReady = AtomicBoolean(false)
+
+    /** 비디오 재생 실패 시 키 비주얼 또는 기본 스플래시로 전환 */
+    fun onSplashMediaFailed(item: BannerItem, source: FailureSource, reason: String) {
+        if (renderMode != BannerType.VIDEO) {
+            return
+        }
+        val fallbackPhase = PlaybackPhase.KEY_VISUAL_FALLBACK
+        if (source == FailureSource.VIDEO) {
+            val phase = splashState
+            if (phase == fallbackPhase || phase == PlaybackPhase.COMPLETE) {
+                return
+            }
+        }
+        val keyVisualUrl = item.keyVisualUrl
+        val plan =
+            when (source) {
+                FailureSource.VIDEO ->
+                    FallbackPlan(
+                        if (keyVisualUrl.isBlank()) FallbackTarget.THUMBNAIL else FallbackTarget.KEY_VISUAL,
+                        1500L,
+                    )
+                else -> FallbackPlan(FallbackTarget.DEFAULT, 0L)
+            }
+        val delayMillis = plan.delayMillis
+        when (plan.target) {
+            FallbackTarget.KEY_VISUAL -> {
+                if (keyVisualUrl.isBlank()) {
+                    completeSplash()
+                    return
+                }
+                splashState = fallbackPhase
+                cancelFallbackDelay()
+                videoJob?.cancel()
+                releasePlayer()
+                viewBinding.playerView.visibility = View.INVISIBLE
+                videoDone.set(false)
+                loadImageWithDefaults(
+                    this,
+                    viewBinding.keyVisualImage,
+                    item.keyVisualUrl,
+                    KeyVisualLoadCallback(this, item, delayMillis),
+                    SplashCallback(this, 1),
+                    12,
+                )
+            }
+
+            FallbackTarget.THUMBNAIL -> {
+                splashState = fallbackPhase
+                cancelFallbackDelay()
+                releasePlayer()
+                viewBinding.playerView.visibility = View.INVISIBLE
+                viewBinding.keyVisualImage.visibility = View.VISIBLE
+                showBrandingLogo(item, R.id.video_container)
+                videoDone.set(false)
+                startVideoWatch()
+                cancelFallbackDelay()
+                videoLoadJob = lifecycleScope.launch(block = FallbackDelayTask(delayMillis, this, null))
+            }
+
+            FallbackTarget.DEFAULT -> completeSplash()
+        }
+    }
+
+    /** 브랜딩 로고 숨김 */
+    fun hideBrandingLogo() {
+        thumbnailJob?.cancel()
+        thumbnailJob = null
+        viewBinding.brandingLogo.visibility = View.GONE
+    }
+
+    /** 앱 초기화 시 WebView Performance Trace 실행 */
+    fun initWebView(url: String) {
+        // WebView Performance 추적
+        val trace = Trace.create("initWebView")
+        trace.start()
+
+        val webViewPackageInfo = WebViewCompat.getCurrentWebViewPackage(this)
+        a_2.w(
+            3,
+            "MAIN",
+            "webViewPackageInfo. package:${webViewPackageInfo?.packageName}, version:${webViewPackageInfo?.versionName}",
+        )
+
+        val webView = viewBinding.webView
+
+        // setting
+        webView.settings.apply {
+            domStorageEnabled = true
+            javaScriptEnabled = true
+            domStorageEnabled = true
+            javaScriptCanOpenWindowsAutomatically = true
+            databaseEnabled = true
+            allowContentAccess = true
+            textZoom = 100
+            builtInZoomControls = true
+            setSupportZoom(true)
+            displayZoomControls = false
+            cacheMode = WebSettings.LOAD_DEFAULT
+            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            useWideViewPort = true
+            mediaPlaybackRequiresUserGesture = false
+        }
+
+        webView.apply {
+            webViewClient = webClient
+            settings.setSupportMultipleWindows(true)
+            setLayerType(View.LAYER_TYPE_HARDWARE, null)
+            webChromeClient = MainWebChromeClient(this@MainActivity, this@MainActivity)
+            addJavascriptInterface(javascriptHost, "CtAppHost")
+            addJavascriptInterface(appsFlyerBridge, "appsFlyer")
+            addJavascriptInterface(adjustBridge, "adjust")
+            Airbridge.setWebInterface(this, "")
+        }
+
+        CookieManager.getInstance().setAcceptCookie(true)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
+
+        if (!url.contains(AnalyticsHolder.defaultDomain)) {
+            alreadyInitialized = true
+            webViewReady.set(true)
+        }
+
+        MobileAds.registerWebView(webView)
+
+        webInitJob?.cancel()
+        apiReady = false
+        splashCompleted = false
+        webReady = false
+        webViewVisiblePending = false
+        pendingVisibilityCallback = null
+        webInitJob = lifecycleScope.launch(block = WebInitWatchTask(this, null))
+
+        webClient.initialUri = Uri.parse(url)
+        webView.loadUrl(url)
+        trace.stop()
+    }
+
+    // ============================================================
+    // Renderer readiness
+    // ============================================================
+
+    fun isBannerActive(index: Int): Boolean =
+        renderMode == BannerType.IMAGE_BANNER && bannerIndex == index
+
+    fun isFullImageActive(index: Int): Boolean =
+        renderMode == BannerType.IMAGE_FULL && fullImageIndex == index
+
+    fun openMediaPicker(request: FileUploadParam) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(
+                RunnableTask(
+                    this,
+                    24,
+                    request,
+                ),
+            )
+            return
+        } else {
+            pendingUploadRequest = request
+            // 영상 취급 여부
+            val mediaType =
+                if (request.isIncludeVideos) {
+                    ActivityResultContracts.PickVisualMedia.ImageAndVideo
+                } else {
+                    ActivityResultContracts.PickVisualMedia.ImageOnly
+                }
+
+            val pickVisualMediaRequest = PickVisualMediaRequest(mediaType)
+
+            val fileUploadMaxCnt = request.file_upload_max_cnt
+            val uploadedMedias = request.uploaded_medias
+            val remaining = (fileUploadMaxCnt - (uploadedMedias?.size ?: 0)).coerceAtLeast(0)
+            val exceeded = PickError.FILE_COUNT_EXCEEDED
+            val plan =
+                if (remaining == 0) {
+                    PickPlan(0, false, exceeded)
+                } else {
+                    PickPlan(remaining, remaining == 1 || fileUploadMaxCnt <= 1, null)
+                }
+
+            if (plan.error == exceeded) {
+                pendingUploadRequest = null
+                showMaxFileCountMessage(request.file_upload_max_cnt)
+                return
+            }
+
+            if (plan.singleSelect) {
+                registerA.launch(
+                    pickVisualMediaRequest,
+                )
+                return
+            }
+
+            val allowed = plan.maxItems
+            fileItemsLive.dynamicMaxItems = allowed
+            registerB.launch(pickVisualMediaRequest)
+        }
+    }
+
+    /** 와이드 이미지 표시 */
+    fun showWideImage() {
+        val image = getDrawable(R.drawable.img_splash_wide)
+            ?: run {
+                viewBinding.wideImage.visibility = View.GONE
+                return
+            }
+
+        layoutWideImage(image)
+        viewBinding.wideImage.setImageDrawable(image)
+        viewBinding.wideImage.visibility = View.VISIBLE
+    }
+
+    /** 이미지 렌더링 취소 */
+    fun resetDisplayTimer() {
+        stopDisplayTimer(false)
+        pendingRenderMode = null
+        remainingDisplayMillis = 2500L
+        imageDone.set(true)
+    }
+
+    /** 웹앱 초기화 단계 처리 */
+    fun onWebAppInitStep(step: Int) {
+        a_2.w(3, "MAIN", "onWebAppInitStep: $step")
+
+        when (step) {
+            1 -> {
+                webAppEngineLoaded = true
+                return
+            }
+
+            2 -> {
+                a_2.w(3, "MAIN", "WEBAPP-INIT-STEP. step:$step, webAppEngineLoaded:$webAppEngineLoaded")
+
+                if (alreadyInitialized) {
+                    a_2.w(3, "MAIN", "WEBAPP-INIT-STEP. already initialized")
+                    return
+                }
+
+                if (!webAppEngineLoaded) {
+                    a_2.w(5, "SPLASH", "webAppInitStep: engine not loaded")
+                    return
+                }
+
+                logAppEvent(
+                    this,
+                    "",
+                    null,
+                    currentUrl,
+                    2
+                )
+
+                webAppInitStarted = true
+
+                Handler(Looper.getMainLooper()).postDelayed(
+                    WebAppInitRunnable(
+                        this,
+                        0,
+                    ),
+                    0,
+                )
+            }
+
+            3 -> {
+                if (!webAppInitStarted) {
+                    logAppEvent(
+                        this,
+                        "",
+                        null,
+                        currentUrl,
+                        2
+                    )
+                }
+
+                webAppInitStarted = true
+
+                Handler(Looper.getMainLooper()).postDelayed(
+                    WebAppInitRunnable(
+                        this,
+                        1,
+                    ),
+                    0,
+                )
+            }
+        }
+    }
+
+    /** Player 또는 Media 리소스를 안전하게 제거 */
+    fun releasePlayer() {
+        playerJob?.cancel()
+        player?.release()
+        player = null
+        viewBinding.playerView.player = null
+        playerPrepared = false
+    }
+
+    fun checkLocationPermission(requestCode: Int): Int {
+        val permission = Manifest.permission.ACCESS_FINE_LOCATION
+
+        val permissionCheck = ContextCompat.checkSelfPermission(this, permission)
+
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+            return permissionCheck
+        }
+
+        return if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+            val builder = AlertDialog.Builder(this)
+            builder.setMessage("위치 정보 사용을 원하시면 휴대폰 설정에서 샘플앱의 위치정보 사용 권한을 허용해주시기 바랍니다.")
+            builder.setCancelable(false)
+            builder.setPositiveButton("허용하러 가기", LocationDialogListener(this, requestCode))
+            builder.setNegativeButton("", LocationDialogListener(requestCode, this))
+            val dialog = builder.create()
+            dialog.setTitle("위치 정보를 사용할 수 없습니다.")
+            dialog.show()
+
+            permissionCheck
+        } else {
+            PermissionRequestHelper.markRequested(this)
+
+            ActivityCompat.requestPermissions(this, arrayOf(permission), requestCode)
+            permissionCheck
+        }
+    }
+
+    /** Gradient Layer 숨김 */
+    fun hideGradient() {
+        val params = viewBinding.gradientView.layoutParams as FrameLayout.LayoutParams
+
+        params.height = 0
+        viewBinding.gradientView.layoutParams = params
+        viewBinding.gradientView.visibility = View.GONE
+    }
+
+    /** Media / Player 상태 초기화 */
+    fun resetSplashMedia() {
+        splashJob?.cancel()
+        cancelFallbackDelay()
+        videoJob?.cancel()
+        stopDisplayTimer(clip = false)
+        pendingRenderMode = null
+        remainingDisplayMillis = 2500L
+        imageDone.set(true)
+        fullImageJob?.cancel()
+        fullImageJob = null
+        bannerJob?.cancel()
+        bannerJob = null
+        fullImageIndex = 0
+        bannerIndex = 0
+        splashState = PlaybackPhase.IDLE
+
+        hideBrandingLogo()
+        releasePlayer()
+
+        currentStep = -1
+        viewBinding.mainLayout.setBackgroundColor(android.graphics.Color.WHITE)
+
+        val requestManager = Glide.with(this)
+        requestManager.clear(viewBinding.wideImage)
+        viewBinding.wideImage.visibility = View.GONE
+
+        val contentParams = viewBinding.videoContainer.layoutParams as ConstraintLayout.LayoutParams
+
+        contentParams.apply {
+            width = contentWidth()
+            height = dpToPx(200f)
+            topToTop = ConstraintLayout.LayoutParams.UNSET
+            bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            setMargins(0, 0, 0, 0)
+        }
+
+        viewBinding.videoContainer.layoutParams = contentParams
+        viewBinding.playerView.resizeMode =
+            AspectRatioFrameLayout.RESIZE_MODE_FIT
+        viewBinding.keyVisualImage.scaleType =
+            ImageView.ScaleType.FIT_CENTER
+
+        hideGradient()
+    }
+
+    /** Splash UI 완전 종료 처리 */
+    fun hideSplashMedia() {
+        resetSplashMedia()
+
+        viewBinding.defaultSplashImage.visibility = View.GONE
+        viewBinding.bannerImage.visibility = View.GONE
+        viewBinding.fullImage.visibility = View.GONE
+        viewBinding.videoContainer.visibility = View.GONE
+        viewBinding.keyVisualImage.visibility = View.INVISIBLE
+        viewBinding.playerView.visibility = View.INVISIBLE
+    }
+
+    fun saveBitmapToCache(bitmap: Bitmap): Uri {
+        val now = System.currentTimeMillis()
+        val fileName = "$now.png"
+
+        val directory = File(cacheDir.toString() + "/file")
+
+        if (!directory.exists()) {
+            directory.mkdirs()
+        }
+
+        val file = File("$directory/$fileName")
+
+        try {
+            file.createNewFile()
+            val out = FileOutputStream(file)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+            out.close()
+            applicationContext.let { context ->
+                MediaScannerConnection.scanFile(context, arrayOf(file.toString()), null, null)
+            }
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        return FileProvider.getUriForFile(applicationContext, "co.kr.garrera.android.fileprovider", file)
+    }
+
+    fun sendWebViewVisibilityCallback() {
+        if (!webViewVisiblePending) {
+            return
+        }
+
+        webViewVisiblePending = false
+
+        if (isFinishing || isDestroyed) {
+            return
+        }
+
+        val callbackFunction = pendingVisibilityCallback
+        pendingVisibilityCallback = null
+
+        if (callbackFunction != null) {
+            Log.d("SPLASH_V3", "✅ sendWebViewVisibilityCallback → callJsFunction($callbackFunction)")
+            callJsFunction(callbackFunction, null)
+            return
+        }
+
+        Log.d("SPLASH_V3", "✅ sendWebViewVisibilityCallback → onWebViewVisible()")
+        viewBinding.webView.evaluateJavascript(
+            "window.__ct && window.__ct.onWebViewVisible && window.__ct.onWebViewVisible()",
+            null,
+        )
+    }
+
+    fun setUploadOptions(
+        u1: Int,
+        v: Int,
+        t: Int,
+        uploadPath: String,
+        callbackFunction: String,
+    ) {
+        val g0 = uploadViewModel
+
+        g0.maxWidth = u1
+        g0.maxHeight = v
+        g0.uploadPath = uploadPath
+        g0.callbackFunction = callbackFunction
+        g0.quality = t
+    }
+
+    /** WebView Splash Teardown */
+    fun completeSplash() {
+        splashState = PlaybackPhase.COMPLETE
+        cancelFallbackDelay()
+        videoJob?.cancel()
+        showDefaultSplash()
+    }
+
+    /** 인앱 리뷰 요청 */
+    fun requestInAppReview() {
+        val context = applicationContext ?: this
+        val reviewManager = ReviewManagerFactory.create(context)
+        val reviewFlow = reviewManager.requestReviewFlow()
+        reviewFlow.addOnCompleteListener(
+            TaskCompleteCallback(
+                reviewManager,
+                21,
+                this
+            )
+        )
+    }
+
+    /** 위치 설정 확인 */
+    fun checkLocationSettings() {
+        val locationRequest = LocationRequest.create()
+        locationRequest.interval = 10000L
+        locationRequest.fastestInterval = 5000L
+        locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+
+        val settingsRequest = LocationSettingsRequest.Builder()
+            .addLocationRequest(locationRequest)
+            .build()
+
+        val result = LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest)
+        result.addOnSuccessListener(SuccessListenerAdapter(0, LocationSettingsCallback(1)))
+        result.addOnFailureListener(MainCallback(this, 4))
+    }
+
+    fun showMaxFileCountMessage(fileUploadMaxCnt: Int) {
+        val message = getString(R.string.REQUIRE_MAX_FILE_UPLOAD_COUNT)
+            .format(fileUploadMaxCnt)
+        ToastUtils.show(this, message)
+    }
+
+    /** 브랜딩 로고 표시 */
+    fun showBrandingLogo(
+        item: BannerItem,
+        anchorId: Int
+    ) {
+        val type = item.type
+        val shouldStart = if (!item.showBranding) {
+            false
+        } else {
+            when (type) {
+                BannerType.DEFAULT      -> false
+                BannerType.IMAGE_BANNER -> true
+                BannerType.IMAGE_FULL   -> false
+                BannerType.VIDEO        -> true
+            }
+        }
+
+        if (!shouldStart) {
+            hideBrandingLogo()
+            return
+        }
+
+        positionBrandingLogo(anchorId)
+
+        if (viewBinding.brandingLogo.drawable != null) {
+            viewBinding.brandingLogo.visibility = View.VISIBLE
+            return
+        }
+
+        thumbnailJob?.cancel()
+
+        thumbnailJob = lifecycleScope.launch(Dispatchers.IO, block = BrandingLogoLoadTask(this, anchorId, null))
+    }
+
+    /** 노출 시간 타이머 시작 */
+    fun startDisplayTimer(mode: BannerType) {
+        pendingRenderMode = mode
+
+        stopDisplayTimer(false)
+        shownAtMillis = SystemClock.elapsedRealtime()
+
+        durationJob = lifecycleScope.launch(block = DisplayDurationTask(this, mode, null))
+    }
+
+    /** 비디오 감시 작업 재시작 */
+    fun startVideoWatch() {
+        videoJob?.cancel()
+
+        videoJob = lifecycleScope.launch(block = VideoWatchTask(this, null))
+    }
+
+    /** 로고를 기준 뷰의 좌하단에 배치 */
+    fun positionBrandingLogo(anchorId: Int) {
+        val margin = dpToPx(12.0f)
+        val params = viewBinding.brandingLogo.layoutParams as ConstraintLayout.LayoutParams
+
+        params.apply {
+            startToStart = anchorId
+            bottomToBottom = anchorId
+            endToEnd = -1
+            topToTop = -1
+            marginStart = margin
+            bottomMargin = margin
+            topMargin = 0
+        }
+        viewBinding.brandingLogo.layoutParams = params
+    }
+
+    /** Intent Extras로 전달된 스플래시 테스트용 플래그 읽기 */
+    fun readSplashTestFlags(bundle: Bundle?) {
+        bundle?.getBoolean("forceSplashVideoFailure", false)
+        bundle?.getBoolean("forceSplashDefaultFallback", false)
+        bundle?.getBoolean("forceSplashBrandingFallback", false)
+    }
+
+    /** 그라디언트 레이어 배치 */
+    fun layoutGradient(visualHeight: Int, gradientColor: Int, hasCompositeVisual: Boolean) {
+        if (!hasCompositeVisual) {
+            hideGradient()
+            return
+        }
+
+        val maxHeight = dpToPx(240f)
+        val finalHeight =
+            if (visualHeight > 0 && maxHeight > 0) {
+                min((visualHeight * 0.28f).roundToInt(), maxHeight)
+            } else {
+                0
+            }
+        val params = viewBinding.gradientView.layoutParams as FrameLayout.LayoutParams
+
+        params.height = finalHeight
+        viewBinding.gradientView.layoutParams = params
+        val startColor = gradientColor
+        val endColor = gradientColor and 0x00FFFFFF
+        val gradientDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(startColor, endColor))
+
+        viewBinding.gradientView.background = gradientDrawable
+        viewBinding.gradientView.visibility = if (finalHeight <= 0) View.GONE else View.VISIBLE
+        viewBinding.gradientView.post(MainRunnable(this, 0))
+    }
+
+    /** 스플래시 비디오용 Player 뷰 레이아웃 계산 */
+    fun layoutVideoContainer(width: Int, height: Int): Int {
+        val targetWidth = contentWidth()
+        var containerHeight = dpToPx(200f)
+        if (width > 0 && height > 0 && targetWidth > 0) {
+            containerHeight = (targetWidth.toFloat() * height / width).roundToInt().coerceAtLeast(1)
+        } else if (containerHeight < 0) {
+            containerHeight = 0
+        }
+        val params = viewBinding.videoContainer.layoutParams as ConstraintLayout.LayoutParams
+
+        params.apply {
+            this.width = targetWidth
+            this.height = containerHeight
+            topToTop = ConstraintLayout.LayoutParams.UNSET
+            bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            setMargins(0, 0, 0, 0)
+        }
+
+        viewBinding.videoContainer.layoutParams = params
+        viewBinding.playerView.resizeMode =
+            AspectRatioFrameLayout.RESIZE_MODE_FIT
+        viewBinding.keyVisualImage.scaleType = ImageView.ScaleType.FIT_CENTER
+
+        return containerHeight
+    }
+
+    /** 와이드 이미지를 화면 너비와 이미지 비율에 맞춰 배치 */
+    fun layoutWideImage(drawable: Drawable?) {
+        if (drawable == null) {
+            return
+        }
+        val intrinsicWidth = drawable.intrinsicWidth
+        val intrinsicHeight = drawable.intrinsicHeight
+        if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
+            return
+        }
+
+        val targetWidth = contentWidth()
+        val size =
+            if (targetWidth > 0) {
+                ImageSize(
+                    targetWidth,
+                    (intrinsicHeight * (targetWidth.toFloat() / intrinsicWidth)).roundToInt().coerceAtLeast(1),
+                )
+            } else {
+                null
+            }
+            ?: return
+
+        val density = resources.displayMetrics.density
+        val params = viewBinding.wideImage.layoutParams as ConstraintLayout.LayoutParams
+
+        params.apply {
+            width = size.width
+            height = size.height
+            topMargin = 0
+            startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+        }
+
+        viewBinding.wideImage.layoutParams = params
+        viewBinding.wideImage.scaleType = ImageView.ScaleType.FIT_CENTER
+    }
+
+    /** 현재 화면 기준 이미지 너비 산출 */
+    fun contentWidth(): Int {
+        val displayMetrics = resources.displayMetrics
+        val matchParentWidth =
+            listOf(
+                viewBinding.mainLayout.width,
+                viewBinding.splashContainer.width,
+                viewBinding.root.width,
+                displayMetrics.widthPixels
+            ).firstOrNull { width -> width > 0 }
+                ?: 0
+
+        val density = displayMetrics.density
+        if (matchParentWidth <= 0 || density <= 0f) {
+            return 0
+        }
+
+        val widthDp = matchParentWidth / density
+        if (widthDp < 600f) {
+            return matchParentWidth
+        }
+
+        val maxWidth = (480f * density).roundToInt().coerceAtLeast(1)
+        if (matchParentWidth > maxWidth) {
+            return maxWidth
+        }
+        return matchParentWidth
+    }
+
+    /** 웹뷰의 JS 함수 호출 */
+    fun callJsFunction(functionName: String, jsonData: String?) {
+        if (!AnalyticsHolder.isCallable(functionName)) {
+            return
+        }
+
+        Handler(Looper.getMainLooper()).postDelayed(
+            JsCallRunnable(
+                jsonData,
+                functionName,
+                this,
+                19,
+            ),
+            0,
+        )
+    }
+
+    /** 노출 시간 타이머 중지, clip 이면 남은 시간 보존 */
+    fun stopDisplayTimer(clip: Boolean) {
+        if (clip &&
+            durationJob != null &&
+            shownAtMillis > 0L &&
+            !imageDone.get()
+        ) {
+            val elapsedMillis = SystemClock.elapsedRealtime() - shownAtMillis
+            remainingDisplayMillis = (remainingDisplayMillis - elapsedMillis).coerceAtLeast(0L)
+        }
+
+        durationJob?.cancel()
+        durationJob = null
+
+        shownAtMillis = 0L
+    }
+
+    override fun onActivityResult(
+        requestCode: Int,
+        resultCode: Int,
+        data: Intent?
+    ) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        if (requestCode == 10) {
+            if (resultCode != Activity.RESULT_OK) {
+                a_2.w(
+                    5,
+                    "UPDATE",
+                    "Update failed",
+                )
+                Toast.makeText(this, getString(R.string.UPDATE_CANCELED), Toast.LENGTH_SHORT).show()
+                finishAffinity()
+                return
+            }
+        } else {
+            if (requestCode == 1098 && resultCode == Activity.RESULT_OK) {
+                fileChooserCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+                fileChooserCallback = null
+                return
+            }
+
+            if (requestCode == 2020 && resultCode == 2021) {
+                if (data != null) {
+                    val callbackFuncName = data.getStringExtra("callback_function")
+                    val returnParams = data.getStringExtra("JSON_DATA")
+                    if (callbackFuncName != null && callbackFuncName.length > 0) {
+                        callJsFunction(callbackFuncName, returnParams)
+                        return
+                    }
+                }
+            } else {
+                fileChooserCallback?.onReceiveValue(null)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Adjust.getGoogleAdId(this, MainCallback(this, 5))
+        val amplitude = AmplitudeHolder.amplitude
+        if (amplitude != null) {
+            val deviceId = amplitude.b.b
+            if (deviceId != null) {
+                val context = LocationVisitParams.getInstance(this).context
+                context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0).edit()
+                    .putString("amplitudeDeviceId", deviceId).apply()
+            }
+        }
+        val adid = Adjust.getAdid()
+        if (adid != null) {
+            val prefs = LocationVisitParams.getInstance(this)
+            if (!TextUtils.isEmpty(adid)) {
+                val context = prefs.context
+                context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0).edit()
+                    .putString("adjustAdId", adid).apply()
+            }
+        }
+        Thread(
+            RunnableTask(
+                this,
+                1,
+                StartupTask(
+                    MainAction(this, 2),
+                    0,
+                    this
+                )
+            )
+        ).start()
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(MainCallback(this, 6))
+        logTraceId =
+            UUID
+                .randomUUID()
+                .toString()
+        viewModel =
+            ViewModelProvider(this)[MainViewModel::class.java]
+        logViewModel =
+            ViewModelProvider(this)[LogViewModel::class.java]
+        uploadViewModel =
+            ViewModelProvider(this)[ImageSelectViewModel::class.java]
+
+        uploadViewModel.uploadState.observe(this, viewStateObserver)
+        AppUtils.observeFlow(
+            this,
+            uploadViewModel.uploadEvent,
+            MainAction(
+                this,
+                3
+            )
+        )
+        app =
+            applicationContext
+                as CtApplication
+
+        viewBinding =
+            ActivityMainBinding
+                .inflate(
+                    layoutInflater,
+                )
+        readSplashTestFlags(intent.extras)
+        if (0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
+        val identifier =
+            resources
+                .getIdentifier(
+                    "navigation_bar_height",
+                    "dimen",
+                    "android",
+                )
+        if (identifier > 0) {
+            resources.getDimensionPixelSize(identifier)
+        }
+        setContentView(viewBinding.root)
+        val currentWindow = window
+        currentWindow.setFlags(
+            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+        )
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            currentWindow.decorView.post(SystemBarsRunnable(2, currentWindow))
+        } else {
+            currentWindow.decorView.systemUiVisibility =
+                View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        }
+        currentWindow.statusBarColor = 0
+        supportActionBar?.hide()
+
+        val splashReplayCallback = SplashCallback(this, 2)
+        window.decorView.viewTreeObserver.addOnPreDrawListener(PreDrawCallback(this, splashReplayCallback))
+        lifecycleScope.launch(block = SplashStartTask(this, null))
+
+        try {
+            val displayMetrics =
+                Resources
+                    .getSystem()
+                    .displayMetrics
+            val density = displayMetrics.density
+            val widthDp = displayMetrics.widthPixels / density
+            if (widthDp <= 384f) {
+                val targetWidthDp = min(widthDp - 64f, 320f)
+                val targetHeightDp = targetWidthDp / 320f * 200
+                val minMarginPx = (32 * density).toInt()
+                for (view in listOf(viewBinding.bannerImage)) {
+                    val params = view.layoutParams as ConstraintLayout.LayoutParams
+                    params.width = (targetWidthDp * density).toInt()
+                    params.height = (targetHeightDp * density).toInt()
+                    params.setMargins(minMarginPx, params.topMargin, minMarginPx, params.bottomMargin)
+                    view.layoutParams = params
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        if (!notificationChannelCreated) {
+            viewModel.splashEvent.observe(this, MainObserver(this, 1))
+        }
+        if (Build.VERSION.SDK_INT < 26) {
+            (
+                applicationContext.getSystemService("audio") as AudioManager
+            ).requestAudioFocus(null, 3, 1)
+        }
+
+        mAppUpdateManager = AppUpdateManagerFactory.create(applicationContext)
+        val appUpdateInfoTask = mAppUpdateManager.appUpdateInfo
+        appUpdateInfoTask.addOnSuccessListener(SuccessCallback(28, MainAction(this, 4)))
+        appUpdateInfoTask.addOnFailureListener(MainCallback(this, 0))
+
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
+        val settings =
+            FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L)
+                .build()
+        remoteConfig.setConfigSettingsAsync(settings)
+        val prefsContext = LocationVisitParams.getInstance(this).context
+        val toggleData = prefsContext.getSharedPreferences(prefsContext.getString(R.string.PREF_NAME), 0)
+            .getString("toggle_data", "")
+        remoteConfig.setDefaultsAsync(mapOf("toggle_data" to (toggleData ?: "")))
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, TaskCompleteCallback(remoteConfig, 22, this))
+
+        backPressHandler = MainActivityHelper(this)
+        onBackPressedDispatcher.addCallback(this, BackPressedHandler(this, 4))
+    }
+
+    override fun onDestroy() {
+        a_2.w(3, "MAIN", "main-onDestroy")
+        val geolocation = geolocationHelper
+        geolocation.stopUpdates()
+        geolocation.pendingParam = null
+        geolocation.resumeParam = null
+        val heading = sensorHelper
+        val headingListener = heading.listener
+        if (headingListener != null) {
+            heading.sensorManager.unregisterListener(headingListener)
+        }
+        heading.listener = null
+        heading.param = null
+        webViewReleased = true
+        (viewBinding.webView.parent as? ViewGroup)
+            ?.removeView(viewBinding.webView)
+        viewBinding.webView
+            .apply {
+                removeAllViews()
+                destroy()
+            }
+        cancelFallbackDelay()
+        releasePlayer()
+        stopDisplayTimer(false)
+        splashTimeoutJob?.cancel()
+        a_2.w(3, "MAIN", "webViewDestoried")
+        app?.let { app ->
+            val current = app.analyticsClient
+            if (current != null && this === current) app.analyticsClient =
+                null
+        }
+        super.onDestroy()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    override fun onPause() {
+        a_2.w(3, "MAIN", "main-onPause")
+        app?.let { app ->
+            val current = app.analyticsClient
+            if (current != null && this === current) app.analyticsClient =
+                null
+        }
+        super.onPause()
+        geolocationHelper.stopUpdates()
+        val heading = sensorHelper
+        val headingListener = heading.listener
+        if (headingListener != null) {
+            heading.sensorManager.unregisterListener(headingListener)
+        }
+        heading.listener = null
+        if (!webViewReleased) {
+            viewBinding.webView.onPause()
+            viewBinding.webView.pauseTimers()
+        }
+
+        player?.pause()
+        if (imageDone.get()) {
+            return
+        }
+
+        stopDisplayTimer(true)
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1 || requestCode == 2) {
+            val isGranted =
+                !(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+            if (requestCode == 1) {
+                callJsFunction(
+                    "__ct.onGeolocationPermissionChanged",
+                    isGranted.toString(),
+                )
+            }
+            if (requestCode == 2) {
+                if (isGranted) {
+                    geoPermissionHandler.onPermissionGranted()
+                } else {
+                    geoPermissionHandler.onPermissionDenied()
+                }
+            }
+        }
+        if (requestCode == 5) {
+            val isGranted =
+                !(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+            val subscribedReplacement = geolocationHelper
+            val pendingParams = subscribedReplacement.pendingParam
+            if (pendingParams != null) {
+                subscribedReplacement.pendingParam = null
+                if (isGranted) {
+                    subscribedReplacement.startUpdates(pendingParams)
+                } else {
+                    subscribedReplacement.sendError(
+                        1,
+                        pendingParams.callbackFunction,
+                        permissionDeniedCode,
+                    )
+                }
+            }
+        }
+        if (requestCode == 3 || requestCode == 4) {
+            val isGranted =
+                !(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+            if (requestCode == 3) {
+                callJsFunction(
+                    "__ct.onContactsPermissionChanged",
+                    isGranted.toString(),
+                )
+            }
+            if (requestCode == 4) {
+                if (isGranted) {
+                    contactsPermissionHandler.onPermissionGranted()
+                    return
+                }
+                contactsPermissionHandler.onPermissionDenied(permissionDeniedCode)
+            }
+        }
+    }
+
+    override fun onResume() {
+        a_2.w(3, "MAIN", "main-onResume")
+        super.onResume()
+        app?.analyticsClient = this
+        mAppUpdateManager
+            .appUpdateInfo
+            .addOnSuccessListener(SuccessCallback(29, MainAction(this, 0)))
+        if (!webViewReleased) {
+            viewBinding.webView.onResume()
+            viewBinding.webView.resumeTimers()
+        }
+        val pendingParams = geolocationHelper.resumeParam
+        if (pendingParams != null && geolocationHelper.listener == null) {
+            val activity: Context = geolocationHelper.activity
+            if (ContextCompat.checkSelfPermission(
+                    activity,
+                    "android.permission.ACCESS_FINE_LOCATION",
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                geolocationHelper.resumeParam = null
+                geolocationHelper.sendError(
+                    1,
+                    pendingParams.callbackFunction,
+                    permissionDeniedCode,
+                )
+            } else {
+                val locationManager =
+                    activity.getSystemService("location") as LocationManager
+                if (locationManager.isProviderEnabled("gps") || locationManager.isProviderEnabled("network")) {
+                    geolocationHelper.startUpdates(pendingParams)
+                }
+            }
+        }
+        val pendingParams2 = sensorHelper.param
+        if (pendingParams2 != null && sensorHelper.listener == null) {
+            sensorHelper.subscribe(pendingParams2)
+        }
+        if (renderMode == BannerType.VIDEO &&
+            !videoDone.get()
+        ) {
+            player?.play()
+        }
+        if (!imageDone.get()) {
+            val mode = pendingRenderMode
+            if (mode != null && renderMode == mode) {
+                if (remainingDisplayMillis <= 0L) {
+                    resetDisplayTimer()
+                    dismissSplashIfReady()
+                } else {
+                    startDisplayTimer(mode)
+                }
+            }
+        }
+        callJsFunction(
+            "onAppStatusChange",
+            AnalyticsHolder.json.toJson(
+                mutableMapOf("status" to "FOREGROUND"),
+            ),
+        )
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val registry = lifecycleRegistry
+        registry.d = CoroutineScope(Dispatchers.Main).launch(block = ForegroundCollectTask(registry, null))
+    }
+
+    override fun onStop() {
+        super.onStop()
+        callJsFunction(
+            "onAppStatusChange",
+            AnalyticsHolder.json.toJson(
+                mutableMapOf("status" to "BACKGROUND"),
+            ),
+        )
+        (lifecycleRegistry.d as Job?)?.cancel()
+        player?.pause()
+    }
+
+    fun cancelFallbackDelay() {
+        videoLoadJob?.cancel()
+        videoLoadJob = null
+    }
+
+    fun shareToInstagramStory(uri: Uri, callbackFuncName: String?) {
+        val intent =
+            Intent("com.instagram.share.ADD_TO_STORY").apply {
+                val sourceApplication = getString(R.string.STORY_SHARE_SOURCE_APPICATION)
+                putExtra("source_application", sourceApplication)
+                setDataAndType(uri, "image/*")
+                flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+            }
+        try {
+            startActivity(intent)
+            if (callbackFuncName != null) callJsFunction(callbackFuncName, "{}")
+        } catch (e: ActivityNotFoundException) {
+            val data =
+                mutableMapOf(
+                    "errorCode" to "NOT_INSTALLED_INSTA",
+                )
+            if (callbackFuncName != null) {
+                callJsFunction(
+                    callbackFuncName,
+                    AnalyticsHolder.json.toJson(data),
+                )
+            }
+        }
+    }
+
+    fun dismissSplashIfReady() {
+        val currentMode = renderMode
+        val canDismiss =
+        if (apiLoaded.get() && mediaReady.get() && webViewReady.get()) {
+            when (currentMode) {
+                BannerType.DEFAULT      -> true
+                BannerType.IMAGE_BANNER -> imageDone.get()
+                BannerType.IMAGE_FULL   -> imageDone.get()
+                BannerType.VIDEO        -> videoDone.get()
+            }
+        } else {
+          false
+        }
+
+        if (canDismiss && !splashDismissed) {
+            Log.d(
+                "SPLASH_V3",
+                "dismissSplashIfReady → DISMISS"
+            )
+
+            splashDismissed = true
+
+            webInitJob?.cancel()
+            videoJob?.cancel()
+            releasePlayer()
+
+            lifecycleScope.launch(block = DismissSplashTask(this, null))
+        } else if (!splashDismissed) {
+            Log.d(
+                "SPLASH_V3",
+                "dismissSplashIfReady → WAITING " +
+                        "(api=${apiLoaded.get()}" +
+                        " web=${mediaReady.get()}${webViewReady.get()}" +
+                        " mode=$renderMode" +
+                        " imgExp=${imageDone.get()}${videoDone.get()})"
+            )
+        }
+    }
+
+    fun applyUrlAndroidExtra() {
+        val extras = intent.extras
+        if ((extras != null) && (extras.getString("url_android") != null)) {
+            intent.data = Uri.parse(extras.getString("url_android"))
+            intent.action = Intent.ACTION_VIEW
+        }
+    }
+
+    fun createNotificationChannel() {
+        notificationChannelCreated = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channelId = "$packageName-Notice"
+            NotificationChannelSetup.prepare()
+            val channel = androidx.media3.exoplayer.mediacodec.a_2.g(channelId)
+            androidx.media3.exoplayer.mediacodec.a_2.A(channel)
+            (
+                getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            ).createNotificationChannel(channel)
+        }
+    }
+
+    fun showDefaultSplash() {
+        splashCompleted = true
+        renderMode = BannerType.DEFAULT
+        splashState = PlaybackPhase.COMPLETE
+        cancelFallbackDelay()
+        videoDone.set(true)
+        hideSplashMedia()
+        viewBinding.defaultSplashImage.visibility = View.VISIBLE
+        restartSplashTimeout(this)
+        createNotificationChannel()
+    }
+
+    fun onBannerFinished(index: Int) {
+        if (!isBannerActive(index)) return
+        bannerJob?.cancel()
+        bannerJob = null
+        if (bannerIndex == index) {
+            bannerIndex = 0
+        }
+
+        hideBrandingLogo()
+
+        val requestManager = Glide.with(viewBinding.bannerImage)
+        requestManager.clear(viewBinding.bannerImage)
+        viewBinding.bannerImage.setImageDrawable(null)
+        viewBinding.bannerImage.visibility = View.GONE
+
+        resetDisplayTimer()
+        dismissSplashIfReady()
+        createNotificationChannel()
+    }
+
+    fun onFullImageFinished(index: Int) {
+        if (!isFullImageActive(index)) {
+            return
+        }
+
+        fullImageJob?.cancel()
+        fullImageJob = null
+        if (fullImageIndex == index) {
+            fullImageIndex = 0
+        }
+
+        viewBinding.defaultSplashImage.visibility = View.VISIBLE
+
+        viewBinding.mainLayout.setBackgroundColor(android.graphics.Color.WHITE)
+
+        viewBinding.bannerImage.visibility = View.GONE
+
+        viewBinding.videoContainer.visibility = View.GONE
+
+        viewBinding.keyVisualImage.visibility = View.INVISIBLE
+
+        viewBinding.playerView.visibility = View.INVISIBLE
+
+        viewBinding.fullImage.animate().cancel()
+
+        val requestManager = Glide.with(viewBinding.fullImage)
+
+        requestManager.clear(viewBinding.fullImage)
+
+        viewBinding.fullImage.setImageDrawable(null)
+
+        viewBinding.fullImage.alpha = 0f
+
+        resetDisplayTimer()
+        dismissSplashIfReady()
+    }
+
+    fun handleIntent(intent: Intent) {
+        var domain = AnalyticsHolder.defaultDomain
+        var path = ""
+        if (intent.hasExtra("__ctLunchDomain")) {
+            domain = intent.getStringExtra("__ctLunchDomain")!!
+        }
+        val action = intent.action
+        val data = intent.data
+        val extras = intent.extras
+
+        readSplashTestFlags(extras)
+
+        var queryString: String? = null
+        if (Intent.ACTION_VIEW == action) {
+            data?.scheme == "localsampleapp"
+            if ((data != null) && (data.host != null) && data.host!!.contains("onelink.me")
+            ) {
+                Log.d("MAIN", "appsFlyer: ${data.path}")
+                path = data.path.toString()
+                domain = "links.example"
+            } else {
+                if ((data != null) && (data.host != null) && data.host!!.contains("service.example") ||
+                    ((data?.host ?: "") == "event-api.example")
+                ) {
+                    domain = data?.host ?: ""
+                }
+                Adjust.appWillOpenUrl(data, applicationContext)
+                if ((data != null) && (data.scheme != null) && data.scheme!!.contains("sampleadjust") &&
+                    (data.host.toString().length > 0)
+                ) {
+                    domain = data.host.toString()
+                }
+                if ((data != null) && (data.scheme != null) && data.scheme!!.contains("sampleapp")
+                ) {
+                    currentUrl =
+                        "https://" +
+                                (data.host ?: domain) + (data.path ?: path) + "?" + data.encodedQuery
+
+                    logAppEvent(
+                        this,
+                        "app_start",
+                        null,
+                        currentUrl,
+                        2
+                    )
+                    if (alreadyInitialized) {
+                        viewBinding.webView.loadUrl(currentUrl)
+                        return
+                    } else {
+                        initWebView(currentUrl)
+                        return
+                    }
+                }
+                if ((data != null) && (data.path != null)) {
+                    path = data.path!!
+                }
+                if (data != null) {
+                    queryString = data.query
+                }
+            }
+        }
+        val url =
+            if (queryString == null || queryString.isBlank()) {
+                "https://$domain$path?log_trace_id=$logTraceId"
+            } else {
+                "https://$domain$path?$queryString&log_trace_id=$logTraceId"
+            }
+
+        if ((extras != null) && extras.containsKey("messageId")) {
+            val bundle =
+                Bundle().apply {
+                    val userIdentifier =
+                        this@MainActivity
+                            .getSharedPreferences(
+                                getString(R.string.PREF_NAME),
+                                0,
+                            ).getString(
+                                "ctUserIdentifier",
+                                "",
+                            ) ?: ""
+                    putString("ctUserIdentifier", userIdentifier)
+                    putString(
+                        "historySeq",
+                        extras.getString(
+                            "historySeq",
+                            "",
+                        ),
+                    )
+                    putString(
+                        "messageType",
+                        extras.getString(
+                            "messageType",
+                            "",
+                        ),
+                    )
+                    putString(
+                        "messageId",
+                        extras.getString(
+                            "messageId",
+                            "",
+                        ),
+                    )
+                    putString("", "")
+                    putString("osVersion", Build.VERSION.SDK_INT.toString())
+
+                    putString("appVersion", "")
+                }
+            Firebase.analytics
+            Firebase.analytics.logEvent("push_open", bundle)
+        }
+        currentUrl = url
+        logAppEvent(
+            this,
+            "app_start",
+            null,
+            url,
+            2
+        )
+        if (alreadyInitialized) {
+            viewBinding.webView.loadUrl(url)
+            return
+        } else {
+            initWebView(url)
+            return
+        }
+    }
+
+    fun uploadPickedMedia(mediaItems: List<Uri>) {
+        val request = pendingUploadRequest ?: return
+        pendingUploadRequest = null
+
+        val visitLocation = javascriptHost.visitLocation
+        val lastLocation =
+            if (visitLocation != null) {
+                UploadLocation(
+                    visitLocation.lat,
+                    visitLocation.lon,
+                    visitLocation.distance,
+                    visitLocation.visitDateTime,
+                )
+            } else {
+                null
+            }
+
+        lifecycleScope.launch(
+            Dispatchers.IO,
+            block = MediaUploadTask(mediaItems, this, request, lastLocation, null),
+        )
+    }
+
+    companion object {
+        const val DEFAULT_FLAG = 0
+
+        fun restartSplashTimeout(activity: MainActivity) {
+            activity.splashTimeoutJob?.cancel()
+            activity.splashTimeoutJob =
+                activity.lifecycleScope.launch(block = SplashTimeoutTask(1500L, activity, null))
+        }
+
+        fun loadImageInto(
+            view: ImageView,
+            imageUrl: String,
+            forceLocalOverride: Boolean,
+            fadeDuration: Int?,
+            onSuccess: (Any?) -> Unit,
+            onFailure: () -> Unit,
+        ) {
+            val context = view.context
+
+            var requestBuilder =
+                Glide.with(context)
+                    .load(imageUrl)
+                    .h()
+                    .diskCacheStrategy(X2.j.d)
+                    .skipMemoryCache(true) as RequestBuilder<Drawable>
+            if (forceLocalOverride) {
+                requestBuilder.override(Int.MIN_VALUE, Int.MIN_VALUE)
+            }
+
+            if ((fadeDuration != null) && fadeDuration > 0) {
+                requestBuilder =
+                    requestBuilder.transition(
+                        DrawableTransitionOptions.with(FadeTransitionFactory(fadeDuration, 17)),
+                    )
+            }
+            val listener = ImageLoadListener(onSuccess, onFailure)
+
+            requestBuilder.listener(listener).into(view)
+        }
+
+        fun loadImageWithDefaults(
+            activity: MainActivity,
+            view: ImageView,
+            url: String,
+            onSuccess: (Any?) -> Unit,
+            onFailure: () -> Unit,
+            flags: Int,
+        ) {
+            loadImageInto(
+                view = view,
+                imageUrl = url,
+                forceLocalOverride = (flags and 4) == 0,
+                fadeDuration = null,
+                onSuccess = onSuccess,
+                onFailure = onFailure,
+            )
+        }
+
+        @JvmStatic
+        fun logAppEvent(
+            activity: MainActivity,
+            functionName: String,
+            eventInfo: WebviewEventInfo?,
+            webUrl: String,
+            flags: Int,
+        ) {
+            val info = if ((flags and 2) != 0) null else eventInfo
+            val logUrl = if ((flags and 4) != 0) "" else webUrl
+            val prefsContext = LocationVisitParams.getInstance(activity).context
+            val toggleData =
+                prefsContext.getSharedPreferences(prefsContext.getString(R.string.PREF_NAME), 0)
+                    .getString("toggle_data", "") ?: ""
+            if (toggleData.trim().isNotEmpty()) {
+                try {
+                    val shopInfo = AnalyticsHolder.json.fromJson(ShopInfo::class.java, toggleData)
+                    if (shopInfo.status) {
+                        val logViewModel = activity.logViewModel
+                        val logApiUrl = shopInfo.logApiUrl
+                        val logTraceId = activity.logTraceId
+                        val connectivityManager =
+                            activity.getSystemService("connectivity") as ConnectivityManager
+                        val network = connectivityManager.activeNetwork
+                        var networkType = "unknown"
+                        if (network != null) {
+                            val capabilities = connectivityManager.getNetworkCapabilities(network)
+                            if (capabilities != null) {
+                                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                                    networkType = "wifi"
+                                } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                                    networkType = "mobile"
+                                }
+                            }
+                        }
+                        logViewModel.viewModelScope.launch(
+                            Dispatchers.IO,
+                            block = LogSendTask(
+                                logApiUrl,
+                                functionName,
+                                logTraceId,
+                                info,
+                                networkType,
+                                logUrl,
+                                null,
+                            ),
+                        )
+                        return
+                    }
+                } catch (e: Exception) {
+                }
+            }
+        }
+
+        fun resetUploadState(activity: MainActivity) {
+            activity.uploadViewModel.uploadedCount.g(0)
+            activity.uploadViewModel.resetUpload()
+        }
+
+        fun reportFatalError(activity: MainActivity) {
+            if (activity.fatalErrorInProgress) {
+                a_2.w(3, "MAIN", "already in fatal error process")
+                return
+            }
+            logAppEvent(activity, "", null, activity.currentUrl, 2)
+            activity.fatalErrorInProgress = true
+            val error = RuntimeException("fatalError. errorCode: null")
+            FirebaseCrashlytics.getInstance().recordException(error)
+            Handler(Looper.getMainLooper()).postDelayed(FatalErrorRunnable(activity, activity, 9, false), 0)
+        }
+
+        fun dpToPx(dp: Float): Int = (dp * Resources.getSystem().displayMetrics.density).roundToInt()
+    }
+
+    // 실행 직전에 지정한 최대 선택 개수를 photo picker intent 에 넣는 contract.
+    // 지정 개수가 2 미만이면 2 로 올려서 넣는다.
+    class DynamicPickMultipleMedia : ActivityResultContracts.PickMultipleVisualMedia() {
+
+        /**
+         * launch 직전에 지정되는 최대 선택 개수. 기본값은 Int.MAX_VALUE.
+         */
+        var dynamicMaxItems: Int = Int.MAX_VALUE
+
+        override fun createIntent(context: Context, input: PickVisualMediaRequest): Intent {
+            val safeLimit = dynamicMaxItems.coerceAtLeast(2)
+            val intent = super.createIntent(context, input)
+            return when (intent.action) {
+                "android.provider.action.PICK_IMAGES" -> intent.apply {
+                    putExtra("android.provider.extra.PICK_IMAGES_MAX", safeLimit)
+                }
+                GMS_ACTION_PICK_IMAGES -> intent.apply { putExtra(GMS_EXTRA_PICK_IMAGES_MAX, safeLimit) }
+                "androidx.activity.result.contract.action.PICK_IMAGES" -> intent.apply {
+                    putExtra("androidx.activity.result.contract.extra.PICK_IMAGES_MAX", safeLimit)
+                }
+                else -> intent
+            }
+        }
+
+        private companion object {
+            @Deprecated("GMS photo picker action")
+            const val GMS_ACTION_PICK_IMAGES = "com.google.android.gms.provider.action.PICK_IMAGES"
+            @Deprecated("GMS photo picker extra")
+            const val GMS_EXTRA_PICK_IMAGES_MAX =
+                "com.google.android.gms.provider.extra.PICK_IMAGES_MAX"
+        }
+    }
+}

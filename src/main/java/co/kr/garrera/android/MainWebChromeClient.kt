@@ -1,0 +1,109 @@
+package co.kr.garrera.android
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.os.Message
+import android.support.v4.media.session.a_2
+import android.view.View
+import android.webkit.GeolocationPermissions
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.FrameLayout
+import app.ui.AppUtils
+
+class MainWebChromeClient(
+    val mainActivity: MainActivity,
+    val hostActivity: MainActivity
+) : WebChromeClient() {
+
+    override fun onCreateWindow(
+        view: WebView?,
+        isDialog: Boolean,
+        isUserGesture: Boolean,
+        resultMsg: Message?
+    ): Boolean {
+        val ctx = view!!.context
+
+        val tmpWebView = WebView(ctx)
+
+        val transport = resultMsg!!.obj as WebView.WebViewTransport
+        transport.webView = tmpWebView
+        resultMsg.sendToTarget()
+
+        return true
+    }
+
+    override fun onGeolocationPermissionsShowPrompt(
+        origin: String?, callback: GeolocationPermissions.Callback?
+    ) {
+        a_2.w(3, "WEBCC", "onGeolocationPermissionsShowPrompt")
+        var ok = hostActivity.requestLocationPermission(1)
+        if (ok == 0) {
+            if (callback != null) callback.invoke(origin, true, true)
+        }
+    }
+
+    override fun onHideCustomView() {
+        super.onHideCustomView()
+        val ctx = mainActivity
+
+        ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+
+        if (ctx.splashView != null) {
+            AppUtils.setSystemBarsVisible(ctx, false, ctx.splashView!!)
+            val content = ctx.getWindow().getDecorView() as FrameLayout
+            content.removeView(ctx.splashHelper)
+
+            ctx.customViewCallback!!.onCustomViewHidden()
+            ctx.splashHelper = null
+            ctx.splashView = null
+        }
+    }
+
+    override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
+        super.onShowCustomView(view, callback)
+
+        val activity = mainActivity
+        if (activity.splashView != null) {
+            // 2) 이미 하나 떠 있다면 중복 호출 무시
+            callback!!.onCustomViewHidden()
+            return
+        }
+        val window = activity.window
+        val decorView: View? = window?.decorView
+
+        val decor: FrameLayout = decorView as FrameLayout
+        val helper = ConsumingFrameLayout(activity)
+        activity.splashHelper = helper
+
+        val lp = activity.fullScreenLayoutParams
+        helper.addView(view, lp)
+
+        decor.addView(helper, lp)
+
+        activity.splashView = view
+
+        AppUtils.setSystemBarsVisible(activity, true, view )
+
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+        activity.customViewCallback = callback
+    }
+
+    override fun onShowFileChooser(
+        webView: WebView?,
+        filePathCallback: ValueCallback<Array<Uri>?>?,
+        fileChooserParams: FileChooserParams?
+    ): Boolean {
+        a_2.w(3, "WEBCC", "onShowFileChoose")
+        val mainActivity = mainActivity
+        mainActivity.fileChooserCallback = filePathCallback
+        val intent = Intent("android.intent.action.GET_CONTENT")
+        intent.addCategory("android.intent.category.OPENABLE")
+        intent.setType("image/*")
+        mainActivity.startActivityForResult(intent, 1098)
+        return true
+    }
+
+}

@@ -1,0 +1,11 @@
+package co.kr.garrera.android
+
+/**
+ * Only contentUri is required; the other fields default to empty or zero.
+ */
+class MediaItem2(
+    val contentUri: String,
+    val contentUuid: String = "",
+    val startTime: Long = 0L,
+    val duration: Long = 0L,
+)

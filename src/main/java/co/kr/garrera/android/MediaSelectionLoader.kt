@@ -1,0 +1,436 @@
+package co.kr.garrera.android
+
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
+import androidx.core.net.toUri
+import exif.ExifOrientationReader
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import location.LocationFix
+import logging.AppLogger
+import app.media.MediaUtils
+import selection.ProviderStatus
+import selection.SelectedItem
+import selection.SelectionResult
+import selection.UploadItemState
+import util.DialogUtils
+import util.queryLong
+import java.text.SimpleDateFormat
+import java.util.Locale
+import kotlin.math.atan2
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.sqrt
+
+suspend fun mediaSelectionLoader(
+    selectedUris: List<Uri>,
+    activity: MainActivity,
+    config: UploadConfig,
+    userLocation: LocationFix?
+) {
+    val c = activity
+    val selectedItems: List<SelectedItem> = selectedUris.map { uri ->
+        val mime = c.contentResolver.getType(uri)
+        if (mime?.contains("video") == true) {
+            val info = MediaUtils.readVideoInfo(c, uri)
+            SelectedItem(
+                uri = uri.toString(),
+                mimeType = mime,
+                durationMs = info.duration,
+                width = info.width,
+                height = info.height,
+                highResolution = (info.duration > 0 && info.width > 0 && info.height > 0 &&
+                        maxOf(info.width, info.height) > 7000),
+                corrupted = (info.duration <= 0 || info.width <= 0 || info.height <= 0)
+            )
+        } else {
+            // 사진은 width, height 등을 0으로
+            SelectedItem(
+                uri = uri.toString(),
+                mimeType = mime,
+                durationMs = 0,
+                width = 0,
+                height = 0,
+                highResolution = false,
+                corrupted = false
+            )
+        }
+    }
+
+    // 3. 선택 결과 처리 로직
+    val uploadedCount = config.uploaded_medias?.size ?: 0
+    val uploadedVideoCount = config.uploaded_medias?.count { it.duration > 0 } ?: 0
+    val limit = config.file_upload_max_cnt
+    val videoLimit = config.video_upload_max_cnt
+    val validItems = selectedItems.filter { item ->
+        // 비디오인 경우 mp4 형식만 허용하도록 필터링
+        if (item.isVideo) {
+            item.mimeType == "video/mp4"
+        } else {
+            true // 사진은 일단 통과
+        }
+    }
+    val result = if (validItems.isEmpty()) {
+        // 선택된 유효한 파일이 없는 경우 (예: omv 등 필터링되어 0개가 된 경우)
+        SelectionResult(emptyList(), null, false, false)
+    } else {
+        val photoCount = validItems.filterNot { it.isVideo }
+        val videoCount = validItems.filter { it.isVideo }
+
+        when {
+            limit >= 0 && validItems.size + uploadedCount > limit -> {
+                SelectionResult(emptyList(), ProviderStatus.FILE_COUNT_EXCEEDED, false, false)
+            }
+            videoLimit >= 0 && videoCount.size + uploadedVideoCount > videoLimit -> {
+                // 비디오가 0개 허용이고 사진이 포함된 경우, 비디오 에러를 내지 않고 사진만 넘김
+                if (videoLimit == 0 && photoCount.isNotEmpty()) {
+                    SelectionResult(
+                        items = photoCount,
+                        error = null,
+                        compatHasVideo = false,
+                        compatHasLong = false
+                    )
+                } else {
+                    SelectionResult(
+                        emptyList(),
+                        ProviderStatus.VIDEO_COUNT_EXCEEDED,
+                        false,
+                        false
+                    )
+                }
+            }
+            videoCount.any { it.corrupted } -> {
+                SelectionResult(emptyList(), ProviderStatus.VIDEO_CORRUPTED, false, false)
+            }
+            videoCount.any { it.durationMs < 2000 } -> {
+                SelectionResult(emptyList(), ProviderStatus.VIDEO_TOO_SHORT, false, false)
+            }
+            videoCount.any { it.highResolution } -> {
+                SelectionResult(emptyList(), ProviderStatus.VIDEO_HIGH_RESOLUTION, false, false)
+            }
+            else -> {
+                SelectionResult(
+                    items = validItems,
+                    error = null,
+                    compatHasVideo = videoCount.isNotEmpty(),
+                    compatHasLong = videoCount.any { it.durationMs >= 61_000L }
+                )
+            }
+        }
+    }
+
+    val images = result.items.filterNot { it.isVideo }
+
+    val itemsMap = images.associateBy(
+        { it.uri },
+        {
+            val u = it.uri.toUri()
+
+            // 1. 콜백 타입 체크 (반드시 true이어야 함)
+            val isReviewCallback = config.callback_function == "returnReviewPhotos"
+
+            // 2. 시간 범위 체크 (기기 로컬 위치 타임스탬프가 있고 사진 시간보다 앞에 있어야 함)
+            var takenTime = queryLong(u, MediaStore.Images.Media.DATE_TAKEN, c)
+            if (takenTime <= 0) {
+                takenTime = 0L
+                // DATE_TAKEN이 없으면 EXIF에서 추출
+                try {
+                    c.contentResolver.openInputStream(u)?.use { input ->
+                        val exif = ExifOrientationReader(input)
+                        // 1. EXIF 표준 태그들 조회 (시도 순서 중요)
+                        val tags = listOf(
+                            "DateTimeOriginal", // 촬영 원본 시간
+                            "DateTimeDigitized", // 디지털화 시간
+                            "DateTime"           // 일반 수정 시간
+                        )
+
+                        var parsedTime: Long? = null
+
+                        for (tag in tags) {
+                            val value = exif.getAttribute(tag)
+                            if (!value.isNullOrBlank()) {
+                                // EXIF 전용 포맷: yyyy:MM:dd HH:mm:ss
+                                val sdf = SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US)
+                                parsedTime = try {
+                                    sdf.parse(value)?.time
+                                } catch (e: Exception) {
+                                    null
+                                }
+                                if (parsedTime != null) break
+                            }
+                        }
+
+                        takenTime = parsedTime ?: 0L
+                    }
+                } catch (e: Exception) {
+                    takenTime = 0L
+                }
+            }
+
+            // 3. 수정 시간을 MediaStore에서 조회
+            var modifyTime = queryLong(u, MediaStore.Images.Media.DATE_MODIFIED, c)
+
+            // MediaStore 값을 ms로 변환 (꺼냈을 때 초 단위면 1000을 곱함)
+            if (modifyTime <= 0) {
+                modifyTime = 0L
+            } else if (modifyTime < 1_000_000_000_000L) {
+                modifyTime *= 1000L
+            }
+
+            // 4. 기기 좌표와의 거리 체크 및 조건 판별
+            var isNearby = 0
+            val userLoc = userLocation
+            if (isReviewCallback && userLoc != null && takenTime > 0) {
+                val locTime = userLoc.timeMillis
+
+                // [시간 조건 체크] 오직 위치 시간이 유효할 때만 판별
+                // (locTime <= takenTime 이어야 하므로 음수 차이가 나면 거리 계산 안 함)
+                if (takenTime > 0 && locTime > 0 && locTime <= takenTime && takenTime <= (locTime + 6 * 60 * 60 * 1000L)) {
+                    isNearby = 2
+                    // 위 두 조건이 통과된 '유효한 시간대' 상황에서만 기기 좌표 GPS와의 거리 계산 시도
+
+                    val inputStream = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && u.authority == "media") {
+                        try {
+                            // 원본 파일 권한 요청 시도
+                            c.contentResolver.openInputStream(MediaStore.setRequireOriginal(u))
+                        } catch (_: Exception) {
+                            // SecurityException 등 발생 시 폴백
+                            c.contentResolver.openInputStream(u)
+                        }
+                    } else {
+                        c.contentResolver.openInputStream(u)
+                    }
+
+                    inputStream?.use { input ->
+                        val exif = ExifOrientationReader(input)
+                        val latLong = exif.getLatLong()
+                        AppLogger.debug("latLong = ${latLong} contentUri = $u")
+
+                        if (latLong != null) {
+                            val photoLat = latLong[0]
+                            val photoLon = latLong[1]
+
+                            // 하버사인(Haversine) 공식을 이용한 두 좌표 간 거리 계산 (미터 단위)
+                            val earthRadius = 6371000.0
+                            val dLat = (userLoc.latitude - photoLat) * Math.PI / 180
+                            val dLon = (userLoc.longitude - photoLon) * Math.PI / 180
+
+                            // 2. 하버사인 핵심 공식 구현
+                            val phLatRad = photoLat * Math.PI / 180
+                            val uLatRad = userLoc.latitude * Math.PI / 180 // 유저 좌표 라디안
+
+                            val a = Math.sin(dLat / 2).pow(2) +
+                                    cos(phLatRad) * cos(uLatRad) *
+                                    Math.sin(dLon / 2).pow(2)
+
+                            val c = 2 * atan2(sqrt(a), sqrt(1 - a))
+                            val distance = earthRadius * c
+
+                            isNearby = if (distance <= userLoc.radiusMeters.toDouble()) 1 else 2
+                            }
+                        }
+                    }
+                }
+
+            // 최종 UploadItemState 생성
+            UploadItemState(takenTime, modifyTime, isNearby > 0, isNearby)
+        }
+    )
+
+    withContext(Dispatchers.Main) { uploadSelectionHandler(result, activity, config, itemsMap) }
+}
+
+/**
+ * Groups user media selection results, triggers the upload, or handles limits.
+ */
+private suspend fun uploadSelectionHandler(
+    result: SelectionResult,
+    activity: MainActivity,
+    config: UploadConfig,
+    itemsMap: Map<String, UploadItemState>
+) {
+    val c = activity
+
+    val items = result.items
+    AppLogger.debug("uploadSelectionHandler items = ${result.items}")
+    when {
+        result.error != null -> {
+            when (result.error) {
+                ProviderStatus.FILE_COUNT_EXCEEDED -> {
+                    withContext(Dispatchers.Main) {
+                        val msg = "첨부파일로 최대 ${config.file_upload_max_cnt}개의 사진/동영상을 선택하실 수 있습니다."
+
+                        c.runOnUiThread {
+                            DialogUtils.showAlertDialog(c, msg, false)
+                        }
+                    }
+                }
+
+                ProviderStatus.VIDEO_COUNT_EXCEEDED -> {
+                    withContext(Dispatchers.Main) {
+                        val msg = "첨부파일로 최대 ${config.video_upload_max_cnt}개의 동영상을 선택하실 수 있습니다."
+
+                        c.runOnUiThread {
+                            DialogUtils.showAlertDialog(c, msg, false)
+                        }
+                    }
+                }
+
+                ProviderStatus.VIDEO_CORRUPTED -> {
+                    withContext(Dispatchers.Main) {
+                        val msg = "해당 동영상은 정상 재생이 되지 않습니다.\n확인 부탁드립니다."
+
+                        c.runOnUiThread {
+                            DialogUtils.showAlertDialog(c, msg, false)
+                        }
+                    }
+                }
+
+                ProviderStatus.VIDEO_TOO_SHORT -> {
+                    withContext(Dispatchers.Main) {
+                        val msg = "2초 미만 영상은 선택하실 수 없습니다.\n2초 이상 영상으로 선택해 주세요."
+
+                        c.runOnUiThread {
+                            DialogUtils.showAlertDialog(c, msg, false)
+                        }
+                    }
+                }
+
+                ProviderStatus.VIDEO_HIGH_RESOLUTION -> {
+                    withContext(Dispatchers.Main) {
+                        val msg = "고해상도 동영상은 선택 및 업로드 하실 수 없습니다."
+
+                        c.runOnUiThread {
+                            DialogUtils.showAlertDialog(c, msg, false)
+                        }
+                    }
+                }
+
+                else -> { /* nothing */ }
+            }
+
+            if (result.error == ProviderStatus.VIDEO_CORRUPTED
+                || result.error == ProviderStatus.VIDEO_TOO_SHORT
+                || result.error == ProviderStatus.VIDEO_HIGH_RESOLUTION
+                || result.error == ProviderStatus.VIDEO_COUNT_EXCEEDED) {
+                withContext(Dispatchers.Main) {
+                    c.viewBinding.webView.evaluateJavascript("app_uploadCancel();", null)
+                }
+            }
+            return
+        }
+
+        config.callback_function == "learnMediaThumbnail" &&
+                items.size == 1 -> {
+            uploadItem(
+                item = items.first(),
+                clipList = emptyList(),
+                videoDurationValue = null,
+                config = config,
+                x = 0,
+                y = 0,
+                threadLoop = 0,
+                c = c,
+                videoTotalCount = 1,
+                trimState = TrimState(1),
+                itemsMap = itemsMap
+            )
+        }
+
+
+        items.size == 1 && items.first().isVideo && items.first().durationMs > 61_000L -> {
+            val videoInfo = items.first()
+            withContext(Dispatchers.Main) {
+                val warningMsg = "선택하신 동영상은 ${(videoInfo.durationMs / 1000) / 60}분 ${(videoInfo.durationMs / 1000) % 60}초로,\n최대 1분까지 업로드가 가능합니다.\n해당 동영상을 1분 길이로 잘라서 업로드 하시겠습니까?"
+
+                // 입력 다이얼로그 (비동기 코루틴 외 Main 스레드로 분리)
+                KeyboardUtil.showHostedConfirmDialog(
+                    c, warningMsg, true, false, "동영상 업로드",
+                    positiveCallback = { dialog, _ ->
+                        (dialog as androidx.appcompat.app.AlertDialog).dismiss()
+                        // 트림 설정 화면도 Main 스레드에서 처리
+                        showVideoTrim(items.first(), videoInfo.durationMs, config, "1", itemsMap)
+                    }
+                )
+            }
+        }
+
+        items.size == 1 -> {
+            withContext(c.imageDispatcher) {
+                uploadItem(items.first(), emptyList(), "0", config, 0, 0, 0, c, items.size, TrimState(1), itemsMap = itemsMap)
+            }
+        }
+
+        items.all { it.isVideo } -> {
+            // 2. 비디오만 선택된 경우 - 총 길이 계산 (Duration)
+            val totalTime = items.sumOf { it.durationMs }
+
+            val durationText =
+                "${(totalTime / 1000) / 60}분 ${(totalTime / 1000) % 60}초"
+
+            // 3. 첫 번째 비디오 정보 추출
+            val info = MediaUtils.readVideoInfo(c, items.first().uri.toUri())
+
+            val isHighResolution = if (info != null) {
+                info.width > 4096 || info.height > 4096
+            } else {
+                true
+            }
+
+            when {
+                isHighResolution -> {
+                    // 고해상도는 거절
+                    withContext(Dispatchers.Main) {
+                        val msg = "고해상도 동영상은\n선택 및 업로드 하실 수 없습니다.\n(가로 또는 세로 해상도 4096 이하부터 지원)"
+                        c.runOnUiThread {
+                            DialogUtils.showAlertDialog(c, msg, false)
+                        }
+                    }
+                }
+                totalTime > 61_000L -> {
+                    // 1분 초과: 다중 첨부 요청 메시지 + 트림 화면 이동
+                    withContext(Dispatchers.Main) {
+                        val warningMsg = "선택하신 동영상 길이가 총 $durationText 입니다.\n최대 1분까지 업로드가 가능합니다.\n한 번에 하나의 동영상만 선택이 가능합니다.\n1개의 영상을 선택해 주세요.\n(또는 1분 이내로 트리밍 후 업로드)"
+
+                        // 입력 다이얼로그 (비동기 코루틴 외 Main 스레드로 분리)
+                        KeyboardUtil.showHostedConfirmDialog(
+                            c, warningMsg, true, false, "동영상 업로드",
+                            positiveCallback = { dialog, _ ->
+                                (dialog as androidx.appcompat.app.AlertDialog).dismiss()
+                                // 트림 설정 화면도 Main 스레드에서 처리
+                                showVideoTrim(items.first(), totalTime, config, "1", itemsMap)
+                            }
+                        )
+                    }
+                }
+                else -> {
+                    // 1분 이하: 업로드 진행
+                    withContext(c.imageDispatcher) {
+                        uploadItem(
+                            item = items.first(),
+                            clipList = emptyList(),
+                            videoDurationValue = null,
+                            config = config,
+                            x = 0,
+                            y = 0,
+                            threadLoop = 0,
+                            c = c,
+                            videoTotalCount = 1,
+                            trimState = TrimState(1),
+                            itemsMap = itemsMap
+                        )
+                    }
+                }
+            }
+        }
+
+
+        !result.compatHasVideo -> {
+            val batchImageUpload = BatchImageUpload(c, items, config, itemsMap)
+            withContext(c.imageDispatcher) {  batchImageUpload.start(0, 0) }
+        }
+
+        else -> showNotSupportedError(c, 1)
+    }
+}

@@ -1,0 +1,22 @@
+package co.kr.garrera.android
+
+import android.util.Log
+import banner.BannerType
+import kotlinx.coroutines.delay
+
+private suspend fun SplashWebTimeout(activity: MainActivity) {
+    delay(10000L)
+    if (!activity.splashDismissed) {
+        android.support.v4.media.session.a_2.w(5, "SPLASH", "Web readiness timeout fired after 10000ms")
+        activity.mediaReady.set(true)
+        if (activity.renderMode == BannerType.DEFAULT) {
+            activity.webViewReady.set(true)
+        }
+        if (activity.splashCompleted || activity.webReady) {
+            Log.d("SPLASH_V3", "⛔ web timeout + failure (apiFail=${activity.splashCompleted} webFail=${activity.webReady}) → doFatalError")
+            MainActivity.reportFatalError(activity)
+        } else {
+            activity.dismissSplashIfReady()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package co.kr.garrera.android
+
+import com.google.gson.reflect.TypeToken
+
+class StringMapTypeToken : TypeToken<Map<String, Any>?>()

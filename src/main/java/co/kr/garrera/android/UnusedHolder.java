@@ -1,0 +1,7 @@
+package co.kr.garrera.android;
+
+/**
+ * Declares no fields or methods, so its instances carry no state.
+ */
+public final class UnusedHolder {
+}

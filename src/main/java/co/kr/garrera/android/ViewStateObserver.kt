@@ -1,0 +1,249 @@
+package co.kr.garrera.android
+
+import android.graphics.Color
+import android.graphics.Matrix
+import android.view.View
+import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import banner.BannerItem
+import banner.BannerType
+import co.kr.garrera.android.imageselect.data.BannerResponse
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import thumbnail.ThumbnailCallback
+import upload.ViewStatus
+import java.net.URI
+import java.util.Locale
+
+/**
+ * One observer serves two sources. kind decides how value is cast, so a mismatched kind throws
+ * ClassCastException.
+ */
+class ViewStateObserver(
+    private val activity: MainActivity,
+    private val kind: Int, // 0 = upload view status, otherwise banner result
+) : Observer<Any?> {
+    override fun onChanged(value: Any?) {
+        when (kind) {
+            0 -> {
+                val viewStatus = value as ViewStatus
+                // Branches on ordinal, so reordering ViewStatus constants changes which handler
+                // runs. Ordinals above 2 throw.
+                when (viewStatus.ordinal) {
+                    0 -> {
+                        // The start time is stored right away, before the launched onUploadStarted
+                        // runs on the main dispatcher.
+                        val currentTimeMillis = System.currentTimeMillis()
+                        activity.uploadViewModel.uploadStartedAt.set(currentTimeMillis)
+                        CoroutineScope(Dispatchers.Main).launch { activity.onUploadStarted() }
+                    }
+                    1 -> CoroutineScope(Dispatchers.Main).launch { activity.onUploadCompleted() }
+                    2 -> CoroutineScope(Dispatchers.Main).launch { activity.onUploadFailed() }
+                    else -> throw NoWhenBranchMatchedException()
+                }
+            }
+            else -> {
+                val resultView = value as Result<*>
+                // A failed result, a null response and an empty banner list all end in the
+                // completed splash.
+                if (resultView.isFailure) {
+                    activity.showSplashCompleted()
+                    return
+                }
+                // Only the first banner in the list is used.
+                val apiResp = resultView.getOrNull() as BannerResponse?
+                val item = apiResp?.data?.takeIf { it.isNotEmpty() }?.get(0)
+                if (item == null) {
+                    activity.showSplashCompleted()
+                    return
+                }
+                val imageUrl = com.bumptech.glide.c_2.d0(item.imageUrl)
+                val frontImgUrl = com.bumptech.glide.c_2.d0(item.frontImageUrl)
+                val mediaUrl = com.bumptech.glide.c_2.d0(item.videoUrl)
+                val bgColor = item.backgroundColor?.trim().orEmpty()
+
+                // Order matters: a VIDEO media type wins even when image URLs are present, and a
+                // front image outranks a plain image.
+                val bType = when {
+                    o9.s_2.S(item.mediaType, "VIDEO") -> BannerType.VIDEO
+                    !frontImgUrl.isBlank() -> BannerType.IMAGE_FULL
+                    !imageUrl.isBlank() -> BannerType.IMAGE_BANNER
+                    else -> BannerType.DEFAULT
+                }
+
+                // The logo is only used in video mode; every other type gets an empty string.
+                val logoUrl = if (bType == BannerType.VIDEO) com.bumptech.glide.c_2.d0(item.logoImageUrl) else ""
+                // The fallback flips by type. Video prefers imageUrl and falls back to the key
+                // visual. Other types prefer the key visual and fall back to imageUrl.
+                val kvUrl   = if (bType == BannerType.VIDEO) imageUrl.ifBlank { com.bumptech.glide.c_2.d0(item.keyVisualUrl) }
+                else com.bumptech.glide.c_2.d0(item.keyVisualUrl).ifBlank { imageUrl }
+
+                // Video thumbnails have no fallback; other types fall back to kvUrl.
+                val thumbUrl = if (bType == BannerType.VIDEO) com.bumptech.glide.c_2.d0(item.thumbnailUrl)
+                else com.bumptech.glide.c_2.d0(item.thumbnailUrl).ifBlank { kvUrl }
+
+                val resolvedItem = BannerItem(
+                    bannerSeq = item.bannerSeq?.toString().orEmpty(),
+                    title = item.title.orEmpty(),
+                    type = bType,
+                    isAd = item.isAdvertisement == true,
+                    videoTopMasking = item.videoTopMasking == true,
+                    bgColor = bgColor,
+                    imageUrl = imageUrl,
+                    frontImageUrl = frontImgUrl,
+                    logoImageUrl = logoUrl,
+                    thumbnailUrl = thumbUrl,
+                    keyVisualUrl = kvUrl,
+                    mediaUrl = mediaUrl,
+                    playDuration = item.playDuration,
+                )
+                activity.renderMode = bType
+                // videoDone starts true for every type except VIDEO.
+                activity.videoDone.set(bType != BannerType.VIDEO)
+
+                when (bType) {
+                    BannerType.DEFAULT -> {
+                        activity.hideSplashViews()
+                        activity.viewBinding.splashLogo.visibility = View.VISIBLE
+                        activity.showDefaultSplash()
+                        activity.restartSplashTimeout()
+                    }
+                    BannerType.IMAGE_BANNER -> {
+                        activity.hideSplashViews()
+                        activity.setSkipEnabled(false)
+                        activity.splashStartTime = null
+                        activity.splashDuration = 2500L
+                        activity.imageDone.set(false)
+                        activity.viewBinding.splashLogo.visibility = View.VISIBLE
+                        activity.viewBinding.bannerImage.visibility = View.VISIBLE
+                        // The new id goes to the await job and to both callbacks, so each result
+                        // can be matched to this load.
+                        val requestId = activity.bannerRequestId + 1
+                        activity.bannerRequestId = requestId
+                        // The previous wait is cancelled before the new one is stored, so only one
+                        // banner wait job is held.
+                        activity.bannerJob?.cancel(null)
+                        activity.bannerJob = null
+                        activity.bannerJob = activity.lifecycleScope.launch { activity.awaitBannerImage(requestId) }
+                        activity.loadImage(
+                            activity.viewBinding.bannerImage,
+                            imageUrl,
+                            onLoaded = DrawableCallback(activity, requestId, resolvedItem, 0),
+                            onFailed = ImageLoadFailedCallback(activity, requestId, 0),
+                        )
+                        activity.restartSplashTimeout()
+                    }
+                    BannerType.IMAGE_FULL -> {
+                        activity.prepareFullImageMode()
+                        activity.viewBinding.bannerImage.visibility = View.GONE
+                        activity.viewBinding.videoContainer.visibility = View.GONE
+                        activity.viewBinding.videoThumbnail.visibility = View.INVISIBLE
+                        activity.viewBinding.playerView.visibility = View.INVISIBLE
+                        activity.viewBinding.splashLogo.visibility = View.GONE
+                        activity.viewBinding.rootLayout.setBackgroundColor(Color.BLACK)
+                        activity.viewBinding.fullImage.setImageDrawable(null)
+                        activity.viewBinding.fullImage.imageMatrix = Matrix()
+                        activity.viewBinding.fullImage.visibility = View.VISIBLE
+                        // Visible but fully transparent, so the view still gets a laid-out size,
+                        // which DrawableCallback needs before it can fit the image.
+                        activity.viewBinding.fullImage.alpha = 0.0f
+                        activity.setSkipEnabled(false)
+                        activity.splashStartTime = null
+                        activity.splashDuration = 2500L
+                        activity.imageDone.set(false)
+                        // Same request-id scheme as the banner branch, but with a separate counter
+                        // and job for the full image.
+                        val requestId = activity.fullImageRequestId + 1
+                        activity.fullImageRequestId = requestId
+                        activity.fullImageJob?.cancel(null)
+                        activity.fullImageJob = null
+                        activity.fullImageJob = activity.lifecycleScope.launch { activity.awaitFullImage(requestId) }
+                        activity.loadImage(
+                            activity.viewBinding.fullImage,
+                            frontImgUrl,
+                            false,
+                            100,
+                            DrawableCallback(activity, requestId, resolvedItem, 1),
+                            ImageLoadFailedCallback(activity, requestId, 1),
+                        )
+                        activity.restartSplashTimeout()
+                    }
+                    BannerType.VIDEO -> {
+                        activity.hideSplashViews()
+                        activity.videoReady = false
+                        activity.videoStarted = false
+                        activity.videoStage = VideoStage.THUMBNAIL
+                        activity.viewBinding.videoContainer.visibility = View.VISIBLE
+                        activity.prepareVideoMode()
+                        activity.viewBinding.videoThumbnail.visibility = View.INVISIBLE
+
+                        // Accepts RRGGBB or AARRGGBB (optionally prefixed with '#'); -1 otherwise
+                        val colorHex = bgColor.trim().removePrefix("#")
+                        // Example: "#336699" becomes "FF336699", which is opaque. Any other
+                        // length, a blank value or a failed parse gives -1, which as an ARGB int
+                        // is opaque white.
+                        val parsedColor = if (!colorHex.isBlank()) {
+                            val argbHex = when (colorHex.length) {
+                                6 -> "FF" + colorHex
+                                8 -> colorHex
+                                else -> null
+                            }
+                            if (argbHex != null) o9.r_2.P(16, argbHex)?.toInt() ?: -1 else -1
+                        } else {
+                            -1
+                        }
+                        activity.backgroundColor = parsedColor
+                        activity.viewBinding.rootLayout.setBackgroundColor(parsedColor)
+                        activity.viewBinding.videoLogo.visibility = View.INVISIBLE
+
+                        if (logoUrl.isBlank()) {
+                            activity.onLogoUnavailable()
+                        } else {
+                            var isSvg = false
+                            if (!logoUrl.isBlank()) {
+                                try {
+                                    // URI.path leaves out the query, so "logo.svg?v=2" still
+                                    // counts as SVG. A malformed URI throws, and the logo is then
+                                    // treated as non-SVG.
+                                    val path = URI(logoUrl.trim()).path
+                                    // Locale.ROOT keeps ".SVG" matching whatever the device locale
+                                    // is.
+                                    val lowerPath = path?.lowercase(Locale.ROOT)
+                                    isSvg = (lowerPath ?: "").endsWith(".svg")
+                                } catch (e: Exception) {
+                                }
+                            }
+                            // SVG logos are never passed to loadImage; they take the same path as
+                            // a missing logo.
+                            if (isSvg) {
+                                activity.onLogoUnavailable()
+                            } else {
+                                activity.loadImage(
+                                    activity.viewBinding.videoLogo,
+                                    logoUrl,
+                                    false,
+                                    onLoaded = MainActivityCallback(activity, 1),
+                                    onFailed = LogoLoadFailedCallback(activity, logoUrl),
+                                )
+                            }
+                        }
+
+                        // Any earlier prepare job is cancelled before it is replaced, so two
+                        // prepareVideo runs never overlap from this observer.
+                        activity.videoJob?.cancel(null)
+                        activity.videoJob = activity.lifecycleScope.launch { activity.prepareVideo(resolvedItem) }
+                        // The thumbnail load starts right after prepareVideo is launched, so both
+                        // proceed at the same time.
+                        activity.loadImage(
+                            activity.viewBinding.videoThumbnail,
+                            thumbUrl,
+                            onLoaded = ThumbnailLoadedCallback(activity, resolvedItem, mediaUrl),
+                            onFailed = ThumbnailCallback(activity, 1, resolvedItem),
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,726 @@
+package co.kr.garrera.android
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.provider.CalendarContract
+import android.support.v4.media.session.SessionLogger
+import android.util.Log
+import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import co.kr.garrera.android.model.WebviewEventInfo
+import com.google.firebase.Firebase
+import com.google.firebase.analytics.analytics
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.reflect.TypeToken
+import java.lang.reflect.Type
+import logging.AppLogger
+
+/**
+ * JavaScript bridge handler for the WebView.
+ */
+
+class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
+
+    var backPressDeferred = false
+
+    private val mapType: Type = object : TypeToken<Map<String, Any>>() {}.type
+    private var shopVisitInfo: LocationVisitParams? = null
+    private val recommendedMediaList = ArrayList<Any?>()
+
+    @JavascriptInterface
+    fun deferBackPress() {
+        backPressDeferred = true
+    }
+
+    @JavascriptInterface
+    fun releaseBackPressDefer() {
+        backPressDeferred = false
+    }
+
+    @JavascriptInterface
+    fun isAndroid(): Boolean = true
+
+    @JavascriptInterface
+    fun supportsLocationStream(): Boolean = true
+
+    @JavascriptInterface
+    fun webAppInitialized() {
+        Log.d("SPLASH_V3", "▶ webAppInitialized() JSI received")
+        SessionLogger.log(3, "WEBAPPI", "webAppInitialized called")
+        activity.onWebAppInitStep(2)
+        activity.runOnUiThread { activity.hideLoadingIndicator() }
+    }
+
+    @JavascriptInterface
+    fun postMessage(message: String?): String? {
+        SessionLogger.log(3, "WEBAPPI", message)
+        if (message == null) return null
+
+        val messageWrapper = AnalyticsHolder.gson.fromJson<Map<String, Any>>(message, mapType) ?: return null
+        val action = messageWrapper["action"] as String
+        val body = messageWrapper["message"] as String?
+
+        return when (action) {
+            "kakaoLogin" -> {
+                val loginInfo = AnalyticsHolder.gson.fromJson(body, Map::class.java)
+                    as? Map<String, Any> ?: return null
+                val callbackName = loginInfo["callback_function"] as String? ?: ""
+                if (!AnalyticsHolder.isValidCallbackName(callbackName)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid callback function name"))
+                }
+                authActivity.authHelper.kakaoLogin { result ->
+                    authActivity.callJsFunction2(callbackName, result)
+                }
+                null
+            }
+
+            "naverLogin" -> {
+                val loginInfo = AnalyticsHolder.gson.fromJson(body, Map::class.java)
+                    as? Map<String, Any> ?: return null
+                val callbackName = loginInfo["callback_function"] as String? ?: ""
+                if (!AnalyticsHolder.isValidCallbackName(callbackName)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid callback function name"))
+                }
+                authActivity.authHelper.naverLogin { result ->
+                    authActivity.callJsFunction2(callbackName, result)
+                }
+                null
+            }
+
+            "requestOpenSetting" -> {
+                val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.parse("package:${activity.packageName}"))
+                intent.addCategory(Intent.CATEGORY_DEFAULT)
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                activity.startActivity(intent)
+                null
+            }
+
+            "openApplicationURL" -> {
+                val urlInfo = AnalyticsHolder.gson.fromJson(body, Map::class.java)
+                    as? Map<String, Any> ?: return null
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlInfo["url"] as String?))
+                val packageName = urlInfo["package_name"]
+                // Reports to the web app whether the target app is installed
+                val isInstalled = if (packageName != null) {
+                    try {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            activity.packageManager.getPackageInfo(
+                                packageName as String,
+                                PackageManager.PackageInfoFlags.of(0)
+                            )
+                        } else {
+                            @Suppress("DEPRECATION")
+                            activity.packageManager.getPackageInfo(packageName as String, 0)
+                        }
+                        true
+                    } catch (e: Exception) {
+                        false
+                    }
+                } else {
+                    false
+                }
+                val callback = urlInfo["callback_function"] as String?
+                if (callback != null && !AnalyticsHolder.isValidCallbackName(callback)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid callback function name"))
+                }
+                if (callback != null) {
+                    activity.callJsFunction2(callback, isInstalled.toString())
+                }
+                activity.startActivity(intent)
+                null
+            }
+
+            "showRatingPopup" -> {
+                activity.showRatingPopup()
+                null
+            }
+
+            "requestOpenNotificationSetting" -> {
+                val context = activity
+                val intent = android.content.Intent().apply {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                        putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.packageName)
+                    } else {
+                        setAction("android.settings.APP_NOTIFICATION_SETTINGS")
+                        putExtra("app_package", context.packageName)
+                        putExtra("app_uid", context.applicationInfo.uid)
+                    }
+                }
+                try { context.startActivity(intent) } catch (e: Exception) { }
+                null
+            }
+
+            "subscribeGeolocation" -> {
+                val param = AnalyticsHolder.gson.fromJson(body,
+                    GeolocationStreamHelper.SubscribeGeolocationParam::class.java)
+                    ?: return null
+                if (!AnalyticsHolder.isValidCallbackName(param.callbackFunction)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid callback function name"))
+                }
+                activity.geolocationHelper.let { helper ->
+                    helper.stopListening()
+                    helper.pendingParam = param
+                    val hostActivity = helper.activity as MainActivity
+                    if (ContextCompat.checkSelfPermission(hostActivity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                        != PackageManager.PERMISSION_GRANTED) {
+                        helper.pendingCallback = null
+                        hostActivity.requestLocationPermission(5)
+                        return null
+                    }
+                    helper.startListening(param)
+                }
+                null
+            }
+
+            "unsubscribeGeolocation" -> {
+                activity.geolocationHelper.unsubscribeGeolocationStream()
+                null
+            }
+
+            "subscribeHeading" -> {
+                val param = AnalyticsHolder.gson.fromJson(body,
+                    HeadingStreamHelper.SubscribeHeadingParam::class.java)
+                    ?: return null
+                if (!AnalyticsHolder.isValidCallbackName(param.callbackFunction)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid callback function name"))
+                }
+                activity.sensorHelper.subscribe(param)
+                null
+            }
+            "unsubscribeHeading" -> {
+                activity.sensorHelper.unsubscribeHeadingStream()
+                null
+            }
+            "requestGeolocationPermission" -> {
+                val result = activity.requestLocationPermission(1)
+                val returnMap = mutableMapOf("result" to result)
+                val returnData = AnalyticsHolder.gson.toJson(returnMap)
+                SessionLogger.log(3, "WEBAPPI", returnData)
+                returnData
+            }
+
+            "requestLocationAuthorizationStatus" -> {
+                val data = AnalyticsHolder.gson.fromJson(
+                    body, CallbackHolder2::class.java
+                ) ?: return null
+                if (!AnalyticsHolder.isValidCallbackName(data.callback_function)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mapOf("result" to "invalid callback function name"))
+                }
+                val status = PermissionState.getLocationAuthorizationStatus(activity).label
+                val map = mapOf("locationAuthorizationStatus" to status)
+                val callback = data.callback_function
+                if (callback != null) {
+                    activity.callJsFunction2(callback, AnalyticsHolder.gson.toJson(map))
+                }
+                null
+            }
+
+            "requestRecommendMediaList" -> {
+                recommendedMediaList.clear()
+                val data = AnalyticsHolder.gson.fromJson(body, ImagePickerParams::class.java)
+                val resultMap = mutableMapOf(
+                    "recommendMediaList" to emptyList<Any>(),
+                    "totalCount" to 0
+                )
+                data?.callbackFunction?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
+                    activity.callJsFunction2(callback, AnalyticsHolder.gson.toJson(resultMap))
+                }
+                null
+            }
+
+            "uploadRecommendedMedia" -> {
+                recommendedMediaList.clear()
+                null
+            }
+
+            "loginSuccess" -> {
+                val infoMap = AnalyticsHolder.gson.fromJson(body, Map::class.java)
+                    as? Map<String, Any> ?: return null
+                val ctUserIdentifier = infoMap["ctUserIdentifier"] as String?
+                if (ctUserIdentifier != null && !ctUserIdentifier.isBlank()) {
+                    SessionLogger.setUserId(ctUserIdentifier)
+                    activity.getSharedPreferences(
+                        activity.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
+                    ).edit().putString("ctUserIdentifier", ctUserIdentifier).apply()
+                } else {
+                    activity.getSharedPreferences(
+                        activity.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
+                    ).edit().putString("ctUserIdentifier", "").apply()
+                }
+
+                val cookie = CookieManager.getInstance().getCookie("https://${AnalyticsHolder.domain}")
+                if (cookie != null) {
+                    val applicationContext = CtApplication.instance().applicationContext
+                    val editor = applicationContext.getSharedPreferences(
+                        CtApplication.instance().applicationContext.getString(R.string.shared_pref_value),
+                        Context.MODE_PRIVATE
+                    ).edit()
+                    editor.putString("cookie", cookie)
+                    editor.apply()
+                }
+                null
+            }
+
+            "getTokenWithUUID" -> {
+                val data = AnalyticsHolder.gson.fromJson(
+                    body, UserCallbackInfo::class.java
+                ) ?: return null
+                val udid = data.ctUserIdentifier
+                if (udid == null || udid.isBlank()) return null
+                data.callback_function_name?.let {
+                    if (!AnalyticsHolder.isValidCallbackName(it)) {
+                        return AnalyticsHolder.gson.toJson(
+                            mutableMapOf("result" to "invalid callback function name"))
+                    }
+                }
+                val scope = FirebaseMessaging.getInstance()
+                scope.token.addOnCompleteListener {
+                    authActivity.requestPushTokenWithUUID(data.callback_function_name, udid)
+                }
+                null
+            }
+
+            "calendar" -> {
+                val event = AnalyticsHolder.gson.fromJson(
+                    body, CalendarEvent::class.java
+                )
+                val intent = Intent(Intent.ACTION_INSERT)
+                    .setData(CalendarContract.Events.CONTENT_URI)
+                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, event.visitDateStart)
+                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, event.visitDateEnd)
+                    .putExtra(CalendarContract.Events.TITLE, event.title)
+                    .putExtra(CalendarContract.Events.DESCRIPTION, event.description)
+                    .putExtra(CalendarContract.Events.EVENT_LOCATION, event.eventLocation)
+                    .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false)
+                activity.startActivity(intent)
+                null
+            }
+
+            "reservation_visit_calendar" -> {
+                val event = AnalyticsHolder.gson.fromJson(
+                    body, ReservationCalendarEvent::class.java
+                )
+                val intent = Intent(Intent.ACTION_INSERT)
+                    .setData(CalendarContract.Events.CONTENT_URI)
+                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, event.eventStart)
+                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, event.eventEnd)
+                    .putExtra(CalendarContract.Events.TITLE, event.title)
+                    .putExtra(CalendarContract.Events.DESCRIPTION, event.description)
+                    .putExtra(CalendarContract.Events.EVENT_LOCATION, event.eventLocation)
+                    .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false)
+                activity.startActivity(intent)
+                null
+            }
+
+            "share" -> {
+                val shareInfo = AnalyticsHolder.gson.fromJson(
+                    body, ShareInfo::class.java
+                )
+                val shareIntent = Intent()
+                shareIntent.setAction(Intent.ACTION_SEND)
+                shareIntent.setType("text/plain")
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareInfo.url)
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareInfo.subject)
+                activity.startActivity(
+                    Intent.createChooser(shareIntent, shareInfo.shareTitle)
+                )
+                null
+            }
+
+            "shareToInstagram" -> {
+                val shareData = AnalyticsHolder.gson.fromJson(
+                    body, InstagramShareInfo::class.java
+                ) ?: return null
+                shareData.left
+                Handler(Looper.getMainLooper()).post { activity.shareToInstagram(shareData) }
+                null
+            }
+
+            "logout" -> {
+                SessionLogger.setUserId("")
+                activity.getSharedPreferences(
+                    activity.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
+                ).edit().putString("ctUserIdentifier", "").apply()
+
+                authActivity.authHelper.kakaoLogout()
+                authActivity.authHelper.naverLogout()
+                null
+            }
+
+            "requestWebViewLog" -> {
+                try {
+                    val logData = AnalyticsHolder.gson.fromJson(
+                        body, WebviewEventInfo::class.java
+                    ) ?: return null
+                    activity.logAppEvent("webview_event", logData)
+                } catch (e: Exception) {
+                }
+                null
+            }
+
+            "image" -> {
+                val config = AnalyticsHolder.gson.fromJson(body, UploadConfig::class.java)
+                    ?: return null
+                config.callback_function?.let {
+                    if (!AnalyticsHolder.isValidCallbackName(it)) {
+                        return AnalyticsHolder.gson.toJson(
+                            mutableMapOf("result" to "invalid callback function name"))
+                    }
+                }
+                try {
+                    var eventName = ""
+                    when (config.callback_function) {
+                        "returnReviewPhotos" -> eventName = "reviewAlbum_view"
+                        "returnProfilePhoto" -> eventName = "profileAlbum_view"
+                    }
+                    val bundle = Bundle()
+                    Firebase.analytics.logEvent(eventName, bundle)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                activity.openFileUpload(config)
+                null
+            }
+
+            "requestNotificationPermissions" -> {
+                val data = AnalyticsHolder.gson.fromJson(
+                    body, JsCallbackParams::class.java
+                ) ?: return null
+                val isPushEnabled = DeviceStore.contextHolder(activity).isPushEnabled()
+                val isLiveActivityEnabled = if (Build.VERSION.SDK_INT >= 36) {
+                    activity.getSystemService(Context.NOTIFICATION_SERVICE)
+                        .let { it as NotificationManager }
+                        .canPostPromotedNotifications()
+                } else {
+                    null
+                }
+                val resultMap = mapOf(
+                    "isPushEnabled" to isPushEnabled,
+                    "isLiveActivityEnabled" to isLiveActivityEnabled
+                )
+                val json = AnalyticsHolder.gson.toJson(resultMap)
+                data.callback_function?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
+                    activity.callJsFunction2(callback, json)
+                }
+                null
+            }
+
+            "openExternalURL" -> {
+                val linkInfo = AnalyticsHolder.gson.fromJson(
+                    body, TitledLink::class.java
+                ) ?: return null
+                val intent = Intent(activity, ExternalWeb::class.java)
+                val mBundle = Bundle()
+                mBundle.putString("URL", linkInfo.url)
+                mBundle.putString("TITLE", linkInfo.title)
+                mBundle.putString("SUBTITLE", linkInfo.subTitle)
+                intent.putExtras(mBundle)
+                activity.startActivityForResult(intent, 2020)
+                null
+            }
+
+            "saveStoreData" -> {
+                val data = AnalyticsHolder.gson.fromJson(body, JsCallRequest::class.java)
+                    ?: return null
+                data.callback_function?.let {
+                    if (!AnalyticsHolder.isValidCallbackName(it)) {
+                        return AnalyticsHolder.gson.toJson(
+                            mutableMapOf("result" to "invalid callback function name"))
+                    }
+                }
+                if (data.key == null || data.value == null) {
+                    data.callback_function?.let { callback ->
+                        activity.callJsFunction2(callback, "false")
+                    }
+                    return null
+                }
+                MemoryStore.store.put(data.key, data.value)
+                data.callback_function?.let { callback ->
+                    activity.callJsFunction2(callback, "true")
+                }
+                null
+            }
+
+            "getStoreData" -> {
+                val data = AnalyticsHolder.gson.fromJson(body, JsCallRequest::class.java)
+                    ?: return null
+                val key = data.key ?: return null
+                data.callback_function?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
+                    activity.callJsFunction2(callback, MemoryStore.store[key] as String?)
+                }
+                null
+            }
+
+            "checkFirstAppAccess" -> {
+                val data = AnalyticsHolder.gson.fromJson(
+                    body, CallbackHolder::class.java
+                ) ?: return null
+                val callback = data.callbackFunction ?: return null
+                val context = DeviceStore.contextHolder(activity).context
+                val prefs = context.getSharedPreferences(
+                    context.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
+                )
+                if (!AnalyticsHolder.isValidCallbackName(callback)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid callback function name"))
+                }
+                val isFirstAppAccess = prefs.getBoolean("checkFirstAppAccess", true)
+                if (isFirstAppAccess) {
+                    prefs.edit().putBoolean("checkFirstAppAccess", false).apply()
+                }
+                val resultMap = mutableMapOf("isFirstAppAccess" to isFirstAppAccess)
+                activity.callJsFunction2(callback, AnalyticsHolder.gson.toJson(resultMap))
+                null
+            }
+
+            "setShopVisitInfo" -> {
+                try {
+                    val visitInfo = AnalyticsHolder.gson.fromJson(
+                        body, LocationVisitParams::class.java
+                    ) ?: return null
+                    shopVisitInfo = visitInfo
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                null
+            }
+
+            "requestWebViewVisibility" -> {
+                val map = messageWrapper as Map<*, *>
+                (map["callbackFunction"] as? String)?.let {
+                    if (!AnalyticsHolder.isValidCallbackName(it)) {
+                        return AnalyticsHolder.gson.toJson(
+                            mutableMapOf("result" to "invalid callback function name"))
+                    }
+                }
+                val callbackName = (map["callbackFunction"] as? String)
+                    ?: "__ct.onWebViewVisible"
+                Log.d("SPLASH_V3", "▶ requestWebViewVisibility via postMessage (callback=$callbackName)")
+                val mainActivity = activity
+                Log.d("SPLASH_V3", "requestWebViewVisibilityCallback dismissed=${mainActivity.splashDismissed} uiHidden=${mainActivity.apiReady} callback=$callbackName")
+                mainActivity.runOnUiThread { mainActivity.notifyWebViewVisible(callbackName) }
+                null
+            }
+
+            "requestDeviceId" -> {
+                val data = AnalyticsHolder.gson.fromJson(
+                    body, CallbackHolder2::class.java
+                ) ?: return null
+                val callback = data.callback_function ?: return null
+                val context = DeviceStore.contextHolder(activity).context
+                if (!AnalyticsHolder.isValidCallbackName(callback)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid callback function name"))
+                }
+                val deviceId = context.getSharedPreferences(
+                    context.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
+                ).getString("deviceId", "") ?: ""
+                activity.callJsFunction2(callback, deviceId)
+                null
+            }
+
+            "requestAmplitudeDeviceId" -> {
+                val data = AnalyticsHolder.gson.fromJson(
+                    body, CallbackHolder2::class.java
+                ) ?: return null
+                Log.d("postMessage", body ?: "")
+                val callback = data.callback_function ?: return null
+                val context = DeviceStore.contextHolder(activity).context
+                if (!AnalyticsHolder.isValidCallbackName(callback)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid callback function name"))
+                }
+                val amplDeviceId = context.getSharedPreferences(
+                    context.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
+                ).getString("amplitudeDeviceId", "") ?: ""
+                activity.callJsFunction2(callback, amplDeviceId)
+                null
+            }
+
+            "requestAdjustID" -> {
+                val data = AnalyticsHolder.gson.fromJson(
+                    body, CallbackHolder::class.java
+                ) ?: return null
+                val callback = data.callbackFunction ?: return null
+                val context = DeviceStore.contextHolder(activity).context
+                val prefs = context.getSharedPreferences(
+                    context.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
+                )
+                if (!AnalyticsHolder.isValidCallbackName(callback)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid callback function name"))
+                }
+                val adId = prefs.getString("adjustAdId", "") ?: ""
+                val googleAdId = prefs.getString("googleAdId", "") ?: ""
+                val resultMap = mutableMapOf(
+                    "adjustID" to adId,
+                    "deviceID" to googleAdId
+                )
+                activity.callJsFunction2(callback, AnalyticsHolder.gson.toJson(resultMap))
+                null
+            }
+
+            "detectScreenCapture" -> {
+                val logData = AnalyticsHolder.gson.fromJson(
+                    body, ImpressionInfo::class.java
+                )
+                val state = activity.savedState
+                state?.putString("scroll", logData?.scroll)
+                state?.putString("recentImpr", logData?.recentImpr)
+                state?.putString(
+                    "textContent",
+                    logData?.textContent?.let { it.take(100) }
+                )
+                state?.let { s ->
+                    Firebase.analytics.logEvent("app_capture", s)
+                }
+                AppLogger.i("detectScreenCapture message : $body")
+                null
+            }
+
+            "informWebappConfig" -> {
+                val config = AnalyticsHolder.gson.fromJson<Map<String, Any>>(
+                    body, mapType
+                ) ?: return null
+                val map = activity.pendingNavigations
+                for ((k, v) in config) {
+                    map[k] = v
+                }
+                SessionLogger.log(3, "MAIN", "webAppConfig-$map")
+                null
+            }
+
+            "requestAppInfo" -> {
+                val data = AnalyticsHolder.gson.fromJson(
+                    body, CallbackHolder2::class.java
+                ) ?: return null
+                val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    activity.packageManager.getPackageInfo(
+                        activity.packageName,
+                        PackageManager.PackageInfoFlags.of(0)
+                    )
+                } else {
+                    @Suppress("DEPRECATION")
+                    activity.packageManager.getPackageInfo(activity.packageName, 0)
+                }
+                val statusBarHeight = activity.statusBarHeight
+                val resultMap = mutableMapOf(
+                    "displayVersion" to "1.0.10.07191",
+                    "versionCode" to 191,
+                    "firstInstallTime" to packageInfo.firstInstallTime,
+                    "lastUpdateTime" to packageInfo.lastUpdateTime,
+                    "statusBarHeight" to statusBarHeight,
+                    "nativeGeolocationSupported" to true
+                )
+                data.callback_function?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
+                    activity.callJsFunction2(callback, AnalyticsHolder.gson.toJson(resultMap))
+                }
+                null
+            }
+
+            "reloadNotification" -> {
+                Toast.makeText(activity, activity.getString(R.string.low_device_alert_version), Toast.LENGTH_SHORT).show()
+                null
+            }
+
+            "requestContactList" -> {
+                val messageMap = AnalyticsHolder.gson.fromJson(
+                    body, Map::class.java
+                ) as? Map<String, Any> ?: return null
+                val requestId = messageMap["requestId"] as String?
+                val callback = messageMap["callbackFunction"] as String?
+                if (requestId == null || requestId.isBlank()) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid requestId"))
+                }
+                if (callback == null || callback.isBlank() || !AnalyticsHolder.isValidCallbackName(callback)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid callback function name"))
+                }
+                val handler = activity.contactsPermissionHandler
+                handler.pendingRequest = ContactRequest(requestId, callback)
+                val host = handler.host
+                val hostActivity = host as MainActivity
+                val permResult = ContextCompat.checkSelfPermission(hostActivity, android.Manifest.permission.READ_CONTACTS)
+                if (permResult != PackageManager.PERMISSION_GRANTED) {
+                    // Explain first when the user has already declined once
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(hostActivity, android.Manifest.permission.READ_CONTACTS)) {
+                        val builder = AlertDialog.Builder(hostActivity)
+                        builder.setMessage("연락처를 연결하여 팔로우 할 유저를 추천받으시려면 휴대폰 설정에서 푸드로그의 연락처 접근 권한을 허용해 주시기 바랍니다.")
+                        builder.setCancelable(false)
+                        builder.setPositiveButton("허용하러 가기", DialogButtonClickListener(0, hostActivity))
+                        builder.setNegativeButton("닫기", DialogButtonClickListener(1, hostActivity))
+                        val dialog = builder.create()
+                        dialog.setTitle("연락처 접근 권한을 허용해 주세요.")
+                        dialog.show()
+                    } else {
+                        ActivityCompat.requestPermissions(hostActivity, arrayOf(android.Manifest.permission.READ_CONTACTS), 4)
+                    }
+                }
+                if (permResult == PackageManager.PERMISSION_GRANTED) {
+                    handler.proceed()
+                }
+                null
+            }
+
+            "requestGeolocation" -> {
+                val messageMap = AnalyticsHolder.gson.fromJson(
+                    body, Map::class.java
+                ) as? Map<String, Any> ?: return null
+                val requestId = messageMap["requestId"] as String?
+                val callback = messageMap["callbackFunction"] as String?
+                if (requestId == null || requestId.isBlank()) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid requestId"))
+                }
+                if (callback == null || callback.isBlank() || !AnalyticsHolder.isValidCallbackName(callback)) {
+                    return AnalyticsHolder.gson.toJson(
+                        mutableMapOf("result" to "invalid callback function name"))
+                }
+                val handler = activity.geoPermissionHandler
+                val hostActivity = handler.activity
+                if (handler.locationManager == null) {
+                    handler.locationManager = hostActivity.getSystemService(Context.LOCATION_SERVICE)
+                        as android.location.LocationManager
+                }
+                val gpsEnabled = handler.locationManager!!.isProviderEnabled(
+                    android.location.LocationManager.GPS_PROVIDER
+                )
+                val netEnabled = handler.locationManager!!.isProviderEnabled(
+                    android.location.LocationManager.NETWORK_PROVIDER
+                )
+                if (!gpsEnabled && !netEnabled) {
+                    hostActivity.checkLocationSettings2()
+                    return null
+                }
+                handler.pendingRequest = ClientRequest(requestId, callback)
+                val permResult = hostActivity.requestLocationPermission(2)
+                if (permResult == PackageManager.PERMISSION_GRANTED) {
+                    handler.requestLocation()
+                }
+                null
+            }
+
+            else -> null
+        }
+    }
+}

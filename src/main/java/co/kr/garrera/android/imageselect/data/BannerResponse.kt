@@ -1,0 +1,17 @@
+package co.kr.garrera.android.imageselect.data
+
+import json.SerializedName
+
+/**
+ * The data list can be null as well as empty, so handle both cases.
+ */
+data class BannerResponse(
+    @SerializedName("data")
+    val data: List<BannerData>?,
+    @SerializedName("displayMessage")
+    val displayMessage: String?,
+    @SerializedName("message")
+    val message: String?,
+    @SerializedName("resultCode")
+    val resultCode: String?
+)

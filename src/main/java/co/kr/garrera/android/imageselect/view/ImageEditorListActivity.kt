@@ -1,0 +1,486 @@
+package co.kr.garrera.android.imageselect.view
+
+import analytics.AnalyticsTracker
+import android.content.res.Resources
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import androidx.fragment.app.P_2
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
+import base.AnalyticsClient
+import app.dispatch2.CallbackDispatcher
+import click.ClickUtils
+import co.kr.garrera.android.imageselect.R
+import com.bumptech.glide.c_2
+import com.bumptech.glide.util.Preconditions
+import compat.IntentExtras
+import convert.ConvertCompleteEvent
+import convert.ConvertSession
+import convert.ConvertState
+import convert.ConvertTask
+import convert.ConvertViewModel
+import decoration.SpacingDecoration
+import dialog.DialogUtils
+import app.imageselect.work.CallbackHolder
+import app.imageselect.work.ImageEditorListAdapter
+import app.imageselect.work.ImageListRefresher
+import app.imageselect.work.MediaListCallback
+import app.imageselect.work.ProgressUpdater
+import app.imageselect.work.SelectedItemScroller
+import app.imageselect.work.UploadStarter
+import app.imageselect.work.UploadStateObserver
+import app.imageselect.work.VideoPreparedListener2
+import ext.collectFlowInLifecycle
+import ext.enterImmersiveMode
+import ext.getNavigationBarHeight
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import listener.AnalyticsHolder
+import listener.ItemClickWrapper
+import app.media.MediaUtils
+import model.MediaItem2
+import app.imageupload.FetchImageSizes
+import app.imageupload.ImageSelectViewModel
+import viewbinding.ActivityMediaListBinding
+import java.util.Timer
+import java.util.concurrent.Future
+import java.util.regex.Pattern
+
+class ImageEditorListActivity : AnalyticsClient() {
+    var timer: Timer? = null
+    lateinit var binding: ActivityMediaListBinding
+    lateinit var videoThumbnailAdapter: ImageEditorListAdapter
+    lateinit var uploadViewModel: ImageSelectViewModel
+    lateinit var convertViewModel: ConvertViewModel
+    var videoConverter: ConvertSession? = null
+    var uploadJob: Job? = null
+    val backCallback = CallbackHolder(this, 1)
+    val convertListener = UploadStateObserver(this, 0)
+
+    /**
+     * Registering in a field initializer meets the rule that result launchers be registered before
+     * the activity reaches STARTED.
+     */
+    val pickMediaLauncher = registerForActivityResult(P_2(3), CallbackDispatcher(17, this))
+    val mediaStore = MediaUtils.holder
+
+    val uploadStateObserver = UploadStateObserver(this, 1)
+    fun cancelUpload(activity: ImageEditorListActivity) {
+        activity.logEvent(activity, "mediaList_uploadProgress_cancel_click")
+        val converter = activity.videoConverter
+        if (converter != null) {
+            (converter.task as Future<*>?)?.cancel(false)
+        }
+        // Progress is reset before the view model cancels, so the bar does not keep showing the
+        // last value.
+        activity.uploadViewModel.progress.value = 0
+        activity.uploadViewModel.cancelUpload()
+    }
+
+    fun setupThumbnailList(activity: ImageEditorListActivity, list: ArrayList<MediaItem2>) {
+        val recyclerView = activity.binding.recyclerView
+        // With no item animator, the list shows no change animations when it is resubmitted.
+        recyclerView.itemAnimator = null
+        activity.videoThumbnailAdapter = ImageEditorListAdapter()
+        val metrics = Resources.getSystem().displayMetrics
+        // 16 dp is converted to pixels with the system density. At density 2.625 this gives 42 px,
+        // and the fraction is truncated by toInt().
+        val spacing = (metrics.density * 16f).toInt()
+        recyclerView.addItemDecoration(SpacingDecoration(spacing))
+        recyclerView.adapter = activity.videoThumbnailAdapter
+        if (list.isNotEmpty()) {
+            list.forEach {
+                it.selected = false
+            }
+            // Preselect the first item of 61 seconds or longer, otherwise the first item
+            val firstSelectedItem2 = list.firstOrNull {
+                // 61000 ms is the cut-off for "over 60 seconds". A 60.9 s clip does not count, and
+                // a 61.0 s clip does.
+                it.duration >= 61000L
+            }
+            firstSelectedItem2?.selected = true
+            var targetItem: MediaItem2 =
+                firstSelectedItem2 ?: list[0]
+            val selectedIndex =
+                if (firstSelectedItem2 != null)
+                    activity.uploadViewModel.selectedFiles.indexOf(firstSelectedItem2)
+                else
+                    -1
+            // The long item stays the scroll target only when it is found in selectedFiles.
+            // Otherwise list[0] becomes the target and is marked selected.
+            if (selectedIndex == -1) {
+                targetItem = list[0]
+                targetItem.selected = true
+            }
+            activity.lifecycleScope.launch(
+                Dispatchers.Main,
+                block = SelectedItemScroller(targetItem, activity, null)
+            )
+        }
+        activity.videoThumbnailAdapter.submitList(list.map { MediaItem2.copyOf(it) }.toMutableList())
+        activity.videoThumbnailAdapter.rootClickListener = ItemClickWrapper(17, MediaListCallback(activity, 1))
+        activity.videoThumbnailAdapter.frameClickListener = AnalyticsHolder(16, MediaListCallback(activity, 2))
+    }
+
+    fun logEvent(activity: ImageEditorListActivity, eventName: String, runtime: Int = 0) {
+        // A null LiveData value fails its cast, and an empty selectedFiles fails indexing. The
+        // catch below swallows either failure, and that event is then not sent.
+        try {
+            val bundle = Bundle()
+            when (eventName) {
+                "mediaList_uploadProgress_cancel_click" -> {
+                    val currentTimeMillis = System.currentTimeMillis()
+                    bundle.putString(
+                        "loadingTime",
+                        ((currentTimeMillis - (
+                                activity.uploadViewModel.uploadTimeLive.value as Number
+                                ).toLong()) / 1000).toString() + "초"
+                    )
+                }
+
+                "mediaList_uploadProgress_view" -> {
+                    val currentTimeMillis = System.currentTimeMillis()
+                    bundle.putString(
+                        "loadingTime",
+                        ((currentTimeMillis - (
+                                activity.uploadViewModel.uploadTimeLive.value as Number
+                                ).toLong()) / 1000).toString() + "초"
+                    )
+                }
+
+                "reviewWrite_upload_fail" -> {
+                    // Only ASCII letters, digits, '.', '(', ')', '_' and spaces are kept.
+                    // "Timeout: 30s!" becomes "Timeout 30s".
+                    val pattern = Pattern.compile("[^A-Za-z0-9.()_ ]")
+                    val s2 = pattern.matcher(
+                        activity.uploadViewModel.lastErrorLive.value as CharSequence
+                    ).replaceAll("")
+                    bundle.putString("failureReasons", s2)
+                    val intValue = (
+                            activity.uploadViewModel.currentPositionLive.value as Number
+                            ).toInt()
+                    // The position is clamped to at least 1 and paired with the total. Position 0
+                    // of 3 files is logged as "1,3".
+                    bundle.putString(
+                        "failMediaPosition",
+                        (if (intValue >= 1) intValue else 1).toString() + "," + activity.uploadViewModel.selectedFiles.size
+                    )
+                }
+
+                "mediaList_bottomCta_upload_click" -> {
+                    bundle.putInt(
+                        "selectMovieNum",
+                        activity.uploadViewModel.selectedFiles.count { it.isVideo }
+                    )
+                    bundle.putInt(
+                        "over60SecNum",
+                        activity.uploadViewModel.selectedFiles.count {
+                            it.duration >= 61000L
+                        }
+                    )
+                }
+
+                "mediaList_thumbnail_click" -> {
+                    bundle.putInt("runtime", runtime)
+                }
+
+                "mediaList_edit_click" -> {
+                    bundle.putInt("runtime", runtime)
+                }
+
+                "reviewWrite_videoResolution_fail" -> {
+                    // currentPositionLive holds a 1-based position. It is shifted to a 0-based
+                    // index. A value past the end falls back to 0, and a negative value is read as
+                    // 0. For example, position 5 with 3 files reports the first file.
+                    var index = (
+                            activity.uploadViewModel.currentPositionLive.value as Number
+                            ).toInt() - 1
+                    if (index > activity.uploadViewModel.selectedFiles.size - 1) {
+                        index = 0
+                    }
+                    bundle.putString(
+                        "resolution",
+                        "" + activity.uploadViewModel.selectedFiles[if (index < 0) 0 else index].resolution.second + "," + activity.uploadViewModel.selectedFiles[if (index < 0) 0 else index].resolution.first
+                    )
+                }
+
+                "mediaList_thumbnail_delete_click" -> {
+                    bundle.putInt("runtime", runtime)
+                }
+
+                "mediaList_view" -> {
+                    bundle.putInt(
+                        "over60SecNum",
+                        activity.uploadViewModel.selectedFiles.count {
+                            it.duration >= 61000L
+                        }
+                    )
+                }
+
+                "reviewWrite_videoResolution_success" -> {
+                    bundle.putString("resolution", "0,0")
+                }
+
+                "mediaList_topGnb_back_click" -> {
+                    bundle.putInt(
+                        "selectMovieNum",
+                        activity.uploadViewModel.selectedFiles.count { it.isVideo }
+                    )
+                    bundle.putInt(
+                        "over60SecNum",
+                        activity.uploadViewModel.selectedFiles.count {
+                            it.duration >= 61000L
+                        }
+                    )
+                }
+            }
+            AnalyticsTracker.getInstance()
+            AnalyticsTracker.getInstance().client.logEvent(bundle, null, eventName, false)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun updatePreview(item: MediaItem2) {
+        if (item.isVideo) {
+            // The current video is suspended and its URI cleared. This stops the previous item
+            // from playing while the new one loads.
+            binding.previewVideoView.suspend()
+            binding.previewVideoView.setVideoURI(null)
+            c_2.i0(binding.previewVideoView, false)
+            c_2.i0(binding.previewVideoView, true)
+            // The old prepared listener is removed, so a pending preparation of the previous video
+            // cannot fire a callback bound to the previous item.
+            binding.previewVideoView.setOnPreparedListener(null)
+            c_2.i0(binding.longDurationWaringLinearLayout, item.isLongDuration())
+            c_2.i0(binding.editButtonLinearLayout, true)
+            c_2.i0(binding.previewImageView, false)
+            c_2.i0(binding.previewVideoView, true)
+            binding.previewVideoView.pause()
+            binding.previewVideoView.setVideoURI(Uri.parse(item.videoPath))
+            // The listener is set after the new URI. The VideoView prepares asynchronously, so the
+            // callback still arrives for this item.
+            binding.previewVideoView.setOnPreparedListener(
+                VideoPreparedListener2(item, this)
+            )
+        } else {
+            c_2.i0(binding.longDurationWaringLinearLayout, false)
+            c_2.i0(binding.editButtonLinearLayout, false)
+            c_2.i0(binding.previewVideoView, false)
+            c_2.i0(binding.previewImageView, true)
+            val thumbnail = if (item.isVideo) {
+                val uri = Uri.parse(item.uri)
+                val retriever = MediaMetadataRetriever()
+                try {
+                    retriever.setDataSource(this, uri)
+                    retriever.getFrameAtTime(0)
+                } catch (e: Exception) {
+                    null
+                } finally {
+                    retriever.release()
+                }
+            } else null
+
+            if (item.cropPreview) {
+                val context = binding.previewImageView.context
+                Preconditions.checkNotNull(
+                    context,
+                    "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed)."
+                )
+                (com.bumptech.glide.b_2.a(context).e.e(context).o(
+                    thumbnail ?: item.uri
+                ).c() as com.bumptech.glide.k_2<*>).J(binding.previewImageView)
+            } else {
+                val context = binding.previewImageView.context
+                Preconditions.checkNotNull(
+                    context,
+                    "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed)."
+                )
+                (com.bumptech.glide.b_2.a(context).e.e(context).o(
+                    thumbnail ?: item.uri
+                ).q(Resources.getSystem().displayMetrics.widthPixels) as com.bumptech.glide.k_2<*>)
+                    .J(binding.previewImageView)
+            }
+        }
+    }
+
+    fun showBackDialog() {
+        logEvent(this, "mediaList_topGnb_back_click")
+        logEvent(this, "mediaList_goAlbumPopup_view")
+        DialogUtils.showDialog(
+            this,
+            getString(R.string.media_mediaListActivity_toastFileDeleteTitle),
+            getString(R.string.media_mediaListActivity_toastFileDeleteMsg),
+            getString(R.string.cancel),
+            MediaListCallback(this, 0)
+        )
+    }
+
+    fun showLoading(z: Boolean) {
+        c_2.i0(binding.loadingProgressBar, z)
+    }
+
+
+    fun selectItem(index: Int) {
+        // The index is 1-based here. Any index of 1 or more loads file index - 1 for conversion.
+        // Zero or less ends the selection step and starts the upload instead.
+        if (index - 1 >= 0) {
+            videoConverter = null
+            videoConverter = ConvertSession.getInstance(application)
+            if (convertViewModel.convertTask != null) {
+                convertViewModel.convertTask = null
+            }
+            // uploadIndex is stored 0-based, matching the list lookup below.
+            uploadViewModel.uploadIndex = index - 1
+            val result =
+                ((uploadViewModel.fileItemsLive.value as List<MediaItem2>)[index - 1].uri)
+            uploadViewModel.currentFileUri = result
+            val uri = Uri.parse(result)
+            convertViewModel.state.value = ConvertState.LOAD
+            val previousTask = convertViewModel.convertTask
+            if (previousTask != null) {
+                previousTask.cancel(true)
+                convertViewModel.postEvent(ConvertCompleteEvent(index))
+            }
+            convertViewModel.convertTask = convertViewModel.executor.submit(
+                ConvertTask(convertViewModel, uri, index, 0)
+            )
+        } else {
+            videoConverter?.release()
+            val uploadUuId =
+                (uploadViewModel.uploadUuidLive.value as String)
+            // The progress job is started first on Main. UploadStarter receives it and runs the
+            // upload itself on IO.
+            val progressJob = lifecycleScope.launch(
+                Dispatchers.Main,
+                block = ProgressUpdater(this, uploadUuId, null)
+            )
+            lifecycleScope.launch(
+                Dispatchers.IO,
+                block = UploadStarter(progressJob, this, null)
+            )
+        }
+    }
+
+    fun updateSelectedCount() {
+        binding.uploadButtonTextView.text = String.format(
+            getString(R.string.media_mediaListActivity_actionSubtitle),
+            uploadViewModel.selectedFiles.size
+        )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        uploadViewModel = ViewModelProvider(this).get(ImageSelectViewModel::class.java)
+        uploadViewModel.status.observe(this, uploadStateObserver)
+        // The binding must exist before setContentView, which takes its root view.
+        binding = androidx.databinding.e_2.Z(layoutInflater, R.layout.activity_media_list) as ActivityMediaListBinding
+        convertViewModel = ViewModelProvider(this).get(ConvertViewModel::class.java)
+        setContentView(binding.h)
+        val session = ConvertSession.getInstance(application)
+        videoConverter = session
+        if (session != null) {
+            // A session may be unavailable. In that case no converter state is observed for this
+            // screen.
+            session.listener = convertListener
+            session.stateLiveData.observe(this, convertListener)
+        }
+        // Converter events are collected only while the lifecycle allows, through
+        // collectFlowInLifecycle.
+        collectFlowInLifecycle(convertViewModel.eventFlow, MediaListCallback(this, 4))
+
+        // The loading indicator is shown before the file list is read. ImageListRefresher runs
+        // after the sizes are fetched.
+        showLoading(true)
+        // From API 33 the typed extra reader is used. Below it, the untyped getSerializableExtra
+        // is cast to a non-null list, so the extra must be present there.
+        val fileList = if (Build.VERSION.SDK_INT >= 33) {
+            IntentExtras.readUploadFileInfo(intent) as ArrayList<MediaItem2>?
+        } else {
+            intent.getSerializableExtra("uploadFileInfo") as ArrayList<MediaItem2>
+        }
+        val deleteList = intent.getStringArrayListExtra("deleteFileInfo")
+        // Both maximum counts default to 0 when the extras are absent.
+        uploadViewModel.uploadMaxCount = intent.getIntExtra("uploadMaxCount", 0)
+        uploadViewModel.videoUploadMaxCount = intent.getIntExtra("videoUploadMaxCount", 0)
+        uploadViewModel.uploadPath = intent.getStringExtra("uploadPath") ?: ""
+        uploadViewModel.callbackFunction = intent.getStringExtra("callbackFunction") ?: ""
+        // This defaults to 640 when the caller passes no resize length.
+        uploadViewModel.resizePixelLength = intent.getIntExtra("resize_pixel_length", 640)
+        if (fileList != null) {
+            // Videos first, then photos
+            val videos = fileList.filter { it.isVideo }
+            val photos = fileList.filter { !it.isVideo }
+            // filter keeps the original order within each group. Videos come first, then photos,
+            // each in the order they were passed in.
+            uploadViewModel.selectedFiles = videos + photos
+            logEvent(this, "mediaList_view")
+
+            // The sizes are fetched in viewModelScope on IO. The resulting Deferred is handed to
+            // ImageListRefresher, which runs on Main in the activity's scope.
+            val imageSizes = uploadViewModel.viewModelScope.async(
+                Dispatchers.IO,
+                block = FetchImageSizes(uploadViewModel, null)
+            )
+            lifecycleScope.launch(
+                Dispatchers.Main,
+                block = ImageListRefresher(imageSizes, this, null)
+            )
+        }
+        // A deleted key is added only once. A new list is assigned rather than the current one
+        // being mutated, so observers of deletedUuids are notified.
+        deleteList?.forEach { key ->
+            val deletedUuids = uploadViewModel.deletedUuids
+            if (!(deletedUuids.value as List<String>).contains(key)) {
+                val currentList = (deletedUuids.value as Collection<String>).toMutableList().apply {
+                    add(key)
+                }
+                deletedUuids.value = currentList
+            }
+        }
+
+        collectFlowInLifecycle(uploadViewModel.progressLive, MediaListCallback(this, 5))
+        ClickUtils.setOnThrottledClickListener(
+            binding.backButtonImageView,
+            MediaListCallback(this, 6)
+        )
+        ClickUtils.setOnThrottledClickListener(
+            binding.editButtonLinearLayout,
+            MediaListCallback(this, 7)
+        )
+        ClickUtils.setOnThrottledClickListener(
+            binding.uploadButtonTextView,
+            MediaListCallback(this, 8)
+        )
+        collectFlowInLifecycle(convertViewModel.resultFlow, MediaListCallback(this, 9))
+        // The callback is tied to this activity's lifecycle, so it stops handling back presses
+        // once the activity is destroyed.
+        onBackPressedDispatcher.addCallback(this, backCallback)
+        enterImmersiveMode()
+        // Bottom spacing is applied only when a navigation bar is present. A height of 0 leaves
+        // the layout unchanged.
+        if (getNavigationBarHeight() == 0) return
+        c_2.g0(binding.bottomNavigationSpacing, getNavigationBarHeight())
+    }
+
+    override fun onDestroy() {
+        // The converter is released before the superclass tears the activity down.
+        videoConverter?.release()
+        super.onDestroy()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Stopping the activity cancels any running upload job. It is not resumed on restart.
+        uploadJob?.cancel(null)
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
+    }
+}
