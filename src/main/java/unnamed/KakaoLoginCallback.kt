@@ -1,6 +1,5 @@
 package unnamed
 
-import co.kr.garrera.android.KeyPathValueCallback
 import com.kakao.sdk.auth.model.OAuthToken
 import com.kakao.sdk.common.model.AuthError
 import com.kakao.sdk.common.model.AuthErrorCause
@@ -20,7 +19,7 @@ class KakaoLoginCallback(
             0 -> {
                 val token = p1 as OAuthToken?
                 val error = p2 as Throwable?
-                val callback = arg2 as KeyPathValueCallback
+                val callback = arg2 as KakaoLoginHelper.TokenSink
                 val holder = arg1 as KakaoLoginHelper
 
                 if (error != null) {
@@ -38,13 +37,13 @@ class KakaoLoginCallback(
             }
             1 -> {
                 val token = p1 as OAuthToken?
-                val callback = arg2 as KeyPathValueCallback
+                val callback = arg2 as KakaoLoginHelper.TokenSink
 
                 token?.let { callback.saveTokens(it.accessToken, it.refreshToken) }
             }
             2 -> {
                 val token = p1 as OAuthToken?
-                val callback = arg2 as KeyPathValueCallback
+                val callback = arg2 as KakaoLoginHelper.TokenSink
 
                 token?.let { callback.saveTokens(it.accessToken, it.refreshToken) }
             }

@@ -7,7 +7,7 @@ import app.model.MediaItem2
 /**
  * 동영상 정보 읽기
  */
-internal fun fetchImageSizes(viewModel: ImageSelectViewModel): MutableList<MediaItem2> {
+internal fun fetchImageSizes(viewModel: ImageSelectViewModel): ArrayList<MediaItem2> {
     val files = viewModel.selectedFiles
     // 동영상 해상도및 해상도에 의한 세로, 가로 판별
     files.forEach {
@@ -19,6 +19,6 @@ internal fun fetchImageSizes(viewModel: ImageSelectViewModel): MutableList<Media
         }
     }
 
-    // Returns the same list, with its video items updated in place.
-    return files
+    // Returns a copy of the list; its video items are updated in place.
+    return ArrayList(files)
 }

@@ -1,7 +1,8 @@
 package app.imageupload
 
 import analytics.AnalyticsTracker
-import co.kr.garrera.android.JsonSerializer
+import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.R
 import co.kr.garrera.android.imageselect.data.ResultFileData
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -10,13 +11,13 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import media.ConstantViewMode
 import app.media.MediaUtils
-import model.LocationFix
 import model.MediaItem2
-import network.UploadApiFactory
+import app.api.UploadApiFactory
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
@@ -34,6 +35,7 @@ import androidx.lifecycle.viewModelScope
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Collections
 import java.util.UUID
 
 class ImageSelectViewModel(application: Application) : AndroidViewModel(application) {
@@ -44,8 +46,6 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     private val _isLoading = MutableStateFlow(true)
     private val _folders = MutableStateFlow(ArrayList<Any>())
     private val _mediaList = MutableStateFlow(ArrayList<Any>())
-    private val _viewMode = MutableStateFlow(ConstantViewMode.PROFILE)
-    private val _location = MutableStateFlow(LocationFix(0.0, 0.0, 0, 0L))
     private val _folderName = MutableStateFlow("")
 
     val _progress = MutableStateFlow(0)
@@ -73,7 +73,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
 
     private val _checkedItems = MutableStateFlow(ArrayList<Any>())
 
-    val _uploadedItems = MutableStateFlow(ArrayList<String>())
+    val _uploadedItems = MutableStateFlow<List<String>>(ArrayList())
     val uploadedItems = StateLiveData(_uploadedItems)
 
     val status: MutableLiveData<UploadStatus> by lazy { MutableLiveData<UploadStatus>() }
@@ -85,14 +85,14 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     var uploadTag = ""
     var uploadPath = ""
 
-    var selectedFiles: ArrayList<MediaItem2> = arrayListOf()
-    val _fileItems = MutableStateFlow<ArrayList<MediaItem2>>(arrayListOf())
+    var selectedFiles: List<MediaItem2> = arrayListOf()
+    val _fileItems = MutableStateFlow<List<MediaItem2>>(arrayListOf())
     val fileItems = StateLiveData(_fileItems)
 
     var retryCount = 0
     var lastResultType = ""
 
-    val uploadResults = ArrayList<ResultFileData>()
+    val uploadResults: MutableList<ResultFileData> = Collections.synchronizedList(ArrayList())
 
     var uploadErrorType = ""
 
@@ -123,8 +123,8 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
         }
     }
 
-    private fun updateCountdown() {
-        _remainingCount.value = _remainingCount.value - 1
+    internal fun updateCountdown() {
+        _remainingCount.update { it - 1 }
         // Example: with 4 selected files and 1 still remaining, progress is (4 - 1) * 100 / 4 =
         // 75.
         _progress.value = ((selectedFiles.size - _remainingCount.value) * 100) / selectedFiles.size
@@ -138,7 +138,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
         }
     }
 
-    private suspend fun uploadResizedImage(imageUri: String, uploadUrl: String?): Pair<Boolean, Exception?> {
+    internal suspend fun uploadResizedImage(imageUri: String, uploadUrl: String?): Pair<Boolean, Exception?> {
         return try {
             // stays uninitialized when the descriptor can't be opened; reading it then throws
             lateinit var image: Bitmap
@@ -197,10 +197,10 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
         }
     }
 
-    private suspend fun uploadVideo(
+    internal suspend fun uploadVideo(
         videoUri: String,
         videoPath: String,
-        uploadUrl: String
+        uploadUrl: String?
     ): Pair<Boolean, Exception?> {
         return try {
             // An empty path falls back to the content URI. Its size comes from the asset
@@ -219,7 +219,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
             val uploadSize = if (fileSize > 0) fileSize else -1L
 
             val deferred = viewModelScope.async(Dispatchers.IO) {
-                UploadApiFactory.getService().uploadVideo(uploadUrl, VideoRequestBody(app, uri, uploadSize))
+                UploadApiFactory.getService().uploadVideo(uploadUrl!!, VideoRequestBody(app, uri, uploadSize))
             }
             // Kept so cancelUpload can cancel the in-flight video request.
             uploadDeferred = deferred
@@ -305,13 +305,13 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
                 val height = file.originVideoResolution?.first ?: 0
                 param.putString("resolution", "${width},${height}")
                 AnalyticsTracker.getInstance()
-                AnalyticsTracker.getInstance().logger.logEvent(param, null, "reviewWrite_videoResolution_success", false)
+                AnalyticsTracker.getInstance().client.logEvent(param, null, "reviewWrite_videoResolution_success", false)
             }
         }
 
         payload["uploadedFiles"] = uploadedFiles
         payload["deleteUuids"] = _uploadedItems.value
-        val json = JsonSerializer.gson.toJson(payload)
+        val json = AnalyticsHolder.gson.toJson(payload)
 
         // After a recorded error with a partial list, the result carries only uploadedFiles and
         // the error phase, without deleteUuids.
@@ -349,8 +349,8 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
             status.value = UploadStatus.UPLOADING
 
             try {
-                val normalFiles = selectedFiles.filterTo(ArrayList()) { !it.isCancelled }
-                val cancelledFiles = selectedFiles.filterTo(ArrayList()) { it.isCancelled }
+                val normalFiles = selectedFiles.filterTo(ArrayList()) { !it.isVideo }
+                val cancelledFiles = selectedFiles.filterTo(ArrayList()) { it.isVideo }
                 // When nothing is selected, the status completes at once, since no file will call
                 // updateCountdown.
                 _remainingCount.value = normalFiles.size + cancelledFiles.size
@@ -362,10 +362,8 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
                 }
 
                 uploadJob = viewModelScope.launch {
-                    // The groups run one after the other. Non-cancelled files go first, and both
-                    // share one remaining count.
-                    startUpload(uuid, normalFiles, false).join()
-                    startUpload(uuid, cancelledFiles, true).join()
+                    // Images and videos upload at the same time and share one remaining count.
+                    uploadFiles(uuid, normalFiles, cancelledFiles)
                 }
             } catch (e: Exception) {
                 handleError(e, "(UPLOAD_API)", false, getUploadedCount())
@@ -383,11 +381,53 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
         // FAIL.
         if (_uploadUuid.value.length > 0 && isCurrentUuid("")) return
 
-        viewModelScope.launch(Dispatchers.IO) {
-            uploadErrorType = phase
-            _lastError.value = error.toString()
-            // postValue is needed because this block runs off the main thread.
-            status.postValue(UploadStatus.FAIL)
+        viewModelScope.launch {
+            UploadErrorHandler(this@ImageSelectViewModel, uploadedCount, error, phase, rollbackNeeded)()
         }
     }
+
+    /** Uploads the images and the videos of one batch at the same time (tickets, then the files). */
+    suspend fun uploadFiles(uuid: String, images: List<MediaItem2>, videos: List<MediaItem2>) = coroutineScope {
+        runUploadsConcurrently(this, this@ImageSelectViewModel, uuid, ArrayList(images), ArrayList(videos))
+    }
+
+    init {
+        UploadApiFactory.baseUrl = app.getString(R.string.upload_api_base_url)
+    }
+
+    // The names other files use for the members above.
+    val uploadState get() = status
+    val uploadEvent get() = progress
+    val progressLive get() = progress
+    val uploadedCount get() = progress
+    val uploadTimeLive get() = uploadTime
+    val startTimeMs get() = uploadTime
+    val lastErrorLive get() = lastError
+    val currentPositionLive get() = currentStep
+    val uploadUuidLive get() = uploadUuid
+    val fileItemsLive get() = fileItems
+    val completedCount get() = _completedCount
+    val deletedUuids get() = uploadedItems
+    val isUploading get() = _isUploading
+    var selectedItems by ::selectedFiles
+    var resizePixelLength by ::targetImageSize
+    var quality by ::targetImageSize
+    var currentFileUri by ::lastResultType
+    var uploadMaxCount = 0
+    var videoUploadMaxCount = 0
+    var maxWidth by ::uploadMaxCount
+    var maxHeight by ::videoUploadMaxCount
+    var callbackFunction = ""
+
+    fun isUploading(uuid: String) = isCurrentUuid(uuid)
+
+    fun uploadAll(uuid: String) = uploadSelectedFiles(uuid)
+
+    fun resetUpload() = cancelUpload()
+
+    fun failUpload(message: String) = reportError(message)
 }
+
+val ImageSelectViewModel.application: Application get() = app
+
+fun ImageSelectViewModel.getStatus() = status

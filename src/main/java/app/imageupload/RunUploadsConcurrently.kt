@@ -17,7 +17,7 @@ internal suspend fun runUploadsConcurrently(
 ) {
     // Both uploads run at once. awaitAll resumes when both finish or throws when either fails.
     listOf(
-            scope.async { imageUploads(viewModel, key, images) },
-            scope.async { videoUploads(viewModel, key, videos) }
+            scope.async { uploadSelectedFiles(images, viewModel, false, key) },
+            scope.async { uploadSelectedFiles(videos, viewModel, true, key) }
     ).awaitAll()
 }

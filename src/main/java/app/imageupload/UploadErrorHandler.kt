@@ -37,12 +37,12 @@ internal class UploadErrorHandler(
             return
         }
         // Set only for real failures, e.g. attempt 0 gives view mode 1.
-        session.viewMode.value = attempt + 1
+        session.currentStep.value = attempt + 1
         var errMsg = ""
         // SocketException and FileNotFoundException are IOExceptions, so their branches must stay
         // above the IOException branch or they would always be labelled
         // NETWORK_DISCONNECTED_ERROR.
-        val errorTypeLabel: String = when (val e = error) {
+        val errorTypeLabel: String = when (val e = error.cause ?: error) {
             is SocketTimeoutException -> {
                 errMsg = e.message ?: ""
                 "UPLOAD_TIME_OUT_ERROR"
@@ -89,12 +89,12 @@ internal class UploadErrorHandler(
                 label
             }
         }
-        session.lastError.value = "$filePath$errMsg}"
+        session.lastError.value = "$filePath$errMsg"
         var uploadErrorType = errorTypeLabel
         // A video conversion failure replaces both the message and the type, so the exception text
         // is dropped.
         if (isVideoConvert == true) {
-            session.lastError.value = "(VIDEO_CONVERT_FAIL)$filePath}"
+            session.lastError.value = "(VIDEO_CONVERT_FAIL)$filePath"
             uploadErrorType = "VIDEO_CONVERT_FAILED"
         }
         // 最初に記録されたエラー種別を優先する
@@ -107,4 +107,9 @@ internal class UploadErrorHandler(
             clearSessionState(session)
         }
     }
+}
+
+/** Ends a failed batch: the status becomes FAIL (main thread). */
+internal fun clearSessionState(session: ImageSelectViewModel) {
+    session.status.value = UploadStatus.FAIL
 }

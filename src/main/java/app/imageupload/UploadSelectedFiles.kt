@@ -15,7 +15,7 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel
         if (items.isEmpty()) return
 
         // 업로드 티켓을 요청
-        var fileResponse = withContext(Dispatchers.IO) { requestUploadTicket(isVideo, viewModel) }
+        var fileResponse = withContext(Dispatchers.IO) { requestUploadTicket(isVideo, viewModel, items.size) }
 
         // key가 있고 isCurrentUuid("")가 참이면 업로드를 진행하지 않음
         if (key.isNotEmpty() && viewModel.isCurrentUuid("")){
@@ -34,7 +34,7 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel
             items.forEach {
                 // A missing spec, from no data or fewer specs than items, is reported as an error
                 // and the loop goes on.
-                val itemSpecs = fileResponse.data?.itemSpecs?.get(uploadedSize)
+                val itemSpecs = fileResponse.data?.itemSpecs?.getOrNull(uploadedSize)
 
                 if (itemSpecs == null) {
                     // 업로드 상태가 취소일 경우 리턴
@@ -65,7 +65,7 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel
                         }
 
                         if(uploadSuccess.first){
-                            viewModel.uploadedItems.add(
+                            viewModel.uploadResults.add(
                                 ResultFileData(
                                     FileUUID = itemSpecs.id,                      // 파일 UUID
                                     origin = itemSpecs.servingUrl,                // 원본 링크
@@ -95,7 +95,7 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel
                         val uploadSuccess = viewModel.uploadResizedImage(it.path, itemSpecs.uploadUrl)
                         // 성공
                         if (uploadSuccess.first) {
-                            viewModel.uploadedItems.add(
+                            viewModel.uploadResults.add(
                                 ResultFileData(
                                     FileUUID = itemSpecs.id,                 // 파일 UUID
                                     origin = itemSpecs.servingUrl,           // 원본 링크

@@ -1,6 +1,7 @@
 package app.imageselect.binding;
 
 import android.util.SparseIntArray;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -11,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
+import co.kr.garrera.android.R;
 import co.kr.garrera.android.imageselect.view.CTVideoView;
 
 public final class ImageSelectBinding extends ImageSelectBindingBase {
@@ -37,10 +39,17 @@ public final class ImageSelectBinding extends ImageSelectBindingBase {
    */
   public long mDirtyFlags = -1;
 
+  /** The content below the header, shown once the list is loaded. */
+  public final ConstraintLayout contentLayout;
+
+  public static ImageSelectBinding inflate(LayoutInflater inflater) {
+    return new ImageSelectBinding(inflater.inflate(R.layout.activity_image_editor_list, null, false));
+  }
+
   public ImageSelectBinding(View _root) {
     // 13 slots are needed because the highest slot in viewIds and the highest index read below are
     // both 12.
-    this(_root, ViewDataBinding.b0(_root, 13, viewIds));
+    this(_root, mapBindings(null, _root, 13, null, viewIds));
   }
 
   /**
@@ -60,6 +69,7 @@ public final class ImageSelectBinding extends ImageSelectBindingBase {
         , (AppCompatTextView) _bindings[8]
         , (RecyclerView) _bindings[7]
         );
+    this.contentLayout = (ConstraintLayout) _bindings[6];
     ((ConstraintLayout) _bindings[0]).setTag(null);
     setRootTag(_root);
     // Same lock as the readers, since a write to a long is not atomic without it.
@@ -84,6 +94,24 @@ public final class ImageSelectBinding extends ImageSelectBindingBase {
             return true;
         }
     }
+    return false;
+  }
+
+  @Override
+  public final void invalidateAll() {
+    synchronized(this) {
+        mDirtyFlags = 0x1L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public final boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     return false;
   }
 }

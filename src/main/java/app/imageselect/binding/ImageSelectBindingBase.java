@@ -52,7 +52,7 @@ public abstract class ImageSelectBindingBase extends ViewDataBinding {
       ProgressBar progressBar, LinearLayoutCompat contentContainer, ConstraintLayout headerLayout,
       AppCompatImageView playIcon, CTVideoView videoView, AppCompatTextView titleText,
       RecyclerView recyclerView) {
-    super(_root);
+    super(null, _root, 0);
     this.thumbnailView = thumbnailView;
     this.divider = divider;
     this.progressContainer = progressContainer;
@@ -63,5 +63,46 @@ public abstract class ImageSelectBindingBase extends ViewDataBinding {
     this.videoView = videoView;
     this.titleText = titleText;
     this.recyclerView = recyclerView;
+  }
+
+  /** The editor list's names for the views above. */
+  public ConstraintLayout getPreviewLayout() {
+    return headerLayout;
+  }
+
+  public CTVideoView getPreviewVideoView() {
+    return videoView;
+  }
+
+  public AppCompatImageView getPreviewImageView() {
+    return playIcon;
+  }
+
+  public LinearLayoutCompat getLongDurationWaringLinearLayout() {
+    return contentContainer;
+  }
+
+  public LinearLayoutCompat getEditButtonLinearLayout() {
+    return progressContainer;
+  }
+
+  public RecyclerView getGalleryListView() {
+    return recyclerView;
+  }
+
+  public AppCompatTextView getUploadButtonTextView() {
+    return titleText;
+  }
+
+  public View getBottomNavigationSpacing() {
+    return divider;
+  }
+
+  public AppCompatImageView getBackButtonImageView() {
+    return thumbnailView;
+  }
+
+  public ProgressBar getLoadingProgressBar() {
+    return progressBar;
   }
 }

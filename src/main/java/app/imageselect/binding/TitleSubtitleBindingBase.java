@@ -5,6 +5,9 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+
+import co.kr.garrera.android.R;
 
 /**
  * Holds a title and a subtitle text inside a frame container.
@@ -18,6 +21,9 @@ public abstract class TitleSubtitleBindingBase extends ViewDataBinding {
 
   public final AppCompatTextView titleText;
 
+  /** The dialog's cancel button. */
+  public android.widget.TextView cancelTextView;
+
   static {
     DEFAULT_VALUE = 0;
   }
@@ -27,9 +33,13 @@ public abstract class TitleSubtitleBindingBase extends ViewDataBinding {
    */
   public TitleSubtitleBindingBase(View _root,
       AppCompatTextView subtitleText, AppCompatTextView titleText, FrameLayout container) {
-    super(_root);
+    super(null, _root, 0);
     this.subtitleText = subtitleText;
     this.titleText = titleText;
     this.container = container;
+  }
+
+  public static TitleSubtitleBindingBase inflate(LayoutInflater inflater) {
+    return new DialogFileUploadProgressBinding(inflater.inflate(R.layout.dialog_file_upload_progress, null, false));
   }
 }

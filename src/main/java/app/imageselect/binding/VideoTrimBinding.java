@@ -43,7 +43,7 @@ public final class VideoTrimBinding extends VideoTrimBindingBase {
    * are both 14.
    */
   public VideoTrimBinding(View _root) {
-    this(_root, ViewDataBinding.b0(_root, 15, sViewsWithIds));
+    this(_root, mapBindings(null, _root, 15, null, sViewsWithIds));
   }
 
   /**
@@ -93,6 +93,24 @@ public final class VideoTrimBinding extends VideoTrimBindingBase {
             return true;
         }
     }
+    return false;
+  }
+
+  @Override
+  public final void invalidateAll() {
+    synchronized(this) {
+        mDirtyFlags = 0x1L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public final boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     return false;
   }
 }

@@ -6,6 +6,9 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+
+import co.kr.garrera.android.R;
 
 import co.kr.garrera.android.imageselect.util.videoConverter.TimelineRangeBar;
 import co.kr.garrera.android.imageselect.util.videoConverter.VideoThumbnailsView;
@@ -63,7 +66,7 @@ public abstract class VideoTrimBindingBase extends ViewDataBinding {
       TimelineRangeBar timelineRangeBar, AppCompatTextView maxDurationText,
       ConstraintLayout thumbnailsLayout, VideoThumbnailsView thumbnailsView,
       CTVideoView videoView) {
-    super(_root);
+    super(null, _root, 0);
     this.durationText = durationText;
     this.endTimeText = endTimeText;
     this.trimLayout = trimLayout;
@@ -77,5 +80,26 @@ public abstract class VideoTrimBindingBase extends ViewDataBinding {
     this.thumbnailsLayout = thumbnailsLayout;
     this.thumbnailsView = thumbnailsView;
     this.videoView = videoView;
+  }
+
+  public static VideoTrimBindingBase inflate(LayoutInflater inflater) {
+    return new VideoTrimBinding(inflater.inflate(R.layout.activity_image_editor, null, false));
+  }
+
+  /** The screen's names for the views above. */
+  public AppCompatTextView getBackButton() {
+    return endTimeText;
+  }
+
+  public AppCompatTextView getUploadTextView() {
+    return maxDurationText;
+  }
+
+  public ImageView getPlayButton() {
+    return thumbnailImage;
+  }
+
+  public View getBottomNavigationSpacing() {
+    return trimDivider;
   }
 }

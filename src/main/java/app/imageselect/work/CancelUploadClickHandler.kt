@@ -20,9 +20,7 @@ class CancelUploadClickHandler(
             activity,
             false,
             activity.uploadViewModel,
-            null,
-            activity::addCancelButtonListener,
-            0xa
+            cancelCallback = activity::cancelUpload
         )
         delay(800)
         activity.binding.titleText.isEnabled = true

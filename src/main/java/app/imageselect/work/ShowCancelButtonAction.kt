@@ -14,9 +14,7 @@ class ShowCancelButtonAction(
             activity,
             true,
             activity.uploadViewModel,
-            null,
-            activity::addCancelButtonListener,
-            0xa
+            cancelCallback = activity::cancelUpload
         )
     }
 }

@@ -2,7 +2,7 @@ package app.imageselect.work
 
 import android.content.Intent
 import android.net.Uri
-import androidx.lifecycle.G_2
+import androidx.lifecycle.LiveData
 import app.ui.AppUtils
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 import kotlinx.coroutines.delay
@@ -36,10 +36,10 @@ class UploadCleanupAction(
 
         // ---- 2) 업로드한 비디오들을 로컬에서 제거 ----
         try {
-            // Only selected videos are deleted through the content resolver; images are left in
-            // place.
+            // Only the videos the editor made are deleted through the content resolver; originals
+            // and images are left in place.
             val uploadedVideos = uploadVM.selectedFiles
-                .filter { it.isSelected && it.isVideo }
+                .filter { it.edited && it.isVideo }
 
             for (item in uploadedVideos) {
                 uploadVM.application
@@ -54,9 +54,9 @@ class UploadCleanupAction(
         activity.videoConverter?.let { convertController ->
             convertController.release()
             activity.videoConverter?.let { convertController ->
-                (convertController.progressObserver as ConvertProgressObserver?)?.let { observer ->
-                    (convertController.progressSource as G_2)
-                        .g(observer)
+                (convertController.progressObserver as UploadStateObserver?)?.let { observer ->
+                    (convertController.progressSource as LiveData<*>)
+                        .removeObserver(observer)
                     convertController.progressObserver = null
                 }
             }
@@ -88,9 +88,7 @@ class UploadCleanupAction(
             activity,
             false,
             uploadVM,
-            null,
-            activity::addCancelButtonListener,
-            0xa
+            cancelCallback = activity::cancelUpload
         )
 
         // A null result becomes an empty string, so the extra is always present.
@@ -98,7 +96,7 @@ class UploadCleanupAction(
 
         val intentResult = Intent().apply {
             putExtra("uploadResult", resultJson)
-            putExtra("callbackFunction", uploadVM.uploadPath)
+            putExtra("callbackFunction", uploadVM.callbackFunction)
         }
 
         // setResult has to come before finish() for the caller to receive these extras under code

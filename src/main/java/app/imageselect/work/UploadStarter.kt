@@ -21,14 +21,14 @@ internal suspend fun UploadStarter(job: Job, activity: ImageEditorListActivity) 
     val newFloorId = UUID.randomUUID().toString()
 
     try {
-        // 로컬 파일과 서버 이미지 분리
-        val localList = viewModel.selectedFiles.filter { !it.isServerImage }
-        val serverList = viewModel.selectedFiles.filter { it.isServerImage }
+        // 이미지와 동영상 분리
+        val localList = viewModel.selectedFiles.filter { !it.isVideo }
+        val serverList = viewModel.selectedFiles.filter { it.isVideo }
 
-        // 초기 진행도 설정 (업로드 대상 개수)
+        // 남은 개수 설정 (업로드 대상 개수)
         val totalCount = localList.size + serverList.size
         // For example, 3 local files and 2 server files give 5.
-        viewModel.progress.update(totalCount)
+        viewModel._remainingCount.value = totalCount
 
         // The upload runs in viewModelScope on IO, so it continues after this call returns;
         // uploadJob keeps a reference to it.

@@ -71,13 +71,15 @@ class UploadStateObserver(
 
             else -> {
                 when(value as UploadStatus) {
-                    UploadStatus.IDLE -> {
-                        // The start time is recorded before the reset job runs.
+                    UploadStatus.UPLOADING -> {
+                        // The start time is recorded before the progress dialog is shown.
                         activity.uploadViewModel.startTimeMs.value = System.currentTimeMillis()
-                        CoroutineScope(Dispatchers.Main).launch(block = ResetSessionJob(activity))
+                        CoroutineScope(Dispatchers.Main).launch { ShowCancelButtonAction(activity)() }
                     }
-                    UploadStatus.UPLOADING -> CoroutineScope(Dispatchers.Main).launch(block = ShowProgressJob(activity))
-                    UploadStatus.COMPLETE -> CoroutineScope(Dispatchers.Main).launch(block = ShowCompleteJob(activity))
+                    // A failed batch ends like a completed one: its result JSON carries the error.
+                    UploadStatus.COMPLETE, UploadStatus.FAIL -> CoroutineScope(Dispatchers.Main).launch { UploadCleanupAction(activity)() }
+                    UploadStatus.CANCEL -> CoroutineScope(Dispatchers.Main).launch { CancelUploadClickHandler(activity)() }
+                    UploadStatus.IDLE -> {}
                 }
             }
         }

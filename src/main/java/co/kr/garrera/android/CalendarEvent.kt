@@ -4,7 +4,7 @@ package co.kr.garrera.android
  * The start and end times are passed through unchanged as Long values.
  */
 class CalendarEvent(
-    private val webAppInterface: WebAppInterface,
+    @Transient private val webAppInterface: WebBridge,
     val eventStart: Long,
     val eventEnd: Long,
     val title: String,

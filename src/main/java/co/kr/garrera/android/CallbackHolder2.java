@@ -4,11 +4,11 @@ package co.kr.garrera.android;
  * Holds only a callback function name. It has no setter, so the name is fixed once constructed.
  */
 public final class CallbackHolder2 {
-    final WebAppInterface webAppInterface;
+    final transient WebBridge webAppInterface;
 
     private final String callback_function;
 
-    public CallbackHolder2(WebAppInterface webAppInterface, String str) {
+    public CallbackHolder2(WebBridge webAppInterface, String str) {
         this.webAppInterface = webAppInterface;
         this.callback_function = str;
     }

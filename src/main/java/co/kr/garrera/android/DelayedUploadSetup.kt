@@ -3,13 +3,12 @@ package co.kr.garrera.android
 import app.ui.AppUtils
 import kotlinx.coroutines.delay
 
-private suspend fun DelayedUploadSetup(activity: MainActivity) {
+internal suspend fun DelayedUploadSetup(activity: MainActivity) {
     AppUtils.showUploadDialog(
-        context = activity,
-        hasSubmitBtn = false,
+        activity = activity,
+        show = false,
         viewModel = activity.uploadViewModel,
-        loadingMessage = null,
-        addListener = activity::addCancelButtonListener
+        cancelCallback = activity::resetUploadState
     )
     delay(800)
 }

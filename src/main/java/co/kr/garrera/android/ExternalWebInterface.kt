@@ -6,13 +6,14 @@ import java.lang.reflect.Type
 
 class ExternalWebInterface(private val activity: ExternalWeb) {
     private val mapType: Type = StringMapTypeToken().type
+    private val gson get() = AnalyticsHolder.gson
 
     /**
      * js, android 호출
      */
     @JavascriptInterface
     fun postMessage(str: String?) : String? {
-        android.support.v4.media.session.a_2.w(3, "WEBAPPI_EXT", str)
+        android.support.v4.media.session.SessionLogger.log(3, "WEBAPPI_EXT", str)
 
         str?.let {
             val request = gson.fromJson<Map<String, String>?>(it, mapType) ?: return null

@@ -11,7 +11,7 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import heading.HeadingState
-import permission.PermissionCompat
+import androidx.core.content.ContextCompat
 import kotlin.math.abs
 
 /**
@@ -20,7 +20,7 @@ import kotlin.math.abs
  */
 class HeadingSensorListener(
     private val state: HeadingState,
-    private val param: HeadingStreamHelper.SubscribeHeadingParam,
+    private val param: HeadingState.SubscribeHeadingParam,
 ) : SensorEventListener {
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
@@ -73,7 +73,7 @@ class HeadingSensorListener(
         var trueHeading: Float? = null
         // Throws ClassCastException unless the activity is MainActivity.
         val activity = state.activity as MainActivity
-        val hasPermission = PermissionCompat.checkSelfPermission(
+        val hasPermission = ContextCompat.checkSelfPermission(
             activity,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
@@ -99,7 +99,7 @@ class HeadingSensorListener(
         }
 
         // JS로 브릿지 전송
-        activity.callJsFunction2(param.callbackFunction, AnalyticsHolder.Gson.toJson(
+        activity.callJsFunction(param.callbackFunction, AnalyticsHolder.gson.toJson(
             mapOf(
                 Pair("trueHeading", trueHeading),
                 Pair("magneticHeading", azimuthDeg),

@@ -12,7 +12,7 @@ public final class JavascriptCallRequest {
 
     private String value;
 
-    final ExternalWebInterface externalWebInterface;
+    final transient ExternalWebInterface externalWebInterface;
 
     public JavascriptCallRequest(ExternalWebInterface externalWebInterface, String key, String value, String callback_function) {
         this.externalWebInterface = externalWebInterface;

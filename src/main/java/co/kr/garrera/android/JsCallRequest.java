@@ -12,9 +12,9 @@ public final class JsCallRequest {
 
     private String value;
 
-    final WebAppInterface webAppInterface;
+    final transient WebBridge webAppInterface;
 
-    public JsCallRequest(WebAppInterface webAppInterface, String key, String value, String callback_function) {
+    public JsCallRequest(WebBridge webAppInterface, String key, String value, String callback_function) {
         this.webAppInterface = webAppInterface;
         this.key = key;
         this.value = value;

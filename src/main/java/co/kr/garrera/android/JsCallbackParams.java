@@ -5,10 +5,10 @@ package co.kr.garrera.android;
  * never change.
  */
 public final class JsCallbackParams {
-    final WebAppInterface webAppInterface;
+    final transient WebBridge webAppInterface;
     private final String callback_function;
 
-    public JsCallbackParams(WebAppInterface webAppInterface, String callbackFunction) {
+    public JsCallbackParams(WebBridge webAppInterface, String callbackFunction) {
         this.webAppInterface = webAppInterface;
         this.callback_function = callbackFunction;
     }

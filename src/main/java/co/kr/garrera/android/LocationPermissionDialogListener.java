@@ -2,8 +2,7 @@ package co.kr.garrera.android;
 
 import android.content.DialogInterface;
 
-import compat.PermissionHelper;
-import config.AnalyticsConfiguration;
+import androidx.core.app.ActivityCompat;
 import geolocation.GeolocationStreamHelper;
 
 /**
@@ -34,14 +33,11 @@ public final class LocationPermissionDialogListener implements DialogInterface.O
         switch (mode) {
             case 0: {
                 int defaultFlag = MainActivity.DEFAULT_FLAG;
-                // getClass() throws NullPointerException if ServiceHolder.instance is null, before
-                // analytics is initialized.
-                ServiceHolder.instance.getClass();
-                AnalyticsConfiguration.initialize(mainActivity);
+                PermissionRequestHelper.markRequested(mainActivity);
                 String[] permissions = {"android.permission.ACCESS_FINE_LOCATION"};
                 // requestCode is passed through, so the permission result can be matched to the
                 // request that asked.
-                PermissionHelper.requestPermissions(mainActivity, permissions, requestCode);
+                ActivityCompat.requestPermissions(mainActivity, permissions, requestCode);
                 return;
             }
             default: {
@@ -53,12 +49,12 @@ public final class LocationPermissionDialogListener implements DialogInterface.O
                 }
                 if (requestCode == 5) {
                     GeolocationStreamHelper geolocationStreamHelper = mainActivity.geolocationHelper;
-                    GeolocationStreamHelper$SubscribeGeolocationParam param = (GeolocationStreamHelper$SubscribeGeolocationParam) geolocationStreamHelper.pendingParam;
+                    GeolocationStreamHelper.SubscribeGeolocationParam param = (GeolocationStreamHelper.SubscribeGeolocationParam) geolocationStreamHelper.pendingParam;
                     if (param != null) {
                         // pendingParam is cleared before the callback fires, so the denial is
                         // delivered only once.
                         geolocationStreamHelper.pendingParam = null;
-                        geolocationStreamHelper.notifyCallback(1, param.getCallbackFunction(), "PERMISSION_DENIED");
+                        geolocationStreamHelper.sendError(1, param.getCallbackFunction(), "PERMISSION_DENIED");
                         return;
                     }
                     return;

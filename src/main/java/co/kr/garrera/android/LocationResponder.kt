@@ -34,7 +34,7 @@ class LocationResponder(val activity: MainActivity) : LocationListener {
         // Cleared before calling back so each request gets one reply, from whichever of cached
         // fix, fresh fix or failure comes first.
         pendingRequest = null
-        activity.callJsFunction2(req.callbackFunctionName, AnalyticsHolder.gson.toJson(mapOf(
+        activity.callJsFunction(req.callbackFunctionName, AnalyticsHolder.gson.toJson(mapOf(
             "requestId" to req.requestId,
             "isSuccess" to true,
             "latitude" to location.latitude,
@@ -42,10 +42,16 @@ class LocationResponder(val activity: MainActivity) : LocationListener {
         )))
     }
 
+    fun onPermissionGranted() = requestLocation()
+
+    fun onPermissionDenied() = reportFailure()
+
+    fun onDenied() = reportFailure()
+
     fun reportFailure() {
         val req = pendingRequest ?: return
         pendingRequest = null
-        activity.callJsFunction2(req.callbackFunctionName, AnalyticsHolder.gson.toJson(mapOf(
+        activity.callJsFunction(req.callbackFunctionName, AnalyticsHolder.gson.toJson(mapOf(
             "requestId" to req.requestId,
             "isSuccess" to false,
             "code" to 1

@@ -5,13 +5,13 @@ package co.kr.garrera.android;
  * range or unit checks.
  */
 public final class LocationVisitParams {
-    final WebAppInterface webAppInterface;
+    final transient WebBridge webAppInterface;
     private final double lat;
     private final double lon;
     private final int distance;
     private final long visitDateTime;
 
-    public LocationVisitParams(WebAppInterface webAppInterface, double lat, double lon, int distance, long visitDateTime) {
+    public LocationVisitParams(WebBridge webAppInterface, double lat, double lon, int distance, long visitDateTime) {
         this.webAppInterface = webAppInterface;
         this.lat = lat;
         this.lon = lon;

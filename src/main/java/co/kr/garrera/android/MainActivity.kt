@@ -1863,4 +1863,34 @@ class MainActivity : AppCompatActivity() {
                 "com.google.android.gms.provider.extra.PICK_IMAGES_MAX"
         }
     }
+
+    // ---- Added by B (issue 4): members the CtAppHost bridge (WebBridge) calls ----
+
+    val authHelper by lazy { unnamed.KakaoLoginHelper(this) }
+
+    /** The web app has booted: the web side is ready, and the splash goes as soon as the rest is. */
+    fun hideLoadingIndicator() {
+        webViewReady.set(true)
+        dismissSplashIfReady()
+    }
+
+    /** The status bar height in dp (CSS px for the page). */
+    val statusBarHeight: Int
+        get() {
+            val id = resources.getIdentifier("status_bar_height", "dimen", "android")
+            return if (id > 0) (resources.getDimensionPixelSize(id) / resources.displayMetrics.density).roundToInt() else 0
+        }
+
+    /** Sends the page the push token with the user's id: {"token", "uuid"} (no token when FCM has none). */
+    fun requestPushTokenWithUUID(callbackFunction: String?, uuid: String) {
+        if (callbackFunction == null) return
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+            val token = if (task.isSuccessful) task.result else null
+            callJsFunction(callbackFunction, AnalyticsHolder.gson.toJson(mapOf("token" to token, "uuid" to uuid)))
+        }
+    }
+
+    fun shareToInstagram(request: NativeViewRequest) = RunnableTask(this, 22, request).run()
+
+    fun notifyWebViewVisible(callbackFunction: String) = RunnableTask(this, 21, callbackFunction).run()
 }

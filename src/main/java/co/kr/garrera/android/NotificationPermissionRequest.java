@@ -1,17 +1,17 @@
 package co.kr.garrera.android;
 
-import core.KotlinUnit;
-import core.ResultKt;
-import coroutines.Continuation;
-import functions.CoroutineBlock;
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 import permission.PermissionRequest;
-import scope.ScopeReceiver;
-import suspending.ContinuationImpl;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Coroutine block that asks for POST_NOTIFICATIONS, with an empty callback class.
  */
-public final class NotificationPermissionRequest extends ContinuationImpl implements CoroutineBlock {
+public final class NotificationPermissionRequest extends SuspendLambda implements Function2<Object, Object, Object> {
     public NotificationPermissionRequest(int i, Continuation continuation) {
         super(i, continuation);
     }
@@ -24,8 +24,8 @@ public final class NotificationPermissionRequest extends ContinuationImpl implem
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        NotificationPermissionRequest notificationPermissionRequest = (NotificationPermissionRequest) create((ScopeReceiver) obj, (Continuation) obj2);
-        KotlinUnit unit = KotlinUnit.INSTANCE;
+        NotificationPermissionRequest notificationPermissionRequest = (NotificationPermissionRequest) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
         // The body runs straight through and never suspends, so Unit is returned directly.
         notificationPermissionRequest.invokeSuspend(unit);
         return unit;
@@ -43,6 +43,6 @@ public final class NotificationPermissionRequest extends ContinuationImpl implem
         } catch (Exception ignored) {
             // Failures while requesting the permission are ignored.
         }
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

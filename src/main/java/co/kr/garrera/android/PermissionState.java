@@ -6,11 +6,19 @@ public enum PermissionState {
     DENIED("denied"),
     GRANTED("granted");
 
-    public static final common.AnalyticsConfiguration LABEL_FACTORY = new common.AnalyticsConfiguration(26);
     public final String label;
 
     PermissionState(String str) {
         this.label = str;
+    }
+
+    /** Location permission as the page sees it: granted, never asked yet, or denied. */
+    public static PermissionState getLocationAuthorizationStatus(android.content.Context context) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0
+                || androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+            return GRANTED;
+        }
+        return PermissionRequestHelper.wasRequested(context) ? DENIED : NOT_DETERMINED;
     }
 
 }

@@ -3,7 +3,7 @@ package co.kr.garrera.android
 import app.ui.AppUtils
 import kotlinx.coroutines.delay
 
-private suspend fun UploadInitDelay(activity: MainActivity) {
+internal suspend fun UploadInitDelay(activity: MainActivity) {
     if(activity.uploadViewModel.uploadErrorType.isEmpty()){
         AppUtils.updateUploadProgress(activity, 100)
     }
@@ -11,13 +11,12 @@ private suspend fun UploadInitDelay(activity: MainActivity) {
     delay(500)
     val vm = activity.uploadViewModel
     val uploadSuccessJson = vm.buildUploadResultJson()
-    activity.callJsFunction2(vm.uploadPath, uploadSuccessJson)
+    activity.callJsFunction(vm.callbackFunction, uploadSuccessJson)
 
     AppUtils.showUploadDialog(
-        context = activity,
-        hasSubmitBtn = false,
+        activity = activity,
+        show = false,
         viewModel = activity.uploadViewModel,
-        loadingMessage = null,
-        addListener = activity::addCancelButtonListener
+        cancelCallback = activity::resetUploadState
     )
 }

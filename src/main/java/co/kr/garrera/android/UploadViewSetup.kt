@@ -2,12 +2,11 @@ package co.kr.garrera.android
 
 import app.ui.AppUtils
 
-private fun UploadViewSetup(activity: MainActivity) {
+internal fun UploadViewSetup(activity: MainActivity) {
     AppUtils.showUploadDialog(
-        context = activity,
-        hasSubmitBtn = true,
+        activity = activity,
+        show = true,
         viewModel = activity.uploadViewModel,
-        loadingMessage = null,
-        addListener = activity::addCancelButtonListener
+        cancelCallback = activity::resetUploadState
     )
 }

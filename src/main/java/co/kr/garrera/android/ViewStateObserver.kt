@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import thumbnail.ThumbnailCallback
-import upload.ViewStatus
+import app.imageupload.UploadStatus
 import java.net.URI
 import java.util.Locale
 
@@ -27,20 +27,19 @@ class ViewStateObserver(
     override fun onChanged(value: Any?) {
         when (kind) {
             0 -> {
-                val viewStatus = value as ViewStatus
-                // Branches on ordinal, so reordering ViewStatus constants changes which handler
-                // runs. Ordinals above 2 throw.
-                when (viewStatus.ordinal) {
-                    0 -> {
+                val viewStatus = value as UploadStatus
+                // A failed batch ends like a completed one: its result JSON carries the error.
+                when (viewStatus) {
+                    UploadStatus.UPLOADING -> {
                         // The start time is stored right away, before the launched onUploadStarted
                         // runs on the main dispatcher.
                         val currentTimeMillis = System.currentTimeMillis()
-                        activity.uploadViewModel.uploadStartedAt.set(currentTimeMillis)
+                        activity.uploadViewModel.uploadTime.value = currentTimeMillis
                         CoroutineScope(Dispatchers.Main).launch { activity.onUploadStarted() }
                     }
-                    1 -> CoroutineScope(Dispatchers.Main).launch { activity.onUploadCompleted() }
-                    2 -> CoroutineScope(Dispatchers.Main).launch { activity.onUploadFailed() }
-                    else -> throw NoWhenBranchMatchedException()
+                    UploadStatus.COMPLETE, UploadStatus.FAIL -> CoroutineScope(Dispatchers.Main).launch { activity.onUploadCompleted() }
+                    UploadStatus.CANCEL -> CoroutineScope(Dispatchers.Main).launch { activity.onUploadFailed() }
+                    UploadStatus.IDLE -> {}
                 }
             }
             else -> {

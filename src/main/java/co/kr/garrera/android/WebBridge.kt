@@ -23,6 +23,8 @@ import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.reflect.TypeToken
+import geolocation.GeolocationStreamHelper
+import heading.HeadingState
 import java.lang.reflect.Type
 import logging.AppLogger
 
@@ -36,6 +38,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
 
     private val mapType: Type = object : TypeToken<Map<String, Any>>() {}.type
     private var shopVisitInfo: LocationVisitParams? = null
+    val visitLocation: LocationVisitParams? get() = shopVisitInfo
     private val recommendedMediaList = ArrayList<Any?>()
 
     @JavascriptInterface
@@ -81,7 +84,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 authActivity.authHelper.kakaoLogin { result ->
-                    authActivity.callJsFunction2(callbackName, result)
+                    authActivity.callJsFunction(callbackName, result)
                 }
                 null
             }
@@ -95,7 +98,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 authActivity.authHelper.naverLogin { result ->
-                    authActivity.callJsFunction2(callbackName, result)
+                    authActivity.callJsFunction(callbackName, result)
                 }
                 null
             }
@@ -139,14 +142,14 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 if (callback != null) {
-                    activity.callJsFunction2(callback, isInstalled.toString())
+                    activity.callJsFunction(callback, isInstalled.toString())
                 }
                 activity.startActivity(intent)
                 null
             }
 
             "showRatingPopup" -> {
-                activity.showRatingPopup()
+                activity.requestInAppReview()
                 null
             }
 
@@ -175,16 +178,16 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 activity.geolocationHelper.let { helper ->
-                    helper.stopListening()
+                    helper.stopUpdates()
                     helper.pendingParam = param
                     val hostActivity = helper.activity as MainActivity
                     if (ContextCompat.checkSelfPermission(hostActivity, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
-                        helper.pendingCallback = null
-                        hostActivity.requestLocationPermission(5)
+                        helper.callback = null
+                        hostActivity.checkLocationPermission(5)
                         return null
                     }
-                    helper.startListening(param)
+                    helper.startUpdates(param)
                 }
                 null
             }
@@ -196,7 +199,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
 
             "subscribeHeading" -> {
                 val param = AnalyticsHolder.gson.fromJson(body,
-                    HeadingStreamHelper.SubscribeHeadingParam::class.java)
+                    HeadingState.SubscribeHeadingParam::class.java)
                     ?: return null
                 if (!AnalyticsHolder.isValidCallbackName(param.callbackFunction)) {
                     return AnalyticsHolder.gson.toJson(
@@ -210,7 +213,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 null
             }
             "requestGeolocationPermission" -> {
-                val result = activity.requestLocationPermission(1)
+                val result = activity.checkLocationPermission(1)
                 val returnMap = mutableMapOf("result" to result)
                 val returnData = AnalyticsHolder.gson.toJson(returnMap)
                 SessionLogger.log(3, "WEBAPPI", returnData)
@@ -229,7 +232,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 val map = mapOf("locationAuthorizationStatus" to status)
                 val callback = data.callback_function
                 if (callback != null) {
-                    activity.callJsFunction2(callback, AnalyticsHolder.gson.toJson(map))
+                    activity.callJsFunction(callback, AnalyticsHolder.gson.toJson(map))
                 }
                 null
             }
@@ -242,7 +245,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     "totalCount" to 0
                 )
                 data?.callbackFunction?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
-                    activity.callJsFunction2(callback, AnalyticsHolder.gson.toJson(resultMap))
+                    activity.callJsFunction(callback, AnalyticsHolder.gson.toJson(resultMap))
                 }
                 null
             }
@@ -286,7 +289,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 ) ?: return null
                 val udid = data.ctUserIdentifier
                 if (udid == null || udid.isBlank()) return null
-                data.callback_function_name?.let {
+                data.callback_function?.let {
                     if (!AnalyticsHolder.isValidCallbackName(it)) {
                         return AnalyticsHolder.gson.toJson(
                             mutableMapOf("result" to "invalid callback function name"))
@@ -294,14 +297,14 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 }
                 val scope = FirebaseMessaging.getInstance()
                 scope.token.addOnCompleteListener {
-                    authActivity.requestPushTokenWithUUID(data.callback_function_name, udid)
+                    authActivity.requestPushTokenWithUUID(data.callback_function, udid)
                 }
                 null
             }
 
             "calendar" -> {
                 val event = AnalyticsHolder.gson.fromJson(
-                    body, CalendarEvent::class.java
+                    body, CalendarEvent2::class.java
                 )
                 val intent = Intent(Intent.ACTION_INSERT)
                     .setData(CalendarContract.Events.CONTENT_URI)
@@ -317,7 +320,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
 
             "reservation_visit_calendar" -> {
                 val event = AnalyticsHolder.gson.fromJson(
-                    body, ReservationCalendarEvent::class.java
+                    body, CalendarEvent::class.java
                 )
                 val intent = Intent(Intent.ACTION_INSERT)
                     .setData(CalendarContract.Events.CONTENT_URI)
@@ -348,7 +351,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
 
             "shareToInstagram" -> {
                 val shareData = AnalyticsHolder.gson.fromJson(
-                    body, InstagramShareInfo::class.java
+                    body, NativeViewRequest::class.java
                 ) ?: return null
                 shareData.left
                 Handler(Looper.getMainLooper()).post { activity.shareToInstagram(shareData) }
@@ -371,14 +374,14 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     val logData = AnalyticsHolder.gson.fromJson(
                         body, WebviewEventInfo::class.java
                     ) ?: return null
-                    activity.logAppEvent("webview_event", logData)
+                    MainActivity.logAppEvent(activity, "webview_event", logData, "", 4)
                 } catch (e: Exception) {
                 }
                 null
             }
 
             "image" -> {
-                val config = AnalyticsHolder.gson.fromJson(body, UploadConfig::class.java)
+                val config = AnalyticsHolder.gson.fromJson(body, MediaUploadConfig::class.java)
                     ?: return null
                 config.callback_function?.let {
                     if (!AnalyticsHolder.isValidCallbackName(it)) {
@@ -397,7 +400,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                activity.openFileUpload(config)
+                activity.openMediaPicker(config)
                 null
             }
 
@@ -405,11 +408,11 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 val data = AnalyticsHolder.gson.fromJson(
                     body, JsCallbackParams::class.java
                 ) ?: return null
-                val isPushEnabled = DeviceStore.contextHolder(activity).isPushEnabled()
+                val isPushEnabled = DeeplinkLauncher(activity).allChannelsEnabled()
                 val isLiveActivityEnabled = if (Build.VERSION.SDK_INT >= 36) {
                     activity.getSystemService(Context.NOTIFICATION_SERVICE)
                         .let { it as NotificationManager }
-                        .canPostPromotedNotifications()
+                        .let { it.javaClass.getMethod("canPostPromotedNotifications").invoke(it) as Boolean }
                 } else {
                     null
                 }
@@ -419,7 +422,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 )
                 val json = AnalyticsHolder.gson.toJson(resultMap)
                 data.callback_function?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
-                    activity.callJsFunction2(callback, json)
+                    activity.callJsFunction(callback, json)
                 }
                 null
             }
@@ -449,13 +452,13 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 }
                 if (data.key == null || data.value == null) {
                     data.callback_function?.let { callback ->
-                        activity.callJsFunction2(callback, "false")
+                        activity.callJsFunction(callback, "false")
                     }
                     return null
                 }
                 MemoryStore.store.put(data.key, data.value)
                 data.callback_function?.let { callback ->
-                    activity.callJsFunction2(callback, "true")
+                    activity.callJsFunction(callback, "true")
                 }
                 null
             }
@@ -465,7 +468,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     ?: return null
                 val key = data.key ?: return null
                 data.callback_function?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
-                    activity.callJsFunction2(callback, MemoryStore.store[key] as String?)
+                    activity.callJsFunction(callback, MemoryStore.store[key] as String?)
                 }
                 null
             }
@@ -475,7 +478,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     body, CallbackHolder::class.java
                 ) ?: return null
                 val callback = data.callbackFunction ?: return null
-                val context = DeviceStore.contextHolder(activity).context
+                val context = AppPreferences.getInstance(activity).context
                 val prefs = context.getSharedPreferences(
                     context.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
                 )
@@ -488,7 +491,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     prefs.edit().putBoolean("checkFirstAppAccess", false).apply()
                 }
                 val resultMap = mutableMapOf("isFirstAppAccess" to isFirstAppAccess)
-                activity.callJsFunction2(callback, AnalyticsHolder.gson.toJson(resultMap))
+                activity.callJsFunction(callback, AnalyticsHolder.gson.toJson(resultMap))
                 null
             }
 
@@ -526,7 +529,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     body, CallbackHolder2::class.java
                 ) ?: return null
                 val callback = data.callback_function ?: return null
-                val context = DeviceStore.contextHolder(activity).context
+                val context = AppPreferences.getInstance(activity).context
                 if (!AnalyticsHolder.isValidCallbackName(callback)) {
                     return AnalyticsHolder.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
@@ -534,7 +537,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 val deviceId = context.getSharedPreferences(
                     context.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
                 ).getString("deviceId", "") ?: ""
-                activity.callJsFunction2(callback, deviceId)
+                activity.callJsFunction(callback, deviceId)
                 null
             }
 
@@ -544,7 +547,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 ) ?: return null
                 Log.d("postMessage", body ?: "")
                 val callback = data.callback_function ?: return null
-                val context = DeviceStore.contextHolder(activity).context
+                val context = AppPreferences.getInstance(activity).context
                 if (!AnalyticsHolder.isValidCallbackName(callback)) {
                     return AnalyticsHolder.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
@@ -552,7 +555,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 val amplDeviceId = context.getSharedPreferences(
                     context.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
                 ).getString("amplitudeDeviceId", "") ?: ""
-                activity.callJsFunction2(callback, amplDeviceId)
+                activity.callJsFunction(callback, amplDeviceId)
                 null
             }
 
@@ -561,7 +564,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     body, CallbackHolder::class.java
                 ) ?: return null
                 val callback = data.callbackFunction ?: return null
-                val context = DeviceStore.contextHolder(activity).context
+                val context = AppPreferences.getInstance(activity).context
                 val prefs = context.getSharedPreferences(
                     context.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
                 )
@@ -575,7 +578,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     "adjustID" to adId,
                     "deviceID" to googleAdId
                 )
-                activity.callJsFunction2(callback, AnalyticsHolder.gson.toJson(resultMap))
+                activity.callJsFunction(callback, AnalyticsHolder.gson.toJson(resultMap))
                 null
             }
 
@@ -583,7 +586,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 val logData = AnalyticsHolder.gson.fromJson(
                     body, ImpressionInfo::class.java
                 )
-                val state = activity.savedState
+                val state = Bundle()
                 state?.putString("scroll", logData?.scroll)
                 state?.putString("recentImpr", logData?.recentImpr)
                 state?.putString(
@@ -632,7 +635,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     "nativeGeolocationSupported" to true
                 )
                 data.callback_function?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
-                    activity.callJsFunction2(callback, AnalyticsHolder.gson.toJson(resultMap))
+                    activity.callJsFunction(callback, AnalyticsHolder.gson.toJson(resultMap))
                 }
                 null
             }
@@ -657,7 +660,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 val handler = activity.contactsPermissionHandler
-                handler.pendingRequest = ContactRequest(requestId, callback)
+                handler.pendingRequest = ClientRequest(requestId, callback)
                 val host = handler.host
                 val hostActivity = host as MainActivity
                 val permResult = ContextCompat.checkSelfPermission(hostActivity, android.Manifest.permission.READ_CONTACTS)
@@ -709,11 +712,11 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     android.location.LocationManager.NETWORK_PROVIDER
                 )
                 if (!gpsEnabled && !netEnabled) {
-                    hostActivity.checkLocationSettings2()
+                    hostActivity.checkLocationSettings()
                     return null
                 }
                 handler.pendingRequest = ClientRequest(requestId, callback)
-                val permResult = hostActivity.requestLocationPermission(2)
+                val permResult = hostActivity.checkLocationPermission(2)
                 if (permResult == PackageManager.PERMISSION_GRANTED) {
                     handler.requestLocation()
                 }

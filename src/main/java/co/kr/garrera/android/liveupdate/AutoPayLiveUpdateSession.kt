@@ -1,6 +1,6 @@
 package co.kr.garrera.android.liveupdate
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Persisted session; notificationId keys both the posted notification and its alarm, and

@@ -1,6 +1,6 @@
 package co.kr.garrera.android.liveupdate
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Each constant is written under its JsonName string, so keep that string when renaming a

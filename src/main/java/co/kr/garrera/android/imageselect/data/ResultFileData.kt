@@ -19,4 +19,14 @@ data class ResultFileData(
     var contentUri : String ?= "",
     var contentUuid : String ?= "",
     var startTime : Long = 0L
-)
+) {
+    /** The names the upload code builds it with (UploadSelectedFiles), in field order. */
+    constructor(
+        FileUUID: String?, origin: String?, seek: String?, originSeek: String?, isVideo: Boolean, videoTime: Long,
+        videoSize: Pair<Int, Int>, videoThumbnail: Pair<Int, Int> = Pair(0, 0), videoOrientation: Boolean = false,
+        dateAdded: Long = 0L, dateModified: Long = 0L, pathText: String?, bucket: String?, fileSize: Long = 0L
+    ) : this(
+        FileUUID, origin, seek, originSeek, isVideo, videoTime, videoSize, videoThumbnail, videoOrientation,
+        dateAdded, dateModified, pathText, bucket, fileSize
+    )
+}

@@ -1,8 +1,8 @@
 package co.kr.garrera.android.imageselect.util
 
-import module.BaseAppModule
+import com.bumptech.glide.module.AppGlideModule
 
 /**
- * Adds no behavior of its own; everything comes from BaseAppModule constructed with 0.
+ * Adds no behavior of its own; everything comes from AppGlideModule.
  */
-class CtGlideApp : BaseAppModule(0)
+class CtGlideApp : AppGlideModule()

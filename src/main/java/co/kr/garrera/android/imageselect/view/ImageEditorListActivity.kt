@@ -6,21 +6,23 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import androidx.fragment.app.P_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import base.AnalyticsClient
+import androidx.appcompat.app.AppCompatActivity
 import app.dispatch2.CallbackDispatcher
 import click.ClickUtils
-import co.kr.garrera.android.imageselect.R
-import com.bumptech.glide.c_2
+import co.kr.garrera.android.R
+import androidx.core.view.isVisible
+import androidx.core.view.updateLayoutParams
+import com.bumptech.glide.Glide
 import com.bumptech.glide.util.Preconditions
 import compat.IntentExtras
 import convert.ConvertCompleteEvent
 import convert.ConvertSession
 import convert.ConvertState
-import convert.ConvertTask
+import dispatch.RunnableTask
 import convert.ConvertViewModel
 import decoration.SpacingDecoration
 import dialog.DialogUtils
@@ -33,27 +35,23 @@ import app.imageselect.work.SelectedItemScroller
 import app.imageselect.work.UploadStarter
 import app.imageselect.work.UploadStateObserver
 import app.imageselect.work.VideoPreparedListener2
-import ext.collectFlowInLifecycle
-import ext.enterImmersiveMode
-import ext.getNavigationBarHeight
+import app.ui.AppUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import listener.AnalyticsHolder
-import listener.ItemClickWrapper
 import app.media.MediaUtils
-import model.MediaItem2
-import app.imageupload.FetchImageSizes
+import app.imageselect.model.MediaItem2
+import app.imageupload.fetchImageSizes
 import app.imageupload.ImageSelectViewModel
-import viewbinding.ActivityMediaListBinding
+import app.imageselect.binding.ImageSelectBinding
 import java.util.Timer
 import java.util.concurrent.Future
 import java.util.regex.Pattern
 
-class ImageEditorListActivity : AnalyticsClient() {
+class ImageEditorListActivity : AppCompatActivity() {
     var timer: Timer? = null
-    lateinit var binding: ActivityMediaListBinding
+    lateinit var binding: ImageSelectBinding
     lateinit var videoThumbnailAdapter: ImageEditorListAdapter
     lateinit var uploadViewModel: ImageSelectViewModel
     lateinit var convertViewModel: ConvertViewModel
@@ -66,11 +64,11 @@ class ImageEditorListActivity : AnalyticsClient() {
      * Registering in a field initializer meets the rule that result launchers be registered before
      * the activity reaches STARTED.
      */
-    val pickMediaLauncher = registerForActivityResult(P_2(3), CallbackDispatcher(17, this))
+    val pickMediaLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), CallbackDispatcher(17, this))
     val mediaStore = MediaUtils.holder
 
     val uploadStateObserver = UploadStateObserver(this, 1)
-    fun cancelUpload(activity: ImageEditorListActivity) {
+    fun cancelUpload(activity: ImageEditorListActivity = this) {
         activity.logEvent(activity, "mediaList_uploadProgress_cancel_click")
         val converter = activity.videoConverter
         if (converter != null) {
@@ -82,7 +80,7 @@ class ImageEditorListActivity : AnalyticsClient() {
         activity.uploadViewModel.cancelUpload()
     }
 
-    fun setupThumbnailList(activity: ImageEditorListActivity, list: ArrayList<MediaItem2>) {
+    fun setupThumbnailList(activity: ImageEditorListActivity, list: List<MediaItem2>) {
         val recyclerView = activity.binding.recyclerView
         // With no item animator, the list shows no change animations when it is resubmitted.
         recyclerView.itemAnimator = null
@@ -119,12 +117,12 @@ class ImageEditorListActivity : AnalyticsClient() {
             }
             activity.lifecycleScope.launch(
                 Dispatchers.Main,
-                block = SelectedItemScroller(targetItem, activity, null)
+                block = { SelectedItemScroller(targetItem, activity) }
             )
         }
         activity.videoThumbnailAdapter.submitList(list.map { MediaItem2.copyOf(it) }.toMutableList())
-        activity.videoThumbnailAdapter.rootClickListener = ItemClickWrapper(17, MediaListCallback(activity, 1))
-        activity.videoThumbnailAdapter.frameClickListener = AnalyticsHolder(16, MediaListCallback(activity, 2))
+        activity.videoThumbnailAdapter.rootClickListener = MediaListCallback(activity, 1)
+        activity.videoThumbnailAdapter.frameClickListener = MediaListCallback(activity, 2)
     }
 
     fun logEvent(activity: ImageEditorListActivity, eventName: String, runtime: Int = 0) {
@@ -138,7 +136,7 @@ class ImageEditorListActivity : AnalyticsClient() {
                     bundle.putString(
                         "loadingTime",
                         ((currentTimeMillis - (
-                                activity.uploadViewModel.uploadTimeLive.value as Number
+                                activity.uploadViewModel.uploadTime.value as Number
                                 ).toLong()) / 1000).toString() + "초"
                     )
                 }
@@ -148,7 +146,7 @@ class ImageEditorListActivity : AnalyticsClient() {
                     bundle.putString(
                         "loadingTime",
                         ((currentTimeMillis - (
-                                activity.uploadViewModel.uploadTimeLive.value as Number
+                                activity.uploadViewModel.uploadTime.value as Number
                                 ).toLong()) / 1000).toString() + "초"
                     )
                 }
@@ -158,11 +156,11 @@ class ImageEditorListActivity : AnalyticsClient() {
                     // "Timeout: 30s!" becomes "Timeout 30s".
                     val pattern = Pattern.compile("[^A-Za-z0-9.()_ ]")
                     val s2 = pattern.matcher(
-                        activity.uploadViewModel.lastErrorLive.value as CharSequence
+                        activity.uploadViewModel.lastError.value as CharSequence
                     ).replaceAll("")
                     bundle.putString("failureReasons", s2)
                     val intValue = (
-                            activity.uploadViewModel.currentPositionLive.value as Number
+                            activity.uploadViewModel.currentStep.value as Number
                             ).toInt()
                     // The position is clamped to at least 1 and paired with the total. Position 0
                     // of 3 files is logged as "1,3".
@@ -198,7 +196,7 @@ class ImageEditorListActivity : AnalyticsClient() {
                     // index. A value past the end falls back to 0, and a negative value is read as
                     // 0. For example, position 5 with 3 files reports the first file.
                     var index = (
-                            activity.uploadViewModel.currentPositionLive.value as Number
+                            activity.uploadViewModel.currentStep.value as Number
                             ).toInt() - 1
                     if (index > activity.uploadViewModel.selectedFiles.size - 1) {
                         index = 0
@@ -246,21 +244,24 @@ class ImageEditorListActivity : AnalyticsClient() {
         }
     }
 
+    fun logEvent(eventName: String, runtime: Int = 0) = logEvent(this, eventName, runtime)
+
     fun updatePreview(item: MediaItem2) {
+        uploadJob?.cancel()
         if (item.isVideo) {
             // The current video is suspended and its URI cleared. This stops the previous item
             // from playing while the new one loads.
             binding.previewVideoView.suspend()
             binding.previewVideoView.setVideoURI(null)
-            c_2.i0(binding.previewVideoView, false)
-            c_2.i0(binding.previewVideoView, true)
+            binding.previewVideoView.isVisible = false
+            binding.previewVideoView.isVisible = true
             // The old prepared listener is removed, so a pending preparation of the previous video
             // cannot fire a callback bound to the previous item.
             binding.previewVideoView.setOnPreparedListener(null)
-            c_2.i0(binding.longDurationWaringLinearLayout, item.isLongDuration())
-            c_2.i0(binding.editButtonLinearLayout, true)
-            c_2.i0(binding.previewImageView, false)
-            c_2.i0(binding.previewVideoView, true)
+            binding.longDurationWaringLinearLayout.isVisible = item.isLongDuration()
+            binding.editButtonLinearLayout.isVisible = true
+            binding.previewImageView.isVisible = false
+            binding.previewVideoView.isVisible = true
             binding.previewVideoView.pause()
             binding.previewVideoView.setVideoURI(Uri.parse(item.videoPath))
             // The listener is set after the new URI. The VideoView prepares asynchronously, so the
@@ -269,10 +270,10 @@ class ImageEditorListActivity : AnalyticsClient() {
                 VideoPreparedListener2(item, this)
             )
         } else {
-            c_2.i0(binding.longDurationWaringLinearLayout, false)
-            c_2.i0(binding.editButtonLinearLayout, false)
-            c_2.i0(binding.previewVideoView, false)
-            c_2.i0(binding.previewImageView, true)
+            binding.longDurationWaringLinearLayout.isVisible = false
+            binding.editButtonLinearLayout.isVisible = false
+            binding.previewVideoView.isVisible = false
+            binding.previewImageView.isVisible = true
             val thumbnail = if (item.isVideo) {
                 val uri = Uri.parse(item.uri)
                 val retriever = MediaMetadataRetriever()
@@ -292,19 +293,19 @@ class ImageEditorListActivity : AnalyticsClient() {
                     context,
                     "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed)."
                 )
-                (com.bumptech.glide.b_2.a(context).e.e(context).o(
+                Glide.with(context).load(
                     thumbnail ?: item.uri
-                ).c() as com.bumptech.glide.k_2<*>).J(binding.previewImageView)
+                ).centerCrop().into(binding.previewImageView)
             } else {
                 val context = binding.previewImageView.context
                 Preconditions.checkNotNull(
                     context,
                     "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed)."
                 )
-                (com.bumptech.glide.b_2.a(context).e.e(context).o(
+                Glide.with(context).load(
                     thumbnail ?: item.uri
-                ).q(Resources.getSystem().displayMetrics.widthPixels) as com.bumptech.glide.k_2<*>)
-                    .J(binding.previewImageView)
+                ).override(Resources.getSystem().displayMetrics.widthPixels)
+                    .into(binding.previewImageView)
             }
         }
     }
@@ -322,7 +323,7 @@ class ImageEditorListActivity : AnalyticsClient() {
     }
 
     fun showLoading(z: Boolean) {
-        c_2.i0(binding.loadingProgressBar, z)
+        binding.loadingProgressBar.isVisible = z
     }
 
 
@@ -338,8 +339,8 @@ class ImageEditorListActivity : AnalyticsClient() {
             // uploadIndex is stored 0-based, matching the list lookup below.
             uploadViewModel.uploadIndex = index - 1
             val result =
-                ((uploadViewModel.fileItemsLive.value as List<MediaItem2>)[index - 1].uri)
-            uploadViewModel.currentFileUri = result
+                ((uploadViewModel.fileItems.value as List<MediaItem2>)[index - 1].uri)
+            uploadViewModel.lastResultType = result
             val uri = Uri.parse(result)
             convertViewModel.state.value = ConvertState.LOAD
             val previousTask = convertViewModel.convertTask
@@ -348,21 +349,21 @@ class ImageEditorListActivity : AnalyticsClient() {
                 convertViewModel.postEvent(ConvertCompleteEvent(index))
             }
             convertViewModel.convertTask = convertViewModel.executor.submit(
-                ConvertTask(convertViewModel, uri, index, 0)
+                RunnableTask(convertViewModel, 7, uri)
             )
         } else {
             videoConverter?.release()
             val uploadUuId =
-                (uploadViewModel.uploadUuidLive.value as String)
+                (uploadViewModel.uploadUuid.value as String)
             // The progress job is started first on Main. UploadStarter receives it and runs the
             // upload itself on IO.
             val progressJob = lifecycleScope.launch(
                 Dispatchers.Main,
-                block = ProgressUpdater(this, uploadUuId, null)
+                block = { ProgressUpdater(this@ImageEditorListActivity, uploadUuId) }
             )
             lifecycleScope.launch(
                 Dispatchers.IO,
-                block = UploadStarter(progressJob, this, null)
+                block = { UploadStarter(progressJob, this@ImageEditorListActivity) }
             )
         }
     }
@@ -379,9 +380,9 @@ class ImageEditorListActivity : AnalyticsClient() {
         uploadViewModel = ViewModelProvider(this).get(ImageSelectViewModel::class.java)
         uploadViewModel.status.observe(this, uploadStateObserver)
         // The binding must exist before setContentView, which takes its root view.
-        binding = androidx.databinding.e_2.Z(layoutInflater, R.layout.activity_media_list) as ActivityMediaListBinding
+        binding = ImageSelectBinding.inflate(layoutInflater)
         convertViewModel = ViewModelProvider(this).get(ConvertViewModel::class.java)
-        setContentView(binding.h)
+        setContentView(binding.root)
         val session = ConvertSession.getInstance(application)
         videoConverter = session
         if (session != null) {
@@ -392,7 +393,7 @@ class ImageEditorListActivity : AnalyticsClient() {
         }
         // Converter events are collected only while the lifecycle allows, through
         // collectFlowInLifecycle.
-        collectFlowInLifecycle(convertViewModel.eventFlow, MediaListCallback(this, 4))
+        AppUtils.collectFlowInLifecycle(this, convertViewModel.resultFlow, MediaListCallback(this, 4))
 
         // The loading indicator is shown before the file list is read. ImageListRefresher runs
         // after the sizes are fetched.
@@ -411,7 +412,7 @@ class ImageEditorListActivity : AnalyticsClient() {
         uploadViewModel.uploadPath = intent.getStringExtra("uploadPath") ?: ""
         uploadViewModel.callbackFunction = intent.getStringExtra("callbackFunction") ?: ""
         // This defaults to 640 when the caller passes no resize length.
-        uploadViewModel.resizePixelLength = intent.getIntExtra("resize_pixel_length", 640)
+        uploadViewModel.targetImageSize = intent.getIntExtra("resize_pixel_length", 640)
         if (fileList != null) {
             // Videos first, then photos
             val videos = fileList.filter { it.isVideo }
@@ -425,17 +426,17 @@ class ImageEditorListActivity : AnalyticsClient() {
             // ImageListRefresher, which runs on Main in the activity's scope.
             val imageSizes = uploadViewModel.viewModelScope.async(
                 Dispatchers.IO,
-                block = FetchImageSizes(uploadViewModel, null)
+                block = { fetchImageSizes(uploadViewModel) }
             )
             lifecycleScope.launch(
                 Dispatchers.Main,
-                block = ImageListRefresher(imageSizes, this, null)
+                block = { ImageListRefresher(imageSizes, this@ImageEditorListActivity) }
             )
         }
         // A deleted key is added only once. A new list is assigned rather than the current one
         // being mutated, so observers of deletedUuids are notified.
         deleteList?.forEach { key ->
-            val deletedUuids = uploadViewModel.deletedUuids
+            val deletedUuids = uploadViewModel.uploadedItems
             if (!(deletedUuids.value as List<String>).contains(key)) {
                 val currentList = (deletedUuids.value as Collection<String>).toMutableList().apply {
                     add(key)
@@ -444,7 +445,7 @@ class ImageEditorListActivity : AnalyticsClient() {
             }
         }
 
-        collectFlowInLifecycle(uploadViewModel.progressLive, MediaListCallback(this, 5))
+        AppUtils.collectFlowInLifecycle(this, uploadViewModel._progress, MediaListCallback(this, 5))
         ClickUtils.setOnThrottledClickListener(
             binding.backButtonImageView,
             MediaListCallback(this, 6)
@@ -457,15 +458,15 @@ class ImageEditorListActivity : AnalyticsClient() {
             binding.uploadButtonTextView,
             MediaListCallback(this, 8)
         )
-        collectFlowInLifecycle(convertViewModel.resultFlow, MediaListCallback(this, 9))
+        AppUtils.collectFlowInLifecycle(this, convertViewModel.eventFlow, MediaListCallback(this, 9))
         // The callback is tied to this activity's lifecycle, so it stops handling back presses
         // once the activity is destroyed.
         onBackPressedDispatcher.addCallback(this, backCallback)
-        enterImmersiveMode()
+        AppUtils.enterImmersiveMode(this)
         // Bottom spacing is applied only when a navigation bar is present. A height of 0 leaves
         // the layout unchanged.
-        if (getNavigationBarHeight() == 0) return
-        c_2.g0(binding.bottomNavigationSpacing, getNavigationBarHeight())
+        if (AppUtils.getNavigationBarHeight(this) == 0) return
+        binding.bottomNavigationSpacing.updateLayoutParams { height = AppUtils.getNavigationBarHeight(this@ImageEditorListActivity) }
     }
 
     override fun onDestroy() {

@@ -1,0 +1,3 @@
+package convert
+
+data class ConvertCompleteEvent(val index: Int)

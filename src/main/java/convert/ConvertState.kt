@@ -1,0 +1,3 @@
+package convert
+
+enum class ConvertState { LOAD }

@@ -1,0 +1,4 @@
+package serialization
+
+/** The JSON field name of a response property (Gson). */
+typealias JsonName = com.google.gson.annotations.SerializedName
