@@ -1,9 +1,10 @@
 package compat
 
 import android.content.Intent
-import androidx.core.content.IntentCompat
+import androidx.annotation.RequiresApi
 
 object IntentExtras {
+    @RequiresApi(33)
     fun readUploadFileInfo(intent: Intent): ArrayList<*>? =
-        IntentCompat.getSerializableExtra(intent, "uploadFileInfo", ArrayList::class.java)
+        intent.getSerializableExtra("uploadFileInfo", ArrayList::class.java)
 }

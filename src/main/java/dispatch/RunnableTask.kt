@@ -12,7 +12,7 @@ import android.util.Log
 import banner.BannerItem
 import banner.ImageType
 
-import co.kr.garrera.android.JsonHelper
+import co.kr.garrera.android.AnalyticsHolder
 import co.kr.garrera.android.MainActivity
 import co.kr.garrera.android.MediaUploadConfig
 import co.kr.garrera.android.NativeViewRequest
@@ -119,7 +119,7 @@ class RunnableTask(
                         request.callbackFunction?.let {
                             h.callJsFunction(
                                 it,
-                                JsonHelper.instance.toJson(linkedMapOf<String, Any?>("errorCode" to "ERROR"))
+                                AnalyticsHolder.gson.toJson(linkedMapOf<String, Any?>("errorCode" to "ERROR"))
                             )
                         }
                     } else {
@@ -142,7 +142,7 @@ class RunnableTask(
                     request.callbackFunction?.let {
                         h.callJsFunction(
                             it,
-                            JsonHelper.instance.toJson(linkedMapOf<String, Any?>("errorCode" to "ERROR"))
+                            AnalyticsHolder.gson.toJson(linkedMapOf<String, Any?>("errorCode" to "ERROR"))
                         )
                     }
                 }
@@ -150,7 +150,7 @@ class RunnableTask(
             23 -> {
                 val h = target as MainActivity
                 val req = argument as BannerItem
-                h.showSplashState(req, ImageType.THUMBNAIL, "thumbnail load failed")
+                h.onSplashMediaFailed(req, ImageType.THUMBNAIL, "thumbnail load failed")
             }
             24 -> {
                 val h = target as MainActivity

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import bindings.ImageDeleteDialogBinding
+import androidx.core.view.isVisible
 import app.dispatch2.CallbackDispatcher
 import co.kr.garrera.android.MainActivity
 import co.kr.garrera.android.MainActivityResultHandler
@@ -11,9 +12,8 @@ import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 import com.google.android.gms.appset.AppSet
 import items.ItemActionHolder
 import items.ItemClickHolder
-import media.MediaItem
+import app.imageselect.model.MediaItem2 as MediaItem
 import app.imageselect.work.MediaListCallback
-import popup.DialogButtonClickListener
 
 // Single-argument callbacks: resolving a device id, confirming a media deletion,
 // and forwarding item clicks to the media list callback.
@@ -52,7 +52,7 @@ class MediaListActionHandler(
                 val confirmed = p1 as Boolean
                 val activity = closeable as ImageEditorListActivity
                 if (confirmed) {
-                    ImageEditorListActivity.logEvent(activity, "mediaList_deletePopup_delete_click", null, 6)
+                    activity.logEvent("mediaList_deletePopup_delete_click")
                     // Items are copied so the selection flags below change the copies, not the
                     // items the view model holds until the new list is assigned.
                     val toMutableList = activity.uploadViewModel.selectedFiles
@@ -101,18 +101,18 @@ class MediaListActionHandler(
                         }
                         android.widget.Toast.makeText(activity, activity.getString(2131886275), 0).show()
                         // When no items remain, the preview views and edit button are passed to
-                        // c_2.i0 with false, and a dialog opens that touch and back cannot cancel.
+                        // hidden, and a dialog opens that touch and back cannot cancel.
                         if (activity.uploadViewModel.selectedFiles.isEmpty()) {
-                            com.bumptech.glide.c_2.i0(activity.binding.previewImageView, false)
-                            com.bumptech.glide.c_2.i0(activity.binding.previewVideoView, false)
-                            com.bumptech.glide.c_2.i0(activity.binding.editButtonLinearLayout, false)
+                            activity.binding.previewImageView.isVisible = false
+                            activity.binding.previewVideoView.isVisible = false
+                            activity.binding.editButtonLinearLayout.isVisible = false
                             val title = activity.getString(2131886263)
                             val message = activity.getString(2131886261)
                             val onConfirm = MediaListCallback(activity, 3)
                             val inflater = LayoutInflater.from(activity)
-                            val dialogBinding = androidx.databinding.e_2.Z(inflater, 2131558462) as ImageDeleteDialogBinding
+                            val dialogBinding = ImageDeleteDialogBinding.inflate(inflater)
                             val builder = AlertDialog.Builder(activity)
-                            builder.setView(dialogBinding.h)
+                            builder.setView(dialogBinding.root)
                             val dialog = builder.create()
                             // A transparent window background lets the inflated layout draw its
                             // own shape.
@@ -121,13 +121,13 @@ class MediaListActionHandler(
                             dialog.setCancelable(false)
                             dialogBinding.titleText.setText(title)
                             dialogBinding.messageText.setText(message)
-                            dialogBinding.confirmButton.setOnClickListener(DialogButtonClickListener(onConfirm, dialog, 2))
+                            dialogBinding.confirmButton.setOnClickListener { dialog.dismiss(); onConfirm(dialog) }
                             dialog.show()
                         }
                     }
                 } else {
                     // Closing the popup only logs the event; the list stays untouched.
-                    ImageEditorListActivity.logEvent(activity, "mediaList_deletePopup_close_click", null, 6)
+                    activity.logEvent("mediaList_deletePopup_close_click")
                 }
             }
 

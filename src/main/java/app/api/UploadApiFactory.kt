@@ -31,7 +31,7 @@ object UploadApiFactory {
     /** The upload_api_base_url setting; ImageSelectViewModel sets it. */
     lateinit var baseUrl: String
 
-    private val service: UploadApi by lazy {
+    private val api: UploadApi by lazy {
         Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
@@ -39,7 +39,7 @@ object UploadApiFactory {
             .create(UploadApi::class.java)
     }
 
-    fun create(): UploadApi = service
+    fun create(): UploadApi = api
 
-    fun getService(): UploadApi = service
+    fun getService(): UploadApi = api
 }

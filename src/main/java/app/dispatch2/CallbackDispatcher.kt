@@ -7,7 +7,10 @@ import android.util.Log
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.lifecycle.lifecycleScope
-import co.kr.garrera.android.AppConfig
+import app.imageselect.model.MediaItem2
+import app.imageselect.work.SelectedItemScroller
+import app.media.MediaUtils
+import co.kr.garrera.android.AnalyticsHolder
 import co.kr.garrera.android.CtApplication
 import co.kr.garrera.android.MainActivity
 import co.kr.garrera.android.MainActivityResultHandler
@@ -22,8 +25,6 @@ import com.google.android.gms.tasks.OnSuccessListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONException
-import selection.SelectedMedia
-import videoinfo.VideoInfoReader
 import java.util.UUID
 
 // Shared callback for many listener types: [kind] picks the branch and [delegate] is the captured target.
@@ -42,8 +43,8 @@ class CallbackDispatcher(
                 // Edits are made on copies of the selected items. The copied list replaces the
                 // view model's list and goes to the adapter at the end, even when no item matches
                 // editedUuid.
-                val items = activity.uploadViewModel.selectedItems
-                    .map { SelectedMedia.copyOf(it) }
+                val items = activity.uploadViewModel.selectedFiles
+                    .map { MediaItem2.copyOf(it) }
                     .toMutableList()
                 val updatedUri = data.extras?.getString("updatedVideoURI")
                 val editedUuid = data.extras?.getString("editedContentUUID")
@@ -76,16 +77,16 @@ class CallbackDispatcher(
                     media.trimEnd = timeTo
                     val baseContext = activity.application.baseContext
                     val uri = Uri.parse(updatedUri)
-                    val size = VideoInfoReader.readSize(baseContext, uri)
+                    val size = MediaUtils.readVideoInfo(baseContext, uri)
                     media.size = Pair(size.width, size.height)
                     // The scroll is posted to the main dispatcher. When this code runs on the main
                     // thread, the scroll happens after the list and adapter are updated below.
                     activity.lifecycleScope.launch(Dispatchers.Main) {
-                        activity.scrollToSelectedItem(media)
+                        SelectedItemScroller(media, activity)
                     }
                 }
-                activity.uploadViewModel.selectedItems = items
-                activity.videoThumbnailAdapter.submitItems(items)
+                activity.uploadViewModel.selectedFiles = items
+                activity.videoThumbnailAdapter.submitList(items)
             }
         }
     }
@@ -114,7 +115,7 @@ class CallbackDispatcher(
                 val intent = Intent(app.applicationContext, MainActivity::class.java)
                 // The target is https, the configured web host, and deepLinkValue as the path.
                 // Every key in the parameter object is appended as a query parameter.
-                val builder = Uri.parse("https://" + AppConfig.webHost + deepLink.deepLinkValue).buildUpon()
+                val builder = Uri.parse("https://" + AnalyticsHolder.defaultDomain + deepLink.deepLinkValue).buildUpon()
                 val keys = deepLink.clickEvent.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
@@ -126,7 +127,7 @@ class CallbackDispatcher(
                 intent.putExtra("showSplash", false)
                 // The current activity, if any, is finished before MainActivity starts with
                 // showSplash set to false.
-                app.currentActivity?.finish()
+                app.analyticsClient?.finish()
                 app.startActivity(intent)
             } catch (e: ClassNotFoundException) {
                 e.printStackTrace()

@@ -15,8 +15,9 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import location.LocationFix
 import app.media.MediaUtils
-import model.MediaItem2
+import app.imageselect.model.MediaItem2
 import app.api.UploadApiFactory
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -46,6 +47,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     private val _isLoading = MutableStateFlow(true)
     private val _folders = MutableStateFlow(ArrayList<Any>())
     private val _mediaList = MutableStateFlow(ArrayList<Any>())
+    private val _location = MutableStateFlow(LocationFix(0.0, 0.0, 0, 0L))
     private val _folderName = MutableStateFlow("")
 
     val _progress = MutableStateFlow(0)
@@ -84,6 +86,9 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     var uploadIndex = 0
     var uploadTag = ""
     var uploadPath = ""
+    var callbackFunction = ""
+    var uploadMaxCount = 0
+    var videoUploadMaxCount = 0
 
     var selectedFiles: List<MediaItem2> = arrayListOf()
     val _fileItems = MutableStateFlow<List<MediaItem2>>(arrayListOf())
@@ -117,7 +122,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
                     handleError(result.second ?: Exception(), "(UPLOAD_API)", false, getUploadedCount())
                     break
                 }
-                uploadResults.add(file.resultData)
+                uploadResults.add(ResultFileData(file.uuid, file.uploadUrl, null, null))
                 updateCountdown()
             }
         }
@@ -394,40 +399,4 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     init {
         UploadApiFactory.baseUrl = app.getString(R.string.upload_api_base_url)
     }
-
-    // The names other files use for the members above.
-    val uploadState get() = status
-    val uploadEvent get() = progress
-    val progressLive get() = progress
-    val uploadedCount get() = progress
-    val uploadTimeLive get() = uploadTime
-    val startTimeMs get() = uploadTime
-    val lastErrorLive get() = lastError
-    val currentPositionLive get() = currentStep
-    val uploadUuidLive get() = uploadUuid
-    val fileItemsLive get() = fileItems
-    val completedCount get() = _completedCount
-    val deletedUuids get() = uploadedItems
-    val isUploading get() = _isUploading
-    var selectedItems by ::selectedFiles
-    var resizePixelLength by ::targetImageSize
-    var quality by ::targetImageSize
-    var currentFileUri by ::lastResultType
-    var uploadMaxCount = 0
-    var videoUploadMaxCount = 0
-    var maxWidth by ::uploadMaxCount
-    var maxHeight by ::videoUploadMaxCount
-    var callbackFunction = ""
-
-    fun isUploading(uuid: String) = isCurrentUuid(uuid)
-
-    fun uploadAll(uuid: String) = uploadSelectedFiles(uuid)
-
-    fun resetUpload() = cancelUpload()
-
-    fun failUpload(message: String) = reportError(message)
 }
-
-val ImageSelectViewModel.application: Application get() = app
-
-fun ImageSelectViewModel.getStatus() = status

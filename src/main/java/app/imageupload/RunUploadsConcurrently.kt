@@ -1,6 +1,6 @@
 package app.imageupload
 
-import app.model.MediaItem2
+import app.imageselect.model.MediaItem2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll

@@ -26,12 +26,12 @@ internal class UploadErrorHandler(
     suspend operator fun invoke() {
         // Cleared before the cancel check, so the uploading flag is reset even when the failure
         // came from a cancel.
-        session.isUploading.value = false
+        session._isUploading.value = false
         // The status is read only after this pause, so a cancel recorded within these 200 ms is
         // still treated as a cancel.
         delay(200L)
         // キャンセル時はエラーとして扱わない
-        if (session.getStatus().value == UploadStatus.CANCEL) {
+        if (session.status.value == UploadStatus.CANCEL) {
             session.lastError.value = ""
             session.uploadErrorType = ""
             return
@@ -48,7 +48,7 @@ internal class UploadErrorHandler(
                 "UPLOAD_TIME_OUT_ERROR"
             }
             is SocketException -> {
-                val connectivityManager = session.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+                val connectivityManager = session.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                 val networkCapabilities = connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork)
                 // No connectivity service, no active network or no capabilities all count as
                 // disconnected.
@@ -62,7 +62,7 @@ internal class UploadErrorHandler(
             }
             // オフライン時は通信断、オンライン時はアップロード失敗として扱う
             is FileNotFoundException -> {
-                val connectivityManager = session.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+                val connectivityManager = session.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                 val networkCapabilities = connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork)
                 val label = if (networkCapabilities == null || !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     "NETWORK_DISCONNECTED_ERROR"
@@ -78,7 +78,7 @@ internal class UploadErrorHandler(
                 "NETWORK_DISCONNECTED_ERROR"
             }
             else -> {
-                val connectivityManager = session.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+                val connectivityManager = session.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                 val networkCapabilities = connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork)
                 val label = if (networkCapabilities == null || !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     "NETWORK_DISCONNECTED_ERROR"
@@ -89,12 +89,12 @@ internal class UploadErrorHandler(
                 label
             }
         }
-        session.lastError.value = "$filePath$errMsg"
+        session.lastError.value = "$filePath$errMsg}"
         var uploadErrorType = errorTypeLabel
         // A video conversion failure replaces both the message and the type, so the exception text
         // is dropped.
         if (isVideoConvert == true) {
-            session.lastError.value = "(VIDEO_CONVERT_FAIL)$filePath"
+            session.lastError.value = "(VIDEO_CONVERT_FAIL)$filePath}"
             uploadErrorType = "VIDEO_CONVERT_FAILED"
         }
         // 最初に記録されたエラー種別を優先する

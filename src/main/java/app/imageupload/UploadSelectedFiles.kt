@@ -1,7 +1,7 @@
 package app.imageupload
 
 import app.media.MediaUtils
-import app.model.MediaItem2
+import app.imageselect.model.MediaItem2
 import co.kr.garrera.android.imageselect.data.ResultFileData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,7 +22,7 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel
             // 취소
         } else {
             // Later checks stop the loop once isUploading is cleared.
-            viewModel.isUploading.value = true
+            viewModel._isUploading.value = true
             viewModel.uploadUuid.value = key
 
             // This is the item index into itemSpecs and the index given to handleError. It
@@ -38,12 +38,12 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel
 
                 if (itemSpecs == null) {
                     // 업로드 상태가 취소일 경우 리턴
-                    if (viewModel.getStatus().value == UploadStatus.CANCEL) {
+                    if (viewModel.status.value == UploadStatus.CANCEL) {
                         return
                     }
 
                     // 업로드 중이 아닐경우 리턴
-                    if (!viewModel.isUploading.value) {
+                    if (!viewModel._isUploading.value) {
                         return
                     }
 
@@ -55,12 +55,12 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel
                         val uploadSuccess: Pair<Boolean, Exception?> = viewModel.uploadVideo(it.path, it.encodedPath, itemSpecs.uploadUrl)
 
                         // 업로드 상태가 취소일 경우 리턴
-                        if (viewModel.getStatus().value == UploadStatus.CANCEL) {
+                        if (viewModel.status.value == UploadStatus.CANCEL) {
                             return
                         }
 
                         // 업로드 중이 아닐경우 리턴
-                        if (!viewModel.isUploading.value) {
+                        if (!viewModel._isUploading.value) {
                             return
                         }
 
@@ -74,10 +74,10 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel
                                     isVideo = true,                               // 동영상 여부
                                     videoTime = it.duration,                      // 동영상 시간
                                     videoSize = it.resolution,                    // 동영상 크기
-                                    videoThumbnail = it.videoThumbnail,           // 동영상 썸네일
-                                    pathText = it.pathText,
-                                    bucket = it.bucket,                           // 업로드 bucket
-                                    fileSize = it.fileSize
+                                    videoThumbnail = it.convertedSize,            // 변환된 동영상 크기
+                                    pathText = it.uri,
+                                    bucket = it.uuid,                             // 업로드 bucket
+                                    fileSize = it.trimStart
                                 )
                             )
 
@@ -103,24 +103,24 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel
                                     originSeek = "",
                                     isVideo = false,                         // 동영상 여부
                                     videoTime = 0L,                          // 동영상 시간
-                                    videoSize = MediaUtils.readImageSize(viewModel.application, it.path), // 이미지 크기
-                                    videoOrientation = it.isVertical,        // 세로 여부 확인(true : 세로)
+                                    videoSize = MediaUtils.readImageSize(viewModel.app, it.path), // 이미지 크기
+                                    videoOrientation = it.recommend,         // 방문 장소 근처에서 찍은 사진(추천)
                                     dateAdded = it.dateAdded,
                                     dateModified = it.dateModified,
                                     pathText = it.path,
-                                    bucket = it.bucket,                      // 업로드 bucket
+                                    bucket = it.uuid,                        // 업로드 bucket
                                 )
                             )
 
                             viewModel.updateCountdown()
                         }else {
                             // 업로드 상태가 취소일 경우 리턴
-                            if (viewModel.getStatus().value == UploadStatus.CANCEL) {
+                            if (viewModel.status.value == UploadStatus.CANCEL) {
                                 return
                             }
 
                             // 업로드 중이 아닐경우 리턴
-                            if (!viewModel.isUploading.value) {
+                            if (!viewModel._isUploading.value) {
                                 return
                             }
 
@@ -135,7 +135,7 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel
         }
     } catch (e: Exception) {
         // 업로드 상태가 취소일 경우 리턴
-        if (viewModel.getStatus().value == UploadStatus.CANCEL) {
+        if (viewModel.status.value == UploadStatus.CANCEL) {
             // Cancellation suppresses the error report for any exception.
             return
         }

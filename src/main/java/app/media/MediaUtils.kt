@@ -52,8 +52,8 @@ object MediaUtils {
     }
 
     /** The image in [fd], turned upright by its EXIF orientation. */
-    fun decodeRotated(fd: FileDescriptor): Bitmap? {
-        val bitmap = BitmapFactory.decodeFileDescriptor(fd) ?: return null
+    fun decodeRotated(fd: FileDescriptor): Bitmap {
+        val bitmap = BitmapFactory.decodeFileDescriptor(fd) ?: throw IllegalArgumentException("not an image")
         val degrees = try {
             FileInputStream(fd).channel.position(0)
             ExifInterface(fd).rotationDegrees

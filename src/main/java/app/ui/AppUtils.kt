@@ -83,7 +83,7 @@ abstract class AppUtils {
                 uploadDialog.show()
                 // Without a title, if the view model already holds file items, the dialog opens
                 // directly in the completed state.
-                if (viewModel != null && !showTitle && !viewModel.fileItemsLive.value.isEmpty()) {
+                if (viewModel != null && !showTitle && !viewModel.fileItems.value.isEmpty()) {
                     showUploadStatus(activity, true, viewModel)
                 }
 
@@ -205,7 +205,7 @@ abstract class AppUtils {
             return result
         }
 
-        fun findViewInChildren(parent: View, id: Int): View? {
+        fun findChildViewById(parent: View, id: Int): View? {
             // Only descendants are searched, in child order, and the first match wins. The
             // parent's own id is never matched, and a non-ViewGroup gives null.
             if (parent !is ViewGroup) return null

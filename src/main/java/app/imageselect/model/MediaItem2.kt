@@ -53,6 +53,7 @@ data class MediaItem2(
     var editedPath: String by ::uri
     var editedUri: String by ::uri
     var durationMs: Long by ::duration
+    @set:JvmName("setIsSelected")
     var isSelected: Boolean by ::selected
     var isChecked: Boolean by ::selected
     var isTemporary: Boolean by ::edited

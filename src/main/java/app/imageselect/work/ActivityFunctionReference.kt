@@ -16,7 +16,7 @@ class ActivityFunctionReference(
     signature: String,
     flags: Int,
     val caseId: Int
-) : kotlin.jvm.internal.h_2(arity, receiver, owner, name, signature, flags), () -> Any? {
+) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), () -> Any? {
     override fun invoke(): Any? {
         // Even ids 0–6 call progressSendLog and odd ids 1–7 call addCancelButtonListener. Ids 8–10
         // call cancelUpload, and every id from 13 upward calls resetUploadState.
@@ -32,11 +32,11 @@ class ActivityFunctionReference(
             8 -> (receiver as ImageEditorListActivity).cancelUpload()
             9 -> (receiver as ImageEditorListActivity).cancelUpload()
             10 -> (receiver as ImageEditorListActivity).cancelUpload()
-            11 -> (receiver as androidx.activity.x_2).e()
-            12 -> (receiver as androidx.activity.x_2).e()
-            13 -> (receiver as MainActivity).resetUploadState()
-            14 -> (receiver as MainActivity).resetUploadState()
-            else -> (receiver as MainActivity).resetUploadState()
+            11 -> (receiver as androidx.activity.OnBackPressedDispatcher).onBackPressed()
+            12 -> (receiver as androidx.activity.OnBackPressedDispatcher).onBackPressed()
+            13 -> MainActivity.resetUploadState(receiver as MainActivity)
+            14 -> MainActivity.resetUploadState(receiver as MainActivity)
+            else -> MainActivity.resetUploadState(receiver as MainActivity)
         }
         return Unit
     }

@@ -1,36 +1,27 @@
 package app.imageselect.work
 
-import androidx.fragment.app.W_2
-import java.util.concurrent.CopyOnWriteArrayList
-import host.AnalyticsClient
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
+import co.kr.garrera.android.imageselect.view.ImageEditorActivity
+import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 
-class CallbackHolder {
+/**
+ * The editors' back-press handler: kind 0 asks ImageEditorActivity whether to drop the edit, kind 1
+ * asks ImageEditorListActivity whether to go back to the album.
+ */
+class CallbackHolder : OnBackPressedCallback {
     var kind: Int = 0
     var owner: Any? = null
-    var isGlobal: Boolean = false
-    val listeners: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList()
-    var reference: kotlin.jvm.internal.h_2? = null
 
-    /**
-     * This sets only isGlobal. kind stays 0 and owner stays null.
-     */
-    constructor(global: Boolean) {
-        this.isGlobal = global
-    }
-
-    /**
-     * An analytics owner is always global and keeps the given kind.
-     */
-    constructor(owner: AnalyticsClient, kind: Int) : this(true) {
+    constructor(owner: AppCompatActivity, kind: Int) : super(true) {
         this.kind = kind
         this.owner = owner
     }
 
-    /**
-     * A W_2 owner is never global, and its kind is fixed at 2.
-     */
-    constructor(manager: W_2) : this(false) {
-        this.kind = 2
-        this.owner = manager
+    override fun handleOnBackPressed() {
+        when (kind) {
+            0 -> (owner as ImageEditorActivity).showCancelDialog()
+            else -> (owner as ImageEditorListActivity).showBackDialog()
+        }
     }
 }

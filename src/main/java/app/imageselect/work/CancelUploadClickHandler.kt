@@ -20,7 +20,8 @@ class CancelUploadClickHandler(
             activity,
             false,
             activity.uploadViewModel,
-            cancelCallback = activity::cancelUpload
+            null,
+            activity::cancelUpload
         )
         delay(800)
         activity.binding.titleText.isEnabled = true

@@ -12,9 +12,10 @@ import app.dispatch2.CallbackDispatcher
 import app.ui.AppUtils
 import co.kr.garrera.android.R
 import co.kr.garrera.android.imageselect.view.ImageEditorActivity
-import video.ConvertOutcome
-import video.ConvertResult
-import video.UploadProgress
+import convert.ConvertOutcome
+import convert.ConvertResult
+import convert.UploadProgress
+import co.kr.garrera.android.imageselect.view.CTVideoView
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -48,7 +49,7 @@ class EditorActionCallback(
                         Environment.DIRECTORY_MOVIES + "/Video"
                     )
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, "video/*")
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
                     // IS_PENDING=1 hides the new entry from other apps until it is reset to 0
                     // after the bytes are written.
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1)
@@ -189,10 +190,10 @@ class EditorActionCallback(
                     b.videoView.setVideoURI(videoUri)
                     // Only one timer is created per activity. It is non-daemon, first runs after
                     // 100 ms, then every 50 ms.
-                    if (activity.timer == null) {
+                    if (!activity.isTimerStarted) {
                         val t = Timer(false)
                         t.scheduleAtFixedRate(
-                            TimerTaskRunner(activity, 1),
+                            EditorTimerTask(activity, 1),
                             100L,
                             50L
                         )
@@ -277,7 +278,7 @@ class EditorActionCallback(
                             if (activeMp != null) {
                                 var actualPos = activeMp.currentPosition
                                 actualPos = b.timelineRangeBar.timeFrom.toInt()
-                                b.videoView.seekCompat(activity.mediaPlayer, actualPos)
+                                CTVideoView.seekCompat(activity.mediaPlayer, actualPos)
                             }
                         } else if (b.videoView.currentPosition.toLong() >= b.timelineRangeBar.timeTo) {
                             b.timelineRangeBar.position = b.timelineRangeBar.timeFrom
@@ -285,14 +286,14 @@ class EditorActionCallback(
                             if (activeMp != null) {
                                 var actualPos = activeMp.currentPosition
                                 actualPos = b.timelineRangeBar.timeFrom.toInt()
-                                b.videoView.seekCompat(activity.mediaPlayer, actualPos)
+                                CTVideoView.seekCompat(activity.mediaPlayer, actualPos)
                             }
                         } else {
                             val activeMp = activity.mediaPlayer
                             if (activeMp != null) {
                                 var actualPos = activeMp.currentPosition
                                 actualPos = b.timelineRangeBar.position.toInt()
-                                b.videoView.seekCompat(activity.mediaPlayer, actualPos)
+                                CTVideoView.seekCompat(activity.mediaPlayer, actualPos)
                             }
                         }
                     }

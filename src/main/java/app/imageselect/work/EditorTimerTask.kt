@@ -2,7 +2,7 @@ package app.imageselect.work
 
 import co.kr.garrera.android.imageselect.view.ImageEditorActivity
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
-import i.k_2
+import androidx.appcompat.app.AppCompatActivity
 import java.util.TimerTask
 
 /**
@@ -10,7 +10,7 @@ import java.util.TimerTask
  * [ImageEditorActivity] or resets the upload progress of an [ImageEditorListActivity].
  */
 internal class EditorTimerTask(
-    private val target: k_2,
+    private val target: AppCompatActivity,
     private val kind: Int
 ) : TimerTask() {
     override fun run() {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Deferred
 /**
  * 기능: 사전 처리 작업이 끝나면(실패 시에도) 로딩을 숨기고 편집 상태를 원본으로 되돌린 뒤 목록을 갱신합니다.
  */
-internal suspend fun ImageListRefresher(deferred: Deferred<ArrayList<*>>, activity: ImageEditorListActivity) {
+internal suspend fun ImageListRefresher(deferred: Deferred<*>, activity: ImageEditorListActivity) {
     // The finally block runs even if the await throws or is cancelled, so the loading indicator is
     // always hidden.
     try {
@@ -23,7 +23,7 @@ internal suspend fun ImageListRefresher(deferred: Deferred<ArrayList<*>>, activi
             item.editedSize = item.size
         }
 
-        ImageEditorListActivity.submitList(activity, activity.uploadViewModel.selectedFiles)
-        activity.refreshUi()
+        activity.setupThumbnailList(activity, activity.uploadViewModel.selectedFiles)
+        activity.updateSelectedCount()
     }
 }

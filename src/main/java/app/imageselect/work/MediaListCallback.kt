@@ -5,13 +5,13 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.Toast
-import app.convert.ConvertCompleteEvent
-import app.convert.ConvertResult
-import app.imageselect.model.MediaItem
+import convert.ConvertCompleteEvent
+import convert.ConvertResult
+import app.imageselect.model.MediaItem2 as MediaItem
 import app.imageupload.UploadStatus
 import app.ui.AppUtils
-import app.util.DialogUtils
-import co.kr.garrera.android.imageselect.R
+import dialog.DialogUtils
+import co.kr.garrera.android.R
 import co.kr.garrera.android.imageselect.view.ImageEditorActivity
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 import java.text.SimpleDateFormat
@@ -80,7 +80,7 @@ class MediaListCallback(
                 activity.logEvent("mediaList_thumbnail_delete_click", (media.durationMs / 1000).toInt())
                 activity.logEvent("mediaList_deletePopup_view");
 
-                DialogUtils.showConfirm(
+                DialogUtils.showDialog(
                     activity, activity.getString(R.string.dl_delete_picture), activity.getString(R.string.dl_delete_picture_content), activity.getString(R.string.cancel),
                     MediaListActionHandler(activity, 1, media)
                 )
@@ -99,7 +99,7 @@ class MediaListCallback(
             4 -> {
                 val media = args as ConvertResult
                 // The file comes from convertViewModel, not from args; args only decides success.
-                if (media.isSuccess()) {
+                if (media.isSuccess) {
                     val formattedDate =
                         SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.KOREA).format(Date())
                     val fileName = "CATCH_${formattedDate}.mp4"
@@ -113,11 +113,11 @@ class MediaListCallback(
                             file,
                             fileName,
                             0,
-                            activity.uploadViewModel.fileItemsLive.value[activity.uploadViewModel.uploadIndex].durationMs,
+                            activity.uploadViewModel.fileItems.value[activity.uploadViewModel.uploadIndex].durationMs,
                             activity.mediaStore.width,
-                            activity.mediaStore.bitrate ,
-                            activity.mediaStore.frameRate,
-                            activity.mediaStore.height
+                            activity.mediaStore.height,
+                            activity.mediaStore.bitrate,
+                            activity.mediaStore.frameRate
                         )
                     }
                 }
@@ -191,13 +191,13 @@ class MediaListCallback(
                     // at the item count and is decremented as each conversion finishes.
                     val uploadList = mediaList.filter { it.isEditable && !it.isTemporary }
                     activity.uploadViewModel.fileItems.value = uploadList
-                    activity.uploadViewModel.completedCount.value = uploadList.size
+                    activity.uploadViewModel._completedCount.value = uploadList.size
 
-                    if (activity.uploadViewModel.fileItemsLive.value.isNotEmpty()) {
+                    if (activity.uploadViewModel.fileItems.value.isNotEmpty()) {
                         // Non-daemon timer whose first tick runs at once, then every 750 ms.
                         activity.timer = Timer(false).also {
                             it.scheduleAtFixedRate(
-                                TimerTaskRunner(activity, 2),
+                                EditorTimerTask(activity, 2),
                                 0,
                                 750L
                             )
@@ -207,7 +207,7 @@ class MediaListCallback(
                     } else {
                         // A new UUID, separate from the one stored in uploadUuid above.
                         val uuid = UUID.randomUUID().toString()
-                        activity.uploadViewModel.uploadAll(uuid)
+                        activity.uploadViewModel.uploadSelectedFiles(uuid)
                     }
                 }
             }

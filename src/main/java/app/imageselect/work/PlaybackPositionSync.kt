@@ -1,6 +1,5 @@
 package app.imageselect.work
 
-import android.support.v4.media.session.a_2
 import co.kr.garrera.android.imageselect.view.ImageEditorActivity
 
 /**
@@ -27,8 +26,11 @@ internal class PlaybackPositionSync(
         // Times are relative to the range start. With from 2000, to 5000 and position 3000, this
         // shows 1000 and the range length 3000.
         binding.durationText.text =
-            a_2.e(activity, current - startTime)
+            formatTime(current - startTime)
         binding.startTimeText.text =
-            a_2.e(activity, endTime - startTime)
+            formatTime(endTime - startTime)
     }
+
+    /** m:ss, e.g. 65_000 ms gives 1:05. */
+    private fun formatTime(ms: Long): String = String.format("%d:%02d", ms / 60_000, ms / 1000 % 60)
 }

@@ -1,6 +1,7 @@
 package app.imageselect.work
 
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
+import androidx.core.view.isVisible
 import kotlinx.coroutines.delay
 
 /**
@@ -9,6 +10,6 @@ import kotlinx.coroutines.delay
 internal suspend fun PreviewFadeIn(activity: ImageEditorListActivity) {
     // The view is shown only after a 200 ms wait, then made fully opaque.
     delay(200L)
-    com.bumptech.glide.c_2.i0(activity.binding.previewVideoView, true)
+    activity.binding.previewVideoView.isVisible = true
     activity.binding.previewVideoView.alpha = 1f
 }

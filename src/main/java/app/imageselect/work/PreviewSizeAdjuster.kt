@@ -2,6 +2,7 @@ package app.imageselect.work
 
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 import app.imageselect.model.MediaItem2
+import androidx.core.view.updateLayoutParams
 
 /**
  * 기능: 선택된 아이템의 크기에 맞춰 미리보기 비디오 뷰의 크기와 배율을 조정합니다.
@@ -26,8 +27,8 @@ internal suspend fun PreviewSizeAdjuster(item: MediaItem2, activity: ImageEditor
     if (contentHeight > contentWidth) {
         // 세로형 콘텐츠
         with(activity.binding.previewVideoView) {
-            com.bumptech.glide.c_2.j0(this, contentWidth)
-            com.bumptech.glide.c_2.g0(this, contentHeight)
+            updateLayoutParams { width = contentWidth }
+            updateLayoutParams { height = contentHeight }
         }
         // 콘텐츠가 컨테이너보다 좁으면 컨테이너 너비에 맞게 확대
         if (containerWidth > contentWidth) {
@@ -47,8 +48,8 @@ internal suspend fun PreviewSizeAdjuster(item: MediaItem2, activity: ImageEditor
         val ratio = contentWidth / contentHeightF
 
         with(activity.binding.previewVideoView) {
-            com.bumptech.glide.c_2.j0(this, containerWidth)
-            com.bumptech.glide.c_2.g0(this, (contentHeightF * ratio).toInt())
+            updateLayoutParams { width = containerWidth }
+            updateLayoutParams { height = (contentHeightF * ratio).toInt() }
         }
     }
 }

@@ -11,7 +11,7 @@ suspend fun ProgressUpdater(activity: ImageEditorListActivity, message: String) 
     AppUtils.updateUploadProgress(activity, 100)
     // The bar stays at 100 for 100 ms before the status view is updated.
     delay(100L)
-    activity.uploadViewModel.isUploading(message)
+    activity.uploadViewModel.isCurrentUuid(message)
 
     AppUtils.showUploadStatus(activity, false, activity.uploadViewModel)
 }

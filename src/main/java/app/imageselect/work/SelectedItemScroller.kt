@@ -25,7 +25,7 @@ internal suspend fun SelectedItemScroller(item: MediaItem2?, activity: ImageEdit
         // There is a 300 ms wait before scrolling to the index.
         delay(300L)
 
-        activity.binding.galleryListView.c0(selectedIndex)
+        activity.binding.galleryListView.smoothScrollToPosition(selectedIndex)
     } catch (e: Exception) {
         e.message
     }

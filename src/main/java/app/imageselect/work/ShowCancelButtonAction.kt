@@ -14,7 +14,8 @@ class ShowCancelButtonAction(
             activity,
             true,
             activity.uploadViewModel,
-            cancelCallback = activity::cancelUpload
+            null,
+            activity::cancelUpload
         )
     }
 }

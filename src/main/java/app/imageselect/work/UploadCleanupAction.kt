@@ -18,7 +18,7 @@ class UploadCleanupAction(
         try {
             // Dirs whose listFiles returns null, because they are absent or unreadable, are
             // skipped.
-            val extMediaDirs = uploadVM.application.getExternalFilesDirs(null)
+            val extMediaDirs = uploadVM.app.getExternalFilesDirs(null)
             for (dir in extMediaDirs) {
                 val files = dir.listFiles() ?: continue
                 for (f in files) {
@@ -42,7 +42,7 @@ class UploadCleanupAction(
                 .filter { it.edited && it.isVideo }
 
             for (item in uploadedVideos) {
-                uploadVM.application
+                uploadVM.app
                     .contentResolver
                     .delete(Uri.parse(item.uri), null, null)
             }
@@ -77,7 +77,7 @@ class UploadCleanupAction(
         val timer = activity.timer
         timer?.cancel()
         activity.logEvent("mediaList_uploadProgress_view")
-        val lastError = uploadVM.lastErrorLive.value
+        val lastError = uploadVM.lastError.value
         // Both failure events fire for any non-empty last error, with no split by error type.
         if (lastError.isNotEmpty()) {
             activity.logEvent("reviewWrite_upload_fail")
@@ -88,7 +88,8 @@ class UploadCleanupAction(
             activity,
             false,
             uploadVM,
-            cancelCallback = activity::cancelUpload
+            null,
+            activity::cancelUpload
         )
 
         // A null result becomes an empty string, so the extra is always present.

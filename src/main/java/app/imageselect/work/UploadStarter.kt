@@ -14,7 +14,7 @@ internal suspend fun UploadStarter(job: Job, activity: ImageEditorListActivity) 
     // join waits for the earlier job even if it failed or was cancelled.
     job.join()
 
-    if (activity.uploadViewModel.isUploading("")) return
+    if (activity.uploadViewModel.isCurrentUuid("")) return
 
     val viewModel = activity.uploadViewModel
     // One new id is used for every file in this upload.

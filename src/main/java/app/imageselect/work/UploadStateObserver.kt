@@ -1,7 +1,7 @@
 package app.imageselect.work
 
 import androidx.lifecycle.Observer
-import app.convert.ConvertOutcome
+import convert.ConvertOutcome
 import app.imageupload.UploadStatus
 import app.media.MediaUtils
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
@@ -29,7 +29,7 @@ class UploadStateObserver(
                     // lastResultType.
                     val fileIndex = activity.uploadViewModel.selectedFiles.indexOfFirst { it.uri == activity.uploadViewModel.lastResultType }
                     if (fileIndex == -1) {
-                        activity.uploadViewModel.failUpload("Temporary Video file creation failed")
+                        activity.uploadViewModel.reportError("Temporary Video file creation failed")
                         return
                     }
 
@@ -48,8 +48,8 @@ class UploadStateObserver(
 
                         // Example: 4 items, count 4→3, gives (4-3)*100/4 = 25%. Integer division
                         // truncates.
-                        activity.uploadViewModel.completedCount.value = activity.uploadViewModel.completedCount.value - 1
-                        val percentage = (activity.uploadViewModel.fileItemsLive.value.size - activity.uploadViewModel.completedCount.value) * 100 / activity.uploadViewModel.fileItems.value.size
+                        activity.uploadViewModel._completedCount.value = activity.uploadViewModel._completedCount.value - 1
+                        val percentage = (activity.uploadViewModel.fileItems.value.size - activity.uploadViewModel._completedCount.value) * 100 / activity.uploadViewModel.fileItems.value.size
                         activity.uploadViewModel.updateProgress(false, percentage)
                         activity.selectItem(activity.uploadViewModel.uploadIndex)
                     }
@@ -59,12 +59,12 @@ class UploadStateObserver(
                     try {
                         if (value.error != null) {
                             activity.videoConverter?.cancel()
-                            activity.uploadViewModel.failUpload(value.error?.message ?: "")
+                            activity.uploadViewModel.reportError(value.error?.message ?: "")
                         }
                     } catch (e: Exception) {
                         // A failure while cancelling also fails the upload, with "" when there is
                         // no message.
-                        activity.uploadViewModel.failUpload(e.message ?: "")
+                        activity.uploadViewModel.reportError(e.message ?: "")
                     }
                 }
             }
@@ -73,7 +73,7 @@ class UploadStateObserver(
                 when(value as UploadStatus) {
                     UploadStatus.UPLOADING -> {
                         // The start time is recorded before the progress dialog is shown.
-                        activity.uploadViewModel.startTimeMs.value = System.currentTimeMillis()
+                        activity.uploadViewModel.uploadTime.value = System.currentTimeMillis()
                         CoroutineScope(Dispatchers.Main).launch { ShowCancelButtonAction(activity)() }
                     }
                     // A failed batch ends like a completed one: its result JSON carries the error.

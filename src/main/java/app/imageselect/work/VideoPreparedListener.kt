@@ -2,6 +2,7 @@ package app.imageselect.work
 
 import android.media.MediaPlayer
 import android.view.View
+import androidx.core.view.updateLayoutParams
 import co.kr.garrera.android.imageselect.view.ImageEditorActivity
 
 class VideoPreparedListener(val activity: ImageEditorActivity) :
@@ -17,8 +18,8 @@ class VideoPreparedListener(val activity: ImageEditorActivity) :
             val targetWidth = b.thumbnailsLayout.width
 
             if (vh > vw) {
-                com.bumptech.glide.c_2.j0(b.videoView, vw)
-                com.bumptech.glide.c_2.g0(b.videoView, vh)
+                b.videoView.updateLayoutParams { width = vw }
+                b.videoView.updateLayoutParams { height = vh }
 
                 // Portrait video is scaled by layout width over video width when the layout is
                 // wider. For example, 1440/1080 gives about 1.33.
@@ -31,8 +32,8 @@ class VideoPreparedListener(val activity: ImageEditorActivity) :
                 // For example, for 1920x1080 the ratio is about 1.78, and the second value is
                 // about 1080*1.78, which is 1920.
                 val ratio: Float = vw.toFloat() / vh.toFloat()
-                com.bumptech.glide.c_2.j0(b.videoView, targetWidth)
-                com.bumptech.glide.c_2.g0(b.videoView, (vh.toFloat() * ratio).toInt())
+                b.videoView.updateLayoutParams { width = targetWidth }
+                b.videoView.updateLayoutParams { height = (vh.toFloat() * ratio).toInt() }
             }
 
             b.videoView.alpha = 1.0f

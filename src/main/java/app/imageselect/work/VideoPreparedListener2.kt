@@ -7,7 +7,8 @@ import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import media.MediaItem2
+import app.imageselect.model.MediaItem2
+import kotlin.jvm.internal.Ref
 
 /**
  * On prepare, seeks to the item's start position and starts the preview; the end
@@ -30,15 +31,15 @@ class VideoPreparedListener2(
         activity.binding.previewVideoView.start()
         // These coroutines touch views, so they run on Main and end with the activity's lifecycle.
         val syncJob = activity.lifecycleScope.async(Dispatchers.Main) {
-            syncPreview(state, activity)
+            PreviewSizeAdjuster(state, activity)
         }
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            loopVideo(syncJob, activity)
+            PreviewLauncher(syncJob, activity)
         }
 
-        // The job is stored in convertJob so the activity keeps a handle it can cancel.
-        activity.convertJob = activity.lifecycleScope.launch {
-            FullscreenContainer(activity, videoView, endPos, startPos)
+        // The job is stored in uploadJob so the activity can cancel it (next preview, onStop).
+        activity.uploadJob = activity.lifecycleScope.launch {
+            videoSeekLoop(Ref.ObjectRef<CTVideoView>().also { it.element = videoView }, Ref.LongRef().also { it.element = endPos }, Ref.LongRef().also { it.element = startPos })
         }
     }
 }

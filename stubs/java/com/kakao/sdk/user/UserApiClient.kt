@@ -1,9 +1,11 @@
 // Stand-in for the Kakao SDK's UserApiClient (com.kakao.sdk:v2-user is not served): only the members the app calls.
 // By default it answers as a Kakao sign-in service that can't be reached; only a test's own signInForTest call
-// gives it a signed-in account. KakaoTalk (when installed) has no account linked unless a test signed one in.
+// gives it a signed-in account. A KakaoTalk login (KakaoTalk installed) always answers NotSupportError: no account
+// is linked in KakaoTalk here.
 package com.kakao.sdk.user
 
 import android.content.Context
+import android.content.pm.PackageManager
 import com.kakao.sdk.auth.model.OAuthToken
 import com.kakao.sdk.common.model.AuthError
 import com.kakao.sdk.common.model.AuthErrorCause
@@ -19,13 +21,15 @@ class UserApiClient {
         this.token = token
     }
 
-    fun isKakaoTalkLoginAvailable(context: Context): Boolean =
-        context.packageManager.getLaunchIntentForPackage("com.kakao.talk") != null
+    fun isKakaoTalkLoginAvailable(context: Context): Boolean = try {
+        context.packageManager.getPackageInfo("com.kakao.talk", 0)
+        true
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
+    }
 
     fun loginWithKakaoTalk(context: Context, callback: (OAuthToken?, Throwable?) -> Unit) {
-        val signedIn = token
-        if (signedIn != null) callback(signedIn, null)
-        else callback(null, AuthError(400, AuthErrorCause.Unknown, AuthErrorResponse("NotSupportError", "no Kakao account in KakaoTalk")))
+        callback(null, AuthError(400, AuthErrorCause.Unknown, AuthErrorResponse("NotSupportError", "no Kakao account in KakaoTalk")))
     }
 
     fun loginWithKakaoAccount(context: Context, callback: (OAuthToken?, Throwable?) -> Unit) {

@@ -7,16 +7,16 @@ import java.util.ArrayList
  * Setters are private, so the values come only from deserialization under the annotated names.
  */
 class AdJustParamBean : Serializable {
-    @g7.b_2("callbackParams")
+    @json.JsonName("callbackParams")
     var callbackParams: ArrayList<CallbackParam>? = null
         private set
 
     class CallbackParam : Serializable {
-        @g7.b_2("key")
+        @json.JsonName("key")
         var key: String? = null
             private set
 
-        @g7.b_2("value")
+        @json.JsonName("value")
         var value: String? = null
             private set
     }

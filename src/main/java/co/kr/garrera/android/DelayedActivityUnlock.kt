@@ -4,6 +4,6 @@ import kotlinx.coroutines.delay
 
 suspend fun delayedActivityUnlock(lockDelayMs: Long, activity: MainActivity) {
     delay(lockDelayMs)
-    activity.apiLoadedFlag.set(true)
+    activity.apiLoaded.set(true)
     activity.dismissSplashIfReady()
 }

@@ -8,7 +8,7 @@ internal suspend fun DelayedUploadSetup(activity: MainActivity) {
         activity = activity,
         show = false,
         viewModel = activity.uploadViewModel,
-        cancelCallback = activity::resetUploadState
+        cancelCallback = { MainActivity.resetUploadState(activity) }
     )
     delay(800)
 }

@@ -2,13 +2,11 @@ package co.kr.garrera.android;
 
 import android.content.DialogInterface;
 
-import com.facebook.login.DeviceAuthDialog;
-
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
- * Serves three dialogs. host must be a MainActivity for modes 0 and 1 and a DeviceAuthDialog
- * otherwise, or the cast throws ClassCastException.
+ * Serves the contacts dialog's two buttons; host must be a MainActivity, or the cast throws
+ * ClassCastException. Other modes do nothing.
  */
 public final class DialogButtonClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -29,7 +27,7 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
                 String[] permissions = {"android.permission.READ_CONTACTS"};
                 // Request code 4 identifies this contacts request when the permission result
                 // arrives.
-                PermissionHelper.requestPermissions(mainActivity, permissions, 4);
+                ActivityCompat.requestPermissions(mainActivity, permissions, 4);
                 return;
             }
             case 1: {
@@ -41,8 +39,6 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
                 return;
             }
             default:
-                // The button index i is forwarded unchanged.
-                DeviceAuthDialog.j((DeviceAuthDialog) host, dialogInterface, i);
                 return;
         }
     }

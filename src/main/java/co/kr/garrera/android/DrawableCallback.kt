@@ -20,7 +20,7 @@ class DrawableCallback(
             0 -> {
                 // A result that fails the showing check for its index is dropped, and the current
                 // job is left running.
-                if (activity.isBannerShowing(index)) {
+                if (activity.isBannerActive(index)) {
                     // The wait job is cancelled once the image arrives, so it cannot also fire.
                     activity.bannerJob?.cancel(null)
                     activity.bannerJob = null
@@ -28,7 +28,7 @@ class DrawableCallback(
                 }
             }
             else -> {
-                if (activity.isFullImageShowing(index)) {
+                if (activity.isFullImageActive(index)) {
                     activity.fullImageJob?.cancel(null)
                     activity.fullImageJob = null
                     var fitted = false

@@ -51,7 +51,7 @@ class ExternalWeb : AppCompatActivity() {
 
     /** Calls the page's function [callbackFunction] with [value] as a JS string (no argument when null). */
     fun dispatchOnMainThread(callbackFunction: String, value: Any?) {
-        if (!AnalyticsHolder.isCallable(callbackFunction)) return
+        if (!AnalyticsHolder.isValidCallbackName(callbackFunction)) return
         val script = if (value == null) "$callbackFunction()" else "$callbackFunction(${JSONObject.quote(value.toString())})"
         runOnUiThread(EvaluateJavascriptTask(webView, script, 0))
     }

@@ -3,6 +3,7 @@ package co.kr.garrera.android
 import analytics.AmplitudeHolder
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -24,7 +25,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.SessionLogger
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -46,9 +47,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.fragment.app.P_2
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.Y_2
+import callback.ForegroundCollector
+import callback.NotificationChannelSetup
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.media3.exoplayer.ExoPlayer
@@ -58,7 +59,6 @@ import callback.BackPressedHandler
 import callback.FatalErrorRunnable
 import callback.ForegroundCollectTask
 import callback.JsCallRunnable
-import callback.NotificationChannelSetup
 import callback.PreDrawCallback
 import dispatch.RunnableTask
 import callback.SuccessCallback
@@ -70,6 +70,7 @@ import co.kr.garrera.android.model.WebviewEventInfo
 import com.adjust.sdk.Adjust
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.location.LocationRequest
@@ -78,15 +79,15 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.analytics.analytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.Firebase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.perf.metrics.Trace
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import databinding.ActivityMainBinding
-import app.dispatch.AnnotatedType
+import geolocation.GeolocationStreamHelper
 import heading.HeadingState
 import app.imageupload.ImageSelectViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -174,6 +175,7 @@ class MainActivity : AppCompatActivity() {
 
     var webAppEngineLoaded = false
     var webAppInitStarted = false
+    @JvmField
     var alreadyInitialized = false
     var splashTimeoutJob: Job? = null
     var webViewReleased = false
@@ -188,7 +190,9 @@ class MainActivity : AppCompatActivity() {
     var bannerJob: Job? = null
     var shownAtMillis = 0L
     var pendingRenderMode: BannerType? = null
+    @JvmField
     var fullImageIndex = 0
+    @JvmField
     var bannerIndex = 0
     var splashJob: Job? = null
     var playerJob: Job? = null
@@ -200,20 +204,24 @@ class MainActivity : AppCompatActivity() {
     var pendingSplashDismiss = false
     var keepScreenOn = false
 
-    val lifecycleRegistry = Y_2(this, this)
+    val lifecycleRegistry = ForegroundCollector(this, this)
 
     // ============================================================
     // WebView Clients / Bridges
     // ============================================================
+    @JvmField
     val permissionDeniedCode = "PERMISSION_DENIED"
 
     val webClient = SplashWebViewClient(this)
     val javascriptHost = WebAppInterface(this, this)
     val appsFlyerBridge = AppsFlyerBridge(this)
     val adjustBridge = AdjustBridge()
+    @JvmField
     val geoPermissionHandler = LocationResponder(this)
-    val geolocationHelper = AnnotatedType(this)
+    @JvmField
+    val geolocationHelper = GeolocationStreamHelper(this)
     val sensorHelper = HeadingState(this)
+    @JvmField
     val contactsPermissionHandler = KeyPathValueCallback(this)
 
     // ============================================================
@@ -241,15 +249,17 @@ class MainActivity : AppCompatActivity() {
     // ActivityResult Contracts
     // ============================================================
 
-    val registerA = registerForActivityResult(P_2(1), MainCallback(this, 1))
+    val registerA = registerForActivityResult(ActivityResultContracts.PickVisualMedia(), MainCallback(this, 1))
 
     val registerB = registerForActivityResult(fileItemsLive, MainCallback(this, 2))
 
-    val registerC = registerForActivityResult(P_2(3), MainCallback(this, 3))
+    val registerC = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainCallback(this, 3))
 
     val viewStateObserver = MainObserver(this, 0)
     val apiLoaded = AtomicBoolean(false)
+    @JvmField
     val mediaReady = AtomicBoolean(false)
+    @JvmField
     val webViewReady = AtomicBoolean(false)
 
     /** 비디오 재생 실패 시 키 비주얼 또는 기본 스플래시로 전환 */
@@ -328,7 +338,7 @@ class MainActivity : AppCompatActivity() {
         trace.start()
 
         val webViewPackageInfo = WebViewCompat.getCurrentWebViewPackage(this)
-        a_2.w(
+        SessionLogger.log(
             3,
             "MAIN",
             "webViewPackageInfo. package:${webViewPackageInfo?.packageName}, version:${webViewPackageInfo?.versionName}",
@@ -383,7 +393,7 @@ class MainActivity : AppCompatActivity() {
         pendingVisibilityCallback = null
         webInitJob = lifecycleScope.launch(block = WebInitWatchTask(this, null))
 
-        webClient.initialUri = Uri.parse(url)
+        webClient.pendingUri = Uri.parse(url)
         webView.loadUrl(url)
         trace.stop()
     }
@@ -473,7 +483,7 @@ class MainActivity : AppCompatActivity() {
 
     /** 웹앱 초기화 단계 처리 */
     fun onWebAppInitStep(step: Int) {
-        a_2.w(3, "MAIN", "onWebAppInitStep: $step")
+        SessionLogger.log(3, "MAIN", "onWebAppInitStep: $step")
 
         when (step) {
             1 -> {
@@ -482,15 +492,15 @@ class MainActivity : AppCompatActivity() {
             }
 
             2 -> {
-                a_2.w(3, "MAIN", "WEBAPP-INIT-STEP. step:$step, webAppEngineLoaded:$webAppEngineLoaded")
+                SessionLogger.log(3, "MAIN", "WEBAPP-INIT-STEP. step:$step, webAppEngineLoaded:$webAppEngineLoaded")
 
                 if (alreadyInitialized) {
-                    a_2.w(3, "MAIN", "WEBAPP-INIT-STEP. already initialized")
+                    SessionLogger.log(3, "MAIN", "WEBAPP-INIT-STEP. already initialized")
                     return
                 }
 
                 if (!webAppEngineLoaded) {
-                    a_2.w(5, "SPLASH", "webAppInitStep: engine not loaded")
+                    SessionLogger.log(5, "SPLASH", "webAppInitStep: engine not loaded")
                     return
                 }
 
@@ -560,7 +570,7 @@ class MainActivity : AppCompatActivity() {
             builder.setMessage("위치 정보 사용을 원하시면 휴대폰 설정에서 샘플앱의 위치정보 사용 권한을 허용해주시기 바랍니다.")
             builder.setCancelable(false)
             builder.setPositiveButton("허용하러 가기", LocationDialogListener(this, requestCode))
-            builder.setNegativeButton("", LocationDialogListener(requestCode, this))
+            builder.setNegativeButton("닫기", LocationPermissionDialogListener(requestCode, this))
             val dialog = builder.create()
             dialog.setTitle("위치 정보를 사용할 수 없습니다.")
             dialog.show()
@@ -710,11 +720,11 @@ class MainActivity : AppCompatActivity() {
     ) {
         val g0 = uploadViewModel
 
-        g0.maxWidth = u1
-        g0.maxHeight = v
+        g0.uploadMaxCount = u1
+        g0.videoUploadMaxCount = v
         g0.uploadPath = uploadPath
         g0.callbackFunction = callbackFunction
-        g0.quality = t
+        g0.targetImageSize = t
     }
 
     /** WebView Splash Teardown */
@@ -751,8 +761,7 @@ class MainActivity : AppCompatActivity() {
             .build()
 
         val result = LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest)
-        result.addOnSuccessListener(SuccessListenerAdapter(0, LocationSettingsCallback(1)))
-        result.addOnFailureListener(MainCallback(this, 4))
+        result.addOnFailureListener(MainCallback<Any?>(this, 4))
     }
 
     fun showMaxFileCountMessage(fileUploadMaxCnt: Int) {
@@ -1003,7 +1012,7 @@ class MainActivity : AppCompatActivity() {
 
         if (requestCode == 10) {
             if (resultCode != Activity.RESULT_OK) {
-                a_2.w(
+                SessionLogger.log(
                     5,
                     "UPDATE",
                     "Update failed",
@@ -1036,19 +1045,19 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Adjust.getGoogleAdId(this, MainCallback(this, 5))
+        Adjust.getGoogleAdId(this, MainCallback<Any?>(this, 5))
         val amplitude = AmplitudeHolder.amplitude
         if (amplitude != null) {
-            val deviceId = amplitude.b.b
+            val deviceId = amplitude.store.deviceId
             if (deviceId != null) {
-                val context = LocationVisitParams.getInstance(this).context
+                val context = AppPreferences.getInstance(this).context
                 context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0).edit()
                     .putString("amplitudeDeviceId", deviceId).apply()
             }
         }
         val adid = Adjust.getAdid()
         if (adid != null) {
-            val prefs = LocationVisitParams.getInstance(this)
+            val prefs = AppPreferences.getInstance(this)
             if (!TextUtils.isEmpty(adid)) {
                 val context = prefs.context
                 context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0).edit()
@@ -1066,7 +1075,7 @@ class MainActivity : AppCompatActivity() {
                 )
             )
         ).start()
-        FirebaseMessaging.getInstance().token.addOnCompleteListener(MainCallback(this, 6))
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(MainCallback<Any?>(this, 6))
         logTraceId =
             UUID
                 .randomUUID()
@@ -1078,10 +1087,10 @@ class MainActivity : AppCompatActivity() {
         uploadViewModel =
             ViewModelProvider(this)[ImageSelectViewModel::class.java]
 
-        uploadViewModel.uploadState.observe(this, viewStateObserver)
-        AppUtils.observeFlow(
+        uploadViewModel.status.observe(this, viewStateObserver)
+        AppUtils.collectFlowInLifecycle(
             this,
-            uploadViewModel.uploadEvent,
+            uploadViewModel._progress,
             MainAction(
                 this,
                 3
@@ -1165,7 +1174,7 @@ class MainActivity : AppCompatActivity() {
         mAppUpdateManager = AppUpdateManagerFactory.create(applicationContext)
         val appUpdateInfoTask = mAppUpdateManager.appUpdateInfo
         appUpdateInfoTask.addOnSuccessListener(SuccessCallback(28, MainAction(this, 4)))
-        appUpdateInfoTask.addOnFailureListener(MainCallback(this, 0))
+        appUpdateInfoTask.addOnFailureListener(MainCallback<Any?>(this, 0))
 
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         val settings =
@@ -1173,7 +1182,7 @@ class MainActivity : AppCompatActivity() {
                 .setMinimumFetchIntervalInSeconds(3600L)
                 .build()
         remoteConfig.setConfigSettingsAsync(settings)
-        val prefsContext = LocationVisitParams.getInstance(this).context
+        val prefsContext = AppPreferences.getInstance(this).context
         val toggleData = prefsContext.getSharedPreferences(prefsContext.getString(R.string.PREF_NAME), 0)
             .getString("toggle_data", "")
         remoteConfig.setDefaultsAsync(mapOf("toggle_data" to (toggleData ?: "")))
@@ -1184,7 +1193,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        a_2.w(3, "MAIN", "main-onDestroy")
+        SessionLogger.log(3, "MAIN", "main-onDestroy")
         val geolocation = geolocationHelper
         geolocation.stopUpdates()
         geolocation.pendingParam = null
@@ -1208,7 +1217,7 @@ class MainActivity : AppCompatActivity() {
         releasePlayer()
         stopDisplayTimer(false)
         splashTimeoutJob?.cancel()
-        a_2.w(3, "MAIN", "webViewDestoried")
+        SessionLogger.log(3, "MAIN", "webViewDestoried")
         app?.let { app ->
             val current = app.analyticsClient
             if (current != null && this === current) app.analyticsClient =
@@ -1224,7 +1233,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        a_2.w(3, "MAIN", "main-onPause")
+        SessionLogger.log(3, "MAIN", "main-onPause")
         app?.let { app ->
             val current = app.analyticsClient
             if (current != null && this === current) app.analyticsClient =
@@ -1312,7 +1321,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onResume() {
-        a_2.w(3, "MAIN", "main-onResume")
+        SessionLogger.log(3, "MAIN", "main-onResume")
         super.onResume()
         app?.analyticsClient = this
         mAppUpdateManager
@@ -1472,8 +1481,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = "$packageName-Notice"
             NotificationChannelSetup.prepare()
-            val channel = androidx.media3.exoplayer.mediacodec.a_2.g(channelId)
-            androidx.media3.exoplayer.mediacodec.a_2.A(channel)
+            val channel = NotificationChannel(channelId, getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT)
             (
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             ).createNotificationChannel(channel)
@@ -1585,7 +1593,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     currentUrl =
                         "https://" +
-                                (data.host ?: domain) + (data.path ?: path) + "?" + data.encodedQuery
+                                (data.host ?: domain) + (data.path ?: path) + (data.encodedQuery?.let { "?$it" } ?: "")
 
                     logAppEvent(
                         this,
@@ -1695,7 +1703,7 @@ class MainActivity : AppCompatActivity() {
 
         lifecycleScope.launch(
             Dispatchers.IO,
-            block = MediaUploadTask(mediaItems, this, request, lastLocation, null),
+            block = { mediaSelectionLoader(mediaItems, this@MainActivity, request, lastLocation) },
         )
     }
 
@@ -1713,7 +1721,7 @@ class MainActivity : AppCompatActivity() {
             imageUrl: String,
             forceLocalOverride: Boolean,
             fadeDuration: Int?,
-            onSuccess: (Any?) -> Unit,
+            onSuccess: (Drawable?) -> Unit,
             onFailure: () -> Unit,
         ) {
             val context = view.context
@@ -1721,8 +1729,7 @@ class MainActivity : AppCompatActivity() {
             var requestBuilder =
                 Glide.with(context)
                     .load(imageUrl)
-                    .h()
-                    .diskCacheStrategy(X2.j.d)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .skipMemoryCache(true) as RequestBuilder<Drawable>
             if (forceLocalOverride) {
                 requestBuilder.override(Int.MIN_VALUE, Int.MIN_VALUE)
@@ -1743,7 +1750,7 @@ class MainActivity : AppCompatActivity() {
             activity: MainActivity,
             view: ImageView,
             url: String,
-            onSuccess: (Any?) -> Unit,
+            onSuccess: (Drawable?) -> Unit,
             onFailure: () -> Unit,
             flags: Int,
         ) {
@@ -1767,13 +1774,13 @@ class MainActivity : AppCompatActivity() {
         ) {
             val info = if ((flags and 2) != 0) null else eventInfo
             val logUrl = if ((flags and 4) != 0) "" else webUrl
-            val prefsContext = LocationVisitParams.getInstance(activity).context
+            val prefsContext = AppPreferences.getInstance(activity).context
             val toggleData =
                 prefsContext.getSharedPreferences(prefsContext.getString(R.string.PREF_NAME), 0)
                     .getString("toggle_data", "") ?: ""
             if (toggleData.trim().isNotEmpty()) {
                 try {
-                    val shopInfo = AnalyticsHolder.json.fromJson(ShopInfo::class.java, toggleData)
+                    val shopInfo = AnalyticsHolder.gson.fromJson(toggleData, ShopInfo::class.java)
                     if (shopInfo.status) {
                         val logViewModel = activity.logViewModel
                         val logApiUrl = shopInfo.logApiUrl
@@ -1812,13 +1819,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun resetUploadState(activity: MainActivity) {
-            activity.uploadViewModel.uploadedCount.g(0)
-            activity.uploadViewModel.resetUpload()
+            activity.uploadViewModel._progress.value = 0
+            activity.uploadViewModel.cancelUpload()
         }
 
         fun reportFatalError(activity: MainActivity) {
             if (activity.fatalErrorInProgress) {
-                a_2.w(3, "MAIN", "already in fatal error process")
+                SessionLogger.log(3, "MAIN", "already in fatal error process")
                 return
             }
             logAppEvent(activity, "", null, activity.currentUrl, 2)
@@ -1864,6 +1871,71 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    // ---- splash members that the banner renderer (ViewStateObserver) and the splash helpers call ----
+
+    /** Starts the shown banner's clock: the video watchdog in VIDEO mode, else the display time. */
+    fun startKeyVisualJob() {
+        if (renderMode == BannerType.VIDEO) startVideoWatch() else startDisplayTimer(renderMode)
+    }
+
+    /** The banner image has 3 s to load, else the banner is given up. */
+    suspend fun awaitBannerImage(requestId: Int) {
+        kotlinx.coroutines.delay(3000L)
+        MainActivityTask(this, requestId, 0).invoke()
+    }
+
+    /** The full-screen image has 3 s to load, else it is given up. */
+    suspend fun awaitFullImage(requestId: Int) {
+        kotlinx.coroutines.delay(3000L)
+        MainActivityTask(this, requestId, 1).invoke()
+    }
+
+    /** VIDEO mode's first layout: the default video area and the wide top image. */
+    fun prepareVideoMode() {
+        layoutVideoContainer(0, 0)
+        showWideImage()
+    }
+
+    /** The advertiser's logo is missing or unusable: no logo. */
+    fun onLogoUnavailable() {
+        hideBrandingLogo()
+    }
+
+    /** Gives the logo view the logo's aspect ratio at the view's height. */
+    fun updateSplashImageSize(drawable: Drawable) {
+        val params = viewBinding.brandingLogo.layoutParams
+        if (drawable.intrinsicHeight > 0 && params.height > 0) {
+            params.width = params.height * drawable.intrinsicWidth / drawable.intrinsicHeight
+            viewBinding.brandingLogo.layoutParams = params
+        }
+    }
+
+    /** Plays the banner video through the splash video cache; no first frame within 3 s counts as a failure. */
+    suspend fun prepareVideo(item: BannerItem) {
+        val mediaUrl = item.mediaUrl
+        if (mediaUrl.isBlank()) {
+            onSplashMediaFailed(item, FailureSource.VIDEO, "no video")
+            return
+        }
+        val dataSourceFactory = androidx.media3.datasource.cache.CacheDataSource.Factory()
+            .setCache(splash.SplashVideoCacheHolder.obtain(this))
+            .setUpstreamDataSourceFactory(androidx.media3.datasource.DefaultHttpDataSource.Factory())
+        val exoPlayer = ExoPlayer.Builder(this)
+            .setMediaSourceFactory(androidx.media3.exoplayer.source.DefaultMediaSourceFactory(dataSourceFactory))
+            .build()
+        player = exoPlayer
+        exoPlayer.addListener(SplashPlayerListener(this, item, exoPlayer, mediaUrl))
+        viewBinding.playerView.player = exoPlayer
+        viewBinding.playerView.visibility = View.VISIBLE
+        exoPlayer.setMediaItem(androidx.media3.common.MediaItem.fromUri(mediaUrl))
+        exoPlayer.prepare()
+        exoPlayer.play()
+        playerJob = lifecycleScope.launch { videoLoadTimeoutAction(this@MainActivity, item) }
+    }
+
+    /** The upload dialog's cancel: stops the running upload (see the companion resetUploadState). */
+    fun resetUploadState() = resetUploadState(this)
+
     // ---- Added by B (issue 4): members the CtAppHost bridge (WebBridge) calls ----
 
     val authHelper by lazy { unnamed.KakaoLoginHelper(this) }
@@ -1886,11 +1958,20 @@ class MainActivity : AppCompatActivity() {
         if (callbackFunction == null) return
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             val token = if (task.isSuccessful) task.result else null
-            callJsFunction(callbackFunction, AnalyticsHolder.gson.toJson(mapOf("token" to token, "uuid" to uuid)))
+            callJsFunction(callbackFunction, AnalyticsHolder.json.toJson(mapOf("token" to token, "uuid" to uuid)))
         }
     }
 
     fun shareToInstagram(request: NativeViewRequest) = RunnableTask(this, 22, request).run()
 
     fun notifyWebViewVisible(callbackFunction: String) = RunnableTask(this, 21, callbackFunction).run()
+
+    /** Upload status UPLOADING (ViewStateObserver): shows the upload dialog. */
+    fun onUploadStarted() = UploadViewSetup(this)
+
+    /** Upload status COMPLETE or FAIL: hands the result JSON to the page's callback, closes the dialog. */
+    suspend fun onUploadCompleted() = UploadInitDelay(this)
+
+    /** Upload status CANCEL: closes the dialog. */
+    suspend fun onUploadFailed() = DelayedUploadSetup(this)
 }

@@ -1,32 +1,32 @@
 package co.kr.garrera.android
 
-import activityresult.ActivityOutcome
-import activityresult.ActivityResultListener
+import androidx.activity.result.ActivityResult as ActivityOutcome
+import androidx.activity.result.ActivityResultCallback
 import android.app.PendingIntent
 import android.content.IntentSender
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
-import checks.Checks
+import com.google.android.gms.common.internal.Preconditions as Checks
 import co.ab180.airbridge.Airbridge
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.OnDeviceIdsRead
 import com.google.android.gms.tasks.Task
-import resolution.ResolvableUpdateException
-import tasks.TaskCompleteListener
-import tasks.TaskFailureListener
+import com.google.android.gms.common.api.ResolvableApiException as ResolvableUpdateException
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
 
 /**
  * type picks how onActivityResult and onFailure read their input; the other callbacks ignore it.
  */
-class MainActivityCallbacks(private val activity: MainActivity, val type: Int) : TaskCompleteListener<String>,
-    ActivityResultListener, OnDeviceIdsRead, TaskFailureListener {
-    override fun onActivityResult(result: Any?) {
+class MainActivityCallbacks<T>(private val activity: MainActivity, val type: Int) : OnCompleteListener<String>,
+    ActivityResultCallback<T>, OnDeviceIdsRead, OnFailureListener {
+    override fun onActivityResult(result: T) {
         when (type) {
             1 -> {
                 val uri: Uri? = result as Uri?
                 if (uri != null) {//사고 없이 이미지를 가져왔음
-                    activity.sendLocationResult(com.bumptech.glide.c_2.P(uri))
+                    activity.uploadPickedMedia(listOf(uri))
                 } else {
                     activity.pendingUploadRequest = null
                 }
@@ -35,7 +35,7 @@ class MainActivityCallbacks(private val activity: MainActivity, val type: Int) :
                 // Unchecked cast; an empty list counts the same as no selection.
                 val list: List<Uri> = result as List<Uri>
                 if (list.isNotEmpty()) {//사고 없이 이미지를 가져왔음
-                    activity.sendLocationResult(list)
+                    activity.uploadPickedMedia(list)
                 } else {
                     activity.pendingUploadRequest = null
                 }
@@ -46,8 +46,8 @@ class MainActivityCallbacks(private val activity: MainActivity, val type: Int) :
                 if (result.resultCode == 114) {
                     result.data?.let {
                         val uploadResult = it.extras?.getString("uploadResult")
-                        activity.callJsFunction2(
-                            it.extras?.getString("callbackFunction"),
+                        activity.callJsFunction(
+                            it.extras?.getString("callbackFunction") ?: return,
                             uploadResult
                         )
                     }
@@ -83,10 +83,10 @@ class MainActivityCallbacks(private val activity: MainActivity, val type: Int) :
         }
     }
 
-    override fun onTokenTaskComplete(task: Task<String>) {
+    override fun onComplete(task: Task<String>) {
         // Token is passed on only when n() is true. An Airbridge failure is caught so the Adjust
         // registration still holds.
-        if (task.n()) {
+        if (task.isSuccessful) {
             Adjust.setPushToken(task.result, activity)
             try {
                 Airbridge.registerPushToken(task.result)

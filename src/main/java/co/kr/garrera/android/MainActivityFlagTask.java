@@ -19,10 +19,14 @@ public final class MainActivityFlagTask implements Runnable {
         switch (mode) {
             case 0: {
                 activity.alreadyInitialized = true;
+                activity.webViewReady.set(true);
+                activity.dismissSplashIfReady();
                 break;
             }
             default: {
                 activity.alreadyInitialized = true;
+                activity.webViewReady.set(true);
+                activity.dismissSplashIfReady();
             }
         }
     }

@@ -6,15 +6,13 @@ import android.util.Log
 import android.view.View
 import appupdate.AppUpdateHelper
 import appupdate.AppUpdateInstaller
-import appupdate.AppUpdateResult
+import com.google.android.play.core.appupdate.AppUpdateInfo as AppUpdateResult
+import com.google.android.play.core.install.model.AppUpdateType
 import banner.BannerType
 import callbacks.TaskCallback
-import com.google.android.gms.tasks.Tasks
-import firebaseapp.FirebaseAppHolder
-import remoteconfig.RemoteConfigProvider
-import remoteconfig.RemoteConfigTask
-import settings.FetchSettings
-import upload.updateUploadProgress
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import app.ui.AppUtils.Companion.updateUploadProgress
 
 /**
  * mode decides what type items must be; a wrong type throws ClassCastException.
@@ -51,7 +49,7 @@ class MainActivityResultHandler(private val activity: MainActivity, val mode: In
             0 -> {
                 items as AppUpdateResult
                 // Status 3 restarts the update.
-                if (items.status == 3) {
+                if (items.updateAvailability() == 3) {
                     Log.d("MAIN", "update resumed")
                     // mAppUpdateManager가 초기화되지 않았으면 예외 발생
                     activity.mAppUpdateManager
@@ -60,26 +58,28 @@ class MainActivityResultHandler(private val activity: MainActivity, val mode: In
             }
             else -> {
                 items as AppUpdateResult
-                val status = items.status
+                val status = items.updateAvailability()
                 // Statuses 0 and 1 go on with normal intent handling; status 2 goes through remote
                 // config instead.
                 if (status == 1 || status == 0) {
                     activity.applyUrlAndroidExtra()
                     activity.handleIntent(activity.intent)
                 }
-                if (items.status == 2) {
+                if (status == 2) {
                     AppUpdateInstaller.onUpdateAvailable()
-                    if (items.intent != null) {
-                        val ptr = (FirebaseAppHolder.getInstance()
-                            .get(RemoteConfigProvider::class.java) as RemoteConfigProvider).get("firebase")
-                        val config = FetchSettings(1)
+                    if (items.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                        val ptr = FirebaseRemoteConfig.getInstance()
+                        val config = FirebaseRemoteConfigSettings.Builder()
                         // At most one fetch per 3600 s (one hour).
-                        config.setFetchIntervalSeconds(3600L)
-                        val configSettings = FetchSettings(config)
-                        Tasks.b(RemoteConfigTask(ptr, 0, configSettings), ptr.executor)
+                        config.setMinimumFetchIntervalInSeconds(3600L)
+                        val configSettings = config.build()
+                        ptr.setConfigSettingsAsync(configSettings)
                         // 191 is used until a fetched value is activated.
-                        ptr.setDefaults(mapOf("android_min_version_code" to 191))
-                        ptr.activate().b(activity, TaskCallback(ptr, activity, items, 9))
+                        ptr.setDefaultsAsync(mapOf("android_min_version_code" to 191))
+                        ptr.activate().addOnCompleteListener(activity, TaskCallback(ptr, activity, items, 9))
+                    } else {
+                        activity.applyUrlAndroidExtra()
+                        activity.handleIntent(activity.intent)
                     }
                 }
             }

@@ -1,13 +1,13 @@
 package co.kr.garrera.android;
 
-import core.KotlinUnit;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Mode 0 dismisses the banner for requestCode. Any other mode dismisses the full image. Both paths
  * return KotlinUnit.
  */
-public final class MainActivityTask implements Action {
+public final class MainActivityTask implements Function0<Unit> {
     public final int mode;
     public final MainActivity activity;
     public final int requestCode;
@@ -19,22 +19,22 @@ public final class MainActivityTask implements Action {
     }
 
     @Override
-    public final Object invoke() {
-        KotlinUnit unit = KotlinUnit.INSTANCE;
+    public final Unit invoke() {
+        Unit unit = Unit.INSTANCE;
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0: {
                 int defaultFlag = MainActivity.DEFAULT_FLAG;
                 // Dismisses only while that item is still showing, so a repeated run does nothing.
-                if (mainActivity.isBannerShowing(this.requestCode)) {
-                    mainActivity.dismissBanner(this.requestCode);
+                if (mainActivity.isBannerActive(this.requestCode)) {
+                    mainActivity.onBannerFinished(this.requestCode);
                 }
                 return unit;
             }
             default: {
                 int defaultFlag = MainActivity.DEFAULT_FLAG;
-                if (mainActivity.isFullImageShowing(this.requestCode)) {
-                    mainActivity.dismissFullImage(this.requestCode);
+                if (mainActivity.isFullImageActive(this.requestCode)) {
+                    mainActivity.onFullImageFinished(this.requestCode);
                 }
                 return unit;
             }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Message
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.SessionLogger
 import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
@@ -38,8 +38,8 @@ class MainWebChromeClient(
     override fun onGeolocationPermissionsShowPrompt(
         origin: String?, callback: GeolocationPermissions.Callback?
     ) {
-        a_2.w(3, "WEBCC", "onGeolocationPermissionsShowPrompt")
-        var ok = hostActivity.requestLocationPermission(1)
+        SessionLogger.log(3, "WEBCC", "onGeolocationPermissionsShowPrompt")
+        var ok = hostActivity.checkLocationPermission(1)
         if (ok == 0) {
             if (callback != null) callback.invoke(origin, true, true)
         }
@@ -93,10 +93,10 @@ class MainWebChromeClient(
 
     override fun onShowFileChooser(
         webView: WebView?,
-        filePathCallback: ValueCallback<Array<Uri>?>?,
+        filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: FileChooserParams?
     ): Boolean {
-        a_2.w(3, "WEBCC", "onShowFileChoose")
+        SessionLogger.log(3, "WEBCC", "onShowFileChoose")
         val mainActivity = mainActivity
         mainActivity.fileChooserCallback = filePathCallback
         val intent = Intent("android.intent.action.GET_CONTENT")

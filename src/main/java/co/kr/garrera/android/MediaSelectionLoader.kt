@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import androidx.core.net.toUri
-import exif.ExifOrientationReader
+import androidx.exifinterface.media.ExifInterface
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import location.LocationFix
@@ -14,7 +14,7 @@ import selection.ProviderStatus
 import selection.SelectedItem
 import selection.SelectionResult
 import selection.UploadItemState
-import util.DialogUtils
+import dialog.DialogUtils
 import util.queryLong
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -26,7 +26,7 @@ import kotlin.math.sqrt
 suspend fun mediaSelectionLoader(
     selectedUris: List<Uri>,
     activity: MainActivity,
-    config: UploadConfig,
+    config: MediaUploadConfig,
     userLocation: LocationFix?
 ) {
     val c = activity
@@ -137,7 +137,7 @@ suspend fun mediaSelectionLoader(
                 // DATE_TAKEN이 없으면 EXIF에서 추출
                 try {
                     c.contentResolver.openInputStream(u)?.use { input ->
-                        val exif = ExifOrientationReader(input)
+                        val exif = ExifInterface(input)
                         // 1. EXIF 표준 태그들 조회 (시도 순서 중요)
                         val tags = listOf(
                             "DateTimeOriginal", // 촬영 원본 시간
@@ -203,7 +203,7 @@ suspend fun mediaSelectionLoader(
                     }
 
                     inputStream?.use { input ->
-                        val exif = ExifOrientationReader(input)
+                        val exif = ExifInterface(input)
                         val latLong = exif.getLatLong()
                         AppLogger.debug("latLong = ${latLong} contentUri = $u")
 
@@ -242,12 +242,12 @@ suspend fun mediaSelectionLoader(
 }
 
 /**
- * Groups user media selection results, triggers the upload, or handles limits.
+ * Shows the message of a refused selection, else hands the selection to handleSelection.
  */
 private suspend fun uploadSelectionHandler(
     result: SelectionResult,
     activity: MainActivity,
-    config: UploadConfig,
+    config: MediaUploadConfig,
     itemsMap: Map<String, UploadItemState>
 ) {
     val c = activity
@@ -321,116 +321,6 @@ private suspend fun uploadSelectionHandler(
             return
         }
 
-        config.callback_function == "learnMediaThumbnail" &&
-                items.size == 1 -> {
-            uploadItem(
-                item = items.first(),
-                clipList = emptyList(),
-                videoDurationValue = null,
-                config = config,
-                x = 0,
-                y = 0,
-                threadLoop = 0,
-                c = c,
-                videoTotalCount = 1,
-                trimState = TrimState(1),
-                itemsMap = itemsMap
-            )
-        }
-
-
-        items.size == 1 && items.first().isVideo && items.first().durationMs > 61_000L -> {
-            val videoInfo = items.first()
-            withContext(Dispatchers.Main) {
-                val warningMsg = "선택하신 동영상은 ${(videoInfo.durationMs / 1000) / 60}분 ${(videoInfo.durationMs / 1000) % 60}초로,\n최대 1분까지 업로드가 가능합니다.\n해당 동영상을 1분 길이로 잘라서 업로드 하시겠습니까?"
-
-                // 입력 다이얼로그 (비동기 코루틴 외 Main 스레드로 분리)
-                KeyboardUtil.showHostedConfirmDialog(
-                    c, warningMsg, true, false, "동영상 업로드",
-                    positiveCallback = { dialog, _ ->
-                        (dialog as androidx.appcompat.app.AlertDialog).dismiss()
-                        // 트림 설정 화면도 Main 스레드에서 처리
-                        showVideoTrim(items.first(), videoInfo.durationMs, config, "1", itemsMap)
-                    }
-                )
-            }
-        }
-
-        items.size == 1 -> {
-            withContext(c.imageDispatcher) {
-                uploadItem(items.first(), emptyList(), "0", config, 0, 0, 0, c, items.size, TrimState(1), itemsMap = itemsMap)
-            }
-        }
-
-        items.all { it.isVideo } -> {
-            // 2. 비디오만 선택된 경우 - 총 길이 계산 (Duration)
-            val totalTime = items.sumOf { it.durationMs }
-
-            val durationText =
-                "${(totalTime / 1000) / 60}분 ${(totalTime / 1000) % 60}초"
-
-            // 3. 첫 번째 비디오 정보 추출
-            val info = MediaUtils.readVideoInfo(c, items.first().uri.toUri())
-
-            val isHighResolution = if (info != null) {
-                info.width > 4096 || info.height > 4096
-            } else {
-                true
-            }
-
-            when {
-                isHighResolution -> {
-                    // 고해상도는 거절
-                    withContext(Dispatchers.Main) {
-                        val msg = "고해상도 동영상은\n선택 및 업로드 하실 수 없습니다.\n(가로 또는 세로 해상도 4096 이하부터 지원)"
-                        c.runOnUiThread {
-                            DialogUtils.showAlertDialog(c, msg, false)
-                        }
-                    }
-                }
-                totalTime > 61_000L -> {
-                    // 1분 초과: 다중 첨부 요청 메시지 + 트림 화면 이동
-                    withContext(Dispatchers.Main) {
-                        val warningMsg = "선택하신 동영상 길이가 총 $durationText 입니다.\n최대 1분까지 업로드가 가능합니다.\n한 번에 하나의 동영상만 선택이 가능합니다.\n1개의 영상을 선택해 주세요.\n(또는 1분 이내로 트리밍 후 업로드)"
-
-                        // 입력 다이얼로그 (비동기 코루틴 외 Main 스레드로 분리)
-                        KeyboardUtil.showHostedConfirmDialog(
-                            c, warningMsg, true, false, "동영상 업로드",
-                            positiveCallback = { dialog, _ ->
-                                (dialog as androidx.appcompat.app.AlertDialog).dismiss()
-                                // 트림 설정 화면도 Main 스레드에서 처리
-                                showVideoTrim(items.first(), totalTime, config, "1", itemsMap)
-                            }
-                        )
-                    }
-                }
-                else -> {
-                    // 1분 이하: 업로드 진행
-                    withContext(c.imageDispatcher) {
-                        uploadItem(
-                            item = items.first(),
-                            clipList = emptyList(),
-                            videoDurationValue = null,
-                            config = config,
-                            x = 0,
-                            y = 0,
-                            threadLoop = 0,
-                            c = c,
-                            videoTotalCount = 1,
-                            trimState = TrimState(1),
-                            itemsMap = itemsMap
-                        )
-                    }
-                }
-            }
-        }
-
-
-        !result.compatHasVideo -> {
-            val batchImageUpload = BatchImageUpload(c, items, config, itemsMap)
-            withContext(c.imageDispatcher) {  batchImageUpload.start(0, 0) }
-        }
-
-        else -> showNotSupportedError(c, 1)
+        else -> handleSelection(result, activity, config, itemsMap)
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import analytics.AnalyticsTracker;
 import banner.BannerItem;
 import banner.BannerType;
-import text.StringUtil;
+import android.text.TextUtils;
 
 /**
  * Mode 0 handles the banner and any other mode the full image. Work happens only if that item is
@@ -32,15 +32,14 @@ public final class SplashImpressionTask implements Runnable {
         switch (mode) {
             case 0: {
                 int defaultFlag = MainActivity.DEFAULT_FLAG;
-                if (mainActivity.isBannerShowing(slotIndex)) {
+                if (mainActivity.isBannerActive(slotIndex)) {
                     // The stored index is reset only when it still points at this slot, so any
                     // other slot's index is kept.
                     if (mainActivity.bannerIndex == slotIndex) {
                         mainActivity.bannerIndex = 0;
                     }
-                    // The close button id differs per mode: btn_close here, btn_full_close for the
-                    // full image.
-                    mainActivity.showSplashImage(bannerItem, R.id.btn_close);
+                    // The logo's anchor differs per mode: the banner image here, the full image there.
+                    mainActivity.showBrandingLogo(bannerItem, R.id.banner_image);
                     Bundle bundle = new Bundle();
                     bundle.putString("page_name", "main");
                     bundle.putString("objectContainer", "splash");
@@ -53,7 +52,7 @@ public final class SplashImpressionTask implements Runnable {
                     // full-image path does not.
                     AnalyticsTracker.getInstance().client.logEvent(bundle, null, "main_splash_impr", false);
                     // Only the banner path creates the notification channel.
-                    mainActivity.createNotificationChannel2();
+                    mainActivity.createNotificationChannel();
                     // Both paths set the render mode first, then start the key visual job.
                     mainActivity.setRenderMode(BannerType.IMAGE_BANNER);
                     mainActivity.startKeyVisualJob();
@@ -62,14 +61,14 @@ public final class SplashImpressionTask implements Runnable {
             }
             default: {
                 int defaultFlag = MainActivity.DEFAULT_FLAG;
-                if (mainActivity.isFullImageShowing(slotIndex)) {
+                if (mainActivity.isFullImageActive(slotIndex)) {
                     if (mainActivity.fullImageIndex == slotIndex) {
                         mainActivity.fullImageIndex = 0;
                     }
-                    mainActivity.showSplashImage(bannerItem, R.id.btn_full_close);
+                    mainActivity.showBrandingLogo(bannerItem, R.id.full_image);
                     String objectName = bannerItem.objectName;
                     // The full-image impression is logged only when objectName is non-empty.
-                    if (!StringUtil.isEmpty(objectName)) {
+                    if (!TextUtils.isEmpty(objectName)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("page_name", "main");
                         bundle.putString("objectContainer", "splash");

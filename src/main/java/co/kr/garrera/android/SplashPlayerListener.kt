@@ -20,7 +20,6 @@ class SplashPlayerListener(
 ) : Player.Listener {
 
     override fun onPlaybackStateChanged(playbackState: Int) {
-        activity.endingDeferred.get()
         if (playbackState == Player.STATE_ENDED && activity.renderMode == BannerType.VIDEO) {
             if (activity.splashState == PlayerState.KEY_VISUAL_FALLBACK || activity.splashState == PlayerState.COMPLETE) return
             activity.splashState = PlayerState.COMPLETE
@@ -61,7 +60,7 @@ class SplashPlayerListener(
                 }
             }
 
-            activity.showSplashState(holder, ImageType.VIDEO, "player error ${error.errorCodeName}")
+            activity.onSplashMediaFailed(holder, ImageType.VIDEO, "player error ${error.errorCodeName}")
         }
     }
 
@@ -81,10 +80,10 @@ class SplashPlayerListener(
         if (activity.renderMode == BannerType.VIDEO && !activity.playerPrepared) {
             if (activity.splashState == PlayerState.KEY_VISUAL_FALLBACK || activity.splashState == PlayerState.COMPLETE) return
             if (videoSize.width > 0 && videoSize.height > 0) {
-                val ratioH = activity.computeAspectHeight(videoSize.width, videoSize.height)
-                val h = activity.step
+                val ratioH = activity.layoutVideoContainer(videoSize.width, videoSize.height)
+                val h = activity.currentStep
                 val b = holder.gradientColor
-                activity.applySplashGradient(ratioH, h, b)
+                activity.layoutGradient(ratioH, h, b)
             }
         }
     }

@@ -26,7 +26,7 @@ suspend fun revealSplash(activity: MainActivity) {
 
     // apiReady is set before dispatchWebViewVisible() runs.
     activity.apiReady = true
-    activity.dispatchWebViewVisible()
+    activity.sendWebViewVisibilityCallback()
 
     delay(50L)
 
@@ -64,7 +64,7 @@ suspend fun revealSplash(activity: MainActivity) {
                 activity.keepScreenOn = true   // 중복 요청 방지
                 // Runs in a new Main scope, not tied to the caller's coroutine.
                 CoroutineScope(Dispatchers.Main).launch(
-                    block = NotificationPermissionRequest(2, null)
+                    block = NotificationPermissionRequest(2, null) as suspend CoroutineScope.() -> Unit
                 )
             }
         }

@@ -4,10 +4,10 @@ import android.util.Log
 import banner.BannerType
 import kotlinx.coroutines.delay
 
-private suspend fun SplashWebTimeout(activity: MainActivity) {
+suspend fun SplashWebTimeout(activity: MainActivity) {
     delay(10000L)
     if (!activity.splashDismissed) {
-        android.support.v4.media.session.a_2.w(5, "SPLASH", "Web readiness timeout fired after 10000ms")
+        android.support.v4.media.session.SessionLogger.log(5, "SPLASH", "Web readiness timeout fired after 10000ms")
         activity.mediaReady.set(true)
         if (activity.renderMode == BannerType.DEFAULT) {
             activity.webViewReady.set(true)

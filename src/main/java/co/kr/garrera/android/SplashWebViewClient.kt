@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream
 
 @Suppress("DEPRECATION")
 class SplashWebViewClient(
-    private val activity: MainActivity
+    @JvmField val activity: MainActivity
 ) : WebViewClient() {
 
     var pendingUri: Uri? = null
@@ -80,7 +80,7 @@ class SplashWebViewClient(
         if (!activity.webAppEngineLoaded || !activity.webAppInitStarted) {
             val errPath = request?.url?.path
             if (errPath == "/") {
-                android.support.v4.media.session.a_2.w(5, "SPLASH", "webAppReceivedError on root: errorCode=$errorCode")
+                android.support.v4.media.session.SessionLogger.log(5, "SPLASH", "webAppReceivedError on root: errorCode=$errorCode")
                 activity.webReady = true
             }
         }
@@ -103,7 +103,7 @@ class SplashWebViewClient(
     }
 
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-        android.support.v4.media.session.a_2.w(5, "CtWebView", "onRenderProcessGone. ")
+        android.support.v4.media.session.SessionLogger.log(5, "CtWebView", "onRenderProcessGone. ")
         return false
     }
 
@@ -121,10 +121,10 @@ class SplashWebViewClient(
             // Serve the image loaded through Glide as a JPEG response
             try {
                 val glideBitmap = Glide.with(view!!)
-                    .d()
-                    .g(X2.j.b)
+                    .asBitmap()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                     .load(replaceUrl)
-                    .q(200)
+                    .override(200)
                     .submit()
                 val glideBitmapObj = glideBitmap.get()
                 val jpgData = ByteArrayOutputStream().let { stream ->

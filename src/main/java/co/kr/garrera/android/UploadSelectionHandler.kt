@@ -1,7 +1,13 @@
 package co.kr.garrera.android
 
 import android.content.Intent
+import app.imageselect.model.MediaItem2
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
+import dialog.DialogUtils
+import selection.ProviderStatus as SelectionError
+import selection.SelectedItem as MediaItem
+import selection.SelectionResult
+import selection.UploadItemState as ItemState
 import java.util.UUID
 
 /** 미디어 선택 결과 처리 — 편집기 이동 / 업로드 분기. */
@@ -9,16 +15,16 @@ fun handleSelection(
     selection: SelectionResult,
     activity: MainActivity,
     config: MediaUploadConfig,
-    pendingStates: LinkedHashMap<String, ItemState>
+    pendingStates: Map<String, ItemState>
 ) {
     // Any error shows one message and uploads nothing.
     if (selection.error != null) {
         when (selection.error) {
             SelectionError.FILE_COUNT_EXCEEDED ->
-                activity.showFileCountExceeded(config.file_upload_max_cnt)
+                activity.showMaxFileCountMessage(config.file_upload_max_cnt)
             // A video limit of 0 means video upload is disabled; otherwise the message shows the
             // limit.
-            SelectionError.VIDEO_COUNT_ZERO ->
+            SelectionError.VIDEO_COUNT_EXCEEDED ->
                 DialogUtils.showMessage(
                     activity,
                     if (config.video_upload_max_cnt == 0) activity.getString(R.string.common_msg_upload_video_disabled)
@@ -30,6 +36,7 @@ fun handleSelection(
                 DialogUtils.showMessage(activity, activity.getString(R.string.common_msg_upload_file_size_exceeded))
             SelectionError.VIDEO_DURATION_EXCEEDED ->
                 DialogUtils.showMessage(activity, activity.getString(R.string.common_msg_upload_video_duration_exceeded_sandbox))
+            else -> {}
         }
         return
     }
@@ -53,7 +60,7 @@ fun handleSelection(
             prev.checked,
             prev.index,
             selected,
-            it.size,
+            it.durationMs,
             false,
             !selected || it.height >= it.width,
             Pair(
@@ -78,7 +85,7 @@ fun handleSelection(
     val mediaItems = ArrayList(uploadItems.map { buildMediaItem(it, pendingStates[it.path] ?: ItemState(0L, 0L, false, 0)) })
     if (selection.openEditor) {
         // 편집기로 이동
-        activity.setUploadParams(
+        activity.setUploadOptions(
             config.file_upload_max_cnt, config.video_upload_max_cnt,
             config.resize_pixel_length, config.file_upload_path, config.callback_function
         )
@@ -90,10 +97,10 @@ fun handleSelection(
         intent.putExtra("uploadPath", config.file_upload_path)
         intent.putExtra("callbackFunction", config.callback_function)
         intent.putExtra("resize_pixel_length", config.resize_pixel_length)
-        activity.cameraLauncher.launch(intent)
+        activity.registerC.launch(intent)
     } else {
         // 업로드 파라미터 설정 → UUID 생성 → 업로드 시작
-        activity.setUploadParams(
+        activity.setUploadOptions(
             config.file_upload_max_cnt, config.video_upload_max_cnt,
             config.resize_pixel_length, config.file_upload_path, config.callback_function
         )
@@ -102,6 +109,6 @@ fun handleSelection(
         // A new UUID is made per batch and published before uploadAll starts.
         val uploadUuid = UUID.randomUUID().toString()
         activity.uploadViewModel.uploadUuid.value = uploadUuid
-        activity.uploadViewModel.uploadAll(uploadUuid)
+        activity.uploadViewModel.uploadSelectedFiles(uploadUuid)
     }
 }

@@ -9,7 +9,7 @@ suspend fun videoLoadTimeoutAction(activity: MainActivity, holder: BannerItem) {
     delay(3000L)
     if (!activity.playerPrepared && activity.renderMode == BannerType.VIDEO) {
         if (activity.splashState == PlayerState.THUMBNAIL) {
-            activity.showSplashState(holder, ImageType.VIDEO, "video load timeout")
+            activity.onSplashMediaFailed(holder, ImageType.VIDEO, "video load timeout")
         }
     }
 }

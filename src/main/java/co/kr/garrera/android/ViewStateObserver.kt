@@ -11,7 +11,7 @@ import co.kr.garrera.android.imageselect.data.BannerResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import thumbnail.ThumbnailCallback
+import dispatch.RunnableTask
 import app.imageupload.UploadStatus
 import java.net.URI
 import java.util.Locale
@@ -47,40 +47,40 @@ class ViewStateObserver(
                 // A failed result, a null response and an empty banner list all end in the
                 // completed splash.
                 if (resultView.isFailure) {
-                    activity.showSplashCompleted()
+                    activity.completeSplash()
                     return
                 }
                 // Only the first banner in the list is used.
                 val apiResp = resultView.getOrNull() as BannerResponse?
                 val item = apiResp?.data?.takeIf { it.isNotEmpty() }?.get(0)
                 if (item == null) {
-                    activity.showSplashCompleted()
+                    activity.completeSplash()
                     return
                 }
-                val imageUrl = com.bumptech.glide.c_2.d0(item.imageUrl)
-                val frontImgUrl = com.bumptech.glide.c_2.d0(item.frontImageUrl)
-                val mediaUrl = com.bumptech.glide.c_2.d0(item.videoUrl)
+                val imageUrl = item.imageUrl.orEmpty()
+                val frontImgUrl = item.frontImageUrl.orEmpty()
+                val mediaUrl = item.videoUrl.orEmpty()
                 val bgColor = item.backgroundColor?.trim().orEmpty()
 
                 // Order matters: a VIDEO media type wins even when image URLs are present, and a
                 // front image outranks a plain image.
                 val bType = when {
-                    o9.s_2.S(item.mediaType, "VIDEO") -> BannerType.VIDEO
+                    item.mediaType.equals("VIDEO", ignoreCase = true) -> BannerType.VIDEO
                     !frontImgUrl.isBlank() -> BannerType.IMAGE_FULL
                     !imageUrl.isBlank() -> BannerType.IMAGE_BANNER
                     else -> BannerType.DEFAULT
                 }
 
                 // The logo is only used in video mode; every other type gets an empty string.
-                val logoUrl = if (bType == BannerType.VIDEO) com.bumptech.glide.c_2.d0(item.logoImageUrl) else ""
+                val logoUrl = if (bType == BannerType.VIDEO) item.logoImageUrl.orEmpty() else ""
                 // The fallback flips by type. Video prefers imageUrl and falls back to the key
                 // visual. Other types prefer the key visual and fall back to imageUrl.
-                val kvUrl   = if (bType == BannerType.VIDEO) imageUrl.ifBlank { com.bumptech.glide.c_2.d0(item.keyVisualUrl) }
-                else com.bumptech.glide.c_2.d0(item.keyVisualUrl).ifBlank { imageUrl }
+                val kvUrl   = if (bType == BannerType.VIDEO) imageUrl.ifBlank { item.keyVisualUrl.orEmpty() }
+                else item.keyVisualUrl.orEmpty().ifBlank { imageUrl }
 
                 // Video thumbnails have no fallback; other types fall back to kvUrl.
-                val thumbUrl = if (bType == BannerType.VIDEO) com.bumptech.glide.c_2.d0(item.thumbnailUrl)
-                else com.bumptech.glide.c_2.d0(item.thumbnailUrl).ifBlank { kvUrl }
+                val thumbUrl = if (bType == BannerType.VIDEO) item.thumbnailUrl.orEmpty()
+                else item.thumbnailUrl.orEmpty().ifBlank { kvUrl }
 
                 val resolvedItem = BannerItem(
                     bannerSeq = item.bannerSeq?.toString().orEmpty(),
@@ -103,38 +103,39 @@ class ViewStateObserver(
 
                 when (bType) {
                     BannerType.DEFAULT -> {
-                        activity.hideSplashViews()
+                        activity.hideSplashMedia()
                         activity.viewBinding.splashLogo.visibility = View.VISIBLE
                         activity.showDefaultSplash()
-                        activity.restartSplashTimeout()
+                        MainActivity.restartSplashTimeout(activity)
                     }
                     BannerType.IMAGE_BANNER -> {
-                        activity.hideSplashViews()
-                        activity.setSkipEnabled(false)
-                        activity.splashStartTime = null
-                        activity.splashDuration = 2500L
+                        activity.hideSplashMedia()
+                        activity.shownAtMillis = 0L
+                        activity.remainingDisplayMillis = 2500L
                         activity.imageDone.set(false)
                         activity.viewBinding.splashLogo.visibility = View.VISIBLE
                         activity.viewBinding.bannerImage.visibility = View.VISIBLE
                         // The new id goes to the await job and to both callbacks, so each result
                         // can be matched to this load.
-                        val requestId = activity.bannerRequestId + 1
-                        activity.bannerRequestId = requestId
+                        val requestId = activity.bannerIndex + 1
+                        activity.bannerIndex = requestId
                         // The previous wait is cancelled before the new one is stored, so only one
                         // banner wait job is held.
                         activity.bannerJob?.cancel(null)
                         activity.bannerJob = null
                         activity.bannerJob = activity.lifecycleScope.launch { activity.awaitBannerImage(requestId) }
-                        activity.loadImage(
+                        MainActivity.loadImageInto(
                             activity.viewBinding.bannerImage,
                             imageUrl,
-                            onLoaded = DrawableCallback(activity, requestId, resolvedItem, 0),
-                            onFailed = ImageLoadFailedCallback(activity, requestId, 0),
+                            false,
+                            null,
+                            onSuccess = DrawableCallback(activity, requestId, resolvedItem, 0),
+                            onFailure = ImageLoadFailedCallback(activity, requestId, 0),
                         )
-                        activity.restartSplashTimeout()
+                        MainActivity.restartSplashTimeout(activity)
                     }
                     BannerType.IMAGE_FULL -> {
-                        activity.prepareFullImageMode()
+                        activity.resetSplashMedia()
                         activity.viewBinding.bannerImage.visibility = View.GONE
                         activity.viewBinding.videoContainer.visibility = View.GONE
                         activity.viewBinding.videoThumbnail.visibility = View.INVISIBLE
@@ -147,18 +148,17 @@ class ViewStateObserver(
                         // Visible but fully transparent, so the view still gets a laid-out size,
                         // which DrawableCallback needs before it can fit the image.
                         activity.viewBinding.fullImage.alpha = 0.0f
-                        activity.setSkipEnabled(false)
-                        activity.splashStartTime = null
-                        activity.splashDuration = 2500L
+                        activity.shownAtMillis = 0L
+                        activity.remainingDisplayMillis = 2500L
                         activity.imageDone.set(false)
                         // Same request-id scheme as the banner branch, but with a separate counter
                         // and job for the full image.
-                        val requestId = activity.fullImageRequestId + 1
-                        activity.fullImageRequestId = requestId
+                        val requestId = activity.fullImageIndex + 1
+                        activity.fullImageIndex = requestId
                         activity.fullImageJob?.cancel(null)
                         activity.fullImageJob = null
                         activity.fullImageJob = activity.lifecycleScope.launch { activity.awaitFullImage(requestId) }
-                        activity.loadImage(
+                        MainActivity.loadImageInto(
                             activity.viewBinding.fullImage,
                             frontImgUrl,
                             false,
@@ -166,13 +166,12 @@ class ViewStateObserver(
                             DrawableCallback(activity, requestId, resolvedItem, 1),
                             ImageLoadFailedCallback(activity, requestId, 1),
                         )
-                        activity.restartSplashTimeout()
+                        MainActivity.restartSplashTimeout(activity)
                     }
                     BannerType.VIDEO -> {
-                        activity.hideSplashViews()
-                        activity.videoReady = false
-                        activity.videoStarted = false
-                        activity.videoStage = VideoStage.THUMBNAIL
+                        activity.hideSplashMedia()
+                        activity.playerPrepared = false
+                        activity.splashState = PlayerState.THUMBNAIL
                         activity.viewBinding.videoContainer.visibility = View.VISIBLE
                         activity.prepareVideoMode()
                         activity.viewBinding.videoThumbnail.visibility = View.INVISIBLE
@@ -188,11 +187,11 @@ class ViewStateObserver(
                                 8 -> colorHex
                                 else -> null
                             }
-                            if (argbHex != null) o9.r_2.P(16, argbHex)?.toInt() ?: -1 else -1
+                            if (argbHex != null) argbHex.toLongOrNull(16)?.toInt() ?: -1 else -1
                         } else {
                             -1
                         }
-                        activity.backgroundColor = parsedColor
+                        activity.currentStep = parsedColor
                         activity.viewBinding.rootLayout.setBackgroundColor(parsedColor)
                         activity.viewBinding.videoLogo.visibility = View.INVISIBLE
 
@@ -218,12 +217,13 @@ class ViewStateObserver(
                             if (isSvg) {
                                 activity.onLogoUnavailable()
                             } else {
-                                activity.loadImage(
+                                MainActivity.loadImageInto(
                                     activity.viewBinding.videoLogo,
                                     logoUrl,
                                     false,
-                                    onLoaded = MainActivityCallback(activity, 1),
-                                    onFailed = LogoLoadFailedCallback(activity, logoUrl),
+                                    null,
+                                    onSuccess = MainActivityCallback(activity, 1),
+                                    onFailure = LogoLoadFailedCallback(activity, logoUrl),
                                 )
                             }
                         }
@@ -234,11 +234,13 @@ class ViewStateObserver(
                         activity.videoJob = activity.lifecycleScope.launch { activity.prepareVideo(resolvedItem) }
                         // The thumbnail load starts right after prepareVideo is launched, so both
                         // proceed at the same time.
-                        activity.loadImage(
+                        MainActivity.loadImageInto(
                             activity.viewBinding.videoThumbnail,
                             thumbUrl,
-                            onLoaded = ThumbnailLoadedCallback(activity, resolvedItem, mediaUrl),
-                            onFailed = ThumbnailCallback(activity, 1, resolvedItem),
+                            false,
+                            null,
+                            onSuccess = ThumbnailLoadedCallback(activity, resolvedItem, mediaUrl),
+                            onFailure = { RunnableTask(activity, 23, resolvedItem).run() },
                         )
                     }
                 }

@@ -5,7 +5,6 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Map;
 
-import z9.o;
 
 public final class StringUtil {
 
@@ -17,7 +16,7 @@ public final class StringUtil {
          */
         public static String buildErrorJson(String type) {
                 Gson gson = new Gson();
-                Map<String, Object> appMap = o.G(new y9.e_2<String, Object>("uploadedFiles", new ArrayList<>()), new y9.e_2<String, Object>("error", type));
+                Map<String, Object> appMap = kotlin.collections.MapsKt.mapOf(new kotlin.Pair<String, Object>("uploadedFiles", new ArrayList<>()), new kotlin.Pair<String, Object>("error", type));
                 String json = gson.toJson(appMap);
                 return json;
         }

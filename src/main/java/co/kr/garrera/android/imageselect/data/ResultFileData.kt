@@ -26,7 +26,9 @@ data class ResultFileData(
         videoSize: Pair<Int, Int>, videoThumbnail: Pair<Int, Int> = Pair(0, 0), videoOrientation: Boolean = false,
         dateAdded: Long = 0L, dateModified: Long = 0L, pathText: String?, bucket: String?, fileSize: Long = 0L
     ) : this(
-        FileUUID, origin, seek, originSeek, isVideo, videoTime, videoSize, videoThumbnail, videoOrientation,
-        dateAdded, dateModified, pathText, bucket, fileSize
+        fileID = FileUUID, servingUrl = origin, dynamicThumbnailUrl = seek, staticThumbnailUrl = originSeek,
+        isVideoType = isVideo, duration = videoTime, fileResolution = videoSize, originVideoResolution = videoThumbnail,
+        recommend = videoOrientation, imageTakenTimestamp = dateAdded, imageModifiedTimestamp = dateModified,
+        contentUri = pathText, contentUuid = bucket, startTime = fileSize
     )
 }

@@ -1,6 +1,6 @@
 package co.kr.garrera.android.imageselect.model
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Fields start as empty strings and zero, so equals, hashCode and toString never meet a null.

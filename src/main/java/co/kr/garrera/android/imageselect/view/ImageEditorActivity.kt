@@ -9,12 +9,11 @@ import work.PlayButtonAnimationListener
 import app.imageselect.work.PlaybackPositionSync
 import app.imageselect.work.ProgressVisibilityTask
 import app.media.MediaUtils
-import reflect.ViewClickBinder
+import click.ClickUtils
 import app.ui.AppUtils
 import convert.ConvertOptions
 import convert.ConvertSession
 import convert.ConvertViewModel
-import listener.IndexedClickListener
 
 import android.media.MediaPlayer
 import android.net.Uri
@@ -24,15 +23,15 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.AnimationSet
 import android.widget.Toast
 
-import androidx.lifecycle.T_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 
 import co.kr.garrera.android.CtApplication
 import co.kr.garrera.android.R
 
-import com.bumptech.glide.c_2
+import androidx.core.view.updateLayoutParams
 
-import base.AnalyticsClient
+import androidx.appcompat.app.AppCompatActivity
 
 import java.util.Timer
 
@@ -48,7 +47,7 @@ import analytics.AnalyticsTracker
  * Editor screen that plays the content at contentURI, keeps a timeline range and reports analytics
  * events. While resumed it is registered as the application's analytics client.
  */
-class ImageEditorActivity : AnalyticsClient() {
+class ImageEditorActivity : AppCompatActivity() {
     lateinit var binding: VideoTrimBindingBase
     val uiHelper: ConvertOptions = MediaUtils.holder
     var timelineMode = 0
@@ -65,6 +64,7 @@ class ImageEditorActivity : AnalyticsClient() {
     var uploadTask: ConvertSession? = null
 
     lateinit var timer: Timer
+    val isTimerStarted: Boolean get() = ::timer.isInitialized
 
     /**
      * Passing 0 for both animations closes the screen without a transition.
@@ -112,7 +112,7 @@ class ImageEditorActivity : AnalyticsClient() {
                     bundle.putString("loadingTime", "" + elapsedTimeSeconds2 + "초")
                 }
             }
-            AnalyticsTracker.instance.client.track(bundle, null, eventName, false)
+            AnalyticsTracker.instance.client.logEvent(bundle, null, eventName, false)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -123,7 +123,7 @@ class ImageEditorActivity : AnalyticsClient() {
         val inflater = getLayoutInflater()
         binding = VideoTrimBindingBase.inflate(inflater)
         setContentView(binding.getRoot())
-        viewModel = T_2.g(this).m(ConvertViewModel::class.java)
+        viewModel = ViewModelProvider(this)[ConvertViewModel::class.java]
         AppUtils.collectFlowInLifecycle(this, viewModel.progressFlow, EditorActionCallback(this, 3))
         // Missing extras become "" and 0L. An empty URI then takes the not-found branch below.
         contentUUID = getIntent().getStringExtra("contentUUID") ?: ""
@@ -139,15 +139,15 @@ class ImageEditorActivity : AnalyticsClient() {
         } else {
             val parsedUri = Uri.parse(contentURI)
             val scope = lifecycleScope
-            scope.launch(Dispatchers.Main, block = ProgressVisibilityTask(this, parsedUri, null))
+            scope.launch(Dispatchers.Main) { ProgressVisibilityTask(this@ImageEditorActivity, parsedUri).run() }
         }
-        binding.backButton.setOnClickListener(IndexedClickListener(3, this))
+        binding.backButton.setOnClickListener { showCancelDialog() }
         val onNextClickListener = EditorActionCallback(this, 4)
         val uploadTextView = binding.uploadTextView
-        ViewClickBinder.bindSafeClick(uploadTextView, onNextClickListener)
+        ClickUtils.setOnThrottledClickListener(uploadTextView, onNextClickListener)
         val backListener = EditorActionCallback(this, 5)
         val videoView = binding.videoView
-        ViewClickBinder.bindSafeClick(videoView, backListener)
+        ClickUtils.setOnThrottledClickListener(videoView, backListener)
         // Tied to this activity's lifecycle, so the dispatcher drops the callback when the
         // activity is destroyed.
         onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
@@ -174,7 +174,7 @@ class ImageEditorActivity : AnalyticsClient() {
         // Bottom spacing is applied only when a navigation bar takes up height.
         if (AppUtils.getNavigationBarHeight(this) != 0) {
             val paddingView = binding.bottomNavigationSpacing
-            c_2.g0(paddingView, AppUtils.getNavigationBarHeight(this))
+            paddingView.updateLayoutParams { height = AppUtils.getNavigationBarHeight(this@ImageEditorActivity) }
         }
     }
 
@@ -204,8 +204,8 @@ class ImageEditorActivity : AnalyticsClient() {
         try {
             AppUtils.showUploadDialog(
                 this, false,
-                onShown = ::progressSendLog,
-                onCancel = ::addCancelButtonListener
+                confirmCallback = ::progressSendLog,
+                cancelCallback = ::addCancelButtonListener
             )
             val future = uploadTask?.future
             if (future != null) {
@@ -284,7 +284,7 @@ class ImageEditorActivity : AnalyticsClient() {
     }
 
     fun loadFrames() {
-        CoroutineScope(Dispatchers.Main).launch(block = PlaybackPositionSync(this, null))
+        CoroutineScope(Dispatchers.Main).launch { PlaybackPositionSync(this@ImageEditorActivity).run() }
     }
 
     fun pausePlayback() {
@@ -306,7 +306,7 @@ class ImageEditorActivity : AnalyticsClient() {
         if (future != null) {
             future.cancel(false)
         }
-        AppUtils.getUploadDialog().dismiss()
+        AppUtils.uploadDialog.dismiss()
     }
 
     fun progressSendLog() {

@@ -35,7 +35,9 @@ import app.imageselect.work.SelectedItemScroller
 import app.imageselect.work.UploadStarter
 import app.imageselect.work.UploadStateObserver
 import app.imageselect.work.VideoPreparedListener2
-import app.ui.AppUtils
+import ext.collectFlowInLifecycle
+import ext.enterImmersiveMode
+import ext.getNavigationBarHeight
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -393,7 +395,7 @@ class ImageEditorListActivity : AppCompatActivity() {
         }
         // Converter events are collected only while the lifecycle allows, through
         // collectFlowInLifecycle.
-        AppUtils.collectFlowInLifecycle(this, convertViewModel.resultFlow, MediaListCallback(this, 4))
+        collectFlowInLifecycle(convertViewModel.resultFlow, MediaListCallback(this, 4))
 
         // The loading indicator is shown before the file list is read. ImageListRefresher runs
         // after the sizes are fetched.
@@ -445,7 +447,7 @@ class ImageEditorListActivity : AppCompatActivity() {
             }
         }
 
-        AppUtils.collectFlowInLifecycle(this, uploadViewModel._progress, MediaListCallback(this, 5))
+        collectFlowInLifecycle(uploadViewModel._progress, MediaListCallback(this, 5))
         ClickUtils.setOnThrottledClickListener(
             binding.backButtonImageView,
             MediaListCallback(this, 6)
@@ -458,15 +460,15 @@ class ImageEditorListActivity : AppCompatActivity() {
             binding.uploadButtonTextView,
             MediaListCallback(this, 8)
         )
-        AppUtils.collectFlowInLifecycle(this, convertViewModel.eventFlow, MediaListCallback(this, 9))
+        collectFlowInLifecycle(convertViewModel.eventFlow, MediaListCallback(this, 9))
         // The callback is tied to this activity's lifecycle, so it stops handling back presses
         // once the activity is destroyed.
         onBackPressedDispatcher.addCallback(this, backCallback)
-        AppUtils.enterImmersiveMode(this)
+        enterImmersiveMode()
         // Bottom spacing is applied only when a navigation bar is present. A height of 0 leaves
         // the layout unchanged.
-        if (AppUtils.getNavigationBarHeight(this) == 0) return
-        binding.bottomNavigationSpacing.updateLayoutParams { height = AppUtils.getNavigationBarHeight(this@ImageEditorListActivity) }
+        if (getNavigationBarHeight() == 0) return
+        binding.bottomNavigationSpacing.updateLayoutParams { height = getNavigationBarHeight() }
     }
 
     override fun onDestroy() {

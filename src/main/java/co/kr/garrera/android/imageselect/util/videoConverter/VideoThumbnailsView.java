@@ -96,8 +96,6 @@ public class VideoThumbnailsView extends View {
                 Bitmap thumbnail = thumbnails.get(i);
                 if (thumbnail != null) {
                     canvas.save();
-                    // Flips each thumbnail vertically about its own center.
-                    canvas.scale(1f, -1f, thumbnailBounds.centerX(), thumbnailBounds.centerY());
                     frameBounds.set(0, 0, thumbnail.getWidth(), thumbnail.getHeight());
 
                     // Center-crop the bitmap to the thumbnail's aspect ratio.

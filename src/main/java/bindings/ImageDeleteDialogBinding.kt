@@ -1,4 +1,4 @@
-package app.imageselect.binding
+package bindings
 
 import android.view.LayoutInflater
 import android.view.View
@@ -7,7 +7,7 @@ import androidx.viewbinding.ViewBinding
 import co.kr.garrera.android.R
 
 /** Binding of dialog_title_one_button: a title, a message and one confirm button. */
-class DialogTitleOneButtonBinding(private val rootView: View) : ViewBinding {
+class ImageDeleteDialogBinding(private val rootView: View) : ViewBinding {
     val titleText: TextView = rootView.findViewById(R.id.dialogTitleText)
     val messageText: TextView = rootView.findViewById(R.id.dialogMessageText)
     val confirmButton: TextView = rootView.findViewById(R.id.dialogConfirmButton)
@@ -16,6 +16,6 @@ class DialogTitleOneButtonBinding(private val rootView: View) : ViewBinding {
 
     companion object {
         fun inflate(inflater: LayoutInflater) =
-            DialogTitleOneButtonBinding(inflater.inflate(R.layout.dialog_title_one_button, null, false))
+            ImageDeleteDialogBinding(inflater.inflate(R.layout.dialog_title_one_button, null, false))
     }
 }

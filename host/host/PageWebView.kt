@@ -1,0 +1,33 @@
+package host
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.WebView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The web engine's part for the start and the tests (a Robolectric shadow of WebView): records every script the app
+ * evaluates (and hands it to [onScript]), and answers a visual-state request at once, as a page that has drawn does.
+ */
+@Implements(WebView::class)
+class PageWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: android.webkit.ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        scripts.add(script)
+        onScript?.invoke(script)
+    }
+
+    @Implementation
+    fun postVisualStateCallback(requestId: Long, callback: WebView.VisualStateCallback) {
+        Handler(Looper.getMainLooper()).post { callback.onComplete(requestId) }
+    }
+
+    companion object {
+        val scripts = CopyOnWriteArrayList<String>()
+        var onScript: ((String) -> Unit)? = null
+    }
+}

@@ -1,0 +1,6 @@
+package app.imageselect.work
+
+/** Listener type of CTVideoView.setPlayPauseListener (which keeps none). */
+fun interface PlayPauseListener {
+    fun onPlayPause(playing: Boolean)
+}

@@ -1,0 +1,4 @@
+package callback
+
+/** MainActivity's name for the shared task listener. */
+typealias SuccessCallback = app.dispatch2.CallbackDispatcher

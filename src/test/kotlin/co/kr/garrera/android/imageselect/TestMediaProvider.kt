@@ -1,0 +1,59 @@
+package co.kr.garrera.android.imageselect
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
+
+/** Test stand-in for the "media" provider: picked files and the editor's saved clips, kept in a temp dir. */
+class TestMediaProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = when (uri.lastPathSegment?.substringAfterLast('.')) {
+        "mp4" -> "video/mp4"; "mov" -> "video/quicktime"; "jpg" -> "image/jpeg"; else -> null
+    }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val name = values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: "insert.mp4"
+        return Uri.parse("content://media/external/video/media/$name").also { inserted += it }
+    }
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = 1
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?): Int = if (file(uri).delete()) { deleted += uri; 1 } else 0
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+
+    companion object {
+        val inserted = ArrayList<Uri>()
+        val deleted = ArrayList<Uri>()
+        private val dir: File get() = File(RuntimeEnvironment.getApplication().cacheDir, "media").apply { mkdirs() }
+        fun file(uri: Uri) = File(dir, uri.lastPathSegment!!)
+
+        fun install() {
+            inserted.clear(); deleted.clear()
+            Robolectric.setupContentProvider(TestMediaProvider::class.java, "media")
+        }
+
+        /** A picked file: a stored test clip, or [bytes] under [name]. */
+        fun pick(name: String, bytes: ByteArray? = null): Uri {
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+            val uri = Uri.parse("content://media/picker/$name")
+            file(uri).writeBytes(bytes ?: TestMediaProvider::class.java.getResourceAsStream("/media/$name")!!.readBytes())
+            return uri
+        }
+
+        /** Runs the main looper (and waits for worker threads) until [done] or 20 s. */
+        fun waitFor(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 20_000
+            while (!done() && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+                Thread.sleep(10)
+            }
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package co.kr.garrera.android.main
+
+import android.app.Activity
+import android.os.Looper
+import app.dispatch2.CallbackDispatcher
+import co.kr.garrera.android.MainActivityResultHandler
+import co.kr.garrera.android.R
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import host.PageWebView
+import host.Servers
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** A2 update gate, A4 watchdog, A6 event logging, A7 app status calls. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PageWebView::class])
+class MainGateTest : MainScreenBase() {
+    @After
+    fun clearServerValues() = FirebaseRemoteConfig.getInstance().serverValues.clear()
+
+    /** What Play answers: an update that may run immediately. */
+    private fun offerUpdate(): FakeAppUpdateManager {
+        val play = FakeAppUpdateManager(activity)
+        play.setUpdateAvailable(200, AppUpdateType.IMMEDIATE)
+        activity.mAppUpdateManager = play
+        play.appUpdateInfo.addOnSuccessListener(CallbackDispatcher(28, MainActivityResultHandler(activity, 4)))
+        shadowOf(Looper.getMainLooper()).idle()
+        return play
+    }
+
+    @Test
+    fun anUpdateAboveTheMinimumVersionStartsTheImmediateFlowAndItsCancelClosesTheApp() {
+        FirebaseRemoteConfig.getInstance().serverValues["android_min_version_code"] = "200"
+        launch()
+        waitFor { loadedUrl() != null } // Play is not installed here: the check fails and the page loads
+        val play = offerUpdate()
+        assertTrue(play.isImmediateFlowVisible)
+
+        shadowOf(activity).callOnActivityResult(10, Activity.RESULT_CANCELED, null) // the user cancels the update
+        assertEquals(activity.getString(R.string.UPDATE_CANCELED), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun anUpdateThatIsNotRequiredStillLoadsThePage() {
+        launch()
+        waitFor { loadedUrl() != null }
+        activity.viewBinding.webView.loadUrl("about:blank")
+        val play = offerUpdate() // the minimum version stays the app's default, 191
+        assertTrue(!play.isImmediateFlowVisible)
+        assertTrue(loadedUrl()!!.startsWith("https://service.example?log_trace_id="))
+    }
+
+    @Test
+    fun withoutThePageTheWatchdogReportsAFatalErrorWhoseButtonClosesTheApp() {
+        Servers.banner.banners.clear() // no campaign: the default splash
+        launch()
+        waitFor { loadedUrl() != null }
+        idle(11_000)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        (shadowOf(dialog).view as android.widget.Button).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun eventLogsReachTheLogServerOnceRemoteConfigTurnedThemOn() {
+        launch()
+        pageBoots()
+        waitFor { Servers.eventLog.logs.isNotEmpty() }
+        val log = JSONObject(Servers.eventLog.logs.first())
+        assertEquals(activity.logTraceId, log.getString("logTraceId"))
+        assertEquals("Android", log.getString("osType"))
+    }
+
+    @Test
+    fun pauseAndResumeTellThePage() {
+        launch()
+        pageBoots()
+        controller.pause().stop()
+        controller.restart().resume()
+        idle()
+        assertTrue(PageWebView.scripts.contains("onAppStatusChange(${JSONObject.quote("{\"status\":\"BACKGROUND\"}")})"))
+        assertEquals("onAppStatusChange(${JSONObject.quote("{\"status\":\"FOREGROUND\"}")})", PageWebView.scripts.last())
+        activity.callJsFunction("not a name", null)
+        idle()
+        assertNull(PageWebView.scripts.firstOrNull { it.startsWith("not a name") })
+    }
+}
