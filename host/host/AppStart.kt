@@ -30,7 +30,7 @@ import java.io.File
  * answers with the photos) and prints each JS call and each started intent.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PageWebView::class])
+@Config(shadows = [PageWebView::class, PageFileChooser::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     private val args = System.getProperty("start.args", "").split(" ").filter { "=" in it }

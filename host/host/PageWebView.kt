@@ -2,6 +2,10 @@ package host
 
 import android.os.Handler
 import android.os.Looper
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -29,5 +33,16 @@ class PageWebView : ShadowWebView() {
     companion object {
         val scripts = CopyOnWriteArrayList<String>()
         var onScript: ((String) -> Unit)? = null
+    }
+}
+
+/** The web engine's reading of a file-chooser result: the picked file's URI (Chromium's, which Robolectric lacks). */
+@Implements(WebChromeClient.FileChooserParams::class)
+class PageFileChooser {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
     }
 }

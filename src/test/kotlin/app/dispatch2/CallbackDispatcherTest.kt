@@ -6,11 +6,18 @@ import android.os.Looper
 import android.view.MotionEvent
 import app.imageselect.model.MediaItem2
 import app.media.MediaUtils
+import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.CtApplication
+import co.kr.garrera.android.MainActivity
 import co.kr.garrera.android.imageselect.TestMediaProvider
 import co.kr.garrera.android.imageselect.view.ImageEditorActivity
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
+import com.appsflyer.deeplink.DeepLink
+import com.appsflyer.deeplink.DeepLinkResult
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,9 +26,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
-/** Kinds 16 and 17: the range bar drives the trim editor, and the editor's result replaces the list item. */
+/** Kinds 16 and 17 (range bar -> trim editor, editor result -> list item) and AppsFlyer's deferred deep link (A17). */
 @RunWith(RobolectricTestRunner::class)
 class CallbackDispatcherTest {
     @Before
@@ -39,8 +47,6 @@ class CallbackDispatcherTest {
         val bar = editor.binding.timelineRangeBar
         TestMediaProvider.waitFor { bar.timeTo > 0 }
         bar.layout(0, 0, 1000, 50)
-        System.err.println("DBG timeTo=${bar.timeTo} w=${bar.width} pl=${bar.paddingLeft} enabled=${bar.isEnabled} cb=" + bar.javaClass.getDeclaredField("callback").apply{isAccessible=true}.get(bar))
-        System.err.println("DBG down=" + touch(bar, MotionEvent.ACTION_DOWN, 0f) + " mode=" + editor.timelineMode + " pos=" + bar.position)
 
         touch(bar, MotionEvent.ACTION_DOWN, 0f) // on the start handle: mode 2
         touch(bar, MotionEvent.ACTION_MOVE, 100f)
@@ -90,5 +96,30 @@ class CallbackDispatcherTest {
         val info = MediaUtils.readVideoInfo(list, clip)
         assertEquals(info.width to info.height, item.resolution)
         assertEquals(listOf(old), TestMediaProvider.deleted) // the earlier edited file is removed
+    }
+
+    @Test
+    fun deferredAppsFlyerLinkReopensTheMainScreenDirectOnesAreOnlyLogged() {
+        val app = RuntimeEnvironment.getApplication() as CtApplication
+        val current = Robolectric.buildActivity(Activity::class.java).setup().get()
+        app.analyticsClient = current
+        fun found(deferred: Boolean) = DeepLinkResult(
+            DeepLink::class.java.getDeclaredConstructor(JSONObject::class.java).apply { isAccessible = true }
+                .newInstance(JSONObject().put("deep_link_value", "/event").put("is_deferred", deferred).put("c", "9")),
+            null,
+        )
+
+        CallbackDispatcher(0, app).onDeepLinking(found(false))
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(current.isFinishing)
+
+        CallbackDispatcher(0, app).onDeepLinking(found(true))
+        val reopen = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, reopen.component?.className)
+        assertEquals(AnalyticsHolder.defaultDomain, reopen.data?.host)
+        assertEquals("/event", reopen.data?.path)
+        assertEquals("9", reopen.data?.getQueryParameter("c"))
+        assertFalse(reopen.getBooleanExtra("showSplash", true))
+        assertTrue(current.isFinishing)
     }
 }

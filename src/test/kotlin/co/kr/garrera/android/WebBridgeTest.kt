@@ -12,7 +12,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+import servers.EventLogServer
+
+/** Robolectric's WebView reports scale 0; a device reports its zoom: 1 here. */
+@Implements(android.webkit.WebView::class)
+class ScaledWebView : ShadowWebView() {
+    @Implementation
+    fun getScale(): Float = 1f
+}
 
 @RunWith(RobolectricTestRunner::class)
 class WebBridgeTest : BridgeTestBase() {
@@ -34,6 +46,7 @@ class WebBridgeTest : BridgeTestBase() {
     }
 
     @Test
+    @Config(shadows = [ScaledWebView::class])
     fun b3OutsideAppsAndSettings() {
         post("requestOpenSetting")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().action)
@@ -102,7 +115,16 @@ class WebBridgeTest : BridgeTestBase() {
         post("informWebappConfig", mapOf("tab" to "home"))
         assertEquals("home", activity.pendingNavigations["tab"])
         post("detectScreenCapture", mapOf("scroll" to "10", "recentImpr" to "a", "textContent" to "t"))
-        post("requestWebViewLog", mapOf("logTraceId" to "t", "webviewParams" to mapOf("a" to "b"), "webEventType" to "click"))
+        val toggleData = activity.getString(R.string.remote_config_toggle_data)
+        activity.getSharedPreferences(activity.getString(R.string.PREF_NAME), 0).edit().putString("toggle_data", toggleData).commit()
+        val logs = EventLogServer.fromToggleData(toggleData).start()
+        try {
+            post("requestWebViewLog", mapOf("logTraceId" to "t", "webviewParams" to mapOf("a" to "b"), "webEventType" to "click"))
+            for (i in 0 until 50) if (logs.logs.isEmpty()) Thread.sleep(100)
+            assertTrue(logs.logs.single().contains("webview_event"))
+        } finally {
+            logs.stop()
+        }
         activity.splashDismissed = true
         activity.apiReady = true
         bridge.postMessage("""{"action":"requestWebViewVisibility","callbackFunction":"onVisible"}""")

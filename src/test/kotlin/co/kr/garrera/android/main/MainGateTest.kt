@@ -8,6 +8,7 @@ import co.kr.garrera.android.R
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import host.PageFileChooser
 import host.PageWebView
 import host.Servers
 import org.json.JSONObject
@@ -20,12 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** A2 update gate, A4 watchdog, A6 event logging, A7 app status calls. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PageWebView::class])
+@Config(shadows = [PageWebView::class, PageFileChooser::class])
 class MainGateTest : MainScreenBase() {
     @After
     fun clearServerValues() = FirebaseRemoteConfig.getInstance().serverValues.clear()
@@ -69,9 +70,11 @@ class MainGateTest : MainScreenBase() {
         launch()
         waitFor { loadedUrl() != null }
         idle(11_000)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
-        (shadowOf(dialog).view as android.widget.Button).performClick()
+        val buttons = ArrayList<android.view.View>()
+        dialog.window!!.decorView.findViewsWithText(buttons, activity.getString(R.string.fatal_error_button), android.view.View.FIND_VIEWS_WITH_TEXT)
+        buttons.single().performClick()
         assertTrue(activity.isFinishing)
     }
 

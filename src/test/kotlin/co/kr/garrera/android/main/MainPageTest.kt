@@ -14,6 +14,7 @@ import co.kr.garrera.android.ConsumingFrameLayout
 import co.kr.garrera.android.DeeplinkLauncher
 import co.kr.garrera.android.MainActivity
 import com.google.gson.Gson
+import host.PageFileChooser
 import host.PageWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config
 
 /** A8-A17: what the page and the system do with the main screen once it is up. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PageWebView::class])
+@Config(shadows = [PageWebView::class, PageFileChooser::class])
 class MainPageTest : MainScreenBase() {
     private fun post(action: String, message: Any?) =
         bridge.postMessage(Gson().toJson(mapOf("action" to action, "message" to Gson().toJson(message))))
@@ -133,7 +134,7 @@ class MainPageTest : MainScreenBase() {
         activity.viewBinding.webView.layout(0, 0, 400, 800)
         post("shareToInstagram", mapOf("left" to 10, "top" to 10, "width" to 100, "height" to 100, "type" to "story", "callbackFunction" to "onShared"))
         idle()
-        val share = started()!!
+        val share = started() ?: throw AssertionError(PageWebView.scripts.toString())
         assertEquals("com.instagram.share.ADD_TO_STORY", share.action)
         assertEquals("co.kr.garrera.android.fileprovider", share.data!!.authority)
         assertEquals("onShared(\"{}\")", PageWebView.scripts.last())

@@ -4,7 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.WindowManager
+import co.kr.garrera.android.PlayerState
 import co.kr.garrera.android.R
+import host.PageFileChooser
 import host.PageWebView
 import host.Servers
 import org.junit.Assert.assertEquals
@@ -18,7 +20,7 @@ import org.robolectric.annotation.Config
 
 /** A1, A3-A5: the start, the splash banner and its dismissal, the stored ids. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PageWebView::class])
+@Config(shadows = [PageWebView::class, PageFileChooser::class])
 class MainStartTest : MainScreenBase() {
     @Test
     fun launchSetsUpTheWebViewAndLoadsThePageAfterTheUpdateCheck() {
@@ -63,5 +65,21 @@ class MainStartTest : MainScreenBase() {
         launch()
         val prefs = activity.getSharedPreferences(activity.getString(R.string.PREF_NAME), 0)
         waitFor { prefs.getString("deviceId", null) != null }
+    }
+
+    @Test
+    fun fullImageBannerFadesInAndAVideoWithoutAFirstFrameFallsBackToItsKeyVisual() {
+        Servers.banner.banners.apply { clear(); add(Servers.banner.banner("FULL")) }
+        launch()
+        waitFor { activity.viewBinding.fullImage.drawable != null }
+        idle(300)
+        assertEquals(1f, activity.viewBinding.fullImage.alpha)
+
+        Servers.banner.banners.apply { clear(); add(Servers.banner.banner("VIDEO")) }
+        launch()
+        waitFor { activity.viewBinding.videoContainer.visibility == View.VISIBLE }
+        idle(3500)
+        waitFor { activity.splashState == PlayerState.KEY_VISUAL_FALLBACK && activity.viewBinding.keyVisualImage.drawable != null }
+        assertEquals(View.VISIBLE, activity.viewBinding.keyVisualImage.visibility)
     }
 }
