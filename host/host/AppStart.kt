@@ -41,7 +41,7 @@ class AppStart {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        Servers.start(app)
+        Servers.start(app, upload = true)
         Servers.banner.banners.clear()
         args["banner"].let { if (it != "NONE") Servers.banner.banners.add(Servers.banner.banner(it ?: "IMAGE")) }
         PageWebView.onScript = { println("JS      $it") }
@@ -88,7 +88,9 @@ class AppStart {
 
     private fun system(activity: Activity) {
         val shadow = shadowOf(activity)
-        val started = shadow.nextStartedActivityForResult ?: return shadow.nextStartedActivity?.let { println("INTENT  $it") } ?: Unit
+        val started = shadow.nextStartedActivityForResult
+        val plain = shadow.nextStartedActivity // also lists the one started for a result
+        if (started == null) return plain?.let { println("INTENT  $it") } ?: Unit
         val request = started.intent
         println("INTENT  $request (for result ${started.requestCode})")
         val photos = args["photos"]?.split(",")?.map { Uri.fromFile(File(it).absoluteFile) }.orEmpty()

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
@@ -14,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The web engine's part for the start and the tests (a Robolectric shadow of WebView): records every script the app
- * evaluates (and hands it to [onScript]), and answers a visual-state request at once, as a page that has drawn does.
+ * evaluates (and hands it to [onScript]), shows the page unzoomed and answers a visual-state request at once, as a
+ * page that has drawn does.
  */
 @Implements(WebView::class)
 class PageWebView : ShadowWebView() {
@@ -24,6 +26,10 @@ class PageWebView : ShadowWebView() {
         scripts.add(script)
         onScript?.invoke(script)
     }
+
+    /** Device pixels per CSS pixel: the page is not zoomed. */
+    @Implementation
+    fun getScale(): Float = RuntimeEnvironment.getApplication().resources.displayMetrics.density
 
     @Implementation
     fun postVisualStateCallback(requestId: Long, callback: WebView.VisualStateCallback) {

@@ -27,7 +27,7 @@ internal suspend fun UploadStarter(job: Job, activity: ImageEditorListActivity) 
 
         // 남은 개수 설정 (업로드 대상 개수)
         val totalCount = localList.size + serverList.size
-        // For example, 3 local files and 2 server files give 5.
+        // For example, 3 images and 2 videos give 5.
         viewModel._remainingCount.value = totalCount
 
         // The upload runs in viewModelScope on IO, so it continues after this call returns;

@@ -14,9 +14,8 @@ import com.google.firebase.FirebaseOptions
 
 /**
  * The application: starts the SDKs and keeps the resumed activity as [analyticsClient]. Firebase gets the project
- * values of the settings (not under google-services' resource names, which would start Analytics' measurement
- * service: that one can't run under Robolectric), Adjust sends its deferred deep links to DeeplinkLauncher,
- * AppsFlyer its deep links to CallbackDispatcher, and Amplitude starts with its key.
+ * values of the settings, Adjust sends its deferred deep links to DeeplinkLauncher, AppsFlyer its deep links to
+ * CallbackDispatcher, and Amplitude starts with its key.
  */
 class CtApplication : Application() {
 

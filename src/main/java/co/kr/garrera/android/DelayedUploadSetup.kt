@@ -8,7 +8,7 @@ internal suspend fun DelayedUploadSetup(activity: MainActivity) {
         activity = activity,
         show = false,
         viewModel = activity.uploadViewModel,
-        cancelCallback = { MainActivity.resetUploadState(activity) }
+        cancelCallback = activity::resetUploadState
     )
     delay(800)
 }

@@ -17,6 +17,6 @@ internal suspend fun UploadInitDelay(activity: MainActivity) {
         activity = activity,
         show = false,
         viewModel = activity.uploadViewModel,
-        cancelCallback = { MainActivity.resetUploadState(activity) }
+        cancelCallback = activity::resetUploadState
     )
 }

@@ -7,6 +7,6 @@ internal fun UploadViewSetup(activity: MainActivity) {
         activity = activity,
         show = true,
         viewModel = activity.uploadViewModel,
-        cancelCallback = { MainActivity.resetUploadState(activity) }
+        cancelCallback = activity::resetUploadState
     )
 }

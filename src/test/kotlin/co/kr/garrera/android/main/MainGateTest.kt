@@ -1,7 +1,11 @@
 package co.kr.garrera.android.main
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import app.dispatch2.CallbackDispatcher
 import co.kr.garrera.android.MainActivityResultHandler
 import co.kr.garrera.android.R
@@ -65,10 +69,23 @@ class MainGateTest : MainScreenBase() {
     }
 
     @Test
-    fun withoutThePageTheWatchdogReportsAFatalErrorWhoseButtonClosesTheApp() {
-        Servers.banner.banners.clear() // no campaign: the default splash
+    fun aPageThatFailsToLoadMakesTheWatchdogReportAFatalErrorWhoseButtonClosesTheApp() {
         launch()
         waitFor { loadedUrl() != null }
+        val web = activity.viewBinding.webView
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(loadedUrl())
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        shadowOf(web).webViewClient.onReceivedError(web, request, error)
         idle(11_000)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)

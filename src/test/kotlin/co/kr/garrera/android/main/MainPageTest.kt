@@ -132,6 +132,7 @@ class MainPageTest : MainScreenBase() {
         launch()
         pageBoots()
         activity.viewBinding.webView.layout(0, 0, 400, 800)
+        activity.viewBinding.webView.let { println("WEBDEBUG ${it.width}x${it.height} scale=${it.scale}") }
         post("shareToInstagram", mapOf("left" to 10, "top" to 10, "width" to 100, "height" to 100, "type" to "story", "callbackFunction" to "onShared"))
         idle()
         val share = started() ?: throw AssertionError(PageWebView.scripts.toString())
@@ -150,5 +151,16 @@ class MainPageTest : MainScreenBase() {
         launch(reopen)
         waitFor { loadedUrl() != null }
         assertEquals("https://service.example/coupon?c=9", loadedUrl())
+    }
+
+    @Test
+    fun locationSettingsCheckAndReviewAskPlayServicesAndStayQuietWithoutThem() {
+        launch()
+        waitFor { loadedUrl() != null }
+        activity.checkLocationSettings()
+        activity.requestInAppReview()
+        waitFor { true }
+        assertNull(started())
+        assertTrue(!activity.isFinishing)
     }
 }
