@@ -17,13 +17,21 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import android.view.View
 import servers.EventLogServer
 
-/** Robolectric's WebView reports scale 0 (and measures 0x0); a device reports its zoom: 1 here. */
+/** Robolectric's WebView measures 0x0 and reports scale 0; a device's fills its parent at its zoom (1 here). */
 @Implements(android.webkit.WebView::class)
 class ScaledWebView : ShadowWebView() {
     @Implementation
     fun getScale(): Float = 1f
+
+    @Implementation
+    protected fun onMeasure(widthSpec: Int, heightSpec: Int) {
+        val size = ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, 400)
+        ReflectionHelpers.callInstanceMethod<Any>(View::class.java, realView, "setMeasuredDimension", size, size)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +70,6 @@ class WebBridgeTest : BridgeTestBase() {
         post("share", mapOf("url" to "https://x.example", "subject" to "Look", "shareTitle" to "Share"))
         val send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("Look", send.getStringExtra(Intent.EXTRA_TEXT))
-        activity.viewBinding.webView.layout(0, 0, 320, 470)
         post("shareToInstagram", mapOf("left" to 0, "top" to 0, "width" to 10, "height" to 10, "type" to "story", "callbackFunction" to "onShare"))
         assertEquals("{}", lastCall("onShare"))
         assertEquals("com.instagram.share.ADD_TO_STORY", nextStarted().action)

@@ -131,11 +131,9 @@ class MainPageTest : MainScreenBase() {
     fun storyShareSendsACropOfThePageToInstagram() {
         launch()
         pageBoots()
-        activity.viewBinding.webView.layout(0, 0, 400, 800)
-        activity.viewBinding.webView.let { println("WEBDEBUG ${it.width}x${it.height} scale=${it.scale}") }
         post("shareToInstagram", mapOf("left" to 10, "top" to 10, "width" to 100, "height" to 100, "type" to "story", "callbackFunction" to "onShared"))
         idle()
-        val share = started() ?: throw AssertionError(PageWebView.scripts.toString())
+        val share = started()!!
         assertEquals("com.instagram.share.ADD_TO_STORY", share.action)
         assertEquals("co.kr.garrera.android.fileprovider", share.data!!.authority)
         assertEquals("onShared(\"{}\")", PageWebView.scripts.last())
