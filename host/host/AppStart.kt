@@ -5,7 +5,12 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import app.ui.AppUtils
+import co.kr.garrera.android.R
+import co.kr.garrera.android.imageselect.TestMediaProvider
 import android.os.Looper
 import android.view.View
 import co.kr.garrera.android.MainActivity
@@ -18,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /**
@@ -25,9 +31,10 @@ import java.io.File
  * Arguments, space separated: uri=<VIEW intent data> | page=<file of the page's messages> | photos=<file,file> |
  * banner=IMAGE|FULL|VIDEO|NONE (the campaign the banner server has) | out=<dir for the screens' PNGs>.
  * A page line is a JSON {action, message} posted to CtAppHost, a bridge method name (webAppInitialized,
- * deferBackPress, ...), `back` (the user presses back) or `wait <ms>`. The start plays the web engine (the page
- * loads when the app loads it), the system (activities the app starts run, their results go back; the photo picker
- * answers with the photos) and prints each JS call and each started intent.
+ * deferBackPress, ...), `back` (the user presses back), `cancel` (the user cancels the upload dialog) or `wait <ms>`.
+ * The start plays the web engine (the page loads when the app loads it) and the system (the device is online on
+ * wi-fi; activities the app starts run and their results go back; the photo picker answers with the photos as
+ * content:// URIs of the media provider) and prints each JS call and each started intent.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class, PageFileChooser::class])
@@ -42,6 +49,12 @@ class AppStart {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         Servers.start(app, upload = true)
+        TestMediaProvider.install()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
         Servers.banner.banners.clear()
         args["banner"].let { if (it != "NONE") Servers.banner.banners.add(Servers.banner.banner(it ?: "IMAGE")) }
         PageWebView.onScript = { println("JS      $it") }
@@ -62,6 +75,7 @@ class AppStart {
             when {
                 line.startsWith("{") -> bridge.postMessage(line)?.let { println("PAGE -> $it") }
                 line == "back" -> main.onBackPressedDispatcher.onBackPressed()
+                line == "cancel" -> AppUtils.uploadDialog.findViewById<View>(R.id.uploadCancelText)!!.performClick()
                 line.startsWith("wait ") -> settle(main, line.removePrefix("wait ").toLong())
                 else -> WebBridge::class.java.getMethod(line).invoke(bridge)
             }
@@ -93,7 +107,7 @@ class AppStart {
         if (started == null) return plain?.let { println("INTENT  $it") } ?: Unit
         val request = started.intent
         println("INTENT  $request (for result ${started.requestCode})")
-        val photos = args["photos"]?.split(",")?.map { Uri.fromFile(File(it).absoluteFile) }.orEmpty()
+        val photos = args["photos"]?.split(",")?.map { TestMediaProvider.pick(File(it).name, File(it).readBytes()) }.orEmpty()
         val own = request.component?.className?.let { Class.forName(it) }
         when {
             request.action?.contains("PICK_IMAGES") == true && photos.isNotEmpty() -> {

@@ -108,7 +108,7 @@ internal class Mp4Clip(private val channel: FileChannel) {
             val ids = formats.map { muxer.addTrack(it) }
             val done = BooleanArray(formats.size)
             sink = { track, timeUs, flags, data ->
-                if (timeUs > endUs) done[track] = true
+                if (timeUs >= endUs) done[track] = true
                 else if (timeUs >= baseUs) {
                     muxer.writeSampleData(ids[track], ByteBuffer.wrap(data), BufferInfo(timeUs - baseUs, data.size, flags))
                     progress(((timeUs - baseUs) * 100 / maxOf(1L, endUs - baseUs)).toInt())

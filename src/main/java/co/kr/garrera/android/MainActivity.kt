@@ -1910,8 +1910,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Plays the banner video through the splash video cache; no first frame within 3 s counts as a failure. */
+    /**
+     * Plays the banner video through the splash video cache; no first frame within 3 s counts as a failure. Like the
+     * image banners, the video restarts the splash timeout as it starts.
+     */
     suspend fun prepareVideo(item: BannerItem) {
+        restartSplashTimeout(this)
         val mediaUrl = item.mediaUrl
         if (mediaUrl.isBlank()) {
             onSplashMediaFailed(item, FailureSource.VIDEO, "no video")

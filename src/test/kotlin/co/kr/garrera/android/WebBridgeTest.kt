@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import servers.EventLogServer
 
-/** Robolectric's WebView measures 0x0 and reports scale 0; a device's fills its parent at its zoom (1 here). */
+/** Robolectric's WebView has no size and scale 0; a device's fills its parent at its zoom (1 here). */
 @Implements(android.webkit.WebView::class)
 class ScaledWebView : ShadowWebView() {
     @Implementation
@@ -29,8 +29,15 @@ class ScaledWebView : ShadowWebView() {
 
     @Implementation
     protected fun onMeasure(widthSpec: Int, heightSpec: Int) {
-        val size = ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, 400)
-        ReflectionHelpers.callInstanceMethod<Any>(View::class.java, realView, "setMeasuredDimension", size, size)
+        ReflectionHelpers.callInstanceMethod<Any>(View::class.java, realView, "setMeasuredDimension",
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, View.MeasureSpec.getSize(widthSpec)),
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, View.MeasureSpec.getSize(heightSpec)))
+    }
+
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean {
+        mapOf("mLeft" to left, "mTop" to top, "mRight" to right, "mBottom" to bottom).forEach { (f, v) -> ReflectionHelpers.setField(realView, f, v) }
+        return true
     }
 }
 

@@ -3,17 +3,21 @@ package co.kr.garrera.android.imageselect
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.View
 import app.media.MediaUtils
+import app.media.VideoInfo
+import co.kr.garrera.android.R
 import co.kr.garrera.android.imageselect.view.ImageEditorActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** C3: the trim editor loads the picked video, keeps the range in its limits and returns the trimmed clip (113). */
 @RunWith(RobolectricTestRunner::class)
@@ -21,23 +25,18 @@ class ImageEditorActivityTest {
     @Before
     fun setUp() = TestMediaProvider.install()
 
-    private fun open(name: String, from: Long, to: Long): ImageEditorActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ImageEditorActivity::class.java)
+    private fun open(name: String, lengthMs: Int, from: Long = 0L, to: Long = 0L): ImageEditorActivity =
+        TestMediaProvider.editor(Intent(RuntimeEnvironment.getApplication(), ImageEditorActivity::class.java)
             .putExtra("contentURI", TestMediaProvider.pick(name).toString())
             .putExtra("contentUUID", "uuid-1")
             .putExtra("timeFromPosition", from)
-            .putExtra("timeToPosition", to)
-        val activity = Robolectric.buildActivity(ImageEditorActivity::class.java, intent).setup().get()
-        TestMediaProvider.waitFor { activity.binding.timelineRangeBar.timeTo > 0 && activity.mediaPlayer != null }
-        return activity
-    }
+            .putExtra("timeToPosition", to), lengthMs)
 
     @Test
     fun trimsTheRangeAndReturnsTheSavedClip() {
-        val activity = open("long.mp4", 10_000L, 30_000L)
+        val activity = open("long.mp4", 62_000, 10_000L, 30_000L)
         val bar = activity.binding.timelineRangeBar
-        assertEquals(10_000L, bar.timeFrom)
-        assertEquals(30_000L, bar.timeTo)
+        assertEquals(10_000L to 30_000L, bar.timeFrom to bar.timeTo)
 
         activity.binding.uploadTextView.performClick()
         TestMediaProvider.waitFor { activity.isFinishing }
@@ -48,33 +47,29 @@ class ImageEditorActivityTest {
         assertEquals(20_000L, result.getLongExtra("updatedVideoDuration", 0))
         val clip = Uri.parse(result.getStringExtra("updatedVideoURI"))
         assertEquals(listOf(clip), TestMediaProvider.inserted)
-        val info = MediaUtils.readVideoInfo(activity, clip)
-        assertTrue("clip length ${info.duration}", info.duration in 19_000L..21_000L)
-        assertEquals(32, info.width)
+        // computed from the input: the 20 one-second frames from 10 s on
+        assertEquals(VideoInfo(20_000L, 32, 32), MediaUtils.readVideoInfo(activity, clip))
     }
 
     @Test
     fun rangeStaysBetweenTheMinimumAndMaximumLength() {
-        val long = open("long.mp4", 0L, 0L).binding.timelineRangeBar
-        assertEquals(0L, long.timeFrom)
-        assertEquals(60_900L, long.timeTo)
+        val long = open("long.mp4", 62_000).binding.timelineRangeBar
+        assertEquals(0L to 60_900L, long.timeFrom to long.timeTo)
         long.setRange(5_000L, 6_000L)
         assertEquals(2_100L, long.timeTo - long.timeFrom)
         long.setRange(61_000L, 62_000L)
         assertEquals(62_000L - 2_100L, long.timeFrom)
 
-        val short = open("short.mp4", 0L, 0L).binding.timelineRangeBar
-        assertEquals(0L, short.timeFrom)
-        assertTrue(short.timeTo in 2_900L..3_100L)
+        val short = open("short.mp4", 3_000).binding.timelineRangeBar
+        assertEquals(0L to 3_000L, short.timeFrom to short.timeTo)
     }
 
     @Test
     fun cancelDialogClosesWithoutResult() {
-        val activity = open("short.mp4", 0L, 0L)
+        val activity = open("short.mp4", 3_000)
         activity.onBackPressedDispatcher.onBackPressed()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        org.robolectric.shadows.ShadowDialog.getLatestDialog()
-            .findViewById<android.view.View>(co.kr.garrera.android.R.id.dialogConfirmButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogConfirmButton).performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }

@@ -3,6 +3,7 @@ package co.kr.garrera.android.imageselect
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.lifecycleScope
 import app.imageselect.model.MediaItem2
 import co.kr.garrera.android.MainActivity
@@ -12,6 +13,7 @@ import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 import co.kr.garrera.android.mediaSelectionLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import location.LocationFix
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +24,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.text.SimpleDateFormat
+import java.util.Locale
+import javax.imageio.ImageIO
 
 /** C1: the picker hand-off checks the selection and opens the editor list. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,11 +41,11 @@ class MediaSelectionTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun select(vararg uris: Uri, max: Int = 5, videoMax: Int = 2) {
+    private fun select(vararg uris: Uri, max: Int = 5, videoMax: Int = 2, visit: LocationFix? = null) {
         val config = MediaUploadConfig(640, "", max, videoMax, "review", true, "returnReviewPhotos")
         var done = false
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            mediaSelectionLoader(uris.toList(), activity, config, null)
+            mediaSelectionLoader(uris.toList(), activity, config, visit)
             done = true
         }
         TestMediaProvider.waitFor { done }
@@ -48,15 +55,34 @@ class MediaSelectionTest {
     private fun message(): String =
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialogMessageText).text.toString()
 
+    /** A JPEG taken at [taken] (EXIF) at [lat], 127.0. */
+    private fun photo(name: String, taken: String, lat: Double): Uri {
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        val uri = TestMediaProvider.pick(name, jpeg.toByteArray())
+        ExifInterface(TestMediaProvider.file(uri)).apply {
+            setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken)
+            setLatLong(lat, 127.0)
+            saveAttributes()
+        }
+        return uri
+    }
+
     @Test
-    fun photoAndVideoOpenTheEditorList() {
-        select(TestMediaProvider.pick("photo.jpg", byteArrayOf(1, 2, 3)), TestMediaProvider.pick("short.mp4"))
+    fun photosAndVideoOpenTheEditorListWithTheVisitRecommendation() {
+        val taken = SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse("2026:05:01 12:30:00")!!.time
+        val near = photo("near.jpg", "2026:05:01 12:30:00", 37.5001) // ~11 m away
+        val far = photo("far.jpg", "2026:05:01 12:30:00", 37.51)
+        select(near, far, TestMediaProvider.pick("short.mp4"), visit = LocationFix(37.5, 127.0, 100, taken - 3_600_000L))
+
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(ImageEditorListActivity::class.java.name, started.component!!.className)
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
         val items = started.getSerializableExtra("uploadFileInfo") as ArrayList<MediaItem2>
-        assertEquals(listOf(false, true), items.map { it.isVideo })
-        assertTrue(items[1].duration in 2_900L..3_100L)
+        assertEquals(listOf(false, false, true), items.map { it.isVideo })
+        assertEquals(listOf(true to 1, true to 2), items.take(2).map { it.recommend to it.nearbyCode })
+        assertEquals(taken, items[0].takenTime)
+        assertEquals(TestMediaProvider.file(near).lastModified() / 1000 * 1000, items[0].modifiedTime)
+        assertEquals(3_000L, items[2].duration)
         assertEquals("returnReviewPhotos", started.getStringExtra("callbackFunction"))
     }
 

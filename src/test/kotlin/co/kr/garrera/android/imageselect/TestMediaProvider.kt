@@ -2,12 +2,17 @@ package co.kr.garrera.android.imageselect
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
+import android.database.MatrixCursor
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
-import org.robolectric.RuntimeEnvironment
+import co.kr.garrera.android.imageselect.view.ImageEditorActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
@@ -26,7 +31,9 @@ class TestMediaProvider : ContentProvider() {
     }
     override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = 1
     override fun delete(uri: Uri, s: String?, a: Array<out String>?): Int = if (file(uri).delete()) { deleted += uri; 1 } else 0
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+    /** Only DATE_MODIFIED (seconds) is known, from the file. */
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+        MatrixCursor(p).apply { addRow(p!!.map { if (it == MediaStore.MediaColumns.DATE_MODIFIED) file(uri).lastModified() / 1000 else null }) }
 
     companion object {
         val inserted = ArrayList<Uri>()
@@ -45,6 +52,14 @@ class TestMediaProvider : ContentProvider() {
             val uri = Uri.parse("content://media/picker/$name")
             file(uri).writeBytes(bytes ?: TestMediaProvider::class.java.getResourceAsStream("/media/$name")!!.readBytes())
             return uri
+        }
+
+        /** Opens the trim editor with [intent]; once the video is loaded its player reports [lengthMs], as a device's would. */
+        fun editor(intent: Intent, lengthMs: Int): ImageEditorActivity {
+            val editor = Robolectric.buildActivity(ImageEditorActivity::class.java, intent).setup().get()
+            waitFor { editor.binding.timelineRangeBar.timeTo > 0 }
+            shadowOf(editor.binding.videoView).apply { setDuration(lengthMs); onPreparedListener.onPrepared(MediaPlayer()) }
+            return editor
         }
 
         /** Runs the main looper (and waits for worker threads) until [done] or 20 s. */
