@@ -31,7 +31,8 @@ import java.io.File
  * Arguments, space separated: uri=<VIEW intent data> | page=<file of the page's messages> | photos=<file,file> |
  * banner=IMAGE|FULL|VIDEO|NONE (the campaign the banner server has) | out=<dir for the screens' PNGs>.
  * A page line is a JSON {action, message} posted to CtAppHost, a bridge method name (webAppInitialized,
- * deferBackPress, ...), `back` (the user presses back), `cancel` (the user cancels the upload dialog) or `wait <ms>`.
+ * deferBackPress, ...), `back` (the user presses back), `cancel` (the user cancels the upload dialog), `click <id>`
+ * (the user taps the view of that id name on the screen in front) or `wait <ms>`.
  * The start plays the web engine (the page loads when the app loads it) and the system (the device is online on
  * wi-fi; activities the app starts run and their results go back; the photo picker answers with the photos as
  * content:// URIs of the media provider) and prints each JS call and each started intent.
@@ -44,6 +45,8 @@ class AppStart {
         .associate { it.substringBefore("=") to it.substringAfter("=") }
     private val out = File(args["out"] ?: "target/screens").apply { mkdirs() }
     private var screens = 0
+    /** Screens the app opened for a result and that are still up: (screen, its request, the screen that asked). */
+    private val open = ArrayDeque<Triple<Activity, Intent, Activity>>()
 
     @Test
     fun run() {
@@ -76,6 +79,9 @@ class AppStart {
                 line.startsWith("{") -> bridge.postMessage(line)?.let { println("PAGE -> $it") }
                 line == "back" -> main.onBackPressedDispatcher.onBackPressed()
                 line == "cancel" -> AppUtils.uploadDialog.findViewById<View>(R.id.uploadCancelText)!!.performClick()
+                line.startsWith("click ") -> (open.lastOrNull()?.first ?: main).let {
+                    it.findViewById<View>(it.resources.getIdentifier(line.removePrefix("click "), "id", it.packageName)).performClick()
+                }
                 line.startsWith("wait ") -> settle(main, line.removePrefix("wait ").toLong())
                 else -> WebBridge::class.java.getMethod(line).invoke(bridge)
             }
@@ -95,6 +101,8 @@ class AppStart {
             looper.idleFor(java.time.Duration.ofMillis(minOf(left, 100)))
             left -= minOf(left, 100)
             system(activity)
+            open.toList().forEach { system(it.first) }
+            closeFinished()
             if (done() || (left <= 0 && it > 10)) return
             Thread.sleep(10)
         }
@@ -120,9 +128,19 @@ class AppStart {
                 val screen = Robolectric.buildActivity(own as Class<Activity>, request).setup().get()
                 settle(screen, 2000) { screen.isFinishing }
                 screen(screen, own.simpleName)
-                if (screen.isFinishing) shadow.receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+                open.addLast(Triple(screen, request, activity))
             }
             else -> shadow.receiveResult(request, Activity.RESULT_CANCELED, null)
+        }
+        closeFinished()
+    }
+
+    /** Hands the result of each opened screen that has finished back to the screen that asked for it. */
+    private fun closeFinished() {
+        while (open.lastOrNull()?.first?.isFinishing == true) {
+            val (screen, request, parent) = open.removeLast()
+            println("RESULT  ${shadowOf(screen).resultCode} ${shadowOf(screen).resultIntent?.extras?.keySet()} <- ${screen.javaClass.simpleName}")
+            shadowOf(parent).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         }
     }
 

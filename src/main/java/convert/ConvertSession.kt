@@ -58,8 +58,10 @@ class ConvertSession private constructor(private val app: Application) {
     companion object {
         @Volatile private var instance: ConvertSession? = null
 
+        /** The application's session (a new application, as each test run makes, gets its own). */
         fun getInstance(app: Application): ConvertSession =
-            instance ?: synchronized(this) { instance ?: ConvertSession(app).also { instance = it } }
+            instance?.takeIf { it.app === app }
+                ?: synchronized(this) { instance?.takeIf { it.app === app } ?: ConvertSession(app).also { instance = it } }
 
         fun create(app: Application): ConvertSession = getInstance(app)
     }
