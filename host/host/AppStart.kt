@@ -139,7 +139,7 @@ class AppStart {
     private fun closeFinished() {
         while (open.lastOrNull()?.first?.isFinishing == true) {
             val (screen, request, parent) = open.removeLast()
-            println("RESULT  ${shadowOf(screen).resultCode} ${shadowOf(screen).resultIntent?.extras?.keySet()} <- ${screen.javaClass.simpleName}")
+            println("RESULT  ${shadowOf(screen).resultCode} ${shadowOf(screen).resultIntent?.extras?.keySet()?.sorted()} <- ${screen.javaClass.simpleName}")
             shadowOf(parent).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         }
     }

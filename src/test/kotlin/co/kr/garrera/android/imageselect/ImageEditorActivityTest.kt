@@ -25,16 +25,16 @@ class ImageEditorActivityTest {
     @Before
     fun setUp() = TestMediaProvider.install()
 
-    private fun open(name: String, lengthMs: Int, from: Long = 0L, to: Long = 0L): ImageEditorActivity =
+    private fun open(name: String, from: Long = 0L, to: Long = 0L): ImageEditorActivity =
         TestMediaProvider.editor(Intent(RuntimeEnvironment.getApplication(), ImageEditorActivity::class.java)
             .putExtra("contentURI", TestMediaProvider.pick(name).toString())
             .putExtra("contentUUID", "uuid-1")
             .putExtra("timeFromPosition", from)
-            .putExtra("timeToPosition", to), lengthMs)
+            .putExtra("timeToPosition", to))
 
     @Test
     fun trimsTheRangeAndReturnsTheSavedClip() {
-        val activity = open("long.mp4", 62_000, 10_000L, 30_000L)
+        val activity = open("long.mp4", 10_000L, 30_000L)
         val bar = activity.binding.timelineRangeBar
         assertEquals(10_000L to 30_000L, bar.timeFrom to bar.timeTo)
 
@@ -53,20 +53,20 @@ class ImageEditorActivityTest {
 
     @Test
     fun rangeStaysBetweenTheMinimumAndMaximumLength() {
-        val long = open("long.mp4", 62_000).binding.timelineRangeBar
+        val long = open("long.mp4").binding.timelineRangeBar
         assertEquals(0L to 60_900L, long.timeFrom to long.timeTo)
         long.setRange(5_000L, 6_000L)
         assertEquals(2_100L, long.timeTo - long.timeFrom)
         long.setRange(61_000L, 62_000L)
         assertEquals(62_000L - 2_100L, long.timeFrom)
 
-        val short = open("short.mp4", 3_000).binding.timelineRangeBar
+        val short = open("short.mp4").binding.timelineRangeBar
         assertEquals(0L to 3_000L, short.timeFrom to short.timeTo)
     }
 
     @Test
     fun cancelDialogClosesWithoutResult() {
-        val activity = open("short.mp4", 3_000)
+        val activity = open("short.mp4")
         activity.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogConfirmButton).performClick()

@@ -102,7 +102,7 @@ class ImageEditorListActivityTest {
         activity.binding.editButtonLinearLayout.performClick()
         val edit = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(ImageEditorActivity::class.java.name, edit.component!!.className)
-        val editor = TestMediaProvider.editor(edit, 3_000)
+        val editor = TestMediaProvider.editor(edit)
         editor.binding.timelineRangeBar.setRange(500L, 3_000L)
         editor.binding.uploadTextView.performClick()
         TestMediaProvider.waitFor { editor.isFinishing }

@@ -1,5 +1,6 @@
 package co.kr.garrera.android.imageselect
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -9,13 +10,19 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import app.media.MediaUtils
 import co.kr.garrera.android.imageselect.view.ImageEditorActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.WeakHashMap
 
 /** Test stand-in for the "media" provider: picked files and the editor's saved clips, kept in a temp dir. */
 class TestMediaProvider : ContentProvider() {
@@ -48,18 +55,36 @@ class TestMediaProvider : ContentProvider() {
 
         /** A picked file: a stored test clip, or [bytes] under [name]. */
         fun pick(name: String, bytes: ByteArray? = null): Uri {
-            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
             val uri = Uri.parse("content://media/picker/$name")
             file(uri).writeBytes(bytes ?: TestMediaProvider::class.java.getResourceAsStream("/media/$name")!!.readBytes())
             return uri
         }
 
-        /** Opens the trim editor with [intent]; once the video is loaded its player reports [lengthMs], as a device's would. */
-        fun editor(intent: Intent, lengthMs: Int): ImageEditorActivity {
+        /** Opens the trim editor with [intent] and waits until it has loaded the video and its player is prepared. */
+        fun editor(intent: Intent): ImageEditorActivity {
             val editor = Robolectric.buildActivity(ImageEditorActivity::class.java, intent).setup().get()
             waitFor { editor.binding.timelineRangeBar.timeTo > 0 }
-            shadowOf(editor.binding.videoView).apply { setDuration(lengthMs); onPreparedListener.onPrepared(MediaPlayer()) }
+            prepareVideos(editor)
             return editor
+        }
+
+        private val prepared = WeakHashMap<VideoView, String>()
+
+        /** Plays the device's video player: each VideoView of [activity] that got a new video reports it prepared, with the file's length. */
+        fun prepareVideos(activity: Activity) {
+            fun walk(view: View) {
+                if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+                if (view !is VideoView) return
+                val player = shadowOf(view)
+                val uri = player.videoURIString ?: return
+                if (prepared[view] == uri || player.onPreparedListener == null) return
+                prepared[view] = uri
+                val length = MediaUtils.readVideoInfo(activity, Uri.parse(uri)).duration.toInt()
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), ShadowMediaPlayer.MediaInfo(length, 0))
+                player.setDuration(length)
+                player.onPreparedListener.onPrepared(MediaPlayer().apply { setDataSource(uri); prepare() })
+            }
+            walk(activity.window.decorView)
         }
 
         /** Runs the main looper (and waits for worker threads) until [done] or 20 s. */

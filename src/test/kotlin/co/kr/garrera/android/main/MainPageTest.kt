@@ -110,7 +110,7 @@ class MainPageTest : MainScreenBase() {
     fun afterTheSplashTheNoticeChannelExistsAndNotificationsAreAsked() {
         launch()
         pageBoots()
-        idle(3000)
+        waitFor { idle(100); shadowOf(activity).lastRequestedPermission != null }
         val notifications = activity.getSystemService(NotificationManager::class.java)
         assertNotNull(notifications.getNotificationChannel("${activity.packageName}-Notice"))
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission?.requestedPermissions?.single())
@@ -132,7 +132,7 @@ class MainPageTest : MainScreenBase() {
         launch()
         pageBoots()
         post("shareToInstagram", mapOf("left" to 10, "top" to 10, "width" to 100, "height" to 100, "type" to "story", "callbackFunction" to "onShared"))
-        idle()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val share = started()!!
         assertEquals("com.instagram.share.ADD_TO_STORY", share.action)
         assertEquals("co.kr.garrera.android.fileprovider", share.data!!.authority)
