@@ -101,7 +101,7 @@ class AppStart {
             looper.idleFor(java.time.Duration.ofMillis(minOf(left, 100)))
             left -= minOf(left, 100)
             system(activity)
-            open.toList().forEach { system(it.first) }
+            open.toList().forEach { system(it.first); TestMediaProvider.prepareVideos(it.first) }
             closeFinished()
             if (done() || (left <= 0 && it > 10)) return
             Thread.sleep(10)
@@ -117,6 +117,7 @@ class AppStart {
         println("INTENT  $request (for result ${started.requestCode})")
         val photos = args["photos"]?.split(",")?.map { TestMediaProvider.pick(File(it).name, File(it).readBytes()) }.orEmpty()
         val own = request.component?.className?.let { Class.forName(it) }
+        val front = open.lastOrNull()?.first ?: activity
         when {
             request.action?.contains("PICK_IMAGES") == true && photos.isNotEmpty() -> {
                 val data = Intent().setData(photos.first())
@@ -128,7 +129,7 @@ class AppStart {
                 val screen = Robolectric.buildActivity(own as Class<Activity>, request).setup().get()
                 settle(screen, 2000) { screen.isFinishing }
                 screen(screen, own.simpleName)
-                open.addLast(Triple(screen, request, activity))
+                open.addLast(Triple(screen, request, front))
             }
             else -> shadow.receiveResult(request, Activity.RESULT_CANCELED, null)
         }

@@ -31,6 +31,7 @@ import servers.UploadServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.URI
+import java.time.Duration
 import javax.imageio.ImageIO
 
 /** C2 and C4: the editor list shows the picks, edits, deletes, goes back and uploads (results 112, 114, 115). */
@@ -94,6 +95,13 @@ class ImageEditorListActivityTest {
         assertEquals(2, activity.videoThumbnailAdapter.itemCount)
         assertEquals(View.VISIBLE, activity.binding.previewVideoView.visibility)
         assertEquals(View.VISIBLE, activity.binding.editButtonLinearLayout.visibility)
+
+        TestMediaProvider.prepareVideos(activity) // the preview plays and loops over the video's range
+        val preview = activity.binding.previewVideoView
+        assertTrue(preview.isPlaying)
+        preview.seekTo(2_800)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(0, preview.currentPosition)
     }
 
     @Test

@@ -48,8 +48,13 @@ class TestMediaProvider : ContentProvider() {
         private val dir: File get() = File(RuntimeEnvironment.getApplication().cacheDir, "media").apply { mkdirs() }
         fun file(uri: Uri) = File(dir, uri.lastPathSegment!!)
 
+        /** Editors of earlier tests: Robolectric never pauses them, so their frame timers are stopped here. */
+        private val editors = ArrayList<ImageEditorActivity>()
+
         fun install() {
             inserted.clear(); deleted.clear()
+            editors.forEach { if (it.isTimerStarted) it.timer.cancel() }
+            editors.clear()
             Robolectric.setupContentProvider(TestMediaProvider::class.java, "media")
         }
 
@@ -65,7 +70,7 @@ class TestMediaProvider : ContentProvider() {
             val editor = Robolectric.buildActivity(ImageEditorActivity::class.java, intent).setup().get()
             waitFor { editor.binding.timelineRangeBar.timeTo > 0 }
             prepareVideos(editor)
-            return editor
+            return editor.also { editors += it }
         }
 
         private val prepared = WeakHashMap<VideoView, String>()
