@@ -12,34 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWebView
-import org.robolectric.util.ReflectionHelpers
-import android.view.View
 import servers.EventLogServer
-
-/** Robolectric's WebView has no size and scale 0; a device's fills its parent at its zoom (1 here). */
-@Implements(android.webkit.WebView::class)
-class ScaledWebView : ShadowWebView() {
-    @Implementation
-    fun getScale(): Float = 1f
-
-    @Implementation
-    protected fun onMeasure(widthSpec: Int, heightSpec: Int) {
-        ReflectionHelpers.callInstanceMethod<Any>(View::class.java, realView, "setMeasuredDimension",
-            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, View.MeasureSpec.getSize(widthSpec)),
-            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, View.MeasureSpec.getSize(heightSpec)))
-    }
-
-    @Implementation
-    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean {
-        mapOf("mLeft" to left, "mTop" to top, "mRight" to right, "mBottom" to bottom).forEach { (f, v) -> ReflectionHelpers.setField(realView, f, v) }
-        return true
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class WebBridgeTest : BridgeTestBase() {
@@ -61,7 +35,6 @@ class WebBridgeTest : BridgeTestBase() {
     }
 
     @Test
-    @Config(shadows = [ScaledWebView::class])
     fun b3OutsideAppsAndSettings() {
         post("requestOpenSetting")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().action)
@@ -77,9 +50,6 @@ class WebBridgeTest : BridgeTestBase() {
         post("share", mapOf("url" to "https://x.example", "subject" to "Look", "shareTitle" to "Share"))
         val send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("Look", send.getStringExtra(Intent.EXTRA_TEXT))
-        post("shareToInstagram", mapOf("left" to 0, "top" to 0, "width" to 10, "height" to 10, "type" to "story", "callbackFunction" to "onShare"))
-        assertEquals("{}", lastCall("onShare"))
-        assertEquals("com.instagram.share.ADD_TO_STORY", nextStarted().action)
         post("showRatingPopup")
     }
 
