@@ -3,15 +3,12 @@ package servers
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 
 /**
@@ -20,25 +17,12 @@ import javax.imageio.ImageIO
  * banners of [banners] at the requested position (at most `limit`); GET images/<name>.png serves a solid image
  * (a colour per name), GET videos/splash.mp4 a one-second video. [requests] records the request bodies.
  */
-class BannerServer(val baseUrl: String) {
+class BannerServer(val baseUrl: String) : LocalServer(URI(baseUrl).port) {
     /** The campaign's banners (BannerData fields); a test or the start may replace them. */
     val banners = CopyOnWriteArrayList<Map<String, Any?>>(listOf(banner("IMAGE")))
     val requests = CopyOnWriteArrayList<String>()
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", URI(baseUrl).port), 0).apply {
-        executor = Executors.newCachedThreadPool()
-        createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } finally {
-                exchange.close()
-            }
-        }
-    }
-
     fun start() = apply { server.start() }
-
-    fun stop() = server.stop(0)
 
     /** A banner of the campaign: mediaType IMAGE (banner image), FULL (full-screen image) or VIDEO. */
     fun banner(kind: String, seq: Int = 1): Map<String, Any?> = mapOf(
@@ -57,7 +41,7 @@ class BannerServer(val baseUrl: String) {
         "videoTopMasking" to false,
     )
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         when {
             path == "/api/v1/banners" && exchange.requestMethod == "POST" -> {

@@ -1,43 +1,32 @@
 package servers
 
 import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import com.sun.net.httpserver.HttpExchange
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
 
 /**
  * Stand-in for the event-log API (own code; the real one can't be had), on 127.0.0.1 at the port of the logApiUrl
  * in the app's remote_config_toggle_data setting. POST <logApiUrl path> stores the RequestEventLog body in [logs]
  * and answers 200; GET on it answers the stored logs as a JSON array.
  */
-class EventLogServer(val logApiUrl: String) {
+class EventLogServer(val logApiUrl: String) : LocalServer(URI(logApiUrl).port, URI(logApiUrl).path) {
     val logs = CopyOnWriteArrayList<String>()
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", URI(logApiUrl).port), 0).apply {
-        executor = Executors.newCachedThreadPool()
-        createContext(URI(logApiUrl).path) { exchange ->
-            try {
-                val answer = if (exchange.requestMethod == "POST") {
-                    logs.add(exchange.requestBody.readBytes().decodeToString())
-                    "{}"
-                } else {
-                    logs.joinToString(",", "[", "]")
-                }
-                val bytes = answer.toByteArray()
-                exchange.responseHeaders.add("Content-Type", "application/json")
-                exchange.sendResponseHeaders(200, bytes.size.toLong())
-                exchange.responseBody.write(bytes)
-            } finally {
-                exchange.close()
-            }
+    override fun handle(exchange: HttpExchange) {
+        val answer = if (exchange.requestMethod == "POST") {
+            logs.add(exchange.requestBody.readBytes().decodeToString())
+            "{}"
+        } else {
+            logs.joinToString(",", "[", "]")
         }
+        val bytes = answer.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
     }
 
     fun start() = apply { server.start() }
-
-    fun stop() = server.stop(0)
 
     companion object {
         /** The server of the logApiUrl that a toggle_data value (Remote Config JSON) names. */

@@ -2,13 +2,10 @@ package servers
 
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
 
 /**
  * Stand-in for the upload server (own code; the real one can't be had), on 127.0.0.1 at the port of the app's
@@ -17,7 +14,7 @@ import java.util.concurrent.Executors
  * body as file <id> (2xx); GET /files/<id> serves it. tickets, received and files record what came in;
  * ticketStatus, uploadStatus and uploadDelayMillis are switches a test may set.
  */
-class UploadServer(val port: Int) {
+class UploadServer(val port: Int) : LocalServer(port) {
     class Ticket(val kind: String, val count: Int, val path: String?, val contentType: String?)
     class StoredFile(val path: String?, val contentType: String?, val bytes: ByteArray)
 
@@ -30,22 +27,9 @@ class UploadServer(val port: Int) {
     @Volatile var uploadStatus = 200
     @Volatile var uploadDelayMillis = 0L
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-        executor = Executors.newCachedThreadPool()
-        createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } finally {
-                exchange.close()
-            }
-        }
-    }
-
     fun start() = apply { server.start() }
 
-    fun stop() = server.stop(0)
-
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val ticket = Regex("/v1/upload/(image|video)/ticket").matchEntire(path)
         when {

@@ -1,0 +1,24 @@
+package servers
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+
+/** What the stand-in servers share: a JDK HttpServer on 127.0.0.1 at [port] that hands each request under [path] to [handle]. */
+abstract class LocalServer(port: Int, path: String = "/") {
+    protected val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        executor = Executors.newCachedThreadPool()
+        createContext(path) { exchange ->
+            try {
+                handle(exchange)
+            } finally {
+                exchange.close()
+            }
+        }
+    }
+
+    protected abstract fun handle(exchange: HttpExchange)
+
+    fun stop() = server.stop(0)
+}
