@@ -16,7 +16,6 @@ import co.kr.garrera.android.MainActivity
 import com.google.gson.Gson
 import host.PageFileChooser
 import host.PageWebView
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A8-A17: what the page and the system do with the main screen once it is up. */
+/** A8-A17 (A15, the ExternalWeb result, is ExternalWebTest's round trip): what the page and the system do with the main screen once it is up. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class, PageFileChooser::class])
 class MainPageTest : MainScreenBase() {
@@ -114,17 +113,6 @@ class MainPageTest : MainScreenBase() {
         val notifications = activity.getSystemService(NotificationManager::class.java)
         assertNotNull(notifications.getNotificationChannel("${activity.packageName}-Notice"))
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission?.requestedPermissions?.single())
-    }
-
-    @Test
-    fun externalWebResultGoesToThePageCallback() {
-        launch()
-        pageBoots()
-        post("openExternalURL", mapOf("title" to "t", "subTitle" to "s", "url" to "https://service.example/x", "callback_function" to "onExternalDone"))
-        val external = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(external.intent, 2021, Intent().putExtra("callback_function", "onExternalDone").putExtra("JSON_DATA", "{\"ok\":true}"))
-        idle()
-        assertEquals("onExternalDone(${JSONObject.quote("{\"ok\":true}")})", PageWebView.scripts.last())
     }
 
     @Test
