@@ -19,14 +19,12 @@ public final class MainActivityFlagTask implements Runnable {
         switch (mode) {
             case 0: {
                 activity.alreadyInitialized = true;
-                activity.webViewReady.set(true);
-                activity.dismissSplashIfReady();
+                activity.hideLoadingIndicator();
                 break;
             }
             default: {
                 activity.alreadyInitialized = true;
-                activity.webViewReady.set(true);
-                activity.dismissSplashIfReady();
+                activity.hideLoadingIndicator();
             }
         }
     }
