@@ -1,9 +1,9 @@
 package callback
 
+import co.kr.garrera.android.AnalyticsHolder
 import co.kr.garrera.android.MainActivity
-import org.json.JSONObject
 
-/** Calls the page's function [functionName]: `name()` without data, else `name("<data as a JS string>")`. */
+/** Calls the page's function [functionName] with [jsonData] (AnalyticsHolder.callScript). */
 class JsCallRunnable(
     val jsonData: String?,
     val functionName: String,
@@ -12,7 +12,6 @@ class JsCallRunnable(
 ) : Runnable {
     override fun run() {
         if (activity.webViewReleased) return
-        val script = if (jsonData == null) "$functionName()" else "$functionName(${JSONObject.quote(jsonData)})"
-        activity.viewBinding.webView.evaluateJavascript(script, null)
+        activity.viewBinding.webView.evaluateJavascript(AnalyticsHolder.callScript(functionName, jsonData), null)
     }
 }

@@ -1,6 +1,7 @@
 package co.kr.garrera.android
 
 import com.google.gson.Gson
+import org.json.JSONObject
 
 /** App-wide constants: the web app's host, the one Gson, the bundled web fonts and the JS callback-name rule. */
 object AnalyticsHolder {
@@ -21,4 +22,7 @@ object AnalyticsHolder {
     /** A name the page may be called back under: a plain or dotted JS identifier. */
     fun isValidCallbackName(name: String?): Boolean = name != null && callbackName.matches(name)
     fun isCallable(name: String?): Boolean = isValidCallbackName(name)
+
+    /** The script that calls the page's function [name]: `name()` without data, else `name("<data as a JS string>")`. */
+    fun callScript(name: String, data: String?): String = if (data == null) "$name()" else "$name(${JSONObject.quote(data)})"
 }

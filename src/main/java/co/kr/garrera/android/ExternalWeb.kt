@@ -8,7 +8,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import org.json.JSONObject
 
 /**
  * The in-app secondary web screen ("openExternalURL", request 2020): a title bar (TITLE, SUBTITLE, close button) over
@@ -52,7 +51,6 @@ class ExternalWeb : AppCompatActivity() {
     /** Calls the page's function [callbackFunction] with [value] as a JS string (no argument when null). */
     fun dispatchOnMainThread(callbackFunction: String, value: Any?) {
         if (!AnalyticsHolder.isValidCallbackName(callbackFunction)) return
-        val script = if (value == null) "$callbackFunction()" else "$callbackFunction(${JSONObject.quote(value.toString())})"
-        runOnUiThread(EvaluateJavascriptTask(webView, script, 0))
+        runOnUiThread(EvaluateJavascriptTask(webView, AnalyticsHolder.callScript(callbackFunction, value?.toString()), 0))
     }
 }
