@@ -87,6 +87,9 @@ internal class Mp4Clip(private val channel: FileChannel) {
         return formats.isNotEmpty()
     }
 
+    /** The video track's format; null when the file has none or is no readable mp4. */
+    fun videoFormat(): Format? = if (read()) formats.firstOrNull { it.width > 0 } else null
+
     private fun step(): Boolean {
         when (extractor.read(input, position)) {
             Extractor.RESULT_END_OF_INPUT -> return false

@@ -25,7 +25,7 @@ object MediaUtils {
             context.contentResolver.openFileDescriptor(uri, "r")!!.use { pfd ->
                 FileInputStream(pfd.fileDescriptor).use { stream ->
                     val clip = Mp4Clip(stream.channel)
-                    val video = if (clip.read()) clip.formats.firstOrNull { it.width > 0 } else null
+                    val video = clip.videoFormat()
                     clip.release()
                     if (video == null) VideoInfo(0, 0, 0)
                     else if (video.rotationDegrees % 180 != 0) VideoInfo(clip.durationUs / 1000, video.height, video.width)
@@ -39,7 +39,7 @@ object MediaUtils {
     /** Width (or height) of the video in [file]. */
     fun readFrameSize(file: File, width: Boolean): Int =
         Mp4Clip.open(file) { clip ->
-            val video = if (clip.read()) clip.formats.firstOrNull { it.width > 0 } else null
+            val video = clip.videoFormat()
             clip.release()
             (if (width) video?.width else video?.height) ?: 0
         }
