@@ -27,8 +27,10 @@ internal suspend fun PreviewSizeAdjuster(item: MediaItem2, activity: ImageEditor
     if (contentHeight > contentWidth) {
         // 세로형 콘텐츠
         with(activity.binding.previewVideoView) {
-            updateLayoutParams { width = contentWidth }
-            updateLayoutParams { height = contentHeight }
+            updateLayoutParams {
+                width = contentWidth
+                height = contentHeight
+            }
         }
         // 콘텐츠가 컨테이너보다 좁으면 컨테이너 너비에 맞게 확대
         if (containerWidth > contentWidth) {
@@ -48,8 +50,10 @@ internal suspend fun PreviewSizeAdjuster(item: MediaItem2, activity: ImageEditor
         val ratio = contentWidth / contentHeightF
 
         with(activity.binding.previewVideoView) {
-            updateLayoutParams { width = containerWidth }
-            updateLayoutParams { height = (contentHeightF * ratio).toInt() }
+            updateLayoutParams {
+                width = containerWidth
+                height = (contentHeightF * ratio).toInt()
+            }
         }
     }
 }

@@ -18,8 +18,10 @@ class VideoPreparedListener(val activity: ImageEditorActivity) :
             val targetWidth = b.thumbnailsLayout.width
 
             if (vh > vw) {
-                b.videoView.updateLayoutParams { width = vw }
-                b.videoView.updateLayoutParams { height = vh }
+                b.videoView.updateLayoutParams {
+                    width = vw
+                    height = vh
+                }
 
                 // Portrait video is scaled by layout width over video width when the layout is
                 // wider. For example, 1440/1080 gives about 1.33.
@@ -32,8 +34,10 @@ class VideoPreparedListener(val activity: ImageEditorActivity) :
                 // For example, for 1920x1080 the ratio is about 1.78, and the second value is
                 // about 1080*1.78, which is 1920.
                 val ratio: Float = vw.toFloat() / vh.toFloat()
-                b.videoView.updateLayoutParams { width = targetWidth }
-                b.videoView.updateLayoutParams { height = (vh.toFloat() * ratio).toInt() }
+                b.videoView.updateLayoutParams {
+                    width = targetWidth
+                    height = (vh.toFloat() * ratio).toInt()
+                }
             }
 
             b.videoView.alpha = 1.0f
