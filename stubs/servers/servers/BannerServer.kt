@@ -68,10 +68,4 @@ class BannerServer(val baseUrl: String) : LocalServer(URI(baseUrl).port) {
         g.dispose()
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
-
-    private fun send(exchange: HttpExchange, type: String, bytes: ByteArray) {
-        exchange.responseHeaders.add("Content-Type", type)
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 }

@@ -20,10 +20,7 @@ class EventLogServer(val logApiUrl: String) : LocalServer(URI(logApiUrl).port, U
         } else {
             logs.joinToString(",", "[", "]")
         }
-        val bytes = answer.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
+        send(exchange, "application/json", answer.toByteArray())
     }
 
     fun start() = apply { server.start() }

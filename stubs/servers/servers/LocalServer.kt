@@ -20,5 +20,12 @@ abstract class LocalServer(port: Int, path: String = "/") {
 
     protected abstract fun handle(exchange: HttpExchange)
 
+    /** Answers 200 with [bytes] of content type [type] (none when null). */
+    protected fun send(exchange: HttpExchange, type: String?, bytes: ByteArray) {
+        type?.let { exchange.responseHeaders.add("Content-Type", it) }
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
     fun stop() = server.stop(0)
 }

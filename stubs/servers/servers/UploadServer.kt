@@ -37,9 +37,7 @@ class UploadServer(val port: Int) : LocalServer(port) {
             path.startsWith("/put/") && exchange.requestMethod in setOf("PUT", "POST") -> store(exchange, path.removePrefix("/put/"))
             path.startsWith("/files/") && exchange.requestMethod == "GET" -> {
                 val file = files[path.removePrefix("/files/")] ?: return exchange.sendResponseHeaders(404, -1)
-                file.contentType?.let { exchange.responseHeaders.add("Content-Type", it) }
-                exchange.sendResponseHeaders(200, file.bytes.size.toLong())
-                exchange.responseBody.write(file.bytes)
+                send(exchange, file.contentType, file.bytes)
             }
             else -> exchange.sendResponseHeaders(404, -1)
         }
@@ -61,10 +59,7 @@ class UploadServer(val port: Int) : LocalServer(port) {
             )
         }
         val data = mapOf("count" to count, "validUntil" to System.currentTimeMillis() + 3_600_000L, "itemSpecs" to specs)
-        val body = Gson().toJson(mapOf("resultCode" to "SUCCESS", "message" to "OK", "data" to data)).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, body.size.toLong())
-        exchange.responseBody.write(body)
+        send(exchange, "application/json", Gson().toJson(mapOf("resultCode" to "SUCCESS", "message" to "OK", "data" to data)).toByteArray())
     }
 
     private fun store(exchange: HttpExchange, id: String) {
