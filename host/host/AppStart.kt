@@ -5,8 +5,6 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import app.ui.AppUtils
 import co.kr.garrera.android.R
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /**
@@ -53,11 +50,7 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         Servers.start(app, upload = true)
         TestMediaProvider.install()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        Servers.online(app)
         Servers.banner.banners.clear()
         args["banner"].let { if (it != "NONE") Servers.banner.banners.add(Servers.banner.banner(it ?: "IMAGE")) }
         PageWebView.onScript = { println("JS      $it") }

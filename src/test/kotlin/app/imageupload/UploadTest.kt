@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import app.imageselect.model.MediaItem2
@@ -26,11 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import host.Servers
 import servers.UploadServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.URI
 import javax.imageio.ImageIO
 
 /** D1-D4: the page's "image" message, the editor list and cancel, against the stubs/ upload server. */
@@ -43,10 +40,8 @@ class UploadTest : BridgeTestBase() {
     @Before
     fun startServer() {
         TestMediaProvider.install()
-        server = UploadServer(URI(activity.getString(R.string.upload_api_base_url)).port).start()
-        val network = activity.getSystemService(ConnectivityManager::class.java)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        server = Servers.upload(activity)
+        Servers.online(activity)
     }
 
     @After

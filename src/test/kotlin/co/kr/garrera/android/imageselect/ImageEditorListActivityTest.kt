@@ -1,8 +1,6 @@
 package co.kr.garrera.android.imageselect
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -26,11 +24,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import host.Servers
 import servers.UploadServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.URI
 import java.time.Duration
 import javax.imageio.ImageIO
 
@@ -44,10 +41,8 @@ class ImageEditorListActivityTest {
     fun setUp() {
         TestMediaProvider.install()
         val app = RuntimeEnvironment.getApplication()
-        server = UploadServer(URI(app.getString(R.string.upload_api_base_url)).port).start()
-        val network = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        server = Servers.upload(app)
+        Servers.online(app)
     }
 
     @After
