@@ -496,7 +496,7 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
 
                     if (classifier == null) return null
                     val typeTable = TypeTable(classProto.typeTable)
-                    val versionRequirementTable = if (classProto.versionRequirementTable.requirements.size == 0) VersionRequirements.empty else VersionRequirements()
+                    val versionRequirementTable = if (classProto.versionRequirementTable.requirements.size == 0) VersionRequirements.empty else VersionRequirements(classProto.versionRequirementTable.requirements)
                     internalFinder.components.createContext(
                         classifier,
                         nameResolver,

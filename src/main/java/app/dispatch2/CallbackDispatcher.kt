@@ -76,7 +76,7 @@ class CallbackDispatcher(
                     media.trimStart = timeFrom
                     media.trimEnd = timeTo
                     val baseContext = activity.application.baseContext
-                    val uri = Uri.parse(updatedUri)
+                    val uri = Uri.parse(media.uri)
                     val size = MediaUtils.readVideoInfo(baseContext, uri)
                     media.size = Pair(size.width, size.height)
                     // The scroll is posted to the main dispatcher. When this code runs on the main

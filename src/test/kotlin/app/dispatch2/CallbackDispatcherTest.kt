@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
+import androidx.activity.result.ActivityResult
 import app.imageselect.model.MediaItem2
 import app.media.MediaUtils
 import co.kr.garrera.android.AnalyticsHolder
@@ -96,6 +97,10 @@ class CallbackDispatcherTest {
         val info = MediaUtils.readVideoInfo(list, clip)
         assertEquals(info.width to info.height, item.resolution)
         assertEquals(listOf(old), TestMediaProvider.deleted) // the earlier edited file is removed
+
+        // no updated URI: the item gets an empty one (the list's adapter then refuses to draw it, so no idle here)
+        CallbackDispatcher(17, list).onActivityResult(ActivityResult(113, Intent().putExtra("editedContentUUID", item.uuid)))
+        assertEquals("", list.uploadViewModel.selectedFiles.single().uri)
     }
 
     @Test
