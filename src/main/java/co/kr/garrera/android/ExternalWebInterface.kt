@@ -17,7 +17,7 @@ class ExternalWebInterface(private val activity: ExternalWeb) {
 
         str?.let {
             val request = gson.fromJson<Map<String, String>?>(it, mapType) ?: return null
-            val action = request["action"] as String
+            val action = request["action"]
             val jsonIn = request["message"]
 
             when (action) {

@@ -8,6 +8,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import java.net.URISyntaxException
 
 class ExternalWebViewClient(
     private val host: ExternalWeb,
@@ -52,6 +53,7 @@ class ExternalWebViewClient(
                             intent.addCategory(Intent.CATEGORY_BROWSABLE)
                             // Clear the explicit component
                             intent.component = null
+                            intent.selector = null
                             try {
                                 host.context.startActivityIfNeeded(intent, -1)
                             } catch (ex: ActivityNotFoundException) {
@@ -64,7 +66,7 @@ class ExternalWebViewClient(
                         e.printStackTrace()
                     }
                 }else if (urlUrl.getScheme() == "intent") {
-                    val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    val intent = try { Intent.parseUri(url, Intent.URI_INTENT_SCHEME) } catch (e: URISyntaxException) { return true }
 
                     val existPackage = host.context.packageManager.resolveActivity(intent, 0)
                     if (existPackage == null) {
@@ -80,6 +82,7 @@ class ExternalWebViewClient(
                         intent.addCategory(Intent.CATEGORY_BROWSABLE)
                         // Clear the explicit component
                         intent.component = null
+                        intent.selector = null
                         try {
                             val result = host.context.startActivityIfNeeded(intent, -1)
                             if (result) {

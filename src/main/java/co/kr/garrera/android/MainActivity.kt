@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity() {
             setSupportZoom(true)
             displayZoomControls = false
             cacheMode = WebSettings.LOAD_DEFAULT
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             useWideViewPort = true
             mediaPlaybackRequiresUserGesture = false
         }
@@ -667,9 +667,7 @@ class MainActivity : AppCompatActivity() {
 
         try {
             file.createNewFile()
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.close()
+            FileOutputStream(file).use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
             applicationContext.let { context ->
                 MediaScannerConnection.scanFile(context, arrayOf(file.toString()), null, null)
             }
@@ -1039,6 +1037,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } else {
                 fileChooserCallback?.onReceiveValue(null)
+                fileChooserCallback = null
             }
         }
     }
@@ -1557,10 +1556,14 @@ class MainActivity : AppCompatActivity() {
         dismissSplashIfReady()
     }
 
+    /** The web app's own hosts (the manifest's https links): service.example, its subdomains and event-api.example. */
+    private fun isAppHost(host: String?): Boolean =
+        host != null && (host == "service.example" || host.endsWith(".service.example") || host == "event-api.example")
+
     fun handleIntent(intent: Intent) {
         var domain = AnalyticsHolder.defaultDomain
         var path = ""
-        if (intent.hasExtra("__ctLunchDomain")) {
+        if (isAppHost(intent.getStringExtra("__ctLunchDomain"))) {
             domain = intent.getStringExtra("__ctLunchDomain")!!
         }
         val action = intent.action
@@ -1578,14 +1581,14 @@ class MainActivity : AppCompatActivity() {
                 path = data.path.toString()
                 domain = "links.example"
             } else {
-                if ((data != null) && (data.host != null) && data.host!!.contains("service.example") ||
+                if ((data != null) && (data.host != null) && isAppHost(data.host) ||
                     ((data?.host ?: "") == "event-api.example")
                 ) {
                     domain = data?.host ?: ""
                 }
                 Adjust.appWillOpenUrl(data, applicationContext)
                 if ((data != null) && (data.scheme != null) && data.scheme!!.contains("sampleadjust") &&
-                    (data.host.toString().length > 0)
+                    isAppHost(data.host)
                 ) {
                     domain = data.host.toString()
                 }
@@ -1593,7 +1596,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     currentUrl =
                         "https://" +
-                                (data.host ?: domain) + (data.path ?: path) + (data.encodedQuery?.let { "?$it" } ?: "")
+                                (data.host?.takeIf { isAppHost(it) } ?: domain) + (data.path ?: path) + (data.encodedQuery?.let { "?$it" } ?: "")
 
                     logAppEvent(
                         this,

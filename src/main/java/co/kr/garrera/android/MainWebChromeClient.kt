@@ -10,6 +10,7 @@ import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import app.ui.AppUtils
 
@@ -27,6 +28,14 @@ class MainWebChromeClient(
         val ctx = view!!.context
 
         val tmpWebView = WebView(ctx)
+        // The new window's first navigation opens in the browser, then the hidden view goes.
+        tmpWebView.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                view?.destroy()
+                return true
+            }
+        }
 
         val transport = resultMsg!!.obj as WebView.WebViewTransport
         transport.webView = tmpWebView
@@ -42,6 +51,8 @@ class MainWebChromeClient(
         var ok = hostActivity.checkLocationPermission(1)
         if (ok == 0) {
             if (callback != null) callback.invoke(origin, true, true)
+        } else {
+            callback?.invoke(origin, false, false) // the page hears of a later grant through onGeolocationPermissionChanged
         }
     }
 

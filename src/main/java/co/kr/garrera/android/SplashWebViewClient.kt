@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.net.URISyntaxException
 
 @Suppress("DEPRECATION")
 class SplashWebViewClient(
@@ -104,7 +105,8 @@ class SplashWebViewClient(
 
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         android.support.v4.media.session.SessionLogger.log(5, "CtWebView", "onRenderProcessGone. ")
-        return false
+        activity.recreate() // onDestroy removes and destroys the dead WebView; the new screen gets a fresh one
+        return true
     }
 
     override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
@@ -177,6 +179,7 @@ class SplashWebViewClient(
                 if (targetActivity != null) {
                     targetIntent.addCategory("android.intent.category.BROWSABLE")
                     targetIntent.component = null
+                    targetIntent.selector = null
 
                     try {
                         activity.startActivityIfNeeded(targetIntent, -1)
@@ -210,7 +213,7 @@ class SplashWebViewClient(
             return false
         }
 
-        val anotherIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+        val anotherIntent = try { Intent.parseUri(url, Intent.URI_INTENT_SCHEME) } catch (e: URISyntaxException) { return true }
         val anotherActivity = activity.packageManager.resolveActivity(anotherIntent, 0)
 
         if (anotherActivity == null) {
@@ -236,6 +239,7 @@ class SplashWebViewClient(
 
         anotherIntent.addCategory("android.intent.category.BROWSABLE")
         anotherIntent.component = null
+        anotherIntent.selector = null
 
         try {
             if (activity.startActivityIfNeeded(anotherIntent, -1)) {

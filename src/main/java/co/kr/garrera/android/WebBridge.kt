@@ -1,6 +1,7 @@
 package co.kr.garrera.android
 
 import android.app.NotificationManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -18,6 +19,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import co.kr.garrera.android.model.WebviewEventInfo
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
@@ -144,7 +146,11 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 if (callback != null) {
                     activity.callJsFunction(callback, isInstalled.toString())
                 }
-                activity.startActivity(intent)
+                try {
+                    activity.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
                 null
             }
 
@@ -341,8 +347,8 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 val shareIntent = Intent()
                 shareIntent.setAction(Intent.ACTION_SEND)
                 shareIntent.setType("text/plain")
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareInfo.url)
-                shareIntent.putExtra(Intent.EXTRA_TEXT, shareInfo.subject)
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareInfo.subject)
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareInfo.url)
                 activity.startActivity(
                     Intent.createChooser(shareIntent, shareInfo.shareTitle)
                 )
@@ -627,8 +633,8 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 }
                 val statusBarHeight = activity.statusBarHeight
                 val resultMap = mutableMapOf(
-                    "displayVersion" to "1.0.10.07191",
-                    "versionCode" to 191,
+                    "displayVersion" to packageInfo.versionName,
+                    "versionCode" to PackageInfoCompat.getLongVersionCode(packageInfo),
                     "firstInstallTime" to packageInfo.firstInstallTime,
                     "lastUpdateTime" to packageInfo.lastUpdateTime,
                     "statusBarHeight" to statusBarHeight,

@@ -47,6 +47,8 @@ class ExternalWebTest : BridgeTestBase() {
         assertTrue(client.shouldOverrideUrlLoading(ext.webView, "market://details?id=a.b"))
         assertEquals("market://details?id=a.b", shadowOf(ext).nextStartedActivity.dataString)
         assertFalse(client.shouldOverrideUrlLoading(ext.webView, "https://ext.example/next"))
+        assertTrue(client.shouldOverrideUrlLoading(ext.webView, "intent://open#Intent;scheme=kakaotalk")) // cut short: ignored
+        assertEquals(null, (shadowOf(ext.webView).getJavascriptInterface("CtAppHost") as ExternalWebInterface).postMessage("{}"))
         ext.post("closeExternal", mapOf("callback_function" to "onClosed", "value" to """{"ok":1}"""))
         assertTrue(ext.isFinishing)
         assertEquals(2021, shadowOf(ext).resultCode)

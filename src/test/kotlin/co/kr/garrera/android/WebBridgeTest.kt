@@ -49,8 +49,12 @@ class WebBridgeTest : BridgeTestBase() {
         assertEquals(3000L, nextStarted().getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
         post("share", mapOf("url" to "https://x.example", "subject" to "Look", "shareTitle" to "Share"))
         val send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals("Look", send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("Look", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("https://x.example", send.getStringExtra(Intent.EXTRA_TEXT))
         post("showRatingPopup")
+        shadowOf(activity.application).checkActivities(true) // no app handles the link: nothing starts, the page still hears
+        post("openApplicationURL", mapOf("url" to "other://open", "package_name" to "com.not.installed", "callback_function" to "onApp2"))
+        assertEquals("false", lastCall("onApp2"))
     }
 
     @Test

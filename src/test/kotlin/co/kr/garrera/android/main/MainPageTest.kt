@@ -6,9 +6,13 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.WebChromeClient
+import android.webkit.WebView
 import android.widget.FrameLayout
 import co.kr.garrera.android.ConsumingFrameLayout
 import co.kr.garrera.android.DeeplinkLauncher
@@ -17,6 +21,7 @@ import com.google.gson.Gson
 import host.PageFileChooser
 import host.PageWebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -47,8 +52,10 @@ class MainPageTest : MainScreenBase() {
         assertEquals("market", started()!!.data!!.scheme)
         assertTrue(client.shouldOverrideUrlLoading(web, "intent://open#Intent;scheme=kakaotalk;package=com.kakao.talk;end"))
         assertEquals("market://details?id=com.kakao.talk", started()!!.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://open#Intent;scheme=kakaotalk")) // cut short: ignored
         assertTrue(!client.shouldOverrideUrlLoading(web, "https://service.example/next"))
         assertNull(started())
+        assertTrue(client.onRenderProcessGone(web, null)) // handled: the screen comes back with a new WebView
     }
 
     @Test
@@ -62,6 +69,18 @@ class MainPageTest : MainScreenBase() {
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.action)
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
         assertEquals(Uri.parse("content://media/1"), chosen!!.single())
+        var answers = 0
+        chrome.onShowFileChooser(activity.viewBinding.webView, { answers++ }, null)
+        val again = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(again, Activity.RESULT_CANCELED, null)
+        shadowOf(activity).callOnActivityResult(2020, Activity.RESULT_CANCELED, null) // a later result answers the chooser no more
+        assertEquals(1, answers)
+
+        val window = Message.obtain(Handler(Looper.getMainLooper()), 0, activity.viewBinding.webView.WebViewTransport())
+        assertTrue(chrome.onCreateWindow(activity.viewBinding.webView, false, true, window))
+        val popup = (window.obj as WebView.WebViewTransport).webView
+        shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, "https://other.example/w")
+        assertEquals("https://other.example/w", started()!!.dataString)
 
         val video = View(activity)
         chrome.onShowCustomView(video, object : WebChromeClient.CustomViewCallback { override fun onCustomViewHidden() {} })
@@ -70,8 +89,10 @@ class MainPageTest : MainScreenBase() {
         chrome.onHideCustomView()
         assertTrue((0 until decor.childCount).none { decor.getChildAt(it) is ConsumingFrameLayout })
 
+        var allowed = true
+        chrome.onGeolocationPermissionsShowPrompt("https://service.example", GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
+        assertFalse(allowed) // not held yet: refused now, the page hears of a grant later
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        var allowed = false
         chrome.onGeolocationPermissionsShowPrompt("https://service.example", GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
         assertTrue(allowed)
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.WindowManager
+import android.webkit.WebSettings
 import co.kr.garrera.android.PlayerState
 import co.kr.garrera.android.R
 import host.PageFileChooser
@@ -30,6 +31,7 @@ class MainStartTest : MainScreenBase() {
         val web = shadowOf(activity.viewBinding.webView)
         for (name in listOf("CtAppHost", "appsFlyer", "adjust")) assertNotNull(name, web.getJavascriptInterface(name))
         assertTrue(activity.viewBinding.webView.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.viewBinding.webView.settings.mixedContentMode)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS != 0)
     }
 
