@@ -142,7 +142,8 @@ class EditorActionCallback(
 
             3 -> {
                 val result = p0 as ConvertResult
-                // A failed result changes nothing.
+                // A failed result changes nothing, and a result without a file only shows the
+                // save error.
                 if (result.isSuccess) {
                     activity.uploadTask?.cancel()
                     if (result.file == null) {
@@ -151,6 +152,7 @@ class EditorActionCallback(
                             activity.getString(R.string.editor_video_save_error),
                             Toast.LENGTH_SHORT
                         ).show()
+                        return Unit
                     }
                     AppUtils.enterImmersiveMode(activity)
                     val filePath = result.file!!

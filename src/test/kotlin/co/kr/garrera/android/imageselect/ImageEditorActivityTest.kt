@@ -9,6 +9,7 @@ import app.media.MediaUtils
 import app.media.VideoInfo
 import co.kr.garrera.android.R
 import co.kr.garrera.android.imageselect.view.ImageEditorActivity
+import convert.ConvertResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** C3: the trim editor loads the picked video, keeps the range in its limits and returns the trimmed clip (113). */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +51,20 @@ class ImageEditorActivityTest {
         assertEquals(listOf(clip), TestMediaProvider.inserted)
         // computed from the input: the 20 one-second frames from 10 s on
         assertEquals(VideoInfo(20_000L, 32, 32), MediaUtils.readVideoInfo(activity, clip))
+    }
+
+    @Test
+    fun aLoadWithoutAFileShowsTheSaveError() {
+        val activity = open("short.mp4")
+        val crashes = ArrayList<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        activity.viewModel.resultSink.accept(ConvertResult(true))
+        shadowOf(Looper.getMainLooper()).idle()
+        main.uncaughtExceptionHandler = handler
+        assertEquals(activity.getString(R.string.editor_video_save_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
