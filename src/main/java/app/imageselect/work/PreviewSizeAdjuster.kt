@@ -45,14 +45,14 @@ internal suspend fun PreviewSizeAdjuster(item: MediaItem2, activity: ImageEditor
         }
     } else {
         val contentHeightF = contentHeight.toFloat()
-        // ratio is width over height, so the height set below comes back to about contentWidth;
-        // 1920x1080 gives 1920.
+        // ratio is width over height, so the height set below keeps the aspect ratio at the
+        // container's width; 1920x1080 in a 1080 wide container gives 607.
         val ratio = contentWidth / contentHeightF
 
         with(activity.binding.previewVideoView) {
             updateLayoutParams {
                 width = containerWidth
-                height = (contentHeightF * ratio).toInt()
+                height = (containerWidth / ratio).toInt()
             }
         }
     }

@@ -31,12 +31,12 @@ class VideoPreparedListener(val activity: ImageEditorActivity) :
                     b.videoView.scaleY = ratio
                 }
             } else {
-                // For example, for 1920x1080 the ratio is about 1.78, and the second value is
-                // about 1080*1.78, which is 1920.
+                // For example, for 1920x1080 the ratio is about 1.78, and in a 1080 wide layout
+                // the height is about 1080/1.78, which is 607.
                 val ratio: Float = vw.toFloat() / vh.toFloat()
                 b.videoView.updateLayoutParams {
                     width = targetWidth
-                    height = (vh.toFloat() * ratio).toInt()
+                    height = (targetWidth / ratio).toInt()
                 }
             }
 

@@ -54,6 +54,12 @@ class ImageEditorActivityTest {
     }
 
     @Test
+    fun aSquareVideoFillsTheWidthAtItsAspectRatio() {
+        val b = open("short.mp4").binding
+        assertEquals(b.thumbnailsLayout.width to b.thumbnailsLayout.width, b.videoView.layoutParams.let { it.width to it.height })
+    }
+
+    @Test
     fun aLoadWithoutAFileShowsTheSaveError() {
         val activity = open("short.mp4")
         val crashes = ArrayList<Throwable>()

@@ -97,6 +97,8 @@ class ImageEditorListActivityTest {
         preview.seekTo(2_800)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(0, preview.currentPosition)
+        val width = activity.binding.previewLayout.width // the 32x32 clip: as high as wide
+        assertEquals(width to width, preview.layoutParams.let { it.width to it.height })
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.WeakHashMap
 
@@ -75,7 +76,7 @@ class TestMediaProvider : ContentProvider() {
 
         private val prepared = WeakHashMap<VideoView, String>()
 
-        /** Plays the device's video player: each VideoView of [activity] that got a new video reports it prepared, with the file's length. */
+        /** Plays the device's video player: each VideoView of [activity] that got a new video reports it prepared, with the file's length and size. */
         fun prepareVideos(activity: Activity) {
             fun walk(view: View) {
                 if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
@@ -84,10 +85,14 @@ class TestMediaProvider : ContentProvider() {
                 val uri = player.videoURIString ?: return
                 if (prepared[view] == uri || player.onPreparedListener == null) return
                 prepared[view] = uri
-                val length = MediaUtils.readVideoInfo(activity, Uri.parse(uri)).duration.toInt()
+                val info = MediaUtils.readVideoInfo(activity, Uri.parse(uri))
+                val length = info.duration.toInt()
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), ShadowMediaPlayer.MediaInfo(length, 0))
                 player.setDuration(length)
-                player.onPreparedListener.onPrepared(MediaPlayer().apply { setDataSource(uri); prepare() })
+                val mp = MediaPlayer().apply { setDataSource(uri); prepare() }
+                ReflectionHelpers.setField(shadowOf(mp), "videoWidth", info.width)
+                ReflectionHelpers.setField(shadowOf(mp), "videoHeight", info.height)
+                player.onPreparedListener.onPrepared(mp)
             }
             walk(activity.window.decorView)
         }
