@@ -190,7 +190,7 @@ public final class TransformAnimator {
           } else {
             ((BaseKeyframeAnimation) rotationAnimation).setValueCallback(keyPathValueCallback);
           }
-        } else if ((Object) colorFilter == Integer.valueOf(3)) {
+        } else if (colorFilter == PropertyKeys.OPACITY) {
           if (opacityAnimation == null) {
             opacityAnimation =
                 new ValueCallbackKeyframeAnimation(keyPathValueCallback, 100);
