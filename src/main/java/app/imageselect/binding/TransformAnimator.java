@@ -39,21 +39,21 @@ public final class TransformAnimator {
   public Object anchorPoint;
   public Object endOpacityAnimation;
   public final Object matrix;
-  public final Object matrixValues;
+  public Object matrixValues;
   public Object opacityAnimation;
   public Object positionAnimation;
   public Object rotationAnimation;
   public Object scaleAnimation;
   public Object skewAngleAnimation;
   public Object skewAnimation;
-  public final Object skewEndMatrix;
-  public final Object skewMatrix;
-  public final Object skewStartMatrix;
+  public Object skewEndMatrix;
+  public Object skewMatrix;
+  public Object skewStartMatrix;
   public Object startOpacityAnimation;
 
   /**
    * Each animation exists only when the spec holds that property. The skew matrices and the
-   * nine-float scratch array exist only when skew is present.
+   * nine-float scratch array exist only when skew is present (or a skew callback adds it).
    */
   public TransformAnimator(TransformSpec transformSpec) {
     matrix = new Matrix();
@@ -212,10 +212,15 @@ public final class TransformAnimator {
             ((BaseKeyframeAnimation) endOpacityAnimation).setValueCallback(keyPathValueCallback);
           }
         } else if (colorFilter == PropertyKeys.SKEW) {
-          // A missing skew or skew angle becomes one keyframe at 0. The callback is then set on
-          // the new or existing animation.
+          // A missing skew or skew angle becomes one keyframe at 0, and a new skew gets the skew
+          // matrices and scratch array getMatrix needs. The callback is then set on the new or
+          // existing animation.
           if (skewAnimation == null) {
             skewAnimation = new FloatKeyframeAnimation(Collections.singletonList(new FloatKeyframeValue(0F)));
+            skewStartMatrix = new Matrix();
+            skewEndMatrix = new Matrix();
+            skewMatrix = new Matrix();
+            matrixValues = new float[9];
           }
           ((FloatKeyframeAnimation) skewAnimation).setValueCallback(keyPathValueCallback);
         } else if (colorFilter == PropertyKeys.SKEW_ANGLE) {
@@ -234,7 +239,7 @@ public final class TransformAnimator {
 
   /**
    * Zeroes all nine entries so each matrix below starts from zero. Requires matrixValues, which
-   * exists only for a spec with skew.
+   * exists only once there is a skew animation.
    */
   public void resetMatrixValues() {
     float[] fArr = (float[]) matrixValues;
@@ -378,7 +383,7 @@ public final class TransformAnimator {
       PlayerView skewAnimation, ImageView rotationAnimation, FrameLayout skewAngleAnimation,
       LollipopFixedWebView startOpacityAnimation, RelativeLayout endOpacityAnimation) {
     // Instances built here hold views, so the animation methods' casts fail on them. Only this
-    // constructor assigns the final fields from arguments.
+    // constructor assigns the fields from arguments.
     this.matrix = matrix;
     this.skewMatrix = skewMatrix;
     this.matrixValues = matrixValues;
