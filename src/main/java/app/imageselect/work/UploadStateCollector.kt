@@ -15,6 +15,6 @@ internal suspend fun UploadStateCollector(
     // The block pauses whenever the activity drops below STARTED and is cancelled once the
     // activity is destroyed.
     activity.lifecycle.whenStarted {
-        UploadStateObserver(stateRef, itemRef, listRef)
+        UploadStateObserver(activity, 1)
     }
 }
