@@ -45,7 +45,9 @@ class RoundedImageView : AppCompatImageView {
     }
 
     override fun onDraw(canvas: Canvas) {
-        // An opaque canvas cannot hold transparent pixels, so drawing goes to an offscreen layer.
+        // An opaque canvas cannot hold transparent pixels, so drawing goes to an offscreen layer,
+        // which the restore at the end draws back onto the canvas.
+        val saveCount = canvas.saveCount
         if (canvas.isOpaque) {
             canvas.saveLayerAlpha(0f, 0f, width.toFloat(), height.toFloat(), 255)
         }
@@ -54,6 +56,7 @@ class RoundedImageView : AppCompatImageView {
         clipPath?.let {
             canvas.drawPath(it, clipPaint)
         }
+        canvas.restoreToCount(saveCount)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
