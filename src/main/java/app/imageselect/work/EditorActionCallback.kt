@@ -61,9 +61,12 @@ class EditorActionCallback(
                     // failed insert or open throws here.
                     val pfd = activity.contentResolver.openFileDescriptor(uri!!, "w", null)
                     val fos = FileOutputStream(pfd!!.fileDescriptor)
-                    fos.write(fileBytes)
-                    pfd.close()
-                    fos.close()
+                    try {
+                        fos.write(fileBytes)
+                    } finally {
+                        pfd.close()
+                        fos.close()
+                    }
                     // Values are cleared so the update below changes only IS_PENDING and publishes
                     // the finished file.
                     values.clear()
