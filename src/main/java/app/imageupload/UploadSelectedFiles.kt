@@ -3,6 +3,7 @@ package app.imageupload
 import app.media.MediaUtils
 import app.imageselect.model.MediaItem2
 import co.kr.garrera.android.imageselect.data.ResultFileData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -133,6 +134,9 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel
                 uploadedSize ++
             }
         }
+    } catch (e: CancellationException) {
+        // Cancellation goes on to the caller instead of being reported as an upload error.
+        throw e
     } catch (e: Exception) {
         // 업로드 상태가 취소일 경우 리턴
         if (viewModel.status.value == UploadStatus.CANCEL) {
