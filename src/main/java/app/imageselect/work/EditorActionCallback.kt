@@ -61,9 +61,12 @@ class EditorActionCallback(
                     // failed insert or open throws here.
                     val pfd = activity.contentResolver.openFileDescriptor(uri!!, "w", null)
                     val fos = FileOutputStream(pfd!!.fileDescriptor)
-                    fos.write(fileBytes)
-                    pfd.close()
-                    fos.close()
+                    try {
+                        fos.write(fileBytes)
+                    } finally {
+                        pfd.close()
+                        fos.close()
+                    }
                     // Values are cleared so the update below changes only IS_PENDING and publishes
                     // the finished file.
                     values.clear()
@@ -142,7 +145,8 @@ class EditorActionCallback(
 
             3 -> {
                 val result = p0 as ConvertResult
-                // A failed result changes nothing.
+                // A failed result changes nothing, and a result without a file only shows the
+                // save error.
                 if (result.isSuccess) {
                     activity.uploadTask?.cancel()
                     if (result.file == null) {
@@ -151,6 +155,7 @@ class EditorActionCallback(
                             activity.getString(R.string.editor_video_save_error),
                             Toast.LENGTH_SHORT
                         ).show()
+                        return Unit
                     }
                     AppUtils.enterImmersiveMode(activity)
                     val filePath = result.file!!
