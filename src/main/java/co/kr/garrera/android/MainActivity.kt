@@ -1581,9 +1581,7 @@ class MainActivity : AppCompatActivity() {
                 path = data.path.toString()
                 domain = "links.example"
             } else {
-                if ((data != null) && (data.host != null) && isAppHost(data.host) ||
-                    ((data?.host ?: "") == "event-api.example")
-                ) {
+                if (isAppHost(data?.host)) {
                     domain = data?.host ?: ""
                 }
                 Adjust.appWillOpenUrl(data, applicationContext)
