@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
-/** Kinds 16 and 17 (range bar -> trim editor, editor result -> list item) and AppsFlyer's deferred deep link (A17). */
+/** Kinds 16 and 17 (range bar -> trim editor, editor result -> list item) and AppsFlyer's deferred deep link. */
 @RunWith(RobolectricTestRunner::class)
 class CallbackDispatcherTest {
     @Before

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** C4: the upload dialog's progress and completion states. */
+/** The upload dialog's progress and completion states. */
 @RunWith(RobolectricTestRunner::class)
 class AppUtilsTest {
     @Test
