@@ -122,8 +122,8 @@ class CallbackDispatcher(
                     builder.appendQueryParameter(key, deepLink.clickEvent.getString(key))
                 }
                 intent.data = builder.build()
-                intent.action = "android.intent.action.VIEW"
-                intent.flags = 268435456
+                intent.action = Intent.ACTION_VIEW
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("showSplash", false)
                 // The current activity, if any, is finished before MainActivity starts with
                 // showSplash set to false.
@@ -156,21 +156,16 @@ class CallbackDispatcher(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun onSuccess(o: Any?) {
-        val target = delegate
+    override fun onSuccess(result: Any?) {
         when (kind) {
-            // Kind 2 passes the result to a function delegate. Every other kind, including 28,
-            // hands it to a MainActivityResultHandler.
+            // Kind 2 passes the result to a function delegate. Every other kind hands it to a
+            // MainActivityResultHandler.
             2 -> {
-                (target as (Any?) -> Unit).invoke(o)
-            }
-
-            28 -> {
-                (target as MainActivityResultHandler).invoke(o)
+                (delegate as (Any?) -> Unit).invoke(result)
             }
 
             else -> {
-                (target as MainActivityResultHandler).invoke(o)
+                (delegate as MainActivityResultHandler).invoke(result)
             }
         }
     }
