@@ -70,35 +70,35 @@ class RunnableTask(
                 viewModel.resultSink.accept(result)
             }
             21 -> {
-                val h = target as MainActivity
+                val activity = target as MainActivity
                 // The callback and the pending flag are stored before the check, so when the
                 // splash is not dismissed or the API is not ready, the request stays recorded
                 // rather than lost.
-                h.pendingVisibilityCallback = argument as String
-                h.webViewVisiblePending = true
-                if (h.splashDismissed && h.apiReady) {
+                activity.pendingVisibilityCallback = argument as String
+                activity.webViewVisiblePending = true
+                if (activity.splashDismissed && activity.apiReady) {
                     Log.d("SPLASH_V3", "→ already visible, sending immediately")
-                    h.sendWebViewVisibilityCallback()
+                    activity.sendWebViewVisibilityCallback()
                 } else {
                     Log.d("SPLASH_V3", "→ not visible yet, pending")
                 }
             }
             22 -> {
-                val h = target as MainActivity
+                val activity = target as MainActivity
                 val request = argument as NativeViewRequest
 
                 try {
                     // The bitmap matches the web view's current size. A zero width or height makes
                     // createBitmap throw IllegalArgumentException, which is caught below.
                     val originalBitmap = Bitmap.createBitmap(
-                        h.viewBinding.webView.width,
-                        h.viewBinding.webView.height,
+                        activity.viewBinding.webView.width,
+                        activity.viewBinding.webView.height,
                         Bitmap.Config.ARGB_8888
                     )
                     // The request's bounds are multiplied by the web view's scale before cropping.
-                    val scale = h.viewBinding.webView.scale
+                    val scale = activity.viewBinding.webView.scale
                     val canvas = Canvas(originalBitmap)
-                    h.viewBinding.webView.draw(canvas)
+                    activity.viewBinding.webView.draw(canvas)
                     // Offsets are rounded up and sizes rounded down, so the crop stays inside the
                     // scaled rectangle. For example, left 11, width 101 and scale 1.5 give x =
                     // ceil(16.5) = 17 and width = floor(151.5) = 151. A crop that reaches past the
@@ -111,13 +111,13 @@ class RunnableTask(
                         Math.floor(request.width.toDouble() * scale.toDouble()).toInt(),
                         Math.floor(request.height.toDouble() * scale.toDouble()).toInt()
                     )
-                    val uri = h.saveBitmapToCache(clipBitmap)
+                    val uri = activity.saveBitmapToCache(clipBitmap)
 
                     // A null URI means saving failed. The error JSON is sent only when the request
                     // carries a callback function.
                     if (uri == null) {
                         request.callbackFunction?.let {
-                            h.callJsFunction(
+                            activity.callJsFunction(
                                 it,
                                 AnalyticsHolder.gson.toJson(linkedMapOf<String, Any?>("errorCode" to "ERROR"))
                             )
@@ -126,21 +126,21 @@ class RunnableTask(
                         // Only "story" passes the callback on. Every other type reports "{}" as
                         // soon as the chooser is started, without waiting for the share to finish.
                         if (request.type == "story") {
-                            h.shareToInstagramStory(uri, request.callbackFunction)
+                            activity.shareToInstagramStory(uri, request.callbackFunction)
                         } else {
-                            // 普通分享
-                            val shareIntent = Intent(android.content.Intent.ACTION_SEND)
+                            // A plain share through the chooser
+                            val shareIntent = Intent(Intent.ACTION_SEND)
                             shareIntent.type = "image/*"
-                            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri)
-                            h.startActivity(Intent.createChooser(shareIntent, "공유하기"))
-                            request.callbackFunction?.let { h.callJsFunction(it, "{}") }
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
+                            activity.startActivity(Intent.createChooser(shareIntent, "공유하기"))
+                            request.callbackFunction?.let { activity.callJsFunction(it, "{}") }
                         }
                     }
                 } catch (e: IllegalArgumentException) {
                     // Only IllegalArgumentException is turned into the error callback, and any
                     // other exception propagates out of run().
                     request.callbackFunction?.let {
-                        h.callJsFunction(
+                        activity.callJsFunction(
                             it,
                             AnalyticsHolder.gson.toJson(linkedMapOf<String, Any?>("errorCode" to "ERROR"))
                         )
@@ -148,13 +148,13 @@ class RunnableTask(
                 }
             }
             23 -> {
-                val h = target as MainActivity
-                val req = argument as BannerItem
-                h.onSplashMediaFailed(req, ImageType.THUMBNAIL, "thumbnail load failed")
+                val activity = target as MainActivity
+                val banner = argument as BannerItem
+                activity.onSplashMediaFailed(banner, ImageType.THUMBNAIL, "thumbnail load failed")
             }
             24 -> {
-                val h = target as MainActivity
-                h.openMediaPicker(argument as MediaUploadConfig)
+                val activity = target as MainActivity
+                activity.openMediaPicker(argument as MediaUploadConfig)
             }
         }
     }
