@@ -17,6 +17,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.WindowInsetsController
+import android.view.WindowManager
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -51,7 +52,7 @@ abstract class AppUtils {
             drawable.setTint(color)
         }
 
-        // 显示或关闭上传弹窗
+        // Shows or closes the upload dialog.
         fun showUploadDialog(
             activity: Activity,
             show: Boolean,
@@ -61,7 +62,7 @@ abstract class AppUtils {
             showTitle: Boolean = false
         ) {
             if (show) {
-                // 显示数据上传弹窗
+                // Shows the upload dialog.
                 confirmCallback?.invoke()
                 val layoutInflater = LayoutInflater.from(activity)
                 val binding: TitleSubtitleBindingBase = TitleSubtitleBindingBase.inflate(layoutInflater)
@@ -129,24 +130,24 @@ abstract class AppUtils {
             // uninitialized lateinit.
             if (::uploadDialog.isInitialized) {
                 val dialog = uploadDialog
-                val prog = dialog.findViewById<AppCompatTextView>(R.id.upload_percent)
+                val percentText = dialog.findViewById<AppCompatTextView>(R.id.upload_percent)
                 val bar = dialog.findViewById<ProgressBar>(R.id.del_progress_bar)
                 // Anything at or above 100 is clamped to 100 and always applied.
                 if (percent >= 100) {
-                    prog.setText(String.format(activity.getString(R.string.upload_schedule), 100))
+                    percentText.setText(String.format(activity.getString(R.string.upload_schedule), 100))
                     bar.progress = 100
                 } else if (percent in 1..99 && percent > bar.progress) {
-                    prog.setText(String.format(activity.getString(R.string.upload_schedule), percent))
+                    percentText.setText(String.format(activity.getString(R.string.upload_schedule), percent))
                     bar.progress = percent
                 }
             }
         }
 
         fun enterImmersiveMode(activity: Activity) {
-            activity.window.setFlags(512, 512)
-            if (Build.VERSION.SDK_INT >= 30) {
+            activity.window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activity.window?.let { WindowCompat.setDecorFitsSystemWindows(it, false) }
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     val insetsController = activity.window?.insetsController
                     insetsController?.show(WindowInsets.Type.statusBars())
                     insetsController?.let { it.systemBarsBehavior = WindowInsetsController.BEHAVIOR_DEFAULT }
@@ -164,7 +165,7 @@ abstract class AppUtils {
             val attrs = window.attributes
             // API 30 and above uses the insets controller. Older versions toggle a window flag and
             // clear decorView visibility.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val controller = window.insetsController
                 if (fullscreen) {
                     controller?.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
@@ -178,9 +179,9 @@ abstract class AppUtils {
                 }
             } else {
                 if (fullscreen) {
-                    attrs.flags = attrs.flags or 1024
+                    attrs.flags = attrs.flags or WindowManager.LayoutParams.FLAG_FULLSCREEN
                 } else {
-                    attrs.flags = attrs.flags and 1024.inv()
+                    attrs.flags = attrs.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
                     decorView?.systemUiVisibility = 0
                 }
             }
@@ -234,15 +235,15 @@ abstract class AppUtils {
 
 
         fun bytesToHex(bytes: ByteArray): String {
-            val hexArray = "0123456789abcdef"
+            val hexDigits = "0123456789abcdef"
             val result = StringBuilder(2 * bytes.size)
             for (byte in bytes) {
                 // Masking turns a negative byte into 0..255, so both indexes stay in range. For
                 // example, byte -1 becomes 255 and is written as "ff". Output is always lowercase
                 // with two characters per byte.
-                val i: Int = byte.toInt() and 0xff
-                result.append(hexArray[i / 16])
-                result.append(hexArray[i % 16])
+                val value: Int = byte.toInt() and 0xff
+                result.append(hexDigits[value / 16])
+                result.append(hexDigits[value % 16])
             }
 
             return result.toString()
@@ -255,23 +256,23 @@ abstract class AppUtils {
             // A device with a hardware back or menu key is treated as having no navigation bar.
             if (hasBackKey || hasMenuKey) return 0
             val res = activity.getResources()
-            val rotation: Int = res.getConfiguration().orientation
+            val orientation: Int = res.getConfiguration().orientation
 
             // SIZE_LARGE or above selects the landscape height resource. Smaller screens in
             // landscape use the width resource instead.
-            val sw600: Boolean =
+            val isLargeScreen: Boolean =
                 (activity.getResources().getConfiguration().screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >=
                         Configuration.SCREENLAYOUT_SIZE_LARGE
 
-            val id = if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+            val resourceName = if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 "navigation_bar_height"
-            } else if (!sw600) {
+            } else if (!isLargeScreen) {
                 "navigation_bar_width"
             } else {
                 "navigation_bar_height_landscape"
             }
 
-            val resourceId = res.getIdentifier(id, "dimen", "android")
+            val resourceId = res.getIdentifier(resourceName, "dimen", "android")
             // getIdentifier returns 0 for a missing resource, and this then returns 0.
             return if (resourceId > 0) res.getDimensionPixelSize(resourceId) else 0
         }
