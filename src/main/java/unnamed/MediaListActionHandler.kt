@@ -8,6 +8,7 @@ import androidx.core.view.isVisible
 import app.dispatch2.CallbackDispatcher
 import co.kr.garrera.android.MainActivity
 import co.kr.garrera.android.MainActivityResultHandler
+import co.kr.garrera.android.R
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 import com.google.android.gms.appset.AppSet
 import items.ItemActionHolder
@@ -18,56 +19,54 @@ import app.imageselect.work.MediaListCallback
 // Single-argument callbacks: resolving a device id, confirming a media deletion,
 // and forwarding item clicks to the media list callback.
 class MediaListActionHandler(
-    val arg1: Any?,
-    val arity: Int,
-    val arg2: Any?
+    val target: Any?,
+    val kind: Int,
+    val argument: Any?
 ) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
-        val type = arg2
-        val closeable = arg1
-        when (arity) {
+    override fun invoke(value: Any?): Any? {
+        when (kind) {
             0 -> {
-                val currentMethodName = p1 as String?
-                val retryBrowserInfo = closeable as MainActivityResultHandler
+                val advertisingId = value as String?
+                val handler = target as MainActivityResultHandler
                 // An all-zero id is handled like a null one and falls back to the app set id.
-                if (currentMethodName != null && currentMethodName != "00000000-0000-0000-0000-000000000000") {
-                    retryBrowserInfo.invoke(currentMethodName)
+                if (advertisingId != null && advertisingId != "00000000-0000-0000-0000-000000000000") {
+                    handler.invoke(advertisingId)
                 } else {
                     // Falls back to the app set id when no valid id is given
-                    val anonymousObject = AppSetIdCallback(0, retryBrowserInfo)
+                    val idOrRandom = AppSetIdCallback(0, handler)
 
-                    val getClientResult = AppSet.getClient(type as MainActivity)
-                    val appSetIdInfo = getClientResult.appSetIdInfo
-                    // On success the app set id reaches anonymousObject, which substitutes a
+                    val client = AppSet.getClient(argument as MainActivity)
+                    val appSetIdTask = client.appSetIdInfo
+                    // On success the app set id reaches idOrRandom, which substitutes a
                     // random UUID when the id is null.
-                    val appSetIdInfoCallback = AppSetIdCallback(1, anonymousObject)
+                    val appSetIdInfoCallback = AppSetIdCallback(1, idOrRandom)
 
-                    // Both the success and failure listeners lead to anonymousObject.
-                    appSetIdInfo.addOnSuccessListener(CallbackDispatcher(2, appSetIdInfoCallback)).addOnFailureListener(
-                        CallbackDispatcher(3, anonymousObject))
+                    // Both the success and failure listeners lead to idOrRandom.
+                    appSetIdTask.addOnSuccessListener(CallbackDispatcher(2, appSetIdInfoCallback)).addOnFailureListener(
+                        CallbackDispatcher(3, idOrRandom))
                 }
             }
 
             1 -> {
-                val confirmed = p1 as Boolean
-                val activity = closeable as ImageEditorListActivity
+                val confirmed = value as Boolean
+                val activity = target as ImageEditorListActivity
                 if (confirmed) {
                     activity.logEvent("mediaList_deletePopup_delete_click")
                     // Items are copied so the selection flags below change the copies, not the
                     // items the view model holds until the new list is assigned.
-                    val toMutableList = activity.uploadViewModel.selectedFiles
+                    val items = activity.uploadViewModel.selectedFiles
                         .map { it.copy() }
                         .toMutableList()
-                    val target = type as MediaItem
-                    // This index also fits toMutableList, since the copy keeps the same order.
+                    val deleted = argument as MediaItem
+                    // This index also fits items, since the copy keeps the same order.
                     val selectedIndex = activity.uploadViewModel.selectedFiles
-                        .indexOfFirst { it.id == target.id }
+                        .indexOfFirst { it.id == deleted.id }
 
                     if (selectedIndex != -1) {
-                        val uri = toMutableList[selectedIndex].uri
-                        val isLocal = toMutableList[selectedIndex].isLocal
-                        val selected = toMutableList[selectedIndex].selected
-                        val isLastItem = (selectedIndex == toMutableList.size - 1)
+                        val uri = items[selectedIndex].uri
+                        val isLocal = items[selectedIndex].isLocal
+                        val selected = items[selectedIndex].selected
+                        val isLastItem = (selectedIndex == items.size - 1)
 
                         // Picks the item that stays selected once the deleted one is gone
                         val newSelectedIndex = when {
@@ -76,38 +75,38 @@ class MediaListActionHandler(
                             selected && isLastItem -> selectedIndex - 1
                             // Deleting an unselected item keeps the current selection, or -1 when
                             // none is selected.
-                            !selected -> toMutableList.indexOfFirst { it.selected }
+                            !selected -> items.indexOfFirst { it.selected }
                             else -> selectedIndex + 1
                         }
 
-                        toMutableList.forEach { it.selected = false }
+                        items.forEach { it.selected = false }
 
                         // A negative index leaves nothing selected and the preview unchanged.
                         if (newSelectedIndex >= 0) {
-                            toMutableList[newSelectedIndex].selected = true
-                            activity.updatePreview(toMutableList[newSelectedIndex])
+                            items[newSelectedIndex].selected = true
+                            activity.updatePreview(items[newSelectedIndex])
                         }
 
                         // Removal comes after the selection is chosen, so pre-removal indices stay
                         // valid; the next item then shifts into the deleted slot.
-                        toMutableList.removeAt(selectedIndex)
-                        activity.videoThumbnailAdapter.submitList(toMutableList)
+                        items.removeAt(selectedIndex)
+                        activity.videoThumbnailAdapter.submitList(items)
                         // The adapter and the view model receive the same list instance.
-                        activity.uploadViewModel.selectedFiles = toMutableList
+                        activity.uploadViewModel.selectedFiles = items
                         activity.updateSelectedCount()
                         if (isLocal) {
                             // Only local items have their content uri deleted from the device.
                             activity.getContentResolver().delete(android.net.Uri.parse(uri), null, null)
                         }
-                        android.widget.Toast.makeText(activity, activity.getString(2131886275), 0).show()
+                        android.widget.Toast.makeText(activity, activity.getString(R.string.media_deleted_toast), android.widget.Toast.LENGTH_SHORT).show()
                         // When no items remain, the preview views and edit button are passed to
                         // hidden, and a dialog opens that touch and back cannot cancel.
                         if (activity.uploadViewModel.selectedFiles.isEmpty()) {
                             activity.binding.previewImageView.isVisible = false
                             activity.binding.previewVideoView.isVisible = false
                             activity.binding.editButtonLinearLayout.isVisible = false
-                            val title = activity.getString(2131886263)
-                            val message = activity.getString(2131886261)
+                            val title = activity.getString(R.string.media_all_deleted_title)
+                            val message = activity.getString(R.string.media_all_deleted_message)
                             val onConfirm = MediaListCallback(activity, 3)
                             val inflater = LayoutInflater.from(activity)
                             val dialogBinding = ImageDeleteDialogBinding.inflate(inflater)
@@ -133,20 +132,20 @@ class MediaListActionHandler(
 
             2 -> {
                 // A null holder drops the click.
-                val holder = closeable as ItemClickHolder?
+                val holder = target as ItemClickHolder?
                 if (holder != null) {
                     (holder.callback as MediaListCallback).invoke(
-                        type as MediaItem
+                        argument as MediaItem
                     )
                 }
             }
 
             else -> {
                 // A null holder drops the action.
-                val holder = closeable as ItemActionHolder?
+                val holder = target as ItemActionHolder?
                 if (holder != null) {
                     (holder.callback as MediaListCallback).invoke(
-                        type as MediaItem
+                        argument as MediaItem
                     )
                 }
             }
