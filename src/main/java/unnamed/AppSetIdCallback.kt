@@ -6,37 +6,36 @@ import java.util.UUID
 
 // Single-argument callbacks: app set id results with a random UUID fallback,
 // collection element formatting, and plain function wrappers.
-class AppSetIdCallback(val arity: Int, val callback: Any) : (Any?) -> Any? {
+class AppSetIdCallback(val kind: Int, val callback: Any) : (Any?) -> Any? {
   /**
-   * This constructor takes the function first and the arity second.
+   * This constructor takes the function first and the kind second.
    */
-  constructor(action: () -> Any?, arity: Int) : this(arity, action)
+  constructor(action: () -> Any?, kind: Int) : this(kind, action)
 
   @Suppress("UNCHECKED_CAST")
-  override fun invoke(p1: Any?): Any? {
-    when (arity) {
+  override fun invoke(value: Any?): Any? {
+    when (kind) {
       0 -> {
-        val currentMethodName = p1 as String?
-        val retryBrowserInfo = callback as MainActivityResultHandler
+        val id = value as String?
+        val handler = callback as MainActivityResultHandler
         // A null id is replaced by a fresh random UUID, so the handler always receives an id,
         // though a different one on each call.
-        if (currentMethodName != null) {
-          retryBrowserInfo.invoke(currentMethodName)
+        if (id != null) {
+          handler.invoke(id)
         } else {
           val randomId = UUID.randomUUID().toString()
-          retryBrowserInfo.invoke(randomId)
+          handler.invoke(randomId)
         }
       }
 
       1 -> {
-        val info = p1 as AppSetIdInfo?
-        val id1 = info?.id
-        (callback as AppSetIdCallback).invoke(id1)
+        val info = value as AppSetIdInfo?
+        (callback as AppSetIdCallback).invoke(info?.id)
       }
 
       2 -> {
         // A collection that contains itself prints "(this Collection)" instead of recursing.
-        return if (p1 === callback) "(this Collection)" else p1.toString()
+        return if (value === callback) "(this Collection)" else value.toString()
       }
 
       3 -> {
@@ -44,7 +43,7 @@ class AppSetIdCallback(val arity: Int, val callback: Any) : (Any?) -> Any? {
       }
 
       else -> {
-        // Unlike arity 3, this returns the function's own result.
+        // Unlike kind 3, this returns the function's own result.
         return (callback as () -> Any?).invoke()
       }
     }

@@ -9,18 +9,18 @@ import kotlin.jvm.internal.Ref
 
 // Two-argument callbacks: Kakao login results, and collecting context elements into an array.
 class KakaoLoginCallback(
-    val arg1: Any?,
-    val arity: Int,
-    val arg2: Any?,
+    val target: Any?,
+    val kind: Int,
+    val argument: Any?,
 ) : (Any?, Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        when (arity) {
+    override fun invoke(first: Any?, second: Any?): Any? {
+        when (kind) {
             0 -> {
-                val token = p1 as OAuthToken?
-                val error = p2 as Throwable?
-                val callback = arg2 as KakaoLoginHelper.TokenSink
-                val holder = arg1 as KakaoLoginHelper
+                val token = first as OAuthToken?
+                val error = second as Throwable?
+                val callback = argument as KakaoLoginHelper.TokenSink
+                val holder = target as KakaoLoginHelper
 
                 if (error != null) {
                     // Falls back to the Kakao account login on NotSupportError
@@ -36,24 +36,24 @@ class KakaoLoginCallback(
                 }
             }
             1 -> {
-                val token = p1 as OAuthToken?
-                val callback = arg2 as KakaoLoginHelper.TokenSink
+                val token = first as OAuthToken?
+                val callback = argument as KakaoLoginHelper.TokenSink
 
                 token?.let { callback.saveTokens(it.accessToken, it.refreshToken) }
             }
             2 -> {
-                val token = p1 as OAuthToken?
-                val callback = arg2 as KakaoLoginHelper.TokenSink
+                val token = first as OAuthToken?
+                val callback = argument as KakaoLoginHelper.TokenSink
 
                 token?.let { callback.saveTokens(it.accessToken, it.refreshToken) }
             }
             else -> {
-                val elem = p2 as CoroutineContext.Element
-                val intRef = arg2 as Ref.IntRef
-                val plus = arg1 as Array<CoroutineContext>
+                val element = second as CoroutineContext.Element
+                val index = argument as Ref.IntRef
+                val elements = target as Array<CoroutineContext>
                 // Post-increment writes at the current slot, then advances; the array must hold
                 // every folded element or indexing fails.
-                plus[intRef.element++] = elem
+                elements[index.element++] = element
             }
         }
         return kotlin.Unit

@@ -46,7 +46,7 @@ class KakaoLoginHelper(val context: Context) {
 
     @Suppress("UNCHECKED_CAST")
     fun kakaoLogout() {
-        UserApiClient.instance.accessTokenInfo(ContextCombiner(0) as (AccessTokenInfo?, Throwable?) -> Unit)
+        UserApiClient.instance.accessTokenInfo(KakaoTokenInfoCallback(0) as (AccessTokenInfo?, Throwable?) -> Unit)
     }
 
     fun naverLogout() = NaverIdLoginSDK.logout()

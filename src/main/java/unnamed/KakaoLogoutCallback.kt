@@ -4,9 +4,9 @@ import co.kr.garrera.android.MainActivity
 
 // Single-argument lambdas: ignored logout result, a MainActivity flag read, sequence iterator,
 // identity and null test.
-class MiscFunction1(val arity: Int) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
-        when (arity) {
+class KakaoLogoutCallback(val kind: Int) : (Any?) -> Any? {
+    override fun invoke(value: Any?): Any? {
+        when (kind) {
             // The logout result, including any error, is ignored.
             0 -> {
             }
@@ -17,16 +17,16 @@ class MiscFunction1(val arity: Int) : (Any?) -> Any? {
             }
 
             2 -> {
-                @Suppress("UNCHECKED_CAST") return (p1 as kotlin.sequences.Sequence<*>).iterator()
+                @Suppress("UNCHECKED_CAST") return (value as kotlin.sequences.Sequence<*>).iterator()
             }
 
             3 -> {
-                return p1
+                return value
             }
 
             else -> {
-                // Returns a Boolean, so this arity acts as a null test.
-                return (p1 == null)
+                // Returns a Boolean, so this kind acts as a null test.
+                return (value == null)
             }
         }
         return kotlin.Unit

@@ -11,44 +11,44 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 // Two-argument lambdas: logout after a successful token check, joining context elements
 // for toString, and merging context elements with the interceptor kept last.
-class ContextCombiner(val arity: Int) : (Any?, Any?) -> Any? {
+class KakaoTokenInfoCallback(val kind: Int) : (Any?, Any?) -> Any? {
     /**
-     * Arity picks the behaviour: 0 logs out after a token check, 1 builds a string, any other
+     * The kind picks the behaviour: 0 logs out after a token check, 1 builds a string, any other
      * value merges contexts.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        when (arity) {
+    override fun invoke(first: Any?, second: Any?): Any? {
+        when (kind) {
             0 -> {
-                val accessTokenInfo = p1 as AccessTokenInfo?
-                val error = p2 as Throwable?
+                val accessTokenInfo = first as AccessTokenInfo?
+                val error = second as Throwable?
                 if (error == null && accessTokenInfo != null) {
                     // Logout runs only when token info came back without an error; any other
                     // outcome does nothing.
-                    UserApiClient.instance.logout(MiscFunction1(0) as (Throwable?) -> Unit)
+                    UserApiClient.instance.logout(KakaoLogoutCallback(0) as (Throwable?) -> Unit)
                 }
             }
 
             1 -> {
-                val acc = p1 as String
-                val elem = p2 as CoroutineContext.Element
+                val acc = first as String
+                val elem = second as CoroutineContext.Element
                 // The first element gets no leading separator, so elements join as "a, b, c".
                 if (acc.isEmpty()) return elem.toString()
                 return "$acc, $elem"
             }
 
             else -> {
-                val ctx = p1 as CoroutineContext
-                val element = p2 as CoroutineContext.Element
+                val ctx = first as CoroutineContext
+                val element = second as CoroutineContext.Element
                 // Dropping the element's key first makes a later element replace an earlier one
                 // with the same key.
-                val minusKey = ctx.minusKey(element.key)
-                if (minusKey === EmptyCoroutineContext) return element
-                val interceptor = minusKey[ContinuationInterceptor]
-                if (interceptor == null) return CombinedContext(minusKey, element)
+                val remaining = ctx.minusKey(element.key)
+                if (remaining === EmptyCoroutineContext) return element
+                val interceptor = remaining[ContinuationInterceptor]
+                if (interceptor == null) return CombinedContext(remaining, element)
                 // The interceptor is pulled out and re-added outermost, so it always ends up last
                 // in the merged context.
-                val left = minusKey.minusKey(ContinuationInterceptor)
+                val left = remaining.minusKey(ContinuationInterceptor)
                 if (left === EmptyCoroutineContext) return CombinedContext(element, interceptor)
                 return CombinedContext(CombinedContext(left, element), interceptor)
             }
