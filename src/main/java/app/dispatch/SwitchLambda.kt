@@ -188,17 +188,17 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
             }
             5 -> {
                 obj as KotlinTypeRefiner
-                val javaResolutionResult = target as JavaClassEntry
-                val n = javaResolutionResult.context
+                val entry = target as JavaClassEntry
+                val context = entry.context
                 // The flag passed is whether the entry has an outer class.
-                val l = (javaResolutionResult.outerClass != null)
-                val members = javaResolutionResult.jClass
-                JavaTypeMembersScope(n, javaResolutionResult, members, l, javaResolutionResult.membersScope)
+                val hasOuterClass = (entry.outerClass != null)
+                val jClass = entry.jClass
+                JavaTypeMembersScope(context, entry, jClass, hasOuterClass, entry.membersScope)
             }
             6 -> {
                 obj as KotlinTypeRefiner
-                val e = target as ResolvedClass?
-                e?.apply { DescriptorUtils.inspect(this) }
+                val classifier = target as ResolvedClass?
+                classifier?.apply { DescriptorUtils.inspect(this) }
                 null
             }
             7 -> {
@@ -206,16 +206,15 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
                 // name] with serial names kotlin.Int and kotlin.String give "name: kotlin.String"
                 // for index 1.
                 val index = (obj as Number).toInt()
-                val builderAction1 = target as IndexedDescriptor
-                "${builderAction1.names[index]}: ${builderAction1.descriptors[index].serialName}"
+                val descriptor = target as IndexedDescriptor
+                "${descriptor.names[index]}: ${descriptor.descriptors[index].serialName}"
             }
             8 -> {
-                val valueParameterDescriptor: ParameterizedDescriptor = obj as CallableEntry
-                val callablememberref = target as CallableMemberRef
+                val callable: ParameterizedDescriptor = obj as CallableEntry
+                val parameterRef = target as CallableMemberRef
                 // The parameter is taken by the stored index. An index past the callable's
                 // parameter list throws.
-                val signedput = (valueParameterDescriptor.valueParameters()[callablememberref.index] as CallableMemberRef as ValueParameterDescriptor).type
-                signedput
+                (callable.valueParameters()[parameterRef.index] as CallableMemberRef as ValueParameterDescriptor).type
             }
             9 -> {
                 val buildClassSerialDescriptor = obj as SerialDescriptorBuilder
@@ -231,23 +230,23 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
                 desc.names[index] + ": " + desc.elementDescriptor(index).serialName
             }
             11 -> {
-                val key = obj as SerialDescriptorBuilder
+                val builder = obj as SerialDescriptorBuilder
                 val serializer = target as TripleSerializer
                 // The add order fixes first, second and third at indices 0, 1 and 2.
-                key.element("first", serializer.a.descriptor)
-                key.element("second", serializer.b.descriptor)
-                key.element("third", serializer.c.descriptor)
+                builder.element("first", serializer.a.descriptor)
+                builder.element("second", serializer.b.descriptor)
+                builder.element("third", serializer.c.descriptor)
                 Unit
             }
             12 -> {
-                val key = obj as ReflectedKotlinClass
-                val fqName = target as ResolutionContext
+                val kotlinClass = obj as ReflectedKotlinClass
+                val context = target as ResolutionContext
                 val map = HashMap<MemberSignature, Any?>()
                 val map2 = HashMap<MemberSignature, Any?>()
                 val map3 = HashMap<MemberSignature, Any?>()
 
-                val d1 = AnnotationCollector(fqName, map, map2)
-                val jClass = key.klass
+                val collector = AnnotationCollector(context, map, map2)
+                val jClass = kotlinClass.klass
                 jClass.declaredMethods.asSequence()
                     .forEach { method ->
                         val name = Name.e(method.name)
@@ -257,7 +256,7 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
                             append(")")
                             append(ReflectionUtils.descriptorOf(method.returnType))
                         }
-                        val methodCollector = d1.visitMember(name, signature)
+                        val methodCollector = collector.visitMember(name, signature)
                         for (methodAnno in method.declaredAnnotations) {
                             val methodJAnno = methodAnno.annotationClass.java
                             val classId = ReflectionUtils.classIdOf(methodJAnno)
@@ -296,7 +295,7 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
                             // the parameter descriptors tell overloads apart.
                             append(")V")
                         }
-                        val constructorCollector = d1.visitMember(name, signature)
+                        val constructorCollector = collector.visitMember(name, signature)
                         for (constructorAnno in constructor.declaredAnnotations) {
                             val constructorJAnno = constructorAnno.annotationClass.java
                             val classId = ReflectionUtils.classIdOf(constructorJAnno)
@@ -335,14 +334,14 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
                         val name = Name.e(field.name)
                         val signature = ReflectionUtils.descriptorOf(field.type)
                         val fieldSignature = name.asString() + "#" + signature
-                        val signature1 = MemberSignature(fieldSignature)
+                        val memberSignature = MemberSignature(fieldSignature)
                         val annotations = arrayListOf<Any?>()
                         for (fieldAnno in field.declaredAnnotations) {
                             val fieldAnnoJClazz = fieldAnno.annotationClass.java
                             val classId = ReflectionUtils.classIdOf(fieldAnnoJClazz)
                             val visitor =
                                 AnnotationAdapter(fieldAnno)
-                            val result = (d1.context as ResolutionContext).loadAnnotation(classId, visitor, annotations)
+                            val result = (collector.context as ResolutionContext).loadAnnotation(classId, visitor, annotations)
                             if (result != null) {
                                 com.bumptech.glide.c_2.S(result, fieldAnno, fieldAnnoJClazz)
                             }
@@ -350,7 +349,7 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
                         // A field is recorded only when at least one annotation ended up in its
                         // list. Fields with no loaded annotations leave no entry.
                         if(annotations.isNotEmpty()) {
-                            (d1.fieldAnnotations as HashMap<Any?, Any?>)[signature1] = annotations
+                            (collector.fieldAnnotations as HashMap<Any?, Any?>)[memberSignature] = annotations
                         }
                     }
 
@@ -387,9 +386,9 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
                 plugin === eventTracker
             }
             18 -> {
-                val p = obj as Plugin
-                val plugin = (target as Lambda<*>) as Function1<Any?, Any?>
-                plugin(p)
+                val plugin = obj as Plugin
+                val action = (target as Lambda<*>) as Function1<Any?, Any?>
+                action(plugin)
                 Unit
             }
             19 -> {
@@ -410,9 +409,9 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
             20 -> {
                 obj as IOException
                 val emptySink = HttpUtil.emptyBytes
-                val closeableSink = target as CacheWriter
+                val writer = target as CacheWriter
                 // The exception itself is not inspected; only the error flag is set.
-                closeableSink.hasErrors = true
+                writer.hasErrors = true
                 Unit
             }
             21 -> {
@@ -439,25 +438,24 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
             }
             24 -> {
                 val manager = target as PackageManagerImpl
-                val file = obj as FqName
-                val deserializedPackageMemberScope = manager.findPackage(file)
+                val fqName = obj as FqName
+                val deserializedPackage = manager.findPackage(fqName)
                 // The package is initialized with the manager's components before it is returned.
                 // An unknown package name yields null.
-                if (deserializedPackageMemberScope != null) {
-                    val dpmsData = deserializedPackageMemberScope
+                if (deserializedPackage != null) {
                     val components = manager.components
-                    dpmsData.initialize(components)
-                    deserializedPackageMemberScope
+                    deserializedPackage.initialize(components)
+                    deserializedPackage
                 } else null
             }
             25 -> {
-                val internalFinder = target as ClassResolver
+                val resolver = target as ClassResolver
                 val key = obj as ClassKey
-                val a0 = internalFinder.components
+                val components = resolver.components
                 val classId = key.classId
 
                 // Step 1. Ask the additional class factories first
-                val descriptor = (a0.classFactories as Iterable<*>).fold(null as ResolvedClass?) { result, additionalClassPartsProvider ->
+                val descriptor = (components.classFactories as Iterable<*>).fold(null as ResolvedClass?) { result, additionalClassPartsProvider ->
                     result ?: (additionalClassPartsProvider as ClassDescriptorFactory).createClass(classId)
                 }
                 if (descriptor != null) return descriptor
@@ -466,39 +464,39 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
                 if (ClassResolver.skippedClassIds.contains(classId)) return null
 
                 // Step 2. Find class data
-                val binaryClass = key.classData ?: a0.classDataFinder.findClassData(classId) ?: return null
+                val binaryClass = key.classData ?: components.classDataFinder.findClassData(classId) ?: return null
                 val metadataVersion = binaryClass.metadataVersion
                 val nameResolver = binaryClass.nameResolver
                 val classProto = binaryClass.classProto
 
                 // Step 3. Resolve the owner: a package fragment for top-level classes, the outer class otherwise
-                val f = classId.outerClassId
-                val context = if (f == null) {
+                val outerClassId = classId.outerClassId
+                val context = if (outerClassId == null) {
                     val packageFqName = classId.packageFqName
-                    val members = PackageFragmentLookup.fragmentsFor(a0.packageProvider, packageFqName).iterator()
-                    var classifier: PackageFragment? = null
+                    val fragments = PackageFragmentLookup.fragmentsFor(components.packageProvider, packageFqName).iterator()
+                    var packageFragment: PackageFragment? = null
                     // The loop takes the first fragment that is either not a DeserializedPackage
                     // or lists the short class name. If no fragment qualifies, the class is not
                     // resolved.
-                    while (members.hasNext()) {
-                        val subtypeElement = members.next() as PackageFragment
+                    while (fragments.hasNext()) {
+                        val fragment = fragments.next() as PackageFragment
                         // fragments that are not deserialized packages are taken without checking their names
-                        if (subtypeElement !is DeserializedPackage) {
-                            classifier = subtypeElement
+                        if (fragment !is DeserializedPackage) {
+                            packageFragment = fragment
                             break
                         }
-                        val serializer = classId.shortClassName
-                        if ((subtypeElement.memberScope() as PackageMemberNames).classNames().contains(serializer)) {
-                            classifier = subtypeElement
+                        val shortName = classId.shortClassName
+                        if ((fragment.memberScope() as PackageMemberNames).classNames().contains(shortName)) {
+                            packageFragment = fragment
                             break
                         }
                     }
 
-                    if (classifier == null) return null
+                    if (packageFragment == null) return null
                     val typeTable = TypeTable(classProto.typeTable)
                     val versionRequirementTable = if (classProto.versionRequirementTable.requirements.size == 0) VersionRequirements.empty else VersionRequirements(classProto.versionRequirementTable.requirements)
-                    internalFinder.components.createContext(
-                        classifier,
+                    resolver.components.createContext(
+                        packageFragment,
                         nameResolver,
                         typeTable,
                         versionRequirementTable,
@@ -510,14 +508,14 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
                     // recursively through findClass. The nested class exists only if the outer one
                     // is a DeserializedClass that lists its short name, and it then reuses the
                     // outer class's context.
-                    val c = internalFinder.findClass(f, null) as? DeserializedClass
+                    val outerClass = resolver.findClass(outerClassId, null) as? DeserializedClass
                         ?: return null
-                    val classMembers = c.memberScope()
-                    val serializer = classId.shortClassName
-                    if (!classMembers.classNames().contains(serializer)) {
+                    val classMembers = outerClass.memberScope()
+                    val shortName = classId.shortClassName
+                    if (!classMembers.classNames().contains(shortName)) {
                         return null
                     }
-                    c.context
+                    outerClass.context
                 }
 
                 // Step 4. Build the class descriptor
@@ -547,18 +545,18 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
                 Unit
             }
             28 -> {
-                val supertypes = obj as KotlinTypeRefiner
+                val refiner = obj as KotlinTypeRefiner
                 val typeConstructor = target as IntersectionTypeConstructor
                 val typesToIntersect = typeConstructor.types as Iterable<KotlinType>
                 var changed = false
                 val refinedTypes = typesToIntersect.map {
-                    val newType = it.refine(supertypes)
+                    val newType = it.refine(refiner)
                     changed = true
                     newType
                 }
 
                 val refinedAlternative = if (changed) {
-                    val refinedIntersectedType = typeConstructor.alternative?.refine(supertypes)
+                    val refinedIntersectedType = typeConstructor.alternative?.refine(refiner)
                     refinedTypes.isEmpty()
                     // The set drops duplicate refined types and keeps their first-seen order.
                     val set = LinkedHashSet(refinedTypes)
@@ -573,8 +571,8 @@ class SwitchLambda(val kind: Int, val target: Any?) : Lambda<Any?>(1), Function1
             }
             else -> {
                 val type = obj as KotlinType
-                val t = target as Function1<Any?, Any?>
-                t(type).toString()
+                val render = target as Function1<Any?, Any?>
+                render(type).toString()
             }
         }
     }
