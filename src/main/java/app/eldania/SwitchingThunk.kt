@@ -169,8 +169,8 @@ class SwitchingThunk(
             (state as PeerConnection).handshake!!.peerCertificates().map { it as X509Certificate }
         }
         10 -> run {
-            val objectInstance = state as Renderer
-            val originalOptions = objectInstance.options
+            val renderer = state as Renderer
+            val originalOptions = renderer.options
             val replica = RendererOptions()
             // Copies each non-static OptionProperty field into a fresh options object, rebinding
             // it to the replica. Fields of any other type keep the replica's own defaults.
@@ -206,7 +206,7 @@ class SwitchingThunk(
         }
         13 -> run {
             val container = state as FunctionsScope
-            val modules = container.declaredFunctions()
+            val declared = container.declaredFunctions()
             // The 3 is only an initial capacity; the list grows as overrides are collected.
             val generated = ArrayList<CallableMember>(3)
             val owner = container.owner
@@ -218,19 +218,19 @@ class SwitchingThunk(
             // non-functions. Only the function group is matched against the declared functions of
             // the same name.
             for ((key, members) in contributions) {
-                members.groupBy { it is FunctionMember }.forEach { (isFunction, props) ->
-                    val sitting = if (isFunction) {
-                        modules.filter { module -> (module as FunctionMember).name == key }
+                members.groupBy { it is FunctionMember }.forEach { (isFunction, group) ->
+                    val sameNameDeclared = if (isFunction) {
+                        declared.filter { function -> (function as FunctionMember).name == key }
                     } else {
                         emptyList()
                     }
                     OverridingRules.DEFAULT.generateOverrides(
-                        key, props, sitting, owner, OverrideCollector(generated, container)
+                        key, group, sameNameDeclared, owner, OverrideCollector(generated, container)
                     )
                 }
             }
             // Declared functions come first, followed by the generated overrides.
-            modules + CompactLists.compact(generated)
+            declared + CompactLists.compact(generated)
         }
         14 -> run {
             // The state must be a no-argument function whose result is a ScopeView, or the cast
@@ -275,27 +275,27 @@ class SwitchingThunk(
         }
         19 -> run { androidx.lifecycle.T_2.e(state as androidx.activity.m_2) }
         20 -> run {
-            val ctx = state as ClassMemberIndex
+            val index = state as ClassMemberIndex
             // A HashSet, so a name that appears in both a supertype and the class's own proto is
             // kept once.
             val names = HashSet<Any?>()
-            val owner = ctx.owner as DeserializedClass
+            val owner = index.owner as DeserializedClass
             for (supertype in owner.typeConstructor.supertypes()) {
-                for (prop in android.support.v4.media.session.a_2.o(supertype.memberScope(), null, 3)) {
+                for (member in android.support.v4.media.session.a_2.o(supertype.memberScope(), null, 3)) {
                     // Only functions and properties count. Other inherited members, such as nested
                     // classifiers, are skipped.
-                    if (prop is FunctionDeclaration || prop is PropertyDeclaration) {
-                        names.add((prop as Declaration).name)
+                    if (member is FunctionDeclaration || member is PropertyDeclaration) {
+                        names.add((member as Declaration).name)
                     }
                 }
             }
-            val runtime = owner.classProto
+            val classProto = owner.classProto
             val context = owner.context
-            for (call in runtime.functionList) {
-                names.add(com.bumptech.glide.e_2.k(context.nameResolver as NameTable, call.name))
+            for (function in classProto.functionList) {
+                names.add(com.bumptech.glide.e_2.k(context.nameResolver as NameTable, function.name))
             }
-            for (command in runtime.propertyList) {
-                names.add(com.bumptech.glide.e_2.k(context.nameResolver as NameTable, command.name))
+            for (property in classProto.propertyList) {
+                names.add(com.bumptech.glide.e_2.k(context.nameResolver as NameTable, property.name))
             }
             names + names
         }
