@@ -31,6 +31,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.IBinder
 import android.os.IInterface
@@ -39,6 +40,7 @@ import android.util.Log
 import android.util.SparseArray
 
 import androidx.emoji2.text.e_2
+import androidx.media3.common.C
 import androidx.media3.common.text.Cue
 import androidx.media3.common.util.Consumer
 import androidx.media3.common.util.ParsableBitArray
@@ -249,7 +251,7 @@ class ComponentHub : ArgumentVisitor, RemoteCall, SubtitleParser, ClassLookup, p
             // The identity hash tags the call with this listener instance, for example
             // "Listener@12345".
             val identityHashCode = System.identityHashCode(key.target)
-            val s = key.typeName + "@" + identityHashCode
+            val listenerTag = key.typeName + "@" + identityHashCode
             val binderMarker = CallbackBinder.initMarker
             val localCallback = callbackBinder.queryLocalInterface("com.google.android.gms.location.ILocationCallback")
             // A callback in the same process is used directly; otherwise the binder is wrapped in
@@ -275,7 +277,7 @@ class ComponentHub : ArgumentVisitor, RemoteCall, SubtitleParser, ClassLookup, p
             com.bumptech.glide.d_2.J(parcel, 2, request, 0)
             com.bumptech.glide.d_2.I(parcel, 5, callbackInterface?.asBinder())
             com.bumptech.glide.d_2.I(parcel, 6, providerInterface?.asBinder())
-            com.bumptech.glide.d_2.K(parcel, 8, s)
+            com.bumptech.glide.d_2.K(parcel, 8, listenerTag)
             com.bumptech.glide.d_2.Q(start, parcel)
             service.transact(59, parcel)
         }
@@ -298,33 +300,33 @@ class ComponentHub : ArgumentVisitor, RemoteCall, SubtitleParser, ClassLookup, p
     override fun reset() {}
 
     fun buildProcessDetails(): ProcessDetails {
-        var s: String
+        var missing: String
         // Every missing property is collected before throwing, so the message names all of them.
         // For example, with only pid set it reads "Missing required properties: processName
         // importance defaultProcess".
         if (primary as String? == null) {
-            s = " processName"
+            missing = " processName"
         } else {
-            s = ""
+            missing = ""
         }
         if (secondary as Int? == null) {
-            s = s + " pid"
+            missing = missing + " pid"
         }
         if (tertiary as Int? == null) {
-            s = Strings.append(s, " importance")
+            missing = Strings.append(missing, " importance")
         }
         if (quaternary as Boolean? == null) {
-            s = Strings.append(s, " defaultProcess")
+            missing = Strings.append(missing, " defaultProcess")
         }
-        if (s.isNotEmpty()) {
-            throw IllegalStateException("Missing required properties:" + s)
+        if (missing.isNotEmpty()) {
+            throw IllegalStateException("Missing required properties:" + missing)
         }
         val processName = primary as String
-        val intValue = secondary as Int
-        val intValue1 = tertiary as Int
-        val booleanValue = quaternary as Boolean
+        val pid = secondary as Int
+        val importance = tertiary as Int
+        val defaultProcess = quaternary as Boolean
         // The constructor takes pid and importance before the process name.
-        return ProcessDetails(intValue, intValue1, processName, booleanValue)
+        return ProcessDetails(pid, importance, processName, defaultProcess)
     }
 
     fun resolveClass(classId: ClassId, list: List<*>): ClassDescriptor {
@@ -350,7 +352,7 @@ class ComponentHub : ArgumentVisitor, RemoteCall, SubtitleParser, ClassLookup, p
         if (quaternary as NetworkListener? != null) {
             return
         }
-        val manager = (primary as Context).getSystemService("connectivity") as ConnectivityManager
+        val manager = (primary as Context).getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val listeners: CopyOnWriteArrayList<NetworkListener> = NetworkListener.activeListeners
         val stale = ArrayList<NetworkListener>()
         // Listeners whose owner reference has been cleared are pruned before the new one is added.
@@ -369,8 +371,7 @@ class ComponentHub : ArgumentVisitor, RemoteCall, SubtitleParser, ClassLookup, p
                 Errors.report(e)
             }
         }
-        // Capability 12 is NET_CAPABILITY_INTERNET.
-        val request = NetworkRequest.Builder().addCapability(12).build()
+        val request = NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
         val listener = NetworkListener(tertiary as ConnectivityController, manager)
         listener.connectivityManager.registerNetworkCallback(request, listener)
         NetworkListener.activeListeners.add(listener)
@@ -417,16 +418,16 @@ class ComponentHub : ArgumentVisitor, RemoteCall, SubtitleParser, ClassLookup, p
     @Throws(GeneralSecurityException::class)
     fun buildParameters(): ox {
         // Key, IV and tag sizes must all be set, or this throws GeneralSecurityException.
-        val intValue = primary as Int? ?: throw GeneralSecurityException("Key size is not set")
+        val keySize = primary as Int? ?: throw GeneralSecurityException("Key size is not set")
         if (secondary as Int? == null) {
             throw GeneralSecurityException("IV size is not set")
         }
         if (tertiary as Int? == null) {
             throw GeneralSecurityException("Tag size is not set")
         }
-        val intValue1 = secondary as Int
+        val ivSize = secondary as Int
         val variant = quaternary as nx
-        return ox(intValue, intValue1, variant)
+        return ox(keySize, ivSize, variant)
     }
 
     override fun r(e: Throwable) {
@@ -506,13 +507,13 @@ class ComponentHub : ArgumentVisitor, RemoteCall, SubtitleParser, ClassLookup, p
                         val commandEnd = if (hasNext) nextOffset else buffer.limit()
                         var keepReading = true
                         while (buffer.getPosition() < commandEnd && keepReading) {
-                            val readUnsignedByte = buffer.readUnsignedByte()
+                            val command = buffer.readUnsignedByte()
                             // 255 ends the command list of the current sequence.
-                            if (readUnsignedByte == 255) {
+                            if (command == 255) {
                                 keepReading = false
                             } else {
                                 val colors = state.colors
-                                when (readUnsignedByte) {
+                                when (command) {
                                     // Commands 0, 1 and 2 take no argument bytes.
                                     0, 1, 2 -> keepReading = true
                                     3 -> {
@@ -589,7 +590,7 @@ class ComponentHub : ArgumentVisitor, RemoteCall, SubtitleParser, ClassLookup, p
                                         keepReading = true
                                     }
                                     else -> {
-                                        UrlBuilder.warn(readUnsignedByte, "Unrecognized command: ", "VobsubParser")
+                                        UrlBuilder.warn(command, "Unrecognized command: ", "VobsubParser")
                                         keepReading = false
                                     }
                                 }
@@ -615,15 +616,15 @@ class ComponentHub : ArgumentVisitor, RemoteCall, SubtitleParser, ClassLookup, p
                             bits.reset(buffer)
                             state.parseRleField(bits, false, area, pixels)
                             val bitmap =
-                                Bitmap.createBitmap(pixels, area.width(), area.height(), android.graphics.Bitmap.Config.ARGB_8888)
+                                Bitmap.createBitmap(pixels, area.width(), area.height(), Bitmap.Config.ARGB_8888)
                             // Position, line and size are fractions of the plane. For example,
                             // left 72 on a 720-wide plane gives position 0.1.
                             cue = Cue.Builder()
                                 .setBitmap(bitmap)
                                 .setPosition(area.left.toFloat() / state.planeWidth)
-                                .setPositionAnchor(0)
-                                .setLine(area.top.toFloat() / state.planeHeight, 0)
-                                .setLineAnchor(0)
+                                .setPositionAnchor(Cue.ANCHOR_TYPE_START)
+                                .setLine(area.top.toFloat() / state.planeHeight, Cue.LINE_TYPE_FRACTION)
+                                .setLineAnchor(Cue.ANCHOR_TYPE_START)
                                 .setSize(area.width().toFloat() / state.planeWidth)
                                 .setBitmapHeight(area.height().toFloat() / state.planeHeight)
                                 .build()
@@ -637,9 +638,8 @@ class ComponentHub : ArgumentVisitor, RemoteCall, SubtitleParser, ClassLookup, p
         } else {
             SelectionStateMapping.sentinel.let { StateList.EMPTY }
         }
-        // -9223372036854775807 is Long.MIN_VALUE + 1, the unset-time value in media3. Read as
-        // microseconds, 5_000_000 is five seconds.
-        consumer.accept(TimedCues(cues, -9223372036854775807L, 5_000_000L))
+        // The start time is unset. Read as microseconds, 5_000_000 is five seconds.
+        consumer.accept(TimedCues(cues, C.TIME_UNSET, 5_000_000L))
     }
 
     companion object {
