@@ -30,7 +30,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
-/** D1-D4: the page's "image" message, the editor list and cancel, against the stubs/ upload server. */
+/** The page's "image" message, the editor list and cancel, against the stubs/ upload server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UploadTest : BridgeTestBase() {
@@ -76,7 +76,7 @@ class UploadTest : BridgeTestBase() {
         .also { BitmapFactory.decodeByteArray(webp, 0, webp.size, it) }.let { it.outWidth to it.outHeight }
 
     @Test
-    fun d1PhotosGoToTheTicketUrlsScaledAsWebpAndBackToThePage() {
+    fun photosGoToTheTicketUrlsScaledAsWebpAndBackToThePage() {
         pick(photo("big.jpg", 1600, 1200), photo("small.jpg", 200, 300))
         val files = uploaded(pageResult())
         assertEquals(listOf(Triple("image", 2, "review")), server.tickets.map { Triple(it.kind, it.count, it.path) })
@@ -87,7 +87,7 @@ class UploadTest : BridgeTestBase() {
     }
 
     @Test
-    fun d2TwoPhotosAndAVideoGoThroughTheEditorListToThePage() {
+    fun twoPhotosAndAVideoGoThroughTheEditorListToThePage() {
         pick(photo("a.jpg", 800, 600), photo("b.jpg", 600, 800), TestMediaProvider.pick("short.mp4"))
         TestMediaProvider.waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val editor = shadowOf(activity).nextStartedActivityForResult.intent
@@ -105,7 +105,7 @@ class UploadTest : BridgeTestBase() {
     }
 
     @Test
-    fun d3CancelStopsTheBatch() {
+    fun cancelStopsTheBatch() {
         server.uploadDelayMillis = 2_000
         pick(photo("a.jpg", 100, 100), photo("b.jpg", 100, 100), photo("c.jpg", 100, 100))
         TestMediaProvider.waitFor { server.received.size == 1 }
@@ -120,7 +120,7 @@ class UploadTest : BridgeTestBase() {
     }
 
     @Test
-    fun d4VideoSizesAreReadBeforeTheList() {
+    fun videoSizesAreReadBeforeTheList() {
         val wide = MediaItem2(uuid = "w", uri = TestMediaProvider.pick("wide.mp4").toString(), isImage = false, duration = 3_000L)
         val square = MediaItem2(uuid = "s", uri = TestMediaProvider.pick("short.mp4").toString(), isImage = false, duration = 3_000L)
         val intent = Intent(activity, ImageEditorListActivity::class.java).putExtra("uploadFileInfo", arrayListOf(wide, square))

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** C3: the trim editor loads the picked video, keeps the range in its limits and returns the trimmed clip (113). */
+/** The trim editor loads the picked video, keeps the range in its limits and returns the trimmed clip (113). */
 @RunWith(RobolectricTestRunner::class)
 class ImageEditorActivityTest {
     @Before

@@ -31,7 +31,7 @@ import java.io.ByteArrayOutputStream
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** C2 and C4: the editor list shows the picks, edits, deletes, goes back and uploads (results 112, 114, 115). */
+/** The editor list shows the picks, edits, deletes, goes back and uploads (results 112, 114, 115). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageEditorListActivityTest {

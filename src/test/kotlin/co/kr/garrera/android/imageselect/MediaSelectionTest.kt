@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import javax.imageio.ImageIO
 
-/** C1: the picker hand-off checks the selection and opens the editor list. */
+/** The picker hand-off checks the selection and opens the editor list. */
 @RunWith(RobolectricTestRunner::class)
 class MediaSelectionTest {
     private lateinit var activity: MainActivity
