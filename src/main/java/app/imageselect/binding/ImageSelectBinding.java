@@ -20,18 +20,18 @@ public final class ImageSelectBinding extends ImageSelectBindingBase {
   public static final SparseIntArray viewIds;
   static {
     viewIds = new SparseIntArray();
-    viewIds.put(2131362273, 1);
-    viewIds.put(2131362275, 2);
-    viewIds.put(2131362274, 3);
-    viewIds.put(2131362158, 4);
-    viewIds.put(2131362013, 5);
-    viewIds.put(2131361899, 6);
-    viewIds.put(2131362450, 7);
-    viewIds.put(2131362438, 8);
-    viewIds.put(2131361901, 9);
-    viewIds.put(2131361890, 10);
+    viewIds.put(R.id.previewLayout, 1);
+    viewIds.put(R.id.previewVideoView, 2);
+    viewIds.put(R.id.previewImageView, 3);
+    viewIds.put(R.id.longDurationWarningLayout, 4);
+    viewIds.put(R.id.editButtonLayout, 5);
+    viewIds.put(R.id.bottomLayout, 6);
+    viewIds.put(R.id.galleryRecyclerView, 7);
+    viewIds.put(R.id.uploadButtonText, 8);
+    viewIds.put(R.id.bottomNavigationSpacing, 9);
+    viewIds.put(R.id.backButton, 10);
     viewIds.put(2131362417, 11);
-    viewIds.put(2131362156, 12);
+    viewIds.put(R.id.loadingProgressBar, 12);
   }
 
   /**

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 
+import co.kr.garrera.android.R;
 import co.kr.garrera.android.imageselect.util.videoConverter.TimelineRangeBar;
 import co.kr.garrera.android.imageselect.util.videoConverter.VideoThumbnailsView;
 import co.kr.garrera.android.imageselect.view.CTVideoView;
@@ -17,20 +18,20 @@ public final class VideoTrimBinding extends VideoTrimBindingBase {
   public static final SparseIntArray sViewsWithIds;
   static {
     sViewsWithIds = new SparseIntArray();
-    sViewsWithIds.put(2131362448, 1);
-    sViewsWithIds.put(2131362451, 2);
-    sViewsWithIds.put(2131362118, 3);
-    sViewsWithIds.put(2131361899, 4);
+    sViewsWithIds.put(R.id.editorVideoLayout, 1);
+    sViewsWithIds.put(R.id.editorVideoView, 2);
+    sViewsWithIds.put(R.id.editorPlayButton, 3);
+    sViewsWithIds.put(R.id.bottomLayout, 4);
     sViewsWithIds.put(2131362447, 5);
-    sViewsWithIds.put(2131361971, 6);
-    sViewsWithIds.put(2131361875, 7);
+    sViewsWithIds.put(R.id.editorRangeText, 6);
+    sViewsWithIds.put(R.id.editorPositionText, 7);
     sViewsWithIds.put(2131362413, 8);
-    sViewsWithIds.put(2131362453, 9);
-    sViewsWithIds.put(2131362414, 10);
-    sViewsWithIds.put(2131361890, 11);
-    sViewsWithIds.put(2131362441, 12);
-    sViewsWithIds.put(2131361901, 13);
-    sViewsWithIds.put(2131362155, 14);
+    sViewsWithIds.put(R.id.editorThumbnails, 9);
+    sViewsWithIds.put(R.id.editorTimelineRangeBar, 10);
+    sViewsWithIds.put(R.id.backButton, 11);
+    sViewsWithIds.put(R.id.editorDoneText, 12);
+    sViewsWithIds.put(R.id.bottomNavigationSpacing, 13);
+    sViewsWithIds.put(R.id.editorLoadingLayout, 14);
   }
 
   /**

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import click.ClickUtils
+import co.kr.garrera.android.R
 import app.imageselect.binding.ListItemImageeditorGalleryBinding
 import app.imageselect.model.MediaItem2
 import app.ui.AppUtils
@@ -56,7 +57,7 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val durationText = holder.binding.durationText as AppCompatTextView
         val context = durationText.context
         val durationMs = item.durationMs
-        val format = context.getString(2131886271)
+        val format = context.getString(R.string.media_duration_format)
         val msPerMinute = 60000L
         // Minutes and leftover seconds, e.g. 125000 ms gives 2 and 5.
         durationText.text = String.format(
@@ -67,11 +68,11 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         (holder.binding.videoIcon as AppCompatImageView).isVisible = item.isHighlighted()
         val coloredText = holder.binding.durationText as AppCompatTextView
         // A highlighted item switches text colour, typeface and video icon visibility together.
-        val colorRes = if (item.isHighlighted()) 2131099789 else 2131099791
+        val colorRes = if (item.isHighlighted()) R.color.media_duration_long else R.color.media_duration_normal
         coloredText.setTextColor(coloredText.context.getColor(colorRes))
         val typeface = ResourcesCompat.getFont(
             (holder.binding.durationText as AppCompatTextView).context,
-            if (item.isHighlighted()) 2131296256 else 2131296257
+            if (item.isHighlighted()) R.font.duration_bold else R.font.duration_regular
         )
         (holder.binding.durationText as AppCompatTextView).typeface = typeface
         (holder.binding.container as ConstraintLayout).isSelected = item.isChecked
@@ -85,23 +86,23 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(2131558483, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_imageeditor_gallery, parent, false)
         // missingId always holds the ID being looked up, so the exception names the first absent
         // child.
-        var missingId = 2131362133
-        val selectButton = AppUtils.findChildViewById(view, 2131362133) as FrameLayout?
+        var missingId = R.id.selectButton
+        val selectButton = AppUtils.findChildViewById(view, R.id.selectButton) as FrameLayout?
         if (selectButton != null) {
-            missingId = 2131362410
-            val container = AppUtils.findChildViewById(view, 2131362410) as ConstraintLayout?
+            missingId = R.id.itemContainer
+            val container = AppUtils.findChildViewById(view, R.id.itemContainer) as ConstraintLayout?
             if (container != null) {
-                missingId = 2131362411
-                val thumbnail = AppUtils.findChildViewById(view, 2131362411) as RoundedImageView?
+                missingId = R.id.itemThumbnail
+                val thumbnail = AppUtils.findChildViewById(view, R.id.itemThumbnail) as RoundedImageView?
                 if (thumbnail != null) {
-                    missingId = 2131362445
-                    val durationText = AppUtils.findChildViewById(view, 2131362445) as AppCompatTextView?
+                    missingId = R.id.itemDurationText
+                    val durationText = AppUtils.findChildViewById(view, R.id.itemDurationText) as AppCompatTextView?
                     if (durationText != null) {
-                        missingId = 2131362466
-                        val videoIcon = AppUtils.findChildViewById(view, 2131362466) as AppCompatImageView?
+                        missingId = R.id.itemVideoIcon
+                        val videoIcon = AppUtils.findChildViewById(view, R.id.itemVideoIcon) as AppCompatImageView?
                         if (videoIcon != null) {
                             val binding = ListItemImageeditorGalleryBinding(
                                 view as ConstraintLayout,
