@@ -37,8 +37,8 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         holder as ThumbnailViewHolder
-        // Both casts throw ClassCastException if another holder or item type reaches this adapter.
-        val item = differ.currentList[position] as MediaItem2
+        // The cast throws ClassCastException if another holder type reaches this adapter.
+        val item = differ.currentList[position]
         val onMediaItemClick =
             rootClickListener
         // Listeners are captured once per bind, so a later listener change only reaches rows bound
@@ -51,10 +51,10 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         if (path.trim().isEmpty()) {
             throw IllegalArgumentException("Path must not be empty.")
         }
-        Glide.with(holder.binding.thumbnail).load(Uri.parse(path)).centerCrop().into(holder.binding.thumbnail as RoundedImageView)
+        Glide.with(holder.binding.thumbnail).load(Uri.parse(path)).centerCrop().into(holder.binding.thumbnail)
 
-        (holder.binding.durationText as AppCompatTextView).isVisible = item.isSelected
-        val durationText = holder.binding.durationText as AppCompatTextView
+        holder.binding.durationText.isVisible = item.isSelected
+        val durationText = holder.binding.durationText
         val context = durationText.context
         val durationMs = item.durationMs
         val format = context.getString(R.string.media_duration_format)
@@ -65,21 +65,21 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             durationMs / msPerMinute,
             durationMs % msPerMinute / 1000
         )
-        (holder.binding.videoIcon as AppCompatImageView).isVisible = item.isHighlighted()
-        val coloredText = holder.binding.durationText as AppCompatTextView
+        holder.binding.videoIcon.isVisible = item.isHighlighted()
+        val coloredText = holder.binding.durationText
         // A highlighted item switches text colour, typeface and video icon visibility together.
         val colorRes = if (item.isHighlighted()) R.color.media_duration_long else R.color.media_duration_normal
         coloredText.setTextColor(coloredText.context.getColor(colorRes))
         val typeface = ResourcesCompat.getFont(
-            (holder.binding.durationText as AppCompatTextView).context,
+            holder.binding.durationText.context,
             if (item.isHighlighted()) R.font.duration_bold else R.font.duration_regular
         )
-        (holder.binding.durationText as AppCompatTextView).typeface = typeface
-        (holder.binding.container as ConstraintLayout).isSelected = item.isChecked
-        ClickUtils.setOnThrottledClickListener(holder.binding.selectButton as FrameLayout) {
+        holder.binding.durationText.typeface = typeface
+        holder.binding.container.isSelected = item.isChecked
+        ClickUtils.setOnThrottledClickListener(holder.binding.selectButton) {
             onMediaButtonClick?.invoke(item)
         }
-        val root = holder.binding.root as ConstraintLayout
+        val root = holder.binding.root
         ClickUtils.setOnThrottledClickListener(root) {
             onMediaItemClick?.invoke(item)
         }
@@ -115,7 +115,7 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             return ThumbnailViewHolder(
                                 binding
                             ).apply {
-                                (this.binding.thumbnail as RoundedImageView)
+                                this.binding.thumbnail
                                     .setCornerRadius(
                                         5f * Resources.getSystem().displayMetrics.density
                                     )
