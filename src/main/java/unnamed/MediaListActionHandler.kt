@@ -12,7 +12,7 @@ import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 import com.google.android.gms.appset.AppSet
 import items.ItemActionHolder
 import items.ItemClickHolder
-import app.imageselect.model.MediaItem2 as MediaItem
+import app.imageselect.model.PickedMedia as MediaItem
 import app.imageselect.work.MediaListCallback
 
 // Single-argument callbacks: resolving a device id, confirming a media deletion,

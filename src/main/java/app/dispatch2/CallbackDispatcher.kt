@@ -7,7 +7,7 @@ import android.util.Log
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.lifecycle.lifecycleScope
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import app.imageselect.work.SelectedItemScroller
 import app.media.MediaUtils
 import co.kr.garrera.android.AnalyticsHolder
@@ -44,7 +44,7 @@ class CallbackDispatcher(
                 // view model's list and goes to the adapter at the end, even when no item matches
                 // editedUuid.
                 val items = activity.uploadViewModel.selectedFiles
-                    .map { MediaItem2.copyOf(it) }
+                    .map { PickedMedia.copyOf(it) }
                     .toMutableList()
                 val updatedUri = data.extras?.getString("updatedVideoURI")
                 val editedUuid = data.extras?.getString("editedContentUUID")

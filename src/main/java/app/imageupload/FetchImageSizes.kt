@@ -2,12 +2,12 @@ package app.imageupload
 
 import android.net.Uri
 import app.media.MediaUtils
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 
 /**
  * 동영상 정보 읽기
  */
-internal fun fetchImageSizes(viewModel: ImageSelectViewModel): List<MediaItem2> {
+internal fun fetchImageSizes(viewModel: ImageSelectViewModel): List<PickedMedia> {
     val files = viewModel.selectedFiles
     // 동영상 해상도및 해상도에 의한 세로, 가로 판별
     files.forEach {

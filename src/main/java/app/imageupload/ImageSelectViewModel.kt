@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import location.LocationFix
 import app.media.MediaUtils
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import app.api.UploadApiFactory
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -90,8 +90,8 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     var uploadMaxCount = 0
     var videoUploadMaxCount = 0
 
-    var selectedFiles: List<MediaItem2> = arrayListOf()
-    val _fileItems = MutableStateFlow<List<MediaItem2>>(arrayListOf())
+    var selectedFiles: List<PickedMedia> = arrayListOf()
+    val _fileItems = MutableStateFlow<List<PickedMedia>>(arrayListOf())
     val fileItems = StateLiveData(_fileItems)
 
     var retryCount = 0
@@ -104,7 +104,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     var uploadJob: Job? = null
     var uploadDeferred: Deferred<Response<*>>? = null
 
-    fun startUpload(uuid: String, files: ArrayList<MediaItem2>, cancelled: Boolean): Job {
+    fun startUpload(uuid: String, files: ArrayList<PickedMedia>, cancelled: Boolean): Job {
         return viewModelScope.launch(Dispatchers.IO) {
             for (file in files) {
                 // Stops before the next file once cancelUpload has made this id current;
@@ -392,7 +392,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     /** Uploads the images and the videos of one batch at the same time (tickets, then the files). */
-    suspend fun uploadFiles(uuid: String, images: List<MediaItem2>, videos: List<MediaItem2>) = coroutineScope {
+    suspend fun uploadFiles(uuid: String, images: List<PickedMedia>, videos: List<PickedMedia>) = coroutineScope {
         runUploadsConcurrently(this, this@ImageSelectViewModel, uuid, ArrayList(images), ArrayList(videos))
     }
 

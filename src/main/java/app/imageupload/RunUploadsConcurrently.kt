@@ -1,6 +1,6 @@
 package app.imageupload
 
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -12,8 +12,8 @@ internal suspend fun runUploadsConcurrently(
     scope: CoroutineScope,
     viewModel: ImageSelectViewModel,
     key: String,
-    images: ArrayList<MediaItem2>,
-    videos: ArrayList<MediaItem2>
+    images: ArrayList<PickedMedia>,
+    videos: ArrayList<PickedMedia>
 ) {
     // Both uploads run at once. awaitAll resumes when both finish or throws when either fails.
     listOf(

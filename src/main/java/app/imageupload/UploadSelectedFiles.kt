@@ -1,7 +1,7 @@
 package app.imageupload
 
 import app.media.MediaUtils
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import co.kr.garrera.android.imageselect.data.ResultFileData
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * 선택한 이미지, 동영상 업로드
  */
-internal suspend fun uploadSelectedFiles(items: ArrayList<MediaItem2>, viewModel: ImageSelectViewModel, isVideo: Boolean, key: String) {
+internal suspend fun uploadSelectedFiles(items: ArrayList<PickedMedia>, viewModel: ImageSelectViewModel, isVideo: Boolean, key: String) {
     try {
         // An empty list returns before any ticket request or state change.
         if (items.isEmpty()) return

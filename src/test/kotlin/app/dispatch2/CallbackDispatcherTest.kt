@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import androidx.activity.result.ActivityResult
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import app.media.MediaUtils
 import co.kr.garrera.android.AnalyticsHolder
 import co.kr.garrera.android.CtApplication
@@ -65,7 +65,7 @@ class CallbackDispatcherTest {
     @Test
     fun editorResultReplacesTheTrimmedItem() {
         val old = TestMediaProvider.pick("short.mp4")
-        val video = MediaItem2(uuid = "v", uri = old.toString(), isImage = false, duration = 3_000L, edited = true)
+        val video = PickedMedia(uuid = "v", uri = old.toString(), isImage = false, duration = 3_000L, edited = true)
         val intent = Intent(RuntimeEnvironment.getApplication(), ImageEditorListActivity::class.java)
             .putExtra("uploadFileInfo", arrayListOf(video))
         val list = Robolectric.buildActivity(ImageEditorListActivity::class.java, intent).setup().get()

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import app.ui.AppUtils
 import co.kr.garrera.android.BridgeTestBase
 import co.kr.garrera.android.MediaUploadConfig
@@ -121,8 +121,8 @@ class UploadTest : BridgeTestBase() {
 
     @Test
     fun videoSizesAreReadBeforeTheList() {
-        val wide = MediaItem2(uuid = "w", uri = TestMediaProvider.pick("wide.mp4").toString(), isImage = false, duration = 3_000L)
-        val square = MediaItem2(uuid = "s", uri = TestMediaProvider.pick("short.mp4").toString(), isImage = false, duration = 3_000L)
+        val wide = PickedMedia(uuid = "w", uri = TestMediaProvider.pick("wide.mp4").toString(), isImage = false, duration = 3_000L)
+        val square = PickedMedia(uuid = "s", uri = TestMediaProvider.pick("short.mp4").toString(), isImage = false, duration = 3_000L)
         val intent = Intent(activity, ImageEditorListActivity::class.java).putExtra("uploadFileInfo", arrayListOf(wide, square))
         val list = Robolectric.buildActivity(ImageEditorListActivity::class.java, intent).setup().get()
         TestMediaProvider.waitFor { list.binding.contentLayout.visibility == View.VISIBLE }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import app.imageupload.ImageSelectViewModel
 import co.kr.garrera.android.R
 import org.junit.Assert.assertEquals
@@ -53,7 +53,7 @@ class AppUtilsTest {
         assertFalse(dialog.isShowing)
 
         // Without a title, a view model that already holds files opens the dialog completed.
-        vm._fileItems.value = listOf(MediaItem2())
+        vm._fileItems.value = listOf(PickedMedia())
         AppUtils.showUploadDialog(activity, true, vm, cancelCallback = {})
         assertEquals(activity.getString(R.string.upload_finish),
             AppUtils.uploadDialog.findViewById<TextView>(R.id.upload_action).text.toString())

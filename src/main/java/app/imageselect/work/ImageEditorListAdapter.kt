@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import click.ClickUtils
 import co.kr.garrera.android.R
 import app.imageselect.binding.ListItemImageeditorGalleryBinding
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import app.ui.AppUtils
 import co.kr.garrera.android.imageselect.view.RoundedImageView
 import com.bumptech.glide.Glide
@@ -27,9 +27,9 @@ import com.bumptech.glide.Glide
  */
 class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    val differ = AsyncListDiffer(this, object : DiffUtil.ItemCallback<MediaItem2>() {
-        override fun areItemsTheSame(oldItem: MediaItem2, newItem: MediaItem2) = oldItem.uuid == newItem.uuid
-        override fun areContentsTheSame(oldItem: MediaItem2, newItem: MediaItem2) = oldItem == newItem
+    val differ = AsyncListDiffer(this, object : DiffUtil.ItemCallback<PickedMedia>() {
+        override fun areItemsTheSame(oldItem: PickedMedia, newItem: PickedMedia) = oldItem.uuid == newItem.uuid
+        override fun areContentsTheSame(oldItem: PickedMedia, newItem: PickedMedia) = oldItem == newItem
     })
 
     override fun getItemCount(): Int = differ.currentList.size
@@ -130,7 +130,7 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         )
     }
 
-    fun submitList(newList: List<MediaItem2>) {
+    fun submitList(newList: List<PickedMedia>) {
         differ.submitList(newList)
     }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.Toast
 import convert.ConvertCompleteEvent
 import convert.ConvertResult
-import app.imageselect.model.MediaItem2 as MediaItem
+import app.imageselect.model.PickedMedia
 import app.imageupload.UploadStatus
 import app.ui.AppUtils
 import dialog.DialogUtils
@@ -38,7 +38,7 @@ class MediaListCallback(
                 if (args as Boolean) {
                     try {
                         activity.uploadViewModel.selectedFiles
-                            .filter(MediaItem::isTemporary)
+                            .filter(PickedMedia::isTemporary)
                             .forEach { temp -> activity.contentResolver.delete(Uri.parse(temp.uri), null, null) }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -56,7 +56,7 @@ class MediaListCallback(
             }
 
             1 -> {
-                val media = args as MediaItem
+                val media = args as PickedMedia
                 if(media.isSelected.not()) {
                     // Whole seconds, truncated: 61500 ms logs as 61.
                     activity.logEvent("mediaList_thumbnail_click", (media.durationMs / 1000).toInt())
@@ -76,7 +76,7 @@ class MediaListCallback(
             }
 
             2 -> {
-                val media = args as MediaItem
+                val media = args as PickedMedia
                 activity.logEvent("mediaList_thumbnail_delete_click", (media.durationMs / 1000).toInt())
                 activity.logEvent("mediaList_deletePopup_view");
 
@@ -167,7 +167,7 @@ class MediaListCallback(
 
                 // The index search below uses its own 61000 ms threshold, so it may find nothing;
                 // -1 leaves the selection unchanged.
-                if (mediaList.any(MediaItem::isTooLong)) {
+                if (mediaList.any(PickedMedia::isTooLong)) {
                     activity.logEvent("mediaList_over60SecPopup_view")
                     Toast.makeText(activity, activity.getString(R.string.pick_media_toast_video_too_long), Toast.LENGTH_SHORT).show()
 

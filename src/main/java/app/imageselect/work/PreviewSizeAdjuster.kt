@@ -1,13 +1,13 @@
 package app.imageselect.work
 
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import androidx.core.view.updateLayoutParams
 
 /**
  * 기능: 선택된 아이템의 크기에 맞춰 미리보기 비디오 뷰의 크기와 배율을 조정합니다.
  */
-internal suspend fun PreviewSizeAdjuster(item: MediaItem2, activity: ImageEditorListActivity) {
+internal suspend fun PreviewSizeAdjuster(item: PickedMedia, activity: ImageEditorListActivity) {
     val contentWidth = item.size.first
     val contentHeight = item.size.second
 

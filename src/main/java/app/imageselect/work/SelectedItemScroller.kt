@@ -1,13 +1,13 @@
 package app.imageselect.work
 
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import kotlinx.coroutines.delay
 
 /**
  * 기능: 선택된 아이템의 미리보기를 갱신하고 목록에서 해당 위치로 스크롤합니다.
  */
-internal suspend fun SelectedItemScroller(item: MediaItem2?, activity: ImageEditorListActivity) {
+internal suspend fun SelectedItemScroller(item: PickedMedia?, activity: ImageEditorListActivity) {
     // Any exception ends this routine without being rethrown.
     try {
         // 전달된 아이템이 없으면 선택된 아이템 사용

@@ -1,7 +1,7 @@
 package co.kr.garrera.android
 
 import android.content.Intent
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 import dialog.DialogUtils
 import selection.ProviderStatus as SelectionError
@@ -44,7 +44,7 @@ fun handleSelection(
     // An empty accepted list returns silently, with no dialog.
     if (uploadItems.isEmpty()) return
     // 선택 항목 → 업로드 항목 변환 (이미지일 때만 크기와 썸네일 경로를 채움)
-    fun buildMediaItem(it: MediaItem, prev: ItemState): MediaItem2 {
+    fun buildMediaItem(it: MediaItem, prev: ItemState): PickedMedia {
         val selected = it.isImage()
         // Non-image items get a 0x0 size and an empty thumbnail path.
         val (imageWidth, imageHeight) = if (selected) Pair(
@@ -53,7 +53,7 @@ fun handleSelection(
         ) else Pair(0, 0)
         // Each item gets a fresh random id. The flag is always true for non-images; for images,
         // 1080x1920 gives true and 1920x1080 gives false.
-        val mediaItem2 = MediaItem2(
+        val mediaItem2 = PickedMedia(
             UUID.randomUUID().toString(),
             it.path,
             true,

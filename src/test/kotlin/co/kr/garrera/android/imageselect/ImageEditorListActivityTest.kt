@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import app.imageupload.UploadStatus
 import app.ui.AppUtils
 import co.kr.garrera.android.R
@@ -51,8 +51,8 @@ class ImageEditorListActivityTest {
     /** The list as the picker hand-off opens it: a photo and a 3 s mp4. */
     private fun open(): ImageEditorListActivity {
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        val photo = MediaItem2(uuid = "p", uri = TestMediaProvider.pick("photo.jpg", jpeg.toByteArray()).toString(), cropPreview = true)
-        val video = MediaItem2(uuid = "v", uri = TestMediaProvider.pick("short.mp4").toString(), isImage = false, duration = 3_000L)
+        val photo = PickedMedia(uuid = "p", uri = TestMediaProvider.pick("photo.jpg", jpeg.toByteArray()).toString(), cropPreview = true)
+        val video = PickedMedia(uuid = "v", uri = TestMediaProvider.pick("short.mp4").toString(), isImage = false, duration = 3_000L)
         val intent = Intent(RuntimeEnvironment.getApplication(), ImageEditorListActivity::class.java)
             .putExtra("uploadFileInfo", arrayListOf(photo, video))
             .putExtra("uploadPath", "review")

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.lifecycleScope
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import co.kr.garrera.android.MainActivity
 import co.kr.garrera.android.MediaUploadConfig
 import co.kr.garrera.android.R
@@ -77,7 +77,7 @@ class MediaSelectionTest {
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(ImageEditorListActivity::class.java.name, started.component!!.className)
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
-        val items = started.getSerializableExtra("uploadFileInfo") as ArrayList<MediaItem2>
+        val items = started.getSerializableExtra("uploadFileInfo") as ArrayList<PickedMedia>
         assertEquals(listOf(false, false, true), items.map { it.isVideo })
         assertEquals(listOf(true to 1, true to 2), items.take(2).map { it.recommend to it.nearbyCode })
         assertEquals(taken, items[0].takenTime)

@@ -34,7 +34,7 @@ import app.imageselect.work.ProgressUpdater
 import app.imageselect.work.SelectedItemScroller
 import app.imageselect.work.UploadStarter
 import app.imageselect.work.UploadStateObserver
-import app.imageselect.work.VideoPreparedListener2
+import app.imageselect.work.PreviewPreparedListener
 import ext.collectFlowInLifecycle
 import ext.enterImmersiveMode
 import ext.getNavigationBarHeight
@@ -43,7 +43,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import app.media.MediaUtils
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import app.imageupload.fetchImageSizes
 import app.imageupload.ImageSelectViewModel
 import app.imageselect.binding.ImageSelectBinding
@@ -82,7 +82,7 @@ class ImageEditorListActivity : AppCompatActivity() {
         activity.uploadViewModel.cancelUpload()
     }
 
-    fun setupThumbnailList(activity: ImageEditorListActivity, list: List<MediaItem2>) {
+    fun setupThumbnailList(activity: ImageEditorListActivity, list: List<PickedMedia>) {
         val recyclerView = activity.binding.recyclerView
         // With no item animator, the list shows no change animations when it is resubmitted.
         recyclerView.itemAnimator = null
@@ -104,7 +104,7 @@ class ImageEditorListActivity : AppCompatActivity() {
                 it.duration >= 61000L
             }
             firstSelectedItem2?.selected = true
-            var targetItem: MediaItem2 =
+            var targetItem: PickedMedia =
                 firstSelectedItem2 ?: list[0]
             val selectedIndex =
                 if (firstSelectedItem2 != null)
@@ -122,7 +122,7 @@ class ImageEditorListActivity : AppCompatActivity() {
                 block = { SelectedItemScroller(targetItem, activity) }
             )
         }
-        activity.videoThumbnailAdapter.submitList(list.map { MediaItem2.copyOf(it) }.toMutableList())
+        activity.videoThumbnailAdapter.submitList(list.map { PickedMedia.copyOf(it) }.toMutableList())
         activity.videoThumbnailAdapter.rootClickListener = MediaListCallback(activity, 1)
         activity.videoThumbnailAdapter.frameClickListener = MediaListCallback(activity, 2)
     }
@@ -248,7 +248,7 @@ class ImageEditorListActivity : AppCompatActivity() {
 
     fun logEvent(eventName: String, runtime: Int = 0) = logEvent(this, eventName, runtime)
 
-    fun updatePreview(item: MediaItem2) {
+    fun updatePreview(item: PickedMedia) {
         uploadJob?.cancel()
         if (item.isVideo) {
             // The current video is suspended and its URI cleared. This stops the previous item
@@ -269,7 +269,7 @@ class ImageEditorListActivity : AppCompatActivity() {
             // The listener is set after the new URI. The VideoView prepares asynchronously, so the
             // callback still arrives for this item.
             binding.previewVideoView.setOnPreparedListener(
-                VideoPreparedListener2(item, this)
+                PreviewPreparedListener(item, this)
             )
         } else {
             binding.longDurationWaringLinearLayout.isVisible = false
@@ -341,7 +341,7 @@ class ImageEditorListActivity : AppCompatActivity() {
             // uploadIndex is stored 0-based, matching the list lookup below.
             uploadViewModel.uploadIndex = index - 1
             val result =
-                ((uploadViewModel.fileItems.value as List<MediaItem2>)[index - 1].uri)
+                ((uploadViewModel.fileItems.value as List<PickedMedia>)[index - 1].uri)
             uploadViewModel.lastResultType = result
             val uri = Uri.parse(result)
             convertViewModel.state.value = ConvertState.LOAD
@@ -403,9 +403,9 @@ class ImageEditorListActivity : AppCompatActivity() {
         // From API 33 the typed extra reader is used. Below it, the untyped getSerializableExtra
         // is cast to a non-null list, so the extra must be present there.
         val fileList = if (Build.VERSION.SDK_INT >= 33) {
-            IntentExtras.readUploadFileInfo(intent) as ArrayList<MediaItem2>?
+            IntentExtras.readUploadFileInfo(intent) as ArrayList<PickedMedia>?
         } else {
-            intent.getSerializableExtra("uploadFileInfo") as ArrayList<MediaItem2>
+            intent.getSerializableExtra("uploadFileInfo") as ArrayList<PickedMedia>
         }
         val deleteList = intent.getStringArrayListExtra("deleteFileInfo")
         // Both maximum counts default to 0 when the extras are absent.

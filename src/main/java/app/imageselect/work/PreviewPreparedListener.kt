@@ -7,22 +7,22 @@ import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import kotlin.jvm.internal.Ref
 
 /**
  * On prepare, seeks to the item's start position and starts the preview; the end
  * position falls back to the item's duration when it is unset.
  */
-class VideoPreparedListener2(
-    private val state: MediaItem2,
+class PreviewPreparedListener(
+    private val item: PickedMedia,
     private val activity: ImageEditorListActivity,
 ) : MediaPlayer.OnPreparedListener {
     override fun onPrepared(mp: MediaPlayer) {
-        val startPos = state.startPosition
+        val startPos = item.startPosition
         // An end position of 0 means unset, so playback runs to the item's full duration.
-        val endPos = state.endPosition.let {
-            if (it == 0L) state.duration else it
+        val endPos = item.endPosition.let {
+            if (it == 0L) item.duration else it
         }
         val videoView = activity.binding.previewVideoView
 
@@ -31,7 +31,7 @@ class VideoPreparedListener2(
         activity.binding.previewVideoView.start()
         // These coroutines touch views, so they run on Main and end with the activity's lifecycle.
         val syncJob = activity.lifecycleScope.async(Dispatchers.Main) {
-            PreviewSizeAdjuster(state, activity)
+            PreviewSizeAdjuster(item, activity)
         }
         activity.lifecycleScope.launch(Dispatchers.Main) {
             PreviewLauncher(syncJob, activity)

@@ -8,7 +8,7 @@ import java.io.Serializable
  * values in the order handleSelection gives them. The other names the screens use for a field are
  * declared below it.
  */
-data class MediaItem2(
+data class PickedMedia(
     var uuid: String = "",
     /** Current content URI; the trim editor's saved clip replaces it. */
     var uri: String = "",
@@ -74,6 +74,6 @@ data class MediaItem2(
     var dateModified: Long by ::modifiedTime
 
     companion object {
-        fun copyOf(item: MediaItem2): MediaItem2 = item.copy()
+        fun copyOf(item: PickedMedia): PickedMedia = item.copy()
     }
 }
