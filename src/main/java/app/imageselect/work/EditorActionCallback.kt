@@ -23,19 +23,19 @@ import java.util.Locale
 import java.util.Timer
 
 /**
- * One invokable serves several callbacks, and caseIndex picks the branch. Each branch casts p0 to
+ * One invokable serves several callbacks, and caseIndex picks the branch. Each branch casts arg to
  * its own type, so a caseIndex paired with the wrong argument throws ClassCastException.
  */
 class EditorActionCallback(
     val activity: ImageEditorActivity,
     val caseIndex: Int
 ) : (Any?) -> Any? {
-    override fun invoke(p0: Any?): Any? {
+    override fun invoke(arg: Any?): Any? {
         when (caseIndex) {
             0 -> {
                 // A saved file takes priority over an error. If the outcome is null or carries
                 // neither, nothing happens.
-                val outcome = p0 as ConvertOutcome?
+                val outcome = arg as ConvertOutcome?
                 if (outcome?.file != null) {
                     val file = outcome.file
                     val name = file.name
@@ -126,7 +126,7 @@ class EditorActionCallback(
             }
 
             1 -> {
-                val progress = p0 as UploadProgress?
+                val progress = arg as UploadProgress?
                 if (progress != null && progress.percent >= 0) {
                     AppUtils.updateUploadProgress(activity, progress.percent)
                 }
@@ -134,8 +134,8 @@ class EditorActionCallback(
             }
 
             2 -> {
-                // A null p0 throws here. False leaves the activity open.
-                val cancelled = p0 as Boolean
+                // A null arg throws here. False leaves the activity open.
+                val cancelled = arg as Boolean
                 if (cancelled) {
                     activity.setResult(Activity.RESULT_CANCELED)
                     activity.finish()
@@ -144,7 +144,7 @@ class EditorActionCallback(
             }
 
             3 -> {
-                val result = p0 as ConvertResult
+                val result = arg as ConvertResult
                 // A failed result changes nothing, and a result without a file only shows the
                 // save error.
                 if (result.isSuccess) {
@@ -161,27 +161,27 @@ class EditorActionCallback(
                     val filePath = result.file!!
                     // The duration is in ms and is logged as whole seconds, so 45500 becomes 45.
                     activity.logEvent("editMovie_view", (result.duration / 1000).toInt())
-                    val b = activity.binding
-                    b.thumbnailsView.setVideoFile(filePath.absolutePath)
-                    b.timelineRangeBar.setDuration(result.duration)
+                    val binding = activity.binding
+                    binding.thumbnailsView.setVideoFile(filePath.absolutePath)
+                    binding.timelineRangeBar.setDuration(result.duration)
                     // The selectable span is at least 2100 ms and at most 60900 ms.
-                    b.timelineRangeBar.setMinRange(2100L)
-                    b.timelineRangeBar.setMaxRange(60900L)
+                    binding.timelineRangeBar.setMinRange(2100L)
+                    binding.timelineRangeBar.setMaxRange(60900L)
                     // The initial end is capped at 60999 ms. A 30000 ms video gives 0..30000, and
                     // a 90000 ms one gives 0..60999.
                     val initialTo = 60999L.coerceAtMost(result.duration)
-                    b.timelineRangeBar.setRange(0L, initialTo)
+                    binding.timelineRangeBar.setRange(0L, initialTo)
                     // A non-zero timeToPosition restores a previously chosen range. Zero means
                     // none was saved, and the default range is applied again.
                     if (activity.timeToPosition != 0L) {
-                        b.timelineRangeBar.setRange(
+                        binding.timelineRangeBar.setRange(
                             activity.timeFromPosition,
                             activity.timeToPosition
                         )
                     } else {
-                        b.timelineRangeBar.setRange(0L, 60999L.coerceAtMost(result.duration))
+                        binding.timelineRangeBar.setRange(0L, 60999L.coerceAtMost(result.duration))
                     }
-                    b.timelineRangeBar.setCallback(
+                    binding.timelineRangeBar.setCallback(
                         CallbackDispatcher(
                             16,
                             activity
@@ -192,28 +192,28 @@ class EditorActionCallback(
                     val videoUri = activity.viewModel.mutableConvertResult.value.file?.let { f ->
                         Uri.fromFile(f)
                     }
-                    b.videoView.setVideoURI(videoUri)
+                    binding.videoView.setVideoURI(videoUri)
                     // Only one timer is created per activity. It is non-daemon, first runs after
                     // 100 ms, then every 50 ms.
                     if (!activity.isTimerStarted) {
-                        val t = Timer(false)
-                        t.scheduleAtFixedRate(
+                        val timer = Timer(false)
+                        timer.scheduleAtFixedRate(
                             EditorTimerTask(activity, 1),
                             100L,
                             50L
                         )
-                        activity.timer = t
+                        activity.timer = timer
                     }
-                    b.videoView.requestFocus()
-                    b.videoView.setOnErrorListener(PlaybackErrorListener(activity))
-                    b.videoView.setOnPreparedListener(VideoPreparedListener(activity))
+                    binding.videoView.requestFocus()
+                    binding.videoView.setOnErrorListener(PlaybackErrorListener(activity))
+                    binding.videoView.setOnPreparedListener(VideoPreparedListener(activity))
                     activity.onTimelinePositionChanged(0L, 0)
                 }
                 return Unit
             }
 
             4 -> {
-                p0 as View
+                arg as View
                 activity.logEvent("editMovie_bottomCta_done_click", 0)
                 AppUtils.showUploadDialog(
                     activity,
@@ -262,9 +262,9 @@ class EditorActionCallback(
 
             else -> {
                 // This toggles play and pause.
-                p0 as View
-                val b = activity.binding
-                if (b.videoView.isPlaying) {
+                arg as View
+                val binding = activity.binding
+                if (binding.videoView.isPlaying) {
                     activity.playing = false
                     activity.pausePlayback()
                 } else {
@@ -274,31 +274,25 @@ class EditorActionCallback(
                     val mp = activity.mediaPlayer
                     // Before the player is prepared, only the flag changes.
                     if (mp != null) {
-                        val curPos = b.videoView.currentPosition.toLong()
+                        val curPos = binding.videoView.currentPosition.toLong()
                         // A position before the range or at or past its end restarts from
                         // timeFrom. Inside the range, playback resumes at the bar position.
-                        if (curPos < b.timelineRangeBar.timeFrom) {
-                            b.timelineRangeBar.position = b.timelineRangeBar.timeFrom
+                        if (curPos < binding.timelineRangeBar.timeFrom) {
+                            binding.timelineRangeBar.position = binding.timelineRangeBar.timeFrom
                             val activeMp = activity.mediaPlayer
                             if (activeMp != null) {
-                                var actualPos = activeMp.currentPosition
-                                actualPos = b.timelineRangeBar.timeFrom.toInt()
-                                CTVideoView.seekCompat(activity.mediaPlayer, actualPos)
+                                CTVideoView.seekCompat(activity.mediaPlayer, binding.timelineRangeBar.timeFrom.toInt())
                             }
-                        } else if (b.videoView.currentPosition.toLong() >= b.timelineRangeBar.timeTo) {
-                            b.timelineRangeBar.position = b.timelineRangeBar.timeFrom
+                        } else if (binding.videoView.currentPosition.toLong() >= binding.timelineRangeBar.timeTo) {
+                            binding.timelineRangeBar.position = binding.timelineRangeBar.timeFrom
                             val activeMp = activity.mediaPlayer
                             if (activeMp != null) {
-                                var actualPos = activeMp.currentPosition
-                                actualPos = b.timelineRangeBar.timeFrom.toInt()
-                                CTVideoView.seekCompat(activity.mediaPlayer, actualPos)
+                                CTVideoView.seekCompat(activity.mediaPlayer, binding.timelineRangeBar.timeFrom.toInt())
                             }
                         } else {
                             val activeMp = activity.mediaPlayer
                             if (activeMp != null) {
-                                var actualPos = activeMp.currentPosition
-                                actualPos = b.timelineRangeBar.position.toInt()
-                                CTVideoView.seekCompat(activity.mediaPlayer, actualPos)
+                                CTVideoView.seekCompat(activity.mediaPlayer, binding.timelineRangeBar.position.toInt())
                             }
                         }
                     }

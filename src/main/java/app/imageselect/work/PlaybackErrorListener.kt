@@ -7,8 +7,8 @@ class PlaybackErrorListener(val activity: ImageEditorActivity) :
     MediaPlayer.OnErrorListener {
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-        val b = activity.binding
-        if (!b.videoView.isPlaying) {
+        val binding = activity.binding
+        if (!binding.videoView.isPlaying) {
             // Error -38 while not playing returns true and counts as handled. Every other error
             // returns false.
             if (what == -38) {

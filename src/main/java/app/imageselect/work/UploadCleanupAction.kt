@@ -72,7 +72,7 @@ class UploadCleanupAction(
         }
 
         // Holds the final progress state on screen for 500 ms before the result is sent.
-        delay(500) // 0x1f4
+        delay(500)
 
         val timer = activity.timer
         timer?.cancel()
@@ -100,9 +100,8 @@ class UploadCleanupAction(
             putExtra("callbackFunction", uploadVM.callbackFunction)
         }
 
-        // setResult has to come before finish() for the caller to receive these extras under code
-        // 0x72.
-        activity.setResult(0x72, intentResult)
+        // setResult has to come before finish() for the caller to receive these extras under code 114.
+        activity.setResult(114, intentResult)
         activity.finish()
     }
 }

@@ -14,11 +14,11 @@ class VideoPreparedListener(val activity: ImageEditorActivity) :
         if (activity.mediaPlayer == null) {
             val vw = mp!!.videoWidth
             val vh = mp.videoHeight
-            val b = activity.binding
-            val targetWidth = b.thumbnailsLayout.width
+            val binding = activity.binding
+            val targetWidth = binding.thumbnailsLayout.width
 
             if (vh > vw) {
-                b.videoView.updateLayoutParams {
+                binding.videoView.updateLayoutParams {
                     width = vw
                     height = vh
                 }
@@ -27,25 +27,24 @@ class VideoPreparedListener(val activity: ImageEditorActivity) :
                 // wider. For example, 1440/1080 gives about 1.33.
                 if (targetWidth > vw) {
                     val ratio: Float = targetWidth.toFloat() / vw.toFloat()
-                    b.videoView.scaleX = ratio
-                    b.videoView.scaleY = ratio
+                    binding.videoView.scaleX = ratio
+                    binding.videoView.scaleY = ratio
                 }
             } else {
                 // For example, for 1920x1080 the ratio is about 1.78, and in a 1080 wide layout
                 // the height is about 1080/1.78, which is 607.
                 val ratio: Float = vw.toFloat() / vh.toFloat()
-                b.videoView.updateLayoutParams {
+                binding.videoView.updateLayoutParams {
                     width = targetWidth
                     height = (targetWidth / ratio).toInt()
                 }
             }
 
-            b.videoView.alpha = 1.0f
+            binding.videoView.alpha = 1.0f
 
-            var startPos = activity.timeFromPosition
-            b.videoView.seekTo(startPos.toInt())
+            binding.videoView.seekTo(activity.timeFromPosition.toInt())
 
-            b.trimLayout.visibility = View.VISIBLE
+            binding.trimLayout.visibility = View.VISIBLE
         }
 
         mp!!.setOnSeekCompleteListener(SeekCompleteListener(activity))
