@@ -18,7 +18,7 @@ data class VideoInfo(val duration: Long, val width: Int, val height: Int)
 
 object MediaUtils {
     /** Size, bit rate and frame rate the editors ask the converter for. */
-    val holder = ConvertOptions(width = 720, height = 1280, bitrate = 4_000_000, frameRate = 30)
+    val convertOptions = ConvertOptions(width = 720, height = 1280, bitrate = 4_000_000, frameRate = 30)
 
     fun readVideoInfo(context: Context, uri: Uri): VideoInfo =
         try {

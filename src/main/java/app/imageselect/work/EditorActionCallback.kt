@@ -251,10 +251,10 @@ class EditorActionCallback(
                         fileName,
                         startTime,
                         actualEndTime,
-                        activity.uiHelper.width,
-                        activity.uiHelper.height,
-                        activity.uiHelper.bitrate,
-                        activity.uiHelper.frameRate
+                        activity.convertOptions.width,
+                        activity.convertOptions.height,
+                        activity.convertOptions.bitrate,
+                        activity.convertOptions.frameRate
                     )
                 }
                 return Unit

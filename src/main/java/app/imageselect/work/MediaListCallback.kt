@@ -114,10 +114,10 @@ class MediaListCallback(
                             fileName,
                             0,
                             activity.uploadViewModel.fileItems.value[activity.uploadViewModel.uploadIndex].durationMs,
-                            activity.mediaStore.width,
-                            activity.mediaStore.height,
-                            activity.mediaStore.bitrate,
-                            activity.mediaStore.frameRate
+                            activity.convertOptions.width,
+                            activity.convertOptions.height,
+                            activity.convertOptions.bitrate,
+                            activity.convertOptions.frameRate
                         )
                     }
                 }

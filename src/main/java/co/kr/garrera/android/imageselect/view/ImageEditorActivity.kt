@@ -49,7 +49,7 @@ import analytics.AnalyticsTracker
  */
 class ImageEditorActivity : AppCompatActivity() {
     lateinit var binding: VideoTrimBindingBase
-    val uiHelper: ConvertOptions = MediaUtils.holder
+    val convertOptions: ConvertOptions = MediaUtils.convertOptions
     var timelineMode = 0
     val onBackPressedCallback = CallbackHolder(this, 0)
 

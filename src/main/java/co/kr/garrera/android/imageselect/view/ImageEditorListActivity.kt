@@ -67,7 +67,7 @@ class ImageEditorListActivity : AppCompatActivity() {
      * the activity reaches STARTED.
      */
     val pickMediaLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), CallbackDispatcher(17, this))
-    val mediaStore = MediaUtils.holder
+    val convertOptions = MediaUtils.convertOptions
 
     val uploadStateObserver = UploadStateObserver(this, 1)
     fun cancelUpload(activity: ImageEditorListActivity = this) {
