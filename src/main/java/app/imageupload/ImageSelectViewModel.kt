@@ -95,7 +95,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     val fileItems = StateLiveData(_fileItems)
 
     var retryCount = 0
-    var lastResultType = ""
+    var convertingUri = ""
 
     val uploadResults: MutableList<ResultFileData> = Collections.synchronizedList(ArrayList())
 
@@ -354,11 +354,11 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
             status.value = UploadStatus.UPLOADING
 
             try {
-                val normalFiles = selectedFiles.filterTo(ArrayList()) { !it.isVideo }
-                val cancelledFiles = selectedFiles.filterTo(ArrayList()) { it.isVideo }
+                val imageFiles = selectedFiles.filterTo(ArrayList()) { !it.isVideo }
+                val videoFiles = selectedFiles.filterTo(ArrayList()) { it.isVideo }
                 // When nothing is selected, the status completes at once, since no file will call
                 // updateCountdown.
-                _remainingCount.value = normalFiles.size + cancelledFiles.size
+                _remainingCount.value = imageFiles.size + videoFiles.size
                 if (_remainingCount.value == 0) {
                     CoroutineScope(Dispatchers.Main).launch {
                         _progress.value = 100
@@ -368,7 +368,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
 
                 uploadJob = viewModelScope.launch {
                     // Images and videos upload at the same time and share one remaining count.
-                    uploadFiles(uuid, normalFiles, cancelledFiles)
+                    uploadFiles(uuid, imageFiles, videoFiles)
                 }
             } catch (e: Exception) {
                 handleError(e, "(UPLOAD_API)", false, getUploadedCount())

@@ -37,8 +37,8 @@ class PreviewPreparedListener(
             PreviewLauncher(syncJob, activity)
         }
 
-        // The job is stored in uploadJob so the activity can cancel it (next preview, onStop).
-        activity.uploadJob = activity.lifecycleScope.launch {
+        // The job is stored in previewLoopJob so the activity can cancel it (next preview, onStop).
+        activity.previewLoopJob = activity.lifecycleScope.launch {
             videoSeekLoop(Ref.ObjectRef<CTVideoView>().also { it.element = videoView }, Ref.LongRef().also { it.element = endPos }, Ref.LongRef().also { it.element = startPos })
         }
     }

@@ -26,8 +26,8 @@ class UploadStateObserver(
 
                 if (value.file != null && activity.uploadViewModel.status.value == UploadStatus.UPLOADING) {
                     // The finished file is matched to its item by comparing uri with
-                    // lastResultType.
-                    val fileIndex = activity.uploadViewModel.selectedFiles.indexOfFirst { it.uri == activity.uploadViewModel.lastResultType }
+                    // convertingUri.
+                    val fileIndex = activity.uploadViewModel.selectedFiles.indexOfFirst { it.uri == activity.uploadViewModel.convertingUri }
                     if (fileIndex == -1) {
                         activity.uploadViewModel.reportError("Temporary Video file creation failed")
                         return

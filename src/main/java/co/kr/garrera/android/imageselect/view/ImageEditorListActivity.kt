@@ -58,7 +58,7 @@ class ImageEditorListActivity : AppCompatActivity() {
     lateinit var uploadViewModel: ImageSelectViewModel
     lateinit var convertViewModel: ConvertViewModel
     var videoConverter: ConvertSession? = null
-    var uploadJob: Job? = null
+    var previewLoopJob: Job? = null
     val backCallback = CallbackHolder(this, 1)
     val convertListener = UploadStateObserver(this, 0)
 
@@ -98,17 +98,17 @@ class ImageEditorListActivity : AppCompatActivity() {
                 it.selected = false
             }
             // Preselect the first item of 61 seconds or longer, otherwise the first item
-            val firstSelectedItem2 = list.firstOrNull {
+            val firstLongItem = list.firstOrNull {
                 // 61000 ms is the cut-off for "over 60 seconds". A 60.9 s clip does not count, and
                 // a 61.0 s clip does.
                 it.duration >= 61000L
             }
-            firstSelectedItem2?.selected = true
+            firstLongItem?.selected = true
             var targetItem: PickedMedia =
-                firstSelectedItem2 ?: list[0]
+                firstLongItem ?: list[0]
             val selectedIndex =
-                if (firstSelectedItem2 != null)
-                    activity.uploadViewModel.selectedFiles.indexOf(firstSelectedItem2)
+                if (firstLongItem != null)
+                    activity.uploadViewModel.selectedFiles.indexOf(firstLongItem)
                 else
                     -1
             // The long item stays the scroll target only when it is found in selectedFiles.
@@ -128,8 +128,8 @@ class ImageEditorListActivity : AppCompatActivity() {
     }
 
     fun logEvent(activity: ImageEditorListActivity, eventName: String, runtime: Int = 0) {
-        // A null LiveData value fails its cast, and an empty selectedFiles fails indexing. The
-        // catch below swallows either failure, and that event is then not sent.
+        // An empty selectedFiles fails indexing. The catch below swallows that failure, and the
+        // event is then not sent.
         try {
             val bundle = Bundle()
             when (eventName) {
@@ -137,9 +137,7 @@ class ImageEditorListActivity : AppCompatActivity() {
                     val currentTimeMillis = System.currentTimeMillis()
                     bundle.putString(
                         "loadingTime",
-                        ((currentTimeMillis - (
-                                activity.uploadViewModel.uploadTime.value as Number
-                                ).toLong()) / 1000).toString() + "초"
+                        ((currentTimeMillis - activity.uploadViewModel.uploadTime.value) / 1000).toString() + "초"
                     )
                 }
 
@@ -147,9 +145,7 @@ class ImageEditorListActivity : AppCompatActivity() {
                     val currentTimeMillis = System.currentTimeMillis()
                     bundle.putString(
                         "loadingTime",
-                        ((currentTimeMillis - (
-                                activity.uploadViewModel.uploadTime.value as Number
-                                ).toLong()) / 1000).toString() + "초"
+                        ((currentTimeMillis - activity.uploadViewModel.uploadTime.value) / 1000).toString() + "초"
                     )
                 }
 
@@ -157,13 +153,11 @@ class ImageEditorListActivity : AppCompatActivity() {
                     // Only ASCII letters, digits, '.', '(', ')', '_' and spaces are kept.
                     // "Timeout: 30s!" becomes "Timeout 30s".
                     val pattern = Pattern.compile("[^A-Za-z0-9.()_ ]")
-                    val s2 = pattern.matcher(
-                        activity.uploadViewModel.lastError.value as CharSequence
+                    val failureReasons = pattern.matcher(
+                        activity.uploadViewModel.lastError.value
                     ).replaceAll("")
-                    bundle.putString("failureReasons", s2)
-                    val intValue = (
-                            activity.uploadViewModel.currentStep.value as Number
-                            ).toInt()
+                    bundle.putString("failureReasons", failureReasons)
+                    val intValue = activity.uploadViewModel.currentStep.value
                     // The position is clamped to at least 1 and paired with the total. Position 0
                     // of 3 files is logged as "1,3".
                     bundle.putString(
@@ -197,9 +191,7 @@ class ImageEditorListActivity : AppCompatActivity() {
                     // currentPositionLive holds a 1-based position. It is shifted to a 0-based
                     // index. A value past the end falls back to 0, and a negative value is read as
                     // 0. For example, position 5 with 3 files reports the first file.
-                    var index = (
-                            activity.uploadViewModel.currentStep.value as Number
-                            ).toInt() - 1
+                    var index = activity.uploadViewModel.currentStep.value - 1
                     if (index > activity.uploadViewModel.selectedFiles.size - 1) {
                         index = 0
                     }
@@ -249,7 +241,7 @@ class ImageEditorListActivity : AppCompatActivity() {
     fun logEvent(eventName: String, runtime: Int = 0) = logEvent(this, eventName, runtime)
 
     fun updatePreview(item: PickedMedia) {
-        uploadJob?.cancel()
+        previewLoopJob?.cancel()
         if (item.isVideo) {
             // The current video is suspended and its URI cleared. This stops the previous item
             // from playing while the new one loads.
@@ -324,8 +316,8 @@ class ImageEditorListActivity : AppCompatActivity() {
         )
     }
 
-    fun showLoading(z: Boolean) {
-        binding.loadingProgressBar.isVisible = z
+    fun showLoading(show: Boolean) {
+        binding.loadingProgressBar.isVisible = show
     }
 
 
@@ -340,10 +332,10 @@ class ImageEditorListActivity : AppCompatActivity() {
             }
             // uploadIndex is stored 0-based, matching the list lookup below.
             uploadViewModel.uploadIndex = index - 1
-            val result =
-                ((uploadViewModel.fileItems.value as List<PickedMedia>)[index - 1].uri)
-            uploadViewModel.lastResultType = result
-            val uri = Uri.parse(result)
+            val itemUri =
+                (uploadViewModel.fileItems.value[index - 1].uri)
+            uploadViewModel.convertingUri = itemUri
+            val uri = Uri.parse(itemUri)
             convertViewModel.state.value = ConvertState.LOAD
             val previousTask = convertViewModel.convertTask
             if (previousTask != null) {
@@ -356,7 +348,7 @@ class ImageEditorListActivity : AppCompatActivity() {
         } else {
             videoConverter?.release()
             val uploadUuId =
-                (uploadViewModel.uploadUuid.value as String)
+                uploadViewModel.uploadUuid.value
             // The progress job is started first on Main. UploadStarter receives it and runs the
             // upload itself on IO.
             val progressJob = lifecycleScope.launch(
@@ -439,8 +431,8 @@ class ImageEditorListActivity : AppCompatActivity() {
         // being mutated, so observers of deletedUuids are notified.
         deleteList?.forEach { key ->
             val deletedUuids = uploadViewModel.uploadedItems
-            if (!(deletedUuids.value as List<String>).contains(key)) {
-                val currentList = (deletedUuids.value as Collection<String>).toMutableList().apply {
+            if (!deletedUuids.value.contains(key)) {
+                val currentList = deletedUuids.value.toMutableList().apply {
                     add(key)
                 }
                 deletedUuids.value = currentList
@@ -480,7 +472,7 @@ class ImageEditorListActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // Stopping the activity cancels any running upload job. It is not resumed on restart.
-        uploadJob?.cancel(null)
+        previewLoopJob?.cancel(null)
     }
 
     companion object {
