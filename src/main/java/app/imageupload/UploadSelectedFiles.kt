@@ -28,14 +28,14 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<PickedMedia>, viewMode
 
             // This is the item index into itemSpecs and the index given to handleError. It
             // advances for every item, failed or not, so spec i stays paired with item i.
-            var uploadedSize = 0
+            var itemIndex = 0
 
             // A return inside this inline forEach exits the whole function, not only the current
             // item.
             items.forEach {
                 // A missing spec, from no data or fewer specs than items, is reported as an error
                 // and the loop goes on.
-                val itemSpecs = fileResponse.data?.itemSpecs?.getOrNull(uploadedSize)
+                val itemSpecs = fileResponse.data?.itemSpecs?.getOrNull(itemIndex)
 
                 if (itemSpecs == null) {
                     // 업로드 상태가 취소일 경우 리턴
@@ -48,7 +48,7 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<PickedMedia>, viewMode
                         return
                     }
 
-                    viewModel.handleError(Exception(), "(ITEM_SPECS_API)", false, uploadedSize)
+                    viewModel.handleError(Exception(), "(ITEM_SPECS_API)", false, itemIndex)
                 } else {
                     if (isVideo) {
                         // For videos, cancel and stop are checked after every upload, whether it
@@ -68,17 +68,17 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<PickedMedia>, viewMode
                         if(uploadSuccess.first){
                             viewModel.uploadResults.add(
                                 ResultFileData(
-                                    FileUUID = itemSpecs.id,                      // 파일 UUID
-                                    origin = itemSpecs.servingUrl,                // 원본 링크
-                                    seek = itemSpecs.dynamicThumbnailUrl,         // 동적 썸네일 링크
-                                    originSeek = itemSpecs.staticThumbnailUrl,    // 정적 썸네일 링크
-                                    isVideo = true,                               // 동영상 여부
-                                    videoTime = it.duration,                      // 동영상 시간
-                                    videoSize = it.resolution,                    // 동영상 크기
-                                    videoThumbnail = it.convertedSize,            // 변환된 동영상 크기
-                                    pathText = it.uri,
-                                    bucket = it.uuid,                             // 업로드 bucket
-                                    fileSize = it.trimStart
+                                    fileID = itemSpecs.id,                    // 파일 UUID
+                                    servingUrl = itemSpecs.servingUrl,        // 원본 링크
+                                    dynamicThumbnailUrl = itemSpecs.dynamicThumbnailUrl, // 동적 썸네일 링크
+                                    staticThumbnailUrl = itemSpecs.staticThumbnailUrl, // 정적 썸네일 링크
+                                    isVideoType = true,                       // 동영상 여부
+                                    duration = it.duration,                   // 동영상 시간
+                                    fileResolution = it.resolution,           // 동영상 크기
+                                    originVideoResolution = it.convertedSize, // 변환된 동영상 크기
+                                    contentUri = it.uri,
+                                    contentUuid = it.uuid,                    // 업로드 bucket
+                                    startTime = it.trimStart
                                 )
                             )
 
@@ -86,8 +86,8 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<PickedMedia>, viewMode
                         }else{
                             // A failure without an exception reports nothing, but the index still
                             // advances.
-                            uploadSuccess.second?.let{ tr ->
-                                viewModel.handleError(tr, "(VIDEO_UPLOAD_API)", false, uploadedSize)
+                            uploadSuccess.second?.let{ error ->
+                                viewModel.handleError(error, "(VIDEO_UPLOAD_API)", false, itemIndex)
                             }
                         }
                     }else{
@@ -98,18 +98,18 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<PickedMedia>, viewMode
                         if (uploadSuccess.first) {
                             viewModel.uploadResults.add(
                                 ResultFileData(
-                                    FileUUID = itemSpecs.id,                 // 파일 UUID
-                                    origin = itemSpecs.servingUrl,           // 원본 링크
-                                    seek = "",
-                                    originSeek = "",
-                                    isVideo = false,                         // 동영상 여부
-                                    videoTime = 0L,                          // 동영상 시간
-                                    videoSize = MediaUtils.readImageSize(viewModel.app, it.path), // 이미지 크기
-                                    videoOrientation = it.recommend,         // 방문 장소 근처에서 찍은 사진(추천)
-                                    dateAdded = it.dateAdded,
-                                    dateModified = it.dateModified,
-                                    pathText = it.path,
-                                    bucket = it.uuid,                        // 업로드 bucket
+                                    fileID = itemSpecs.id,             // 파일 UUID
+                                    servingUrl = itemSpecs.servingUrl, // 원본 링크
+                                    dynamicThumbnailUrl = "",
+                                    staticThumbnailUrl = "",
+                                    isVideoType = false,               // 동영상 여부
+                                    duration = 0L,                     // 동영상 시간
+                                    fileResolution = MediaUtils.readImageSize(viewModel.app, it.path), // 이미지 크기
+                                    recommend = it.recommend,          // 방문 장소 근처에서 찍은 사진(추천)
+                                    imageTakenTimestamp = it.dateAdded,
+                                    imageModifiedTimestamp = it.dateModified,
+                                    contentUri = it.path,
+                                    contentUuid = it.uuid,             // 업로드 bucket
                                 )
                             )
 
@@ -125,13 +125,13 @@ internal suspend fun uploadSelectedFiles(items: ArrayList<PickedMedia>, viewMode
                                 return
                             }
 
-                            uploadSuccess.second?.let{ tr ->
-                                viewModel.handleError(tr, "(IMAGE_UPLOAD_API)", false, uploadedSize)
+                            uploadSuccess.second?.let{ error ->
+                                viewModel.handleError(error, "(IMAGE_UPLOAD_API)", false, itemIndex)
                             }
                         }
                     }
                 }
-                uploadedSize ++
+                itemIndex ++
             }
         }
     } catch (e: CancellationException) {

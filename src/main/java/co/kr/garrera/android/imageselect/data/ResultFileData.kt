@@ -19,16 +19,4 @@ data class ResultFileData(
     var contentUri : String ?= "",
     var contentUuid : String ?= "",
     var startTime : Long = 0L
-) {
-    /** The names the upload code builds it with (UploadSelectedFiles), in field order. */
-    constructor(
-        FileUUID: String?, origin: String?, seek: String?, originSeek: String?, isVideo: Boolean, videoTime: Long,
-        videoSize: Pair<Int, Int>, videoThumbnail: Pair<Int, Int> = Pair(0, 0), videoOrientation: Boolean = false,
-        dateAdded: Long = 0L, dateModified: Long = 0L, pathText: String?, bucket: String?, fileSize: Long = 0L
-    ) : this(
-        fileID = FileUUID, servingUrl = origin, dynamicThumbnailUrl = seek, staticThumbnailUrl = originSeek,
-        isVideoType = isVideo, duration = videoTime, fileResolution = videoSize, originVideoResolution = videoThumbnail,
-        recommend = videoOrientation, imageTakenTimestamp = dateAdded, imageModifiedTimestamp = dateModified,
-        contentUri = pathText, contentUuid = bucket, startTime = fileSize
-    )
-}
+)
