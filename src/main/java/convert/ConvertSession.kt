@@ -21,8 +21,8 @@ class ConvertSession private constructor(private val app: Application) {
     val stateLiveData = MutableLiveData<ConvertOutcome?>()
     val completeEvent: MutableLiveData<ConvertOutcome?> get() = stateLiveData
     /** Progress of the running convert. */
-    val errorEvent = MutableLiveData<UploadProgress?>()
-    val progressSource: MutableLiveData<UploadProgress?> get() = errorEvent
+    val progressEvent = MutableLiveData<UploadProgress?>()
+    val progressSource: MutableLiveData<UploadProgress?> get() = progressEvent
     var task: Future<*>? = null
     var future: Future<*>? by ::task
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -33,7 +33,7 @@ class ConvertSession private constructor(private val app: Application) {
         task = executor.submit {
             try {
                 Mp4Clip.open(src) { clip ->
-                    clip.trim(startMs * 1000L, endMs * 1000L, out) { errorEvent.postValue(UploadProgress(it)) }
+                    clip.trim(startMs * 1000L, endMs * 1000L, out) { progressEvent.postValue(UploadProgress(it)) }
                 }
                 stateLiveData.postValue(ConvertOutcome(out, null))
             } catch (e: InterruptedException) {
@@ -50,7 +50,7 @@ class ConvertSession private constructor(private val app: Application) {
         task?.cancel(true)
         task = null
         stateLiveData.value = null
-        errorEvent.value = null
+        progressEvent.value = null
     }
 
     fun release() = cancel()

@@ -28,7 +28,6 @@ class ConvertViewModel(application: Application) : AndroidViewModel(application)
     private val results = Channel<ConvertResult>(Channel.UNLIMITED)
     private val events = Channel<ConvertCompleteEvent>(Channel.UNLIMITED)
     val resultFlow = results.receiveAsFlow()
-    val progressFlow get() = resultFlow
     val eventFlow = events.receiveAsFlow()
     val resultSink = Consumer<ConvertResult> {
         convertResult.value = it

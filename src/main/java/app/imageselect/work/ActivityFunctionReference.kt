@@ -18,17 +18,17 @@ class ActivityFunctionReference(
     val caseId: Int
 ) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), () -> Any? {
     override fun invoke(): Any? {
-        // Even ids 0–6 call progressSendLog and odd ids 1–7 call addCancelButtonListener. Ids 8–10
+        // Even ids 0–6 call progressSendLog and odd ids 1–7 call cancelConversion. Ids 8–10
         // call cancelUpload, and every id from 13 upward calls resetUploadState.
         when (caseId) {
             0 -> (receiver as ImageEditorActivity).progressSendLog()
-            1 -> (receiver as ImageEditorActivity).addCancelButtonListener()
+            1 -> (receiver as ImageEditorActivity).cancelConversion()
             2 -> (receiver as ImageEditorActivity).progressSendLog()
-            3 -> (receiver as ImageEditorActivity).addCancelButtonListener()
+            3 -> (receiver as ImageEditorActivity).cancelConversion()
             4 -> (receiver as ImageEditorActivity).progressSendLog()
-            5 -> (receiver as ImageEditorActivity).addCancelButtonListener()
+            5 -> (receiver as ImageEditorActivity).cancelConversion()
             6 -> (receiver as ImageEditorActivity).progressSendLog()
-            7 -> (receiver as ImageEditorActivity).addCancelButtonListener()
+            7 -> (receiver as ImageEditorActivity).cancelConversion()
             8 -> (receiver as ImageEditorListActivity).cancelUpload()
             9 -> (receiver as ImageEditorListActivity).cancelUpload()
             10 -> (receiver as ImageEditorListActivity).cancelUpload()

@@ -72,8 +72,8 @@ class EditorActionCallback(
                     values.clear()
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0)
                     activity.contentResolver.update(uri, values, null, null)
-                    activity.uploadTask?.cancel()
-                    // Ids 2 and 3 make the dialog call progressSendLog and addCancelButtonListener
+                    activity.videoConverter?.cancel()
+                    // Ids 2 and 3 make the dialog call progressSendLog and cancelConversion
                     // on this activity.
                     AppUtils.showUploadDialog(
                         activity,
@@ -85,7 +85,7 @@ class EditorActionCallback(
                         ),
                         ActivityFunctionReference(
                             0, activity, ImageEditorActivity::class.java,
-                            "addCancelButtonListener", "addCancelButtonListener()V", 0, 3
+                            "cancelConversion", "cancelConversion()V", 0, 3
                         ))
                     val resultData = Intent()
                     resultData.putExtra("updatedVideoURI", uri.toString())
@@ -108,7 +108,7 @@ class EditorActionCallback(
                         activity.getString(R.string.editor_video_save_error),
                         Toast.LENGTH_SHORT
                     ).show()
-                    activity.uploadTask?.cancel()
+                    activity.videoConverter?.cancel()
                     AppUtils.showUploadDialog(
                         activity,
                         false,
@@ -119,7 +119,7 @@ class EditorActionCallback(
                         ),
                         ActivityFunctionReference(
                             0, activity, ImageEditorActivity::class.java,
-                            "addCancelButtonListener", "addCancelButtonListener()V", 0, 1
+                            "cancelConversion", "cancelConversion()V", 0, 1
                         ))
                 }
                 return Unit
@@ -148,7 +148,7 @@ class EditorActionCallback(
                 // A failed result changes nothing, and a result without a file only shows the
                 // save error.
                 if (result.isSuccess) {
-                    activity.uploadTask?.cancel()
+                    activity.videoConverter?.cancel()
                     if (result.file == null) {
                         Toast.makeText(
                             activity,
@@ -225,7 +225,7 @@ class EditorActionCallback(
                     ),
                     ActivityFunctionReference(
                         0, activity, ImageEditorActivity::class.java,
-                        "addCancelButtonListener", "addCancelButtonListener()V", 0, 7
+                        "cancelConversion", "cancelConversion()V", 0, 7
                     ))
                 // The millisecond timestamp gives saves made within the same second distinct file
                 // names.
@@ -243,10 +243,10 @@ class EditorActionCallback(
                     startTime = actualEndTime - 2000L
                 }
                 val srcFile = activity.viewModel.mutableConvertResult.value.file
-                // Without a source file, or without an uploadTask, no conversion starts, but the
+                // Without a source file, or without a videoConverter, no conversion starts, but the
                 // dialog is already shown.
                 if (srcFile != null) {
-                    activity.uploadTask?.convert(
+                    activity.videoConverter?.convert(
                         srcFile,
                         fileName,
                         startTime,

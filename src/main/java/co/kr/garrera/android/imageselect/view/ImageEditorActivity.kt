@@ -1,7 +1,7 @@
 package co.kr.garrera.android.imageselect.view
 
 import app.imageselect.binding.VideoTrimBindingBase
-import app.imageselect.work.CallbackHolder
+import app.imageselect.work.EditorBackPressCallback
 import app.imageselect.work.CallbackObserver
 import app.imageselect.work.EditorActionCallback
 import app.imageselect.work.EditorTimerTask
@@ -51,7 +51,7 @@ class ImageEditorActivity : AppCompatActivity() {
     lateinit var binding: VideoTrimBindingBase
     val convertOptions: ConvertOptions = MediaUtils.convertOptions
     var timelineMode = 0
-    val onBackPressedCallback = CallbackHolder(this, 0)
+    val onBackPressedCallback = EditorBackPressCallback(this, 0)
 
     lateinit var contentUUID: String
     lateinit var viewModel: ConvertViewModel
@@ -61,7 +61,7 @@ class ImageEditorActivity : AppCompatActivity() {
     var timeToPosition: Long = 0L
     var playing = false
     var mediaPlayer: MediaPlayer? = null
-    var uploadTask: ConvertSession? = null
+    var videoConverter: ConvertSession? = null
 
     lateinit var timer: Timer
     val isTimerStarted: Boolean get() = ::timer.isInitialized
@@ -106,10 +106,10 @@ class ImageEditorActivity : AppCompatActivity() {
                     bundle.putString("loadingTime", "" + elapsedTimeSeconds + "초")
                 }
                 "editMovie_uploadProgress_cancel_click" -> {
-                    val currentTimeMillis2 = System.currentTimeMillis()
-                    val loadingStart2 = viewModel.loadingStart.value
-                    val elapsedTimeSeconds2 = (currentTimeMillis2 - loadingStart2) / 1000L
-                    bundle.putString("loadingTime", "" + elapsedTimeSeconds2 + "초")
+                    val currentTimeMillis = System.currentTimeMillis()
+                    val loadingStart = viewModel.loadingStart.value
+                    val elapsedTimeSeconds = (currentTimeMillis - loadingStart) / 1000L
+                    bundle.putString("loadingTime", "" + elapsedTimeSeconds + "초")
                 }
             }
             AnalyticsTracker.instance.client.logEvent(bundle, null, eventName, false)
@@ -124,7 +124,7 @@ class ImageEditorActivity : AppCompatActivity() {
         binding = VideoTrimBindingBase.inflate(inflater)
         setContentView(binding.getRoot())
         viewModel = ViewModelProvider(this)[ConvertViewModel::class.java]
-        AppUtils.collectFlowInLifecycle(this, viewModel.progressFlow, EditorActionCallback(this, 3))
+        AppUtils.collectFlowInLifecycle(this, viewModel.resultFlow, EditorActionCallback(this, 3))
         // Missing extras become "" and 0L. An empty URI then takes the not-found branch below.
         contentUUID = getIntent().getStringExtra("contentUUID") ?: ""
         contentURI = getIntent().getStringExtra("contentURI") ?: ""
@@ -145,30 +145,30 @@ class ImageEditorActivity : AppCompatActivity() {
         val onNextClickListener = EditorActionCallback(this, 4)
         val uploadTextView = binding.uploadTextView
         ClickUtils.setOnThrottledClickListener(uploadTextView, onNextClickListener)
-        val backListener = EditorActionCallback(this, 5)
+        val playPauseListener = EditorActionCallback(this, 5)
         val videoView = binding.videoView
-        ClickUtils.setOnThrottledClickListener(videoView, backListener)
+        ClickUtils.setOnThrottledClickListener(videoView, playPauseListener)
         // Tied to this activity's lifecycle, so the dispatcher drops the callback when the
         // activity is destroyed.
         onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
         val session = ConvertSession.create(getApplication())
-        uploadTask = session
+        videoConverter = session
         if (session != null) {
             val completeFlow = session.completeEvent
             if (completeFlow != null) {
-                val progressFlowCallback = EditorActionCallback(this, 0)
-                completeFlow.observe(this, CallbackObserver(progressFlowCallback))
+                val completeCallback = EditorActionCallback(this, 0)
+                completeFlow.observe(this, CallbackObserver(completeCallback))
             }
         }
-        val uploadTaskInstance = uploadTask
-        if (uploadTaskInstance != null) {
-            val errorFlow = uploadTaskInstance.errorEvent
-            if (errorFlow != null) {
-                val errorCallback = EditorActionCallback(this, 1)
-                errorFlow.observe(this, CallbackObserver(errorCallback))
+        val converter = videoConverter
+        if (converter != null) {
+            val progressFlow = converter.progressEvent
+            if (progressFlow != null) {
+                val progressCallback = EditorActionCallback(this, 1)
+                progressFlow.observe(this, CallbackObserver(progressCallback))
             }
         }
-        uploadTask = ConvertSession.create(getApplication())
+        videoConverter = ConvertSession.create(getApplication())
         AppUtils.enterImmersiveMode(this)
 
         // Bottom spacing is applied only when a navigation bar takes up height.
@@ -179,7 +179,7 @@ class ImageEditorActivity : AppCompatActivity() {
     }
 
     public override fun onDestroy() {
-        uploadTask = null
+        videoConverter = null
         // The lateinit timer exists only after a resume, and reading it uninitialised would throw.
         if (::timer.isInitialized) {
             timer.cancel()
@@ -205,9 +205,9 @@ class ImageEditorActivity : AppCompatActivity() {
             AppUtils.showUploadDialog(
                 this, false,
                 confirmCallback = ::progressSendLog,
-                cancelCallback = ::addCancelButtonListener
+                cancelCallback = ::cancelConversion
             )
-            val future = uploadTask?.future
+            val future = videoConverter?.future
             if (future != null) {
                 future.cancel(false)
             }
@@ -300,9 +300,9 @@ class ImageEditorActivity : AppCompatActivity() {
         }
     }
 
-    fun addCancelButtonListener() {
+    fun cancelConversion() {
         logEvent("editMovie_uploadProgress_cancel_click", 0)
-        val future = uploadTask?.future
+        val future = videoConverter?.future
         if (future != null) {
             future.cancel(false)
         }

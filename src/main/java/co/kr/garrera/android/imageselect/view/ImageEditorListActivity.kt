@@ -26,7 +26,7 @@ import dispatch.RunnableTask
 import convert.ConvertViewModel
 import decoration.SpacingDecoration
 import dialog.DialogUtils
-import app.imageselect.work.CallbackHolder
+import app.imageselect.work.EditorBackPressCallback
 import app.imageselect.work.ImageEditorListAdapter
 import app.imageselect.work.ImageListRefresher
 import app.imageselect.work.MediaListCallback
@@ -59,7 +59,7 @@ class ImageEditorListActivity : AppCompatActivity() {
     lateinit var convertViewModel: ConvertViewModel
     var videoConverter: ConvertSession? = null
     var previewLoopJob: Job? = null
-    val backCallback = CallbackHolder(this, 1)
+    val backCallback = EditorBackPressCallback(this, 1)
     val convertListener = UploadStateObserver(this, 0)
 
     /**

@@ -9,7 +9,7 @@ import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
  * The editors' back-press handler: kind 0 asks ImageEditorActivity whether to drop the edit, kind 1
  * asks ImageEditorListActivity whether to go back to the album.
  */
-class CallbackHolder : OnBackPressedCallback {
+class EditorBackPressCallback : OnBackPressedCallback {
     var kind: Int = 0
     var owner: Any? = null
 
