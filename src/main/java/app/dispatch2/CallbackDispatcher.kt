@@ -59,8 +59,8 @@ class CallbackDispatcher(
                     if (media.edited) {
                         val previousUri = media.uri
                         try {
-                            activity.binding.videoView.pause()
-                            activity.binding.videoView.setVideoURI(null)
+                            activity.binding.previewVideoView.pause()
+                            activity.binding.previewVideoView.setVideoURI(null)
                             activity.contentResolver.delete(Uri.parse(previousUri), null, null)
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -19,23 +19,23 @@ import co.kr.garrera.android.imageselect.view.CTVideoView;
 public abstract class ImageSelectBindingBase extends ViewDataBinding {
   public static final int DEFAULT_VALUE;
 
-  public final AppCompatImageView thumbnailView;
+  public final AppCompatImageView backButtonImageView;
 
-  public final View divider;
+  public final View bottomNavigationSpacing;
 
-  public final LinearLayoutCompat progressContainer;
+  public final LinearLayoutCompat editButtonLinearLayout;
 
-  public final AppCompatTextView titleText;
+  public final AppCompatTextView uploadButtonTextView;
 
-  public final ProgressBar progressBar;
+  public final ProgressBar loadingProgressBar;
 
-  public final CTVideoView videoView;
+  public final CTVideoView previewVideoView;
 
-  public final AppCompatImageView playIcon;
+  public final AppCompatImageView previewImageView;
 
-  public final LinearLayoutCompat contentContainer;
+  public final LinearLayoutCompat longDurationWarningLinearLayout;
 
-  public final ConstraintLayout headerLayout;
+  public final ConstraintLayout previewLayout;
 
   public final RecyclerView recyclerView;
 
@@ -48,61 +48,20 @@ public abstract class ImageSelectBindingBase extends ViewDataBinding {
    * arguments share types, so a swap compiles and binds the wrong view.
    */
   public ImageSelectBindingBase(View _root,
-      AppCompatImageView thumbnailView, View divider, LinearLayoutCompat progressContainer,
-      ProgressBar progressBar, LinearLayoutCompat contentContainer, ConstraintLayout headerLayout,
-      AppCompatImageView playIcon, CTVideoView videoView, AppCompatTextView titleText,
+      AppCompatImageView backButtonImageView, View bottomNavigationSpacing, LinearLayoutCompat editButtonLinearLayout,
+      ProgressBar loadingProgressBar, LinearLayoutCompat longDurationWarningLinearLayout, ConstraintLayout previewLayout,
+      AppCompatImageView previewImageView, CTVideoView previewVideoView, AppCompatTextView uploadButtonTextView,
       RecyclerView recyclerView) {
     super(null, _root, 0);
-    this.thumbnailView = thumbnailView;
-    this.divider = divider;
-    this.progressContainer = progressContainer;
-    this.progressBar = progressBar;
-    this.contentContainer = contentContainer;
-    this.headerLayout = headerLayout;
-    this.playIcon = playIcon;
-    this.videoView = videoView;
-    this.titleText = titleText;
+    this.backButtonImageView = backButtonImageView;
+    this.bottomNavigationSpacing = bottomNavigationSpacing;
+    this.editButtonLinearLayout = editButtonLinearLayout;
+    this.loadingProgressBar = loadingProgressBar;
+    this.longDurationWarningLinearLayout = longDurationWarningLinearLayout;
+    this.previewLayout = previewLayout;
+    this.previewImageView = previewImageView;
+    this.previewVideoView = previewVideoView;
+    this.uploadButtonTextView = uploadButtonTextView;
     this.recyclerView = recyclerView;
-  }
-
-  /** The editor list's names for the views above. */
-  public ConstraintLayout getPreviewLayout() {
-    return headerLayout;
-  }
-
-  public CTVideoView getPreviewVideoView() {
-    return videoView;
-  }
-
-  public AppCompatImageView getPreviewImageView() {
-    return playIcon;
-  }
-
-  public LinearLayoutCompat getLongDurationWaringLinearLayout() {
-    return contentContainer;
-  }
-
-  public LinearLayoutCompat getEditButtonLinearLayout() {
-    return progressContainer;
-  }
-
-  public RecyclerView getGalleryListView() {
-    return recyclerView;
-  }
-
-  public AppCompatTextView getUploadButtonTextView() {
-    return titleText;
-  }
-
-  public View getBottomNavigationSpacing() {
-    return divider;
-  }
-
-  public AppCompatImageView getBackButtonImageView() {
-    return thumbnailView;
-  }
-
-  public ProgressBar getLoadingProgressBar() {
-    return progressBar;
   }
 }

@@ -48,7 +48,7 @@ public final class VideoTrimBinding extends VideoTrimBindingBase {
   }
 
   /**
-   * Slot 0 is the root ConstraintLayout, which becomes controlsLayout. Each other argument comes
+   * Slot 0 is the root ConstraintLayout, which becomes rootLayout. Each other argument comes
    * from the slot its id maps to in sViewsWithIds.
    */
   private VideoTrimBinding(View _root, Object[] _bindings) {
@@ -68,7 +68,7 @@ public final class VideoTrimBinding extends VideoTrimBindingBase {
         , (CTVideoView) _bindings[2]
         );
     // The root's tag is cleared here, and setRootTag then tags the root with this binding.
-    this.controlsLayout.setTag(null);
+    this.rootLayout.setTag(null);
     setRootTag(_root);
     // Uses the same lock as executeBindings and hasPendingBindings, because a write to a long is
     // not atomic without it.

@@ -24,31 +24,31 @@ public abstract class VideoTrimBindingBase extends ViewDataBinding {
    */
   public static final int DEFAULT_VALUE;
 
-  public final AppCompatTextView durationText;
+  public final AppCompatTextView positionText;
 
-  public final ConstraintLayout controlsLayout;
+  public final ConstraintLayout rootLayout;
 
   public final TimelineRangeBar timelineRangeBar;
 
-  public final AppCompatTextView endTimeText;
+  public final AppCompatTextView backButton;
 
-  public final AppCompatTextView maxDurationText;
+  public final AppCompatTextView uploadTextView;
 
-  public final ImageView thumbnailImage;
+  public final ImageView playButton;
 
-  public final ConstraintLayout thumbnailsLayout;
+  public final ConstraintLayout videoLayout;
 
   public final VideoThumbnailsView thumbnailsView;
 
-  public final ConstraintLayout trimLayout;
+  public final ConstraintLayout bottomLayout;
 
-  public final View trimDivider;
+  public final View bottomNavigationSpacing;
 
-  public final ConstraintLayout rangeLayout;
+  public final ConstraintLayout loadingLayout;
 
   public final CTVideoView videoView;
 
-  public final AppCompatTextView startTimeText;
+  public final AppCompatTextView rangeText;
 
   static {
     DEFAULT_VALUE = 0;
@@ -60,46 +60,29 @@ public abstract class VideoTrimBindingBase extends ViewDataBinding {
    * view.
    */
   public VideoTrimBindingBase(View _root,
-      AppCompatTextView durationText, AppCompatTextView endTimeText,
-      ConstraintLayout trimLayout, View trimDivider, AppCompatTextView startTimeText,
-      ImageView thumbnailImage, ConstraintLayout rangeLayout, ConstraintLayout controlsLayout,
-      TimelineRangeBar timelineRangeBar, AppCompatTextView maxDurationText,
-      ConstraintLayout thumbnailsLayout, VideoThumbnailsView thumbnailsView,
+      AppCompatTextView positionText, AppCompatTextView backButton,
+      ConstraintLayout bottomLayout, View bottomNavigationSpacing, AppCompatTextView rangeText,
+      ImageView playButton, ConstraintLayout loadingLayout, ConstraintLayout rootLayout,
+      TimelineRangeBar timelineRangeBar, AppCompatTextView uploadTextView,
+      ConstraintLayout videoLayout, VideoThumbnailsView thumbnailsView,
       CTVideoView videoView) {
     super(null, _root, 0);
-    this.durationText = durationText;
-    this.endTimeText = endTimeText;
-    this.trimLayout = trimLayout;
-    this.trimDivider = trimDivider;
-    this.startTimeText = startTimeText;
-    this.thumbnailImage = thumbnailImage;
-    this.rangeLayout = rangeLayout;
-    this.controlsLayout = controlsLayout;
+    this.positionText = positionText;
+    this.backButton = backButton;
+    this.bottomLayout = bottomLayout;
+    this.bottomNavigationSpacing = bottomNavigationSpacing;
+    this.rangeText = rangeText;
+    this.playButton = playButton;
+    this.loadingLayout = loadingLayout;
+    this.rootLayout = rootLayout;
     this.timelineRangeBar = timelineRangeBar;
-    this.maxDurationText = maxDurationText;
-    this.thumbnailsLayout = thumbnailsLayout;
+    this.uploadTextView = uploadTextView;
+    this.videoLayout = videoLayout;
     this.thumbnailsView = thumbnailsView;
     this.videoView = videoView;
   }
 
   public static VideoTrimBindingBase inflate(LayoutInflater inflater) {
     return new VideoTrimBinding(inflater.inflate(R.layout.activity_image_editor, null, false));
-  }
-
-  /** The screen's names for the views above. */
-  public AppCompatTextView getBackButton() {
-    return endTimeText;
-  }
-
-  public AppCompatTextView getUploadTextView() {
-    return maxDurationText;
-  }
-
-  public ImageView getPlayButton() {
-    return thumbnailImage;
-  }
-
-  public View getBottomNavigationSpacing() {
-    return trimDivider;
   }
 }

@@ -11,7 +11,7 @@ class CancelUploadClickHandler(
     suspend operator fun invoke() {
         // The title stays disabled until the 800 ms delay ends, which blocks repeat taps during
         // that window.
-        activity.binding.titleText.isEnabled = false
+        activity.binding.uploadButtonTextView.isEnabled = false
         val timer = activity.timer
         // Timer may be null, and then the cancel is skipped.
         timer?.cancel()
@@ -24,6 +24,6 @@ class CancelUploadClickHandler(
             activity::cancelUpload
         )
         delay(800)
-        activity.binding.titleText.isEnabled = true
+        activity.binding.uploadButtonTextView.isEnabled = true
     }
 }

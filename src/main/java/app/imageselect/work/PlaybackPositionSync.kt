@@ -25,9 +25,9 @@ internal class PlaybackPositionSync(
         val startTime = binding.timelineRangeBar.timeFrom
         // Times are relative to the range start. With from 2000, to 5000 and position 3000, this
         // shows 1000 and the range length 3000.
-        binding.durationText.text =
+        binding.positionText.text =
             formatTime(current - startTime)
-        binding.startTimeText.text =
+        binding.rangeText.text =
             formatTime(endTime - startTime)
     }
 

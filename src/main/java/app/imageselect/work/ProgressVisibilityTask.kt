@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 
 /**
  * Waits 100 ms, then replaces the view model's pending task with a new one for [uri]
- * on [Dispatchers.IO]. While that work is still running, `rangeLayout` is shown, and
+ * on [Dispatchers.IO]. While that work is still running, `loadingLayout` is shown, and
  * it is hidden again in the `finally` even if the work fails or is cancelled.
  */
 internal class ProgressVisibilityTask(
@@ -29,14 +29,14 @@ internal class ProgressVisibilityTask(
                     executor.submit(RunnableTask(this, 7, uri))
             }
         }
-        // If the work already finished, rangeLayout is never shown, so no flicker. await still
+        // If the work already finished, loadingLayout is never shown, so no flicker. await still
         // rethrows any failure.
         if (job.isActive) {
             try {
-                activity.binding.rangeLayout.visibility = View.VISIBLE
+                activity.binding.loadingLayout.visibility = View.VISIBLE
                 job.await()
             } finally {
-                activity.binding.rangeLayout.visibility = View.GONE
+                activity.binding.loadingLayout.visibility = View.GONE
             }
         } else {
             job.await()

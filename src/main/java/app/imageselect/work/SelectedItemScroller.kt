@@ -25,7 +25,7 @@ internal suspend fun SelectedItemScroller(item: PickedMedia?, activity: ImageEdi
         // There is a 300 ms wait before scrolling to the index.
         delay(300L)
 
-        activity.binding.galleryListView.smoothScrollToPosition(selectedIndex)
+        activity.binding.recyclerView.smoothScrollToPosition(selectedIndex)
     } catch (e: Exception) {
         e.message
     }

@@ -9,13 +9,13 @@ class VideoPreparedListener(val activity: ImageEditorActivity) :
     MediaPlayer.OnPreparedListener {
 
     override fun onPrepared(mp: MediaPlayer?) {
-        // Sizing, the initial seek and showing trimLayout happen only on the first prepare. Later
+        // Sizing, the initial seek and showing bottomLayout happen only on the first prepare. Later
         // prepares only re-register the listeners.
         if (activity.mediaPlayer == null) {
             val vw = mp!!.videoWidth
             val vh = mp.videoHeight
             val binding = activity.binding
-            val targetWidth = binding.thumbnailsLayout.width
+            val targetWidth = binding.videoLayout.width
 
             if (vh > vw) {
                 binding.videoView.updateLayoutParams {
@@ -44,7 +44,7 @@ class VideoPreparedListener(val activity: ImageEditorActivity) :
 
             binding.videoView.seekTo(activity.timeFromPosition.toInt())
 
-            binding.trimLayout.visibility = View.VISIBLE
+            binding.bottomLayout.visibility = View.VISIBLE
         }
 
         mp!!.setOnSeekCompleteListener(SeekCompleteListener(activity))

@@ -56,7 +56,7 @@ class ImageEditorActivityTest {
     @Test
     fun aSquareVideoFillsTheWidthAtItsAspectRatio() {
         val b = open("short.mp4").binding
-        assertEquals(b.thumbnailsLayout.width to b.thumbnailsLayout.width, b.videoView.layoutParams.let { it.width to it.height })
+        assertEquals(b.videoLayout.width to b.videoLayout.width, b.videoView.layoutParams.let { it.width to it.height })
     }
 
     @Test

@@ -252,7 +252,7 @@ class ImageEditorListActivity : AppCompatActivity() {
             // The old prepared listener is removed, so a pending preparation of the previous video
             // cannot fire a callback bound to the previous item.
             binding.previewVideoView.setOnPreparedListener(null)
-            binding.longDurationWaringLinearLayout.isVisible = item.isLongDuration()
+            binding.longDurationWarningLinearLayout.isVisible = item.isLongDuration()
             binding.editButtonLinearLayout.isVisible = true
             binding.previewImageView.isVisible = false
             binding.previewVideoView.isVisible = true
@@ -264,7 +264,7 @@ class ImageEditorListActivity : AppCompatActivity() {
                 PreviewPreparedListener(item, this)
             )
         } else {
-            binding.longDurationWaringLinearLayout.isVisible = false
+            binding.longDurationWarningLinearLayout.isVisible = false
             binding.editButtonLinearLayout.isVisible = false
             binding.previewVideoView.isVisible = false
             binding.previewImageView.isVisible = true
