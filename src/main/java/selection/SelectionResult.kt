@@ -3,7 +3,7 @@ package selection
 /** The checked selection: the items to go on with, or the rule that refused them. */
 data class SelectionResult(
     val items: List<SelectedItem>,
-    val error: ProviderStatus?,
+    val error: SelectionError?,
     val compatHasVideo: Boolean,
     val compatHasLong: Boolean,
 ) {

@@ -3,7 +3,7 @@ package co.kr.garrera.android
 import android.graphics.Matrix
 import android.graphics.drawable.Drawable
 import banner.BannerItem
-import image.ImageMatrixTask
+import image.FullImageFadeInTask
 
 /**
  * index is the request id captured when the load started. kind 0 handles the banner image; any
@@ -52,7 +52,7 @@ class DrawableCallback(
                         }
                     }
                     activity.viewBinding.fullImage.post(
-                        ImageMatrixTask(activity, index, fitted, bannerState),
+                        FullImageFadeInTask(activity, index, fitted, bannerState),
                     )
                 }
             }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import location.LocationFix
 import logging.AppLogger
 import app.media.MediaUtils
-import selection.ProviderStatus
+import selection.SelectionError
 import selection.SelectedItem
 import selection.SelectionResult
 import selection.UploadItemState
@@ -80,7 +80,7 @@ suspend fun mediaSelectionLoader(
 
         when {
             limit >= 0 && validItems.size + uploadedCount > limit -> {
-                SelectionResult(emptyList(), ProviderStatus.FILE_COUNT_EXCEEDED, false, false)
+                SelectionResult(emptyList(), SelectionError.FILE_COUNT_EXCEEDED, false, false)
             }
             videoLimit >= 0 && videoCount.size + uploadedVideoCount > videoLimit -> {
                 // 비디오가 0개 허용이고 사진이 포함된 경우, 비디오 에러를 내지 않고 사진만 넘김
@@ -94,20 +94,20 @@ suspend fun mediaSelectionLoader(
                 } else {
                     SelectionResult(
                         emptyList(),
-                        ProviderStatus.VIDEO_COUNT_EXCEEDED,
+                        SelectionError.VIDEO_COUNT_EXCEEDED,
                         false,
                         false
                     )
                 }
             }
             videoCount.any { it.corrupted } -> {
-                SelectionResult(emptyList(), ProviderStatus.VIDEO_CORRUPTED, false, false)
+                SelectionResult(emptyList(), SelectionError.VIDEO_CORRUPTED, false, false)
             }
             videoCount.any { it.durationMs < 2000 } -> {
-                SelectionResult(emptyList(), ProviderStatus.VIDEO_TOO_SHORT, false, false)
+                SelectionResult(emptyList(), SelectionError.VIDEO_TOO_SHORT, false, false)
             }
             videoCount.any { it.highResolution } -> {
-                SelectionResult(emptyList(), ProviderStatus.VIDEO_HIGH_RESOLUTION, false, false)
+                SelectionResult(emptyList(), SelectionError.VIDEO_HIGH_RESOLUTION, false, false)
             }
             else -> {
                 SelectionResult(
@@ -257,7 +257,7 @@ private suspend fun uploadSelectionHandler(
     when {
         result.error != null -> {
             when (result.error) {
-                ProviderStatus.FILE_COUNT_EXCEEDED -> {
+                SelectionError.FILE_COUNT_EXCEEDED -> {
                     withContext(Dispatchers.Main) {
                         val msg = "첨부파일로 최대 ${config.file_upload_max_cnt}개의 사진/동영상을 선택하실 수 있습니다."
 
@@ -267,7 +267,7 @@ private suspend fun uploadSelectionHandler(
                     }
                 }
 
-                ProviderStatus.VIDEO_COUNT_EXCEEDED -> {
+                SelectionError.VIDEO_COUNT_EXCEEDED -> {
                     withContext(Dispatchers.Main) {
                         val msg = "첨부파일로 최대 ${config.video_upload_max_cnt}개의 동영상을 선택하실 수 있습니다."
 
@@ -277,7 +277,7 @@ private suspend fun uploadSelectionHandler(
                     }
                 }
 
-                ProviderStatus.VIDEO_CORRUPTED -> {
+                SelectionError.VIDEO_CORRUPTED -> {
                     withContext(Dispatchers.Main) {
                         val msg = "해당 동영상은 정상 재생이 되지 않습니다.\n확인 부탁드립니다."
 
@@ -287,7 +287,7 @@ private suspend fun uploadSelectionHandler(
                     }
                 }
 
-                ProviderStatus.VIDEO_TOO_SHORT -> {
+                SelectionError.VIDEO_TOO_SHORT -> {
                     withContext(Dispatchers.Main) {
                         val msg = "2초 미만 영상은 선택하실 수 없습니다.\n2초 이상 영상으로 선택해 주세요."
 
@@ -297,7 +297,7 @@ private suspend fun uploadSelectionHandler(
                     }
                 }
 
-                ProviderStatus.VIDEO_HIGH_RESOLUTION -> {
+                SelectionError.VIDEO_HIGH_RESOLUTION -> {
                     withContext(Dispatchers.Main) {
                         val msg = "고해상도 동영상은 선택 및 업로드 하실 수 없습니다."
 
@@ -310,10 +310,10 @@ private suspend fun uploadSelectionHandler(
                 else -> { /* nothing */ }
             }
 
-            if (result.error == ProviderStatus.VIDEO_CORRUPTED
-                || result.error == ProviderStatus.VIDEO_TOO_SHORT
-                || result.error == ProviderStatus.VIDEO_HIGH_RESOLUTION
-                || result.error == ProviderStatus.VIDEO_COUNT_EXCEEDED) {
+            if (result.error == SelectionError.VIDEO_CORRUPTED
+                || result.error == SelectionError.VIDEO_TOO_SHORT
+                || result.error == SelectionError.VIDEO_HIGH_RESOLUTION
+                || result.error == SelectionError.VIDEO_COUNT_EXCEEDED) {
                 withContext(Dispatchers.Main) {
                     c.viewBinding.webView.evaluateJavascript("app_uploadCancel();", null)
                 }

@@ -4,7 +4,7 @@ import android.content.Intent
 import app.imageselect.model.PickedMedia
 import co.kr.garrera.android.imageselect.view.ImageEditorListActivity
 import dialog.DialogUtils
-import selection.ProviderStatus as SelectionError
+import selection.SelectionError
 import selection.SelectedItem as MediaItem
 import selection.SelectionResult
 import selection.UploadItemState as ItemState

@@ -6,7 +6,7 @@ import co.kr.garrera.android.SplashImpressionTask
 import android.widget.ImageView
 
 /** Fades the full-screen image in (centre-cropped when it could not be fitted), then logs its impression. */
-class ImageMatrixTask(val activity: MainActivity, val index: Int, val fitted: Boolean, val item: BannerItem) : Runnable {
+class FullImageFadeInTask(val activity: MainActivity, val index: Int, val fitted: Boolean, val item: BannerItem) : Runnable {
     override fun run() {
         if (!activity.isFullImageActive(index)) return
         val fullImage = activity.viewBinding.fullImage

@@ -1,7 +1,7 @@
 package selection
 
 /** Why a selection was refused. */
-enum class ProviderStatus {
+enum class SelectionError {
     FILE_COUNT_EXCEEDED,
     VIDEO_COUNT_EXCEEDED,
     VIDEO_CORRUPTED,
