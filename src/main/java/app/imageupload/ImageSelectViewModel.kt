@@ -379,7 +379,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     fun handleError(
         error: Exception,
         phase: String,
-        rollbackNeeded: Boolean?,
+        isVideoConvert: Boolean?,
         uploadedCount: Int
     ) {
         // Errors are dropped once the active id has been cancelled, so a cancel does not turn into
@@ -387,7 +387,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
         if (_uploadUuid.value.length > 0 && isCurrentUuid("")) return
 
         viewModelScope.launch {
-            UploadErrorHandler(this@ImageSelectViewModel, uploadedCount, error, phase, rollbackNeeded)()
+            UploadErrorHandler(this@ImageSelectViewModel, uploadedCount, error, phase, isVideoConvert)()
         }
     }
 

@@ -18,9 +18,9 @@ import kotlinx.coroutines.withContext
  */
 internal class UploadErrorHandler(
     private val session: ImageSelectViewModel,
-    private val attempt: Int,
+    private val uploadedCount: Int,
     private val error: Exception,
-    private val filePath: String,
+    private val phase: String,
     private val isVideoConvert: Boolean?
 ) {
     suspend operator fun invoke() {
@@ -36,8 +36,8 @@ internal class UploadErrorHandler(
             session.uploadErrorType = ""
             return
         }
-        // Set only for real failures, e.g. attempt 0 gives view mode 1.
-        session.currentStep.value = attempt + 1
+        // Set only for real failures, e.g. uploadedCount 0 gives step 1.
+        session.currentStep.value = uploadedCount + 1
         var errMsg = ""
         // SocketException and FileNotFoundException are IOExceptions, so their branches must stay
         // above the IOException branch or they would always be labelled
@@ -89,12 +89,12 @@ internal class UploadErrorHandler(
                 label
             }
         }
-        session.lastError.value = "$filePath$errMsg}"
+        session.lastError.value = "$phase$errMsg}"
         var uploadErrorType = errorTypeLabel
         // A video conversion failure replaces both the message and the type, so the exception text
         // is dropped.
         if (isVideoConvert == true) {
-            session.lastError.value = "(VIDEO_CONVERT_FAIL)$filePath}"
+            session.lastError.value = "(VIDEO_CONVERT_FAIL)$phase}"
             uploadErrorType = "VIDEO_CONVERT_FAILED"
         }
         // 最初に記録されたエラー種別を優先する
@@ -102,14 +102,14 @@ internal class UploadErrorHandler(
             // Later failures in the same session keep the first type.
             session.uploadErrorType = uploadErrorType
         }
-        // Clearing always runs on the main thread, and only for non-cancel failures.
+        // FAIL is always set on the main thread, and only for non-cancel failures.
         withContext(Dispatchers.Main) {
-            clearSessionState(session)
+            markBatchFailed(session)
         }
     }
 }
 
 /** Ends a failed batch: the status becomes FAIL (main thread). */
-internal fun clearSessionState(session: ImageSelectViewModel) {
+internal fun markBatchFailed(session: ImageSelectViewModel) {
     session.status.value = UploadStatus.FAIL
 }

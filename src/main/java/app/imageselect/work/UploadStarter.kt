@@ -18,22 +18,22 @@ internal suspend fun UploadStarter(job: Job, activity: ImageEditorListActivity) 
 
     val viewModel = activity.uploadViewModel
     // One new id is used for every file in this upload.
-    val newFloorId = UUID.randomUUID().toString()
+    val newUploadId = UUID.randomUUID().toString()
 
     try {
         // 이미지와 동영상 분리
-        val localList = viewModel.selectedFiles.filter { !it.isVideo }
-        val serverList = viewModel.selectedFiles.filter { it.isVideo }
+        val images = viewModel.selectedFiles.filter { !it.isVideo }
+        val videos = viewModel.selectedFiles.filter { it.isVideo }
 
         // 남은 개수 설정 (업로드 대상 개수)
-        val totalCount = localList.size + serverList.size
+        val totalCount = images.size + videos.size
         // For example, 3 images and 2 videos give 5.
         viewModel._remainingCount.value = totalCount
 
         // The upload runs in viewModelScope on IO, so it continues after this call returns;
         // uploadJob keeps a reference to it.
         viewModel.uploadJob = viewModel.viewModelScope.launch(Dispatchers.IO) {
-            viewModel.uploadFiles(newFloorId, localList, serverList)
+            viewModel.uploadFiles(newUploadId, images, videos)
         }
     } catch (e: Exception) {
         // This catch only covers setup and launch; failures inside uploadFiles happen in the
