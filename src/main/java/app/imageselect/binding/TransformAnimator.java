@@ -266,16 +266,16 @@ public final class TransformAnimator {
     }
 
     if (rotationAnimation != null) {
-      float l;
+      float rotation;
       // A callback-driven rotation is read as a boxed Float; a keyframed one is read through
       // getFloatValue.
       if (rotationAnimation instanceof ValueCallbackKeyframeAnimation) {
-        l = (Float) ((BaseKeyframeAnimation) rotationAnimation).getValue();
+        rotation = (Float) ((BaseKeyframeAnimation) rotationAnimation).getValue();
       } else {
-        l = ((FloatKeyframeAnimation) rotationAnimation).getFloatValue();
+        rotation = ((FloatKeyframeAnimation) rotationAnimation).getFloatValue();
       }
-      if (l != 0f) {
-        ((Matrix) matrix).preRotate(l);
+      if (rotation != 0f) {
+        ((Matrix) matrix).preRotate(rotation);
       }
     }
 
@@ -328,10 +328,10 @@ public final class TransformAnimator {
     }
 
     if (anchorPoint != null) {
-      PointF pointF2 = (PointF) ((BaseKeyframeAnimation) anchorPoint).getValue();
+      PointF anchor = (PointF) ((BaseKeyframeAnimation) anchorPoint).getValue();
       // Subtracting the anchor makes it the origin for scale, skew and rotation.
-      if (pointF2.x != 0f || pointF2.y != 0f) {
-        ((Matrix) matrix).preTranslate(-pointF2.x, -pointF2.y);
+      if (anchor.x != 0f || anchor.y != 0f) {
+        ((Matrix) matrix).preTranslate(-anchor.x, -anchor.y);
       }
     }
     return (Matrix) matrix;
@@ -351,25 +351,20 @@ public final class TransformAnimator {
       ((Matrix) matrix).preTranslate(pointF.x * alpha, pointF.y * alpha);
     }
     if (scaleKeyframeValue != null) {
-      double d = alpha;
-      double d2 = scaleKeyframeValue.scaleX;
       // A negative scale with fractional alpha yields NaN.
-      double pow = Math.pow(d2, d);
-      double d3 = scaleKeyframeValue.scaleY;
-      double pow2 = Math.pow(d3, d);
-      float f = (float) pow2;
-      ((Matrix) matrix).preScale((float) pow, f);
+      ((Matrix) matrix).preScale((float) Math.pow(scaleKeyframeValue.scaleX, alpha),
+          (float) Math.pow(scaleKeyframeValue.scaleY, alpha));
     }
     if (rotationAnimation != null) {
-      Float f2 = (Float) ((BaseKeyframeAnimation) rotationAnimation).getValue();
-      PointF pointF2 = anchorPoint == null ? null
+      Float rotation = (Float) ((BaseKeyframeAnimation) rotationAnimation).getValue();
+      PointF anchor = anchorPoint == null ? null
           : (PointF) ((BaseKeyframeAnimation) anchorPoint).getValue();
       Matrix rotatedMatrix = ((Matrix) matrix);
 
-      float rotationAngle = f2 * alpha;
+      float rotationAngle = rotation * alpha;
       // Without an anchor, rotation pivots at the origin.
-      float centerX = pointF2 == null ? 0 : pointF2.x;
-      float centerY = pointF2 == null ? 0 : pointF2.y;
+      float centerX = anchor == null ? 0 : anchor.x;
+      float centerY = anchor == null ? 0 : anchor.y;
 
       rotatedMatrix.preRotate(rotationAngle, centerX, centerY);
     }
