@@ -15,10 +15,10 @@ import retrofit2.http.Url
 /** The upload server: a ticket per media kind, then each file sent to the ticket's uploadUrl. */
 interface UploadApi {
     @GET("v1/upload/image/ticket")
-    suspend fun uploadImage(@Query("count") count: Int, @Query("path") path: String, @Query("contentType") contentType: String): SeFileResponse
+    suspend fun requestImageTicket(@Query("count") count: Int, @Query("path") path: String, @Query("contentType") contentType: String): SeFileResponse
 
     @GET("v1/upload/video/ticket")
-    suspend fun uploadVideo(@Query("count") count: Int, @Query("path") path: String, @Query("contentType") contentType: String): SeFileResponse
+    suspend fun requestVideoTicket(@Query("count") count: Int, @Query("path") path: String, @Query("contentType") contentType: String): SeFileResponse
 
     @PUT
     suspend fun uploadImage(@Url uploadUrl: String, @Body body: RequestBody): Response<ResponseBody>

@@ -11,8 +11,8 @@ internal suspend fun requestUploadTicket(isVideo: Boolean, viewModel: ImageSelec
 
     // Videos ask for an mp4 ticket, and images ask for a webp ticket under the page's upload path.
     return if (isVideo) {
-        api.uploadVideo(count, "/review/origin", "video/mp4")
+        api.requestVideoTicket(count, "/review/origin", "video/mp4")
     } else {
-        api.uploadImage(count, viewModel.uploadPath, "image/webp")
+        api.requestImageTicket(count, viewModel.uploadPath, "image/webp")
     }
 }
