@@ -198,7 +198,7 @@ class EditorActionCallback(
                     if (!activity.isTimerStarted) {
                         val timer = Timer(false)
                         timer.scheduleAtFixedRate(
-                            EditorTimerTask(activity, 1),
+                            EditorTimerTask(activity, EditorTimerTask.KIND_INIT_RELOAD),
                             100L,
                             50L
                         )

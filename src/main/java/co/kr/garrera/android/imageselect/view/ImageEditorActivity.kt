@@ -231,7 +231,7 @@ class ImageEditorActivity : AppCompatActivity() {
         // A cancelled java.util.Timer cannot take new tasks, so every resume needs a fresh one. It
         // ticks every 50 ms after a 100 ms delay. At fixed rate, late ticks are caught up.
         timer = Timer(false)
-        timer.scheduleAtFixedRate(EditorTimerTask(this, 0), 100L, 50L)
+        timer.scheduleAtFixedRate(EditorTimerTask(this, EditorTimerTask.KIND_FRAME_RELOAD), 100L, 50L)
         setPlayButtonVisible(false)
     }
 
