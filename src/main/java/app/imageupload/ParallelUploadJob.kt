@@ -13,19 +13,19 @@ internal class ParallelUploadJob(
     private val session: ImageSelectViewModel,
     private val name: String,
     private val files: ArrayList<String>,
-    private val files2: ArrayList<String>
+    private val noCompressFiles: ArrayList<String>
 ) {
     suspend fun run() {
         // Returns only after both uploads end; if one throws, the other is cancelled and the
         // exception is rethrown.
         coroutineScope {
-            val job1 = async {
+            val compressJob = async {
                 SendFilesTask(session, name, files)()
             }
-            val job2 = async {
-                SendFilesTaskNoCompress(session, name, files2)()
+            val noCompressJob = async {
+                SendFilesTaskNoCompress(session, name, noCompressFiles)()
             }
-            listOf(job1, job2).awaitAll()
+            listOf(compressJob, noCompressJob).awaitAll()
         }
     }
 }

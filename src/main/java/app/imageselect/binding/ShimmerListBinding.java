@@ -6,7 +6,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.databinding.ViewDataBinding;
 
 import common.ViewHardwareHelper;
 import shared.ViewUtils;
@@ -41,7 +40,7 @@ public final class ShimmerListBinding extends FrameContainerBindingBase {
 
   public ShimmerListBinding(View _root) {
     // 29 slots are needed because the highest slot in viewIds is 28.
-    this(_root, ViewDataBinding.b0(_root, 29, viewIds));
+    this(_root, mapBindings(null, _root, 29, null, viewIds));
   }
 
   private ShimmerListBinding(View _root, Object[] _bindings) {
