@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import location.LocationFix
 import app.media.MediaUtils
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import app.api.UploadApiFactory
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -90,12 +90,12 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     var uploadMaxCount = 0
     var videoUploadMaxCount = 0
 
-    var selectedFiles: List<MediaItem2> = arrayListOf()
-    val _fileItems = MutableStateFlow<List<MediaItem2>>(arrayListOf())
+    var selectedFiles: List<PickedMedia> = arrayListOf()
+    val _fileItems = MutableStateFlow<List<PickedMedia>>(arrayListOf())
     val fileItems = StateLiveData(_fileItems)
 
     var retryCount = 0
-    var lastResultType = ""
+    var convertingUri = ""
 
     val uploadResults: MutableList<ResultFileData> = Collections.synchronizedList(ArrayList())
 
@@ -104,7 +104,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     var uploadJob: Job? = null
     var uploadDeferred: Deferred<Response<*>>? = null
 
-    fun startUpload(uuid: String, files: ArrayList<MediaItem2>, cancelled: Boolean): Job {
+    fun startUpload(uuid: String, files: ArrayList<PickedMedia>, cancelled: Boolean): Job {
         return viewModelScope.launch(Dispatchers.IO) {
             for (file in files) {
                 // Stops before the next file once cancelUpload has made this id current;
@@ -354,11 +354,11 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
             status.value = UploadStatus.UPLOADING
 
             try {
-                val normalFiles = selectedFiles.filterTo(ArrayList()) { !it.isVideo }
-                val cancelledFiles = selectedFiles.filterTo(ArrayList()) { it.isVideo }
+                val imageFiles = selectedFiles.filterTo(ArrayList()) { !it.isVideo }
+                val videoFiles = selectedFiles.filterTo(ArrayList()) { it.isVideo }
                 // When nothing is selected, the status completes at once, since no file will call
                 // updateCountdown.
-                _remainingCount.value = normalFiles.size + cancelledFiles.size
+                _remainingCount.value = imageFiles.size + videoFiles.size
                 if (_remainingCount.value == 0) {
                     CoroutineScope(Dispatchers.Main).launch {
                         _progress.value = 100
@@ -368,7 +368,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
 
                 uploadJob = viewModelScope.launch {
                     // Images and videos upload at the same time and share one remaining count.
-                    uploadFiles(uuid, normalFiles, cancelledFiles)
+                    uploadFiles(uuid, imageFiles, videoFiles)
                 }
             } catch (e: Exception) {
                 handleError(e, "(UPLOAD_API)", false, getUploadedCount())
@@ -379,7 +379,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
     fun handleError(
         error: Exception,
         phase: String,
-        rollbackNeeded: Boolean?,
+        isVideoConvert: Boolean?,
         uploadedCount: Int
     ) {
         // Errors are dropped once the active id has been cancelled, so a cancel does not turn into
@@ -387,12 +387,12 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
         if (_uploadUuid.value.length > 0 && isCurrentUuid("")) return
 
         viewModelScope.launch {
-            UploadErrorHandler(this@ImageSelectViewModel, uploadedCount, error, phase, rollbackNeeded)()
+            UploadErrorHandler(this@ImageSelectViewModel, uploadedCount, error, phase, isVideoConvert)()
         }
     }
 
     /** Uploads the images and the videos of one batch at the same time (tickets, then the files). */
-    suspend fun uploadFiles(uuid: String, images: List<MediaItem2>, videos: List<MediaItem2>) = coroutineScope {
+    suspend fun uploadFiles(uuid: String, images: List<PickedMedia>, videos: List<PickedMedia>) = coroutineScope {
         runUploadsConcurrently(this, this@ImageSelectViewModel, uuid, ArrayList(images), ArrayList(videos))
     }
 

@@ -14,8 +14,9 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import click.ClickUtils
+import co.kr.garrera.android.R
 import app.imageselect.binding.ListItemImageeditorGalleryBinding
-import app.imageselect.model.MediaItem2
+import app.imageselect.model.PickedMedia
 import app.ui.AppUtils
 import co.kr.garrera.android.imageselect.view.RoundedImageView
 import com.bumptech.glide.Glide
@@ -26,9 +27,9 @@ import com.bumptech.glide.Glide
  */
 class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    val differ = AsyncListDiffer(this, object : DiffUtil.ItemCallback<MediaItem2>() {
-        override fun areItemsTheSame(oldItem: MediaItem2, newItem: MediaItem2) = oldItem.uuid == newItem.uuid
-        override fun areContentsTheSame(oldItem: MediaItem2, newItem: MediaItem2) = oldItem == newItem
+    val differ = AsyncListDiffer(this, object : DiffUtil.ItemCallback<PickedMedia>() {
+        override fun areItemsTheSame(oldItem: PickedMedia, newItem: PickedMedia) = oldItem.uuid == newItem.uuid
+        override fun areContentsTheSame(oldItem: PickedMedia, newItem: PickedMedia) = oldItem == newItem
     })
 
     override fun getItemCount(): Int = differ.currentList.size
@@ -36,8 +37,8 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         holder as ThumbnailViewHolder
-        // Both casts throw ClassCastException if another holder or item type reaches this adapter.
-        val item = differ.currentList[position] as MediaItem2
+        // The cast throws ClassCastException if another holder type reaches this adapter.
+        val item = differ.currentList[position]
         val onMediaItemClick =
             rootClickListener
         // Listeners are captured once per bind, so a later listener change only reaches rows bound
@@ -50,13 +51,13 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         if (path.trim().isEmpty()) {
             throw IllegalArgumentException("Path must not be empty.")
         }
-        Glide.with(holder.binding.thumbnail).load(Uri.parse(path)).centerCrop().into(holder.binding.thumbnail as RoundedImageView)
+        Glide.with(holder.binding.thumbnail).load(Uri.parse(path)).centerCrop().into(holder.binding.thumbnail)
 
-        (holder.binding.durationText as AppCompatTextView).isVisible = item.isSelected
-        val durationText = holder.binding.durationText as AppCompatTextView
+        holder.binding.durationText.isVisible = item.isSelected
+        val durationText = holder.binding.durationText
         val context = durationText.context
         val durationMs = item.durationMs
-        val format = context.getString(2131886271)
+        val format = context.getString(R.string.media_duration_format)
         val msPerMinute = 60000L
         // Minutes and leftover seconds, e.g. 125000 ms gives 2 and 5.
         durationText.text = String.format(
@@ -64,44 +65,44 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             durationMs / msPerMinute,
             durationMs % msPerMinute / 1000
         )
-        (holder.binding.videoIcon as AppCompatImageView).isVisible = item.isHighlighted()
-        val coloredText = holder.binding.durationText as AppCompatTextView
+        holder.binding.videoIcon.isVisible = item.isHighlighted()
+        val coloredText = holder.binding.durationText
         // A highlighted item switches text colour, typeface and video icon visibility together.
-        val colorRes = if (item.isHighlighted()) 2131099789 else 2131099791
+        val colorRes = if (item.isHighlighted()) R.color.media_duration_long else R.color.media_duration_normal
         coloredText.setTextColor(coloredText.context.getColor(colorRes))
         val typeface = ResourcesCompat.getFont(
-            (holder.binding.durationText as AppCompatTextView).context,
-            if (item.isHighlighted()) 2131296256 else 2131296257
+            holder.binding.durationText.context,
+            if (item.isHighlighted()) R.font.duration_bold else R.font.duration_regular
         )
-        (holder.binding.durationText as AppCompatTextView).typeface = typeface
-        (holder.binding.container as ConstraintLayout).isSelected = item.isChecked
-        ClickUtils.setOnThrottledClickListener(holder.binding.selectButton as FrameLayout) {
+        holder.binding.durationText.typeface = typeface
+        holder.binding.container.isSelected = item.isChecked
+        ClickUtils.setOnThrottledClickListener(holder.binding.selectButton) {
             onMediaButtonClick?.invoke(item)
         }
-        val root = holder.binding.root as ConstraintLayout
+        val root = holder.binding.root
         ClickUtils.setOnThrottledClickListener(root) {
             onMediaItemClick?.invoke(item)
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(2131558483, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_imageeditor_gallery, parent, false)
         // missingId always holds the ID being looked up, so the exception names the first absent
         // child.
-        var missingId = 2131362133
-        val selectButton = AppUtils.findChildViewById(view, 2131362133) as FrameLayout?
+        var missingId = R.id.selectButton
+        val selectButton = AppUtils.findChildViewById(view, R.id.selectButton) as FrameLayout?
         if (selectButton != null) {
-            missingId = 2131362410
-            val container = AppUtils.findChildViewById(view, 2131362410) as ConstraintLayout?
+            missingId = R.id.itemContainer
+            val container = AppUtils.findChildViewById(view, R.id.itemContainer) as ConstraintLayout?
             if (container != null) {
-                missingId = 2131362411
-                val thumbnail = AppUtils.findChildViewById(view, 2131362411) as RoundedImageView?
+                missingId = R.id.itemThumbnail
+                val thumbnail = AppUtils.findChildViewById(view, R.id.itemThumbnail) as RoundedImageView?
                 if (thumbnail != null) {
-                    missingId = 2131362445
-                    val durationText = AppUtils.findChildViewById(view, 2131362445) as AppCompatTextView?
+                    missingId = R.id.itemDurationText
+                    val durationText = AppUtils.findChildViewById(view, R.id.itemDurationText) as AppCompatTextView?
                     if (durationText != null) {
-                        missingId = 2131362466
-                        val videoIcon = AppUtils.findChildViewById(view, 2131362466) as AppCompatImageView?
+                        missingId = R.id.itemVideoIcon
+                        val videoIcon = AppUtils.findChildViewById(view, R.id.itemVideoIcon) as AppCompatImageView?
                         if (videoIcon != null) {
                             val binding = ListItemImageeditorGalleryBinding(
                                 view as ConstraintLayout,
@@ -114,7 +115,7 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             return ThumbnailViewHolder(
                                 binding
                             ).apply {
-                                (this.binding.thumbnail as RoundedImageView)
+                                this.binding.thumbnail
                                     .setCornerRadius(
                                         5f * Resources.getSystem().displayMetrics.density
                                     )
@@ -129,7 +130,7 @@ class ImageEditorListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         )
     }
 
-    fun submitList(newList: List<MediaItem2>) {
+    fun submitList(newList: List<PickedMedia>) {
         differ.submitList(newList)
     }
 
