@@ -1941,7 +1941,7 @@ class MainActivity : AppCompatActivity() {
     /** The upload dialog's cancel: stops the running upload (see the companion resetUploadState). */
     fun resetUploadState() = resetUploadState(this)
 
-    // ---- Added by B (issue 4): members the CtAppHost bridge (WebBridge) calls ----
+    // ---- members the CtAppHost bridge (WebBridge) calls ----
 
     val authHelper by lazy { unnamed.KakaoLoginHelper(this) }
 

@@ -45,7 +45,7 @@ class BridgeLocationTest : BridgeTestBase() {
     private fun denied(code: Int) = activity.onRequestPermissionsResult(code, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
 
     @Test
-    fun b4LocationStreamOneShotPermissionAndShopVisit() {
+    fun locationStreamOneShotPermissionAndShopVisit() {
         grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
@@ -68,7 +68,7 @@ class BridgeLocationTest : BridgeTestBase() {
     }
 
     @Test
-    fun b4HeadingStreamIsThrottled() {
+    fun headingStreamIsThrottled() {
         val sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         val sensors = shadowOf(activity.getSystemService(SensorManager::class.java))
         sensors.addSensor(sensor)
@@ -93,7 +93,7 @@ class BridgeLocationTest : BridgeTestBase() {
     }
 
     @Test
-    fun b6ContactListWhenGranted() {
+    fun contactListWhenGranted() {
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         grant(READ_CONTACTS)
         post("requestContactList", mapOf("requestId" to "c1", "callbackFunction" to "onContacts"))

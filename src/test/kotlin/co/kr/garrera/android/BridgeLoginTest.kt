@@ -21,7 +21,7 @@ class BridgeLoginTest : BridgeTestBase() {
     }
 
     @Test
-    fun b2LoginUserAndPushToken() {
+    fun loginUserAndPushToken() {
         mark()
         post("kakaoLogin", mapOf("callback_function" to "onKakao"))
         post("naverLogin", mapOf("callback_function" to "onNaver"))
@@ -43,7 +43,7 @@ class BridgeLoginTest : BridgeTestBase() {
     }
 
     @Test
-    fun e2KakaoTalkFallbackAndLogoutChain() {
+    fun kakaoTalkFallbackAndLogoutChain() {
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.kakao.talk" })
         val account = OAuthToken("ta", "tr")
         UserApiClient.instance.signInForTest(account)

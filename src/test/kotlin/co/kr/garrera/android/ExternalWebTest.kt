@@ -32,7 +32,7 @@ class ExternalWebTest : BridgeTestBase() {
     }
 
     @Test
-    fun b10ExternalScreenStoresDataRoutesLinksAndReturnsToThePage() {
+    fun externalScreenStoresDataRoutesLinksAndReturnsToThePage() {
         val (request, ext) = openExternal()
         assertEquals("Notice", ext.findViewById<TextView>(R.id.external_title).text)
         assertEquals("Sub", ext.findViewById<TextView>(R.id.external_subtitle).text)

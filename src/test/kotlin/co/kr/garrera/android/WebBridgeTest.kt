@@ -19,7 +19,7 @@ import servers.EventLogServer
 class WebBridgeTest : BridgeTestBase() {
 
     @Test
-    fun b1ProbesBackPressDeferAndWebAppInitialized() {
+    fun probesBackPressDeferAndWebAppInitialized() {
         assertTrue(bridge.isAndroid())
         assertTrue(bridge.supportsLocationStream())
         activity.webViewReady.set(false)
@@ -35,7 +35,7 @@ class WebBridgeTest : BridgeTestBase() {
     }
 
     @Test
-    fun b3OutsideAppsAndSettings() {
+    fun outsideAppsAndSettings() {
         post("requestOpenSetting")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().action)
         post("requestOpenNotificationSetting")
@@ -58,7 +58,7 @@ class WebBridgeTest : BridgeTestBase() {
     }
 
     @Test
-    fun b5MediaPickerAndRecommendations() {
+    fun mediaPickerAndRecommendations() {
         post("image", mapOf("resize_pixel_length" to 1080, "thumb_option_name" to "t", "file_upload_max_cnt" to 5,
             "video_upload_max_cnt" to 1, "file_upload_path" to "review", "isIncludeVideos" to true, "callback_function" to "returnReviewPhotos"))
         idle()
@@ -68,7 +68,7 @@ class WebBridgeTest : BridgeTestBase() {
     }
 
     @Test
-    fun b7StoredDataAndIds() {
+    fun storedDataAndIds() {
         post("saveStoreData", mapOf("key" to "k", "value" to "v", "callback_function" to "onSaved"))
         assertEquals("true", lastCall("onSaved"))
         post("getStoreData", mapOf("key" to "k", "callback_function" to "onData"))
@@ -89,7 +89,7 @@ class WebBridgeTest : BridgeTestBase() {
     }
 
     @Test
-    fun b8NotificationState() {
+    fun notificationState() {
         post("requestNotificationPermissions", mapOf("callback_function" to "onPush"))
         assertTrue(lastJson("onPush").getBoolean("isPushEnabled"))
         shadowOf(activity.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(false)
@@ -100,7 +100,7 @@ class WebBridgeTest : BridgeTestBase() {
     }
 
     @Test
-    fun b9ConfigCaptureAndVisibility() {
+    fun configCaptureAndVisibility() {
         post("informWebappConfig", mapOf("tab" to "home"))
         assertEquals("home", activity.pendingNavigations["tab"])
         post("detectScreenCapture", mapOf("scroll" to "10", "recentImpr" to "a", "textContent" to "t"))

@@ -34,7 +34,7 @@ class AutoPayLiveUpdateActionReceiverTest {
     }
 
     @Test
-    fun e1DismissCancelsNotificationAndAlarmAndKeepsTheExpiredState() {
+    fun dismissCancelsNotificationAndAlarmAndKeepsTheExpiredState() {
         store.save(session("r1", 7, AutoPayLiveUpdateState.EXPIRED))
         context.getSystemService(NotificationManager::class.java).notify(7, android.app.Notification())
         val alarm = PendingIntent.getBroadcast(context, 7, Intent(context, AutoPayLiveUpdateActionReceiver::class.java)
@@ -49,7 +49,7 @@ class AutoPayLiveUpdateActionReceiverTest {
     }
 
     @Test
-    fun e1ScheduledCommandsExpireOrRemoveSessions() {
+    fun scheduledCommandsExpireOrRemoveSessions() {
         store.save(session("r2", 8, AutoPayLiveUpdateState.PENDING))
         broadcast("SCHEDULED_COMMAND", "r2", "PENDING_AUTO_DELETE")
         assertEquals(AutoPayLiveUpdateState.EXPIRED, store.getSession("r2")!!.state)

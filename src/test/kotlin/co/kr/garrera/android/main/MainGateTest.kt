@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** A2 update gate, A4 watchdog, A6 event logging, A7 app status calls. */
+/** The update gate, the watchdog, event logging and app status calls. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class, PageFileChooser::class])
 class MainGateTest : MainScreenBase() {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A8-A17 (A15, the ExternalWeb result, is ExternalWebTest's round trip): what the page and the system do with the main screen once it is up. */
+/** What the page and the system do with the main screen once it is up. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class, PageFileChooser::class])
 class MainPageTest : MainScreenBase() {

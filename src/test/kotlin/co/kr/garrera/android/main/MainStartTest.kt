@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A1, A3-A5: the start, the splash banner and its dismissal, the stored ids. */
+/** The start, the splash banner and its dismissal, the stored ids. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class, PageFileChooser::class])
 class MainStartTest : MainScreenBase() {
