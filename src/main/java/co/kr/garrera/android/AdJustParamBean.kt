@@ -1,5 +1,6 @@
 package co.kr.garrera.android
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 import java.util.ArrayList
 
@@ -7,16 +8,16 @@ import java.util.ArrayList
  * Setters are private, so the values come only from deserialization under the annotated names.
  */
 class AdJustParamBean : Serializable {
-    @json.JsonName("callbackParams")
+    @SerializedName("callbackParams")
     var callbackParams: ArrayList<CallbackParam>? = null
         private set
 
     class CallbackParam : Serializable {
-        @json.JsonName("key")
+        @SerializedName("key")
         var key: String? = null
             private set
 
-        @json.JsonName("value")
+        @SerializedName("value")
         var value: String? = null
             private set
     }

@@ -1,20 +1,20 @@
 package co.kr.garrera.android.liveupdate
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
- * Each constant is written under its JsonName string, so keep that string when renaming a
+ * Each constant is written under its SerializedName string, so keep that string when renaming a
  * constant.
  */
 enum class AutoPayLiveUpdateState {
-    @JsonName("PENDING")
+    @SerializedName("PENDING")
     PENDING,
-    @JsonName("REQUESTED")
+    @SerializedName("REQUESTED")
     REQUESTED,
-    @JsonName("COMPLETED")
+    @SerializedName("COMPLETED")
     COMPLETED,
-    @JsonName("EXPIRED")
+    @SerializedName("EXPIRED")
     EXPIRED,
-    @JsonName("DISMISSED")
+    @SerializedName("DISMISSED")
     DISMISSED,
 }

@@ -1,11 +1,11 @@
 package co.kr.garrera.android.model
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Mutable fields with defaults allow building an instance first and filling it later.
  */
 data class ShopInfo (
-    @JsonName("status") var status: Boolean = false,
-    @JsonName("logApiUrl") var logApiUrl: String = "",
+    @SerializedName("status") var status: Boolean = false,
+    @SerializedName("logApiUrl") var logApiUrl: String = "",
 )

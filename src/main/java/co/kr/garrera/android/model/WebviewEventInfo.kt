@@ -1,13 +1,13 @@
 package co.kr.garrera.android.model
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName
 import java.util.HashMap
 
 /**
  * webviewParams holds flat string-to-string pairs only, no nested values.
  */
 data class WebviewEventInfo (
-    @JsonName("logTraceId") private var logTraceId : String,
-    @JsonName("webviewParams") private var webviewParams : HashMap<String, String>,
-    @JsonName("webEventType") private var webEventType : String,
+    @SerializedName("logTraceId") private var logTraceId : String,
+    @SerializedName("webviewParams") private var webviewParams : HashMap<String, String>,
+    @SerializedName("webEventType") private var webEventType : String,
 )

@@ -1,6 +1,6 @@
 package co.kr.garrera.android.imageselect.data
 
-import json.SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class BannerData(
     @SerializedName("bannerSeq")

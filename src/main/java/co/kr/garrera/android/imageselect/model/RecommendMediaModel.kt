@@ -1,21 +1,21 @@
 package co.kr.garrera.android.imageselect.model
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Fields start as empty strings and zero, so equals, hashCode and toString never meet a null.
  */
 class RecommendMediaModel {
-   @JsonName("uri")
+   @SerializedName("uri")
    private var uri: String = ""
 
-   @JsonName("type")
+   @SerializedName("type")
    private var type: String = ""
 
-   @JsonName("duration")
+   @SerializedName("duration")
    private var duration: Long = 0
 
-   @JsonName("url")
+   @SerializedName("url")
    private var url: String = ""
 
    /**

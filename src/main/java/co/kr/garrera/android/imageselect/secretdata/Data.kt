@@ -1,15 +1,15 @@
 package co.kr.garrera.android.imageselect.secretdata
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, including individual itemSpecs entries; null-check each before use.
  */
 data class Data(
-    @JsonName("count")
+    @SerializedName("count")
     val count: Int?,
-    @JsonName("itemSpecs")
+    @SerializedName("itemSpecs")
     val itemSpecs: List<ItemSpec?>?,
-    @JsonName("validUntil")
+    @SerializedName("validUntil")
     val validUntil: Long?
 )

@@ -1,19 +1,19 @@
 package co.kr.garrera.android.imageselect.secretdata
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Any URL or the id may be null; check each one before using it.
  */
 data class ItemSpec(
-    @JsonName("servingUrl")
+    @SerializedName("servingUrl")
     val servingUrl: String?,
-    @JsonName("uploadUrl")
+    @SerializedName("uploadUrl")
     val uploadUrl: String?,
-    @JsonName("dynamicThumbnailUrl")
+    @SerializedName("dynamicThumbnailUrl")
     val dynamicThumbnailUrl: String?,
-    @JsonName("staticThumbnailUrl")
+    @SerializedName("staticThumbnailUrl")
     val staticThumbnailUrl: String?,
-    @JsonName("id")
+    @SerializedName("id")
     val id: String?
 )

@@ -1,17 +1,17 @@
 package co.kr.garrera.android.imageselect.secretdata
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields are nullable; check resultCode and data before reading them.
  */
 data class SeFileResponse(
-    @JsonName("data")
+    @SerializedName("data")
     val `data`: Data?,
-    @JsonName("displayMessage")
+    @SerializedName("displayMessage")
     val displayMessage: String?,
-    @JsonName("message")
+    @SerializedName("message")
     val message: String?,
-    @JsonName("resultCode")
+    @SerializedName("resultCode")
     val resultCode: String?
 )
