@@ -62,7 +62,7 @@ class AppStart {
         settle(main, 3000)
         screen(main, "splash")
         shadowOf(web).webViewClient.run {
-            onLoadResource(web, "https://${co.kr.garrera.android.AnalyticsHolder.defaultDomain}/static/ct_main.js")
+            onLoadResource(web, "https://${co.kr.garrera.android.AppGlobals.defaultDomain}/static/ct_main.js")
             onPageFinished(web, shadowOf(web).lastLoadedUrl)
         }
         val bridge = shadowOf(web).getJavascriptInterface("CtAppHost") as WebBridge

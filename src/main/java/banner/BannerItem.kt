@@ -24,5 +24,5 @@ class BannerItem(
     val showBranding: Boolean get() = isAd
 
     /** The video's top gradient is drawn when the banner asks for top masking. */
-    val gradientColor: Boolean get() = videoTopMasking
+    val drawsTopGradient: Boolean get() = videoTopMasking
 }

@@ -1,9 +1,9 @@
 package callback
 
-import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.AppGlobals
 import co.kr.garrera.android.MainActivity
 
-/** Calls the page's function [functionName] with [jsonData] (AnalyticsHolder.callScript). */
+/** Calls the page's function [functionName] with [jsonData] (AppGlobals.callScript). */
 class JsCallRunnable(
     val jsonData: String?,
     val functionName: String,
@@ -12,6 +12,6 @@ class JsCallRunnable(
 ) : Runnable {
     override fun run() {
         if (activity.webViewReleased) return
-        activity.viewBinding.webView.evaluateJavascript(AnalyticsHolder.callScript(functionName, jsonData), null)
+        activity.viewBinding.webView.evaluateJavascript(AppGlobals.callScript(functionName, jsonData), null)
     }
 }

@@ -1,5 +1,6 @@
 package callback
 
+import android.content.Context
 import co.kr.garrera.android.AppPreferences
 import co.kr.garrera.android.MainActivity
 import co.kr.garrera.android.R
@@ -20,7 +21,7 @@ class TaskCompleteCallback<T>(val target: Any, val kind: Int, val activity: Main
             21 -> (target as ReviewManager).launchReviewFlow(activity, task.result as ReviewInfo)
             else -> {
                 val context = AppPreferences.getInstance(activity).context
-                context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0).edit()
+                context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
                     .putString("toggle_data", (target as FirebaseRemoteConfig).getString("toggle_data")).apply()
             }
         }

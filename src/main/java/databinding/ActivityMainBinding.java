@@ -19,10 +19,8 @@ import co.kr.garrera.android.R;
 public final class ActivityMainBinding {
     private final ConstraintLayout rootView;
     public final RelativeLayout relativeContainer;
-    public final RelativeLayout endOpacityAnimation;
     public final LollipopFixedWebView webView;
     public final ConstraintLayout splashContainer;
-    public final ConstraintLayout skewEndMatrix;
     public final ConstraintLayout mainLayout;
     public final ConstraintLayout rootLayout;
     public final ConstraintLayout constraintContainer;
@@ -39,13 +37,12 @@ public final class ActivityMainBinding {
     public final View gradientView;
     public final ImageView brandingLogo;
     public final ImageView videoLogo;
-    public final ImageView splash;
 
     private ActivityMainBinding(ConstraintLayout rootView) {
         this.rootView = rootView;
-        relativeContainer = endOpacityAnimation = rootView.findViewById(R.id.web_view_layout);
+        relativeContainer = rootView.findViewById(R.id.web_view_layout);
         webView = rootView.findViewById(R.id.web_view);
-        splashContainer = skewEndMatrix = rootView.findViewById(R.id.splash_container);
+        splashContainer = rootView.findViewById(R.id.splash_container);
         mainLayout = rootLayout = constraintContainer = rootView.findViewById(R.id.main_layout);
         defaultSplashImage = splashLogo = rootView.findViewById(R.id.default_splash_image);
         wideImage = rootView.findViewById(R.id.wide_image);
@@ -55,7 +52,7 @@ public final class ActivityMainBinding {
         playerView = rootView.findViewById(R.id.player_view);
         keyVisualImage = videoThumbnail = thumbnailImage = rootView.findViewById(R.id.key_visual_image);
         gradientView = rootView.findViewById(R.id.gradient_view);
-        brandingLogo = videoLogo = splash = rootView.findViewById(R.id.branding_logo);
+        brandingLogo = videoLogo = rootView.findViewById(R.id.branding_logo);
     }
 
     public ConstraintLayout getRoot() {

@@ -12,7 +12,7 @@ import android.util.Log
 import banner.BannerItem
 import banner.ImageType
 
-import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.AppGlobals
 import co.kr.garrera.android.MainActivity
 import co.kr.garrera.android.MediaUploadConfig
 import co.kr.garrera.android.NativeViewRequest
@@ -76,7 +76,7 @@ class RunnableTask(
                 // rather than lost.
                 h.pendingVisibilityCallback = argument as String
                 h.webViewVisiblePending = true
-                if (h.splashDismissed && h.apiReady) {
+                if (h.splashDismissed && h.splashUiHidden) {
                     Log.d("SPLASH_V3", "→ already visible, sending immediately")
                     h.sendWebViewVisibilityCallback()
                 } else {
@@ -119,7 +119,7 @@ class RunnableTask(
                         request.callbackFunction?.let {
                             h.callJsFunction(
                                 it,
-                                AnalyticsHolder.gson.toJson(linkedMapOf<String, Any?>("errorCode" to "ERROR"))
+                                AppGlobals.gson.toJson(linkedMapOf<String, Any?>("errorCode" to "ERROR"))
                             )
                         }
                     } else {
@@ -142,7 +142,7 @@ class RunnableTask(
                     request.callbackFunction?.let {
                         h.callJsFunction(
                             it,
-                            AnalyticsHolder.gson.toJson(linkedMapOf<String, Any?>("errorCode" to "ERROR"))
+                            AppGlobals.gson.toJson(linkedMapOf<String, Any?>("errorCode" to "ERROR"))
                         )
                     }
                 }

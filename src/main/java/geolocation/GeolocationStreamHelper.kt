@@ -6,7 +6,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.webkit.GeolocationPermissions
-import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.AppGlobals
 import co.kr.garrera.android.MainActivity
 
 /**
@@ -64,11 +64,11 @@ class GeolocationStreamHelper(val activity: Activity) {
 
     fun sendError(code: Int, callbackFunction: String, message: String) {
         (activity as MainActivity).callJsFunction(callbackFunction,
-            AnalyticsHolder.gson.toJson(mapOf("code" to code, "message" to message)))
+            AppGlobals.gson.toJson(mapOf("code" to code, "message" to message)))
     }
 
     private fun sendLocation(callbackFunction: String, location: Location) {
-        (activity as MainActivity).callJsFunction(callbackFunction, AnalyticsHolder.gson.toJson(mapOf(
+        (activity as MainActivity).callJsFunction(callbackFunction, AppGlobals.gson.toJson(mapOf(
             "latitude" to location.latitude,
             "longitude" to location.longitude,
             "accuracy" to location.accuracy,

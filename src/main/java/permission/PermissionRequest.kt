@@ -3,7 +3,7 @@ package permission
 import androidx.core.app.ActivityCompat
 import co.kr.garrera.android.CtApplication
 
-/** A runtime-permission request made from the activity in front (CtApplication.analyticsClient); the callback gets no result. */
+/** A runtime-permission request made from the activity in front (CtApplication.currentActivity); the callback gets no result. */
 class PermissionRequest {
     @JvmField
     var callback: Any? = null
@@ -11,7 +11,7 @@ class PermissionRequest {
     var permissions: Array<String> = emptyArray()
 
     fun request() {
-        val activity = CtApplication.instance().analyticsClient ?: return
+        val activity = CtApplication.instance().currentActivity ?: return
         ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE)
     }
 

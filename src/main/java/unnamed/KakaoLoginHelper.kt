@@ -1,7 +1,7 @@
 package unnamed
 
 import android.content.Context
-import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.AppGlobals
 import com.kakao.sdk.auth.model.OAuthToken
 import com.kakao.sdk.user.UserApiClient
 import com.kakao.sdk.user.model.AccessTokenInfo
@@ -17,7 +17,7 @@ class KakaoLoginHelper(val context: Context) {
     /** Receives the tokens of a successful sign-in. */
     class TokenSink(private val onResult: (String?) -> Unit) {
         fun saveTokens(accessToken: String, refreshToken: String) {
-            onResult(AnalyticsHolder.gson.toJson(mapOf("accessToken" to accessToken, "refreshToken" to refreshToken)))
+            onResult(AppGlobals.gson.toJson(mapOf("accessToken" to accessToken, "refreshToken" to refreshToken)))
         }
     }
 

@@ -1,6 +1,6 @@
 package viewmodel
 
-import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.AppGlobals
 import co.kr.garrera.android.model.RequestEventLog
 import co.kr.garrera.android.model.WebviewEventInfo
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +27,7 @@ class LogSendTask(
             networkType = networkType,
             webviewUrl = webviewUrl,
         )
-        val body = AnalyticsHolder.gson.toJson(log).toRequestBody("application/json".toMediaType())
+        val body = AppGlobals.gson.toJson(log).toRequestBody("application/json".toMediaType())
         try {
             MainViewModel.http.newCall(Request.Builder().url(logApiUrl).post(body).build()).execute().close()
         } catch (e: Exception) {

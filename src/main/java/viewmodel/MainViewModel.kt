@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.AppGlobals
 import co.kr.garrera.android.R
 import co.kr.garrera.android.imageselect.data.BannerResponse
 import co.kr.garrera.android.model.RequestBannerVO
@@ -26,10 +26,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching {
                 val url = getApplication<Application>().getString(R.string.banner_api_base_url) + "api/v1/banners"
-                val body = AnalyticsHolder.gson.toJson(request).toRequestBody("application/json".toMediaType())
+                val body = AppGlobals.gson.toJson(request).toRequestBody("application/json".toMediaType())
                 http.newCall(Request.Builder().url(url).post(body).build()).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("banner API answered ${response.code}")
-                    AnalyticsHolder.gson.fromJson(response.body!!.string(), BannerResponse::class.java)
+                    AppGlobals.gson.fromJson(response.body!!.string(), BannerResponse::class.java)
                 }
             }
             splashEvent.postValue(result)

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import app.imageselect.model.MediaItem2
 import app.imageselect.work.SelectedItemScroller
 import app.media.MediaUtils
-import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.AppGlobals
 import co.kr.garrera.android.CtApplication
 import co.kr.garrera.android.MainActivity
 import co.kr.garrera.android.MainActivityResultHandler
@@ -115,7 +115,7 @@ class CallbackDispatcher(
                 val intent = Intent(app.applicationContext, MainActivity::class.java)
                 // The target is https, the configured web host, and deepLinkValue as the path.
                 // Every key in the parameter object is appended as a query parameter.
-                val builder = Uri.parse("https://" + AnalyticsHolder.defaultDomain + deepLink.deepLinkValue).buildUpon()
+                val builder = Uri.parse("https://" + AppGlobals.defaultDomain + deepLink.deepLinkValue).buildUpon()
                 val keys = deepLink.clickEvent.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
@@ -127,7 +127,7 @@ class CallbackDispatcher(
                 intent.putExtra("showSplash", false)
                 // The current activity, if any, is finished before MainActivity starts with
                 // showSplash set to false.
-                app.analyticsClient?.finish()
+                app.currentActivity?.finish()
                 app.startActivity(intent)
             } catch (e: ClassNotFoundException) {
                 e.printStackTrace()

@@ -1,7 +1,7 @@
 package app.imageupload
 
 import analytics.AnalyticsTracker
-import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.AppGlobals
 import co.kr.garrera.android.R
 import co.kr.garrera.android.imageselect.data.ResultFileData
 import com.google.gson.Gson
@@ -316,7 +316,7 @@ class ImageSelectViewModel(application: Application) : AndroidViewModel(applicat
 
         payload["uploadedFiles"] = uploadedFiles
         payload["deleteUuids"] = _uploadedItems.value
-        val json = AnalyticsHolder.gson.toJson(payload)
+        val json = AppGlobals.gson.toJson(payload)
 
         // After a recorded error with a partial list, the result carries only uploadedFiles and
         // the error phase, without deleteUuids.

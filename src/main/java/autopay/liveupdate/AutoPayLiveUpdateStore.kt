@@ -1,7 +1,7 @@
 package autopay.liveupdate
 
 import android.content.Context
-import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.AppGlobals
 import co.kr.garrera.android.liveupdate.AutoPayLiveUpdateSession
 
 /** The stored live-update sessions, one JSON entry per reservationRef. */
@@ -9,10 +9,10 @@ class AutoPayLiveUpdateStore private constructor(context: Context) {
     private val prefs = context.getSharedPreferences("auto_pay_live_update", Context.MODE_PRIVATE)
 
     fun getSession(reservationRef: String): AutoPayLiveUpdateSession? =
-        prefs.getString(reservationRef, null)?.let { AnalyticsHolder.gson.fromJson(it, AutoPayLiveUpdateSession::class.java) }
+        prefs.getString(reservationRef, null)?.let { AppGlobals.gson.fromJson(it, AutoPayLiveUpdateSession::class.java) }
 
     fun save(session: AutoPayLiveUpdateSession) {
-        prefs.edit().putString(session.reservationRef, AnalyticsHolder.gson.toJson(session)).apply()
+        prefs.edit().putString(session.reservationRef, AppGlobals.gson.toJson(session)).apply()
     }
 
     fun remove(reservationRef: String) {

@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import androidx.activity.result.ActivityResult
 import app.imageselect.model.MediaItem2
 import app.media.MediaUtils
-import co.kr.garrera.android.AnalyticsHolder
+import co.kr.garrera.android.AppGlobals
 import co.kr.garrera.android.CtApplication
 import co.kr.garrera.android.MainActivity
 import co.kr.garrera.android.imageselect.TestMediaProvider
@@ -107,7 +107,7 @@ class CallbackDispatcherTest {
     fun deferredAppsFlyerLinkReopensTheMainScreenDirectOnesAreOnlyLogged() {
         val app = RuntimeEnvironment.getApplication() as CtApplication
         val current = Robolectric.buildActivity(Activity::class.java).setup().get()
-        app.analyticsClient = current
+        app.currentActivity = current
         fun found(deferred: Boolean) = DeepLinkResult(
             DeepLink::class.java.getDeclaredConstructor(JSONObject::class.java).apply { isAccessible = true }
                 .newInstance(JSONObject().put("deep_link_value", "/event").put("is_deferred", deferred).put("c", "9")),
@@ -121,7 +121,7 @@ class CallbackDispatcherTest {
         CallbackDispatcher(0, app).onDeepLinking(found(true))
         val reopen = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, reopen.component?.className)
-        assertEquals(AnalyticsHolder.defaultDomain, reopen.data?.host)
+        assertEquals(AppGlobals.defaultDomain, reopen.data?.host)
         assertEquals("/event", reopen.data?.path)
         assertEquals("9", reopen.data?.getQueryParameter("c"))
         assertFalse(reopen.getBooleanExtra("showSplash", true))

@@ -9,7 +9,7 @@ import com.appsflyer.AppsFlyerLib
 class AppsFlyerBridge(val activity: MainActivity) {
     @JavascriptInterface
     fun logEvent(eventName: String, eventValues: String?) {
-        val values: Map<String, Any>? = eventValues?.let { AnalyticsHolder.gson.fromJson(it, StringMapTypeToken().type) }
+        val values: Map<String, Any>? = eventValues?.let { AppGlobals.gson.fromJson(it, StringMapTypeToken().type) }
         AppsFlyerLib.getInstance().logEvent(activity.applicationContext, eventName, values)
     }
 }
@@ -19,7 +19,7 @@ class AdjustBridge {
     @JavascriptInterface
     fun trackEvent(eventToken: String, params: String?) {
         val event = AdjustEvent(eventToken)
-        params?.let { AnalyticsHolder.gson.fromJson(it, AdJustParamBean::class.java) }?.callbackParams?.forEach {
+        params?.let { AppGlobals.gson.fromJson(it, AdJustParamBean::class.java) }?.callbackParams?.forEach {
             event.addCallbackParameter(it.key, it.value)
         }
         Adjust.trackEvent(event)

@@ -13,14 +13,14 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 
 /**
- * The application: starts the SDKs and keeps the resumed activity as [analyticsClient]. Firebase gets the project
+ * The application: starts the SDKs and keeps the resumed activity as [currentActivity]. Firebase gets the project
  * values of the settings, Adjust sends its deferred deep links to DeeplinkLauncher, AppsFlyer its deep links to
  * CallbackDispatcher, and Amplitude starts with its key.
  */
 class CtApplication : Application() {
 
     /** The activity in the foreground, set on resume and cleared on pause / destroy. */
-    var analyticsClient: Activity? = null
+    var currentActivity: Activity? = null
 
     override fun onCreate() {
         super.onCreate()

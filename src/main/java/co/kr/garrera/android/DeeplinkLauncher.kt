@@ -33,15 +33,15 @@ class DeeplinkLauncher(private val context: Context) : OnDeeplinkResponseListene
     ): Boolean {
         val app = context as CtApplication
         try {
-            val storeEntryActity =
+            val intent =
                 Intent(app.applicationContext, MainActivity::class.java).apply {
                     data = uri
                     action = Intent.ACTION_VIEW
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     putExtra("showSplash", false)
                 }
-            app.analyticsClient?.finish()
-            app.startActivity(storeEntryActity)
+            app.currentActivity?.finish()
+            app.startActivity(intent)
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
         }

@@ -35,7 +35,7 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
                 // The dialog is cancelled before the denial is reported.
                 dialogInterface.cancel();
                 MainActivity mainActivity = (MainActivity) host;
-                mainActivity.contactsPermissionHandler.onDenied(mainActivity.permissionDeniedCode);
+                mainActivity.contactsResponder.onDenied(mainActivity.permissionDeniedCode);
                 return;
             }
             default:

@@ -50,7 +50,7 @@ class ExternalWeb : AppCompatActivity() {
 
     /** Calls the page's function [callbackFunction] with [value] as a JS string (no argument when null). */
     fun dispatchOnMainThread(callbackFunction: String, value: Any?) {
-        if (!AnalyticsHolder.isValidCallbackName(callbackFunction)) return
-        runOnUiThread(EvaluateJavascriptTask(webView, AnalyticsHolder.callScript(callbackFunction, value?.toString()), 0))
+        if (!AppGlobals.isValidCallbackName(callbackFunction)) return
+        runOnUiThread(EvaluateJavascriptTask(webView, AppGlobals.callScript(callbackFunction, value?.toString()), 0))
     }
 }

@@ -1,12 +1,13 @@
 package co.kr.garrera.android
 
 import android.content.Intent
+import android.util.Log
 import android.webkit.JavascriptInterface
 import java.lang.reflect.Type
 
 class ExternalWebInterface(private val activity: ExternalWeb) {
     private val mapType: Type = StringMapTypeToken().type
-    private val gson get() = AnalyticsHolder.gson
+    private val gson get() = AppGlobals.gson
 
     /**
      * js, android 호출

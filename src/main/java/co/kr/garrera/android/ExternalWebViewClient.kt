@@ -28,11 +28,11 @@ class ExternalWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         when (mode) {
             0 -> {
-                val urlUrl = Uri.parse(url)
+                val linkUri = Uri.parse(url)
 
-                if (urlUrl.getScheme() == "tel") {
-                    val i = Intent(Intent.ACTION_DIAL, urlUrl)
-                    host.startActivity(i)
+                if (linkUri.getScheme() == "tel") {
+                    val dialIntent = Intent(Intent.ACTION_DIAL, linkUri)
+                    host.startActivity(dialIntent)
                 } else if( url?.contains("intent://send") == true ){
                     //카카오톡 예외처리
                     try{
@@ -65,7 +65,7 @@ class ExternalWebViewClient(
                     }catch(e:Exception){
                         e.printStackTrace()
                     }
-                }else if (urlUrl.getScheme() == "intent") {
+                }else if (linkUri.getScheme() == "intent") {
                     val intent = try { Intent.parseUri(url, Intent.URI_INTENT_SCHEME) } catch (e: URISyntaxException) { return true }
 
                     val existPackage = host.context.packageManager.resolveActivity(intent, 0)
@@ -93,8 +93,8 @@ class ExternalWebViewClient(
                         }
                         return false
                     }
-                } else if (host.externalSchemeList.contains(urlUrl.getScheme())) {
-                    val openExt = Intent(Intent.ACTION_VIEW, urlUrl)
+                } else if (host.externalSchemeList.contains(linkUri.getScheme())) {
+                    val openExt = Intent(Intent.ACTION_VIEW, linkUri)
                     host.intent = openExt
                     host.context.startActivity(host.intent)
                 } else {

@@ -99,7 +99,7 @@ class HeadingSensorListener(
         }
 
         // JS로 브릿지 전송
-        activity.callJsFunction(param.callbackFunction, AnalyticsHolder.gson.toJson(
+        activity.callJsFunction(param.callbackFunction, AppGlobals.gson.toJson(
             mapOf(
                 Pair("trueHeading", trueHeading),
                 Pair("magneticHeading", azimuthDeg),

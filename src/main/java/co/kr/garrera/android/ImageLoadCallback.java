@@ -31,10 +31,7 @@ public final class ImageLoadCallback implements RequestListener<Drawable> {
 
     @Override
     public final boolean onResourceReady(Drawable value, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-        // The cast throws ClassCastException if the loader delivers anything other than a
-        // Drawable.
-        Drawable drawable = (Drawable) value;
-        this.successCallback.invoke(drawable);
+        this.successCallback.invoke(value);
         return false;
     }
 }

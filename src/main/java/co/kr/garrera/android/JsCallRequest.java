@@ -25,23 +25,23 @@ public final class JsCallRequest {
         return this.callback_function;
     }
 
-    public final void setCallback_function(String str) {
-        this.callback_function = str;
+    public final void setCallback_function(String callbackFunction) {
+        this.callback_function = callbackFunction;
     }
 
     public final String getKey() {
         return this.key;
     }
 
-    public final void setKey(String str) {
-        this.key = str;
+    public final void setKey(String key) {
+        this.key = key;
     }
 
     public final String getValue() {
         return this.value;
     }
 
-    public final void setValue(String str) {
-        this.value = str;
+    public final void setValue(String value) {
+        this.value = value;
     }
 }

@@ -45,7 +45,7 @@ public final class LocationPermissionDialogListener implements DialogInterface.O
                 dialogInterface.cancel();
                 // Only codes 2 and 5 have a denial action. Any other code just cancels the dialog.
                 if (requestCode == 2) {
-                    mainActivity.geoPermissionHandler.onDenied();
+                    mainActivity.locationResponder.onDenied();
                 }
                 if (requestCode == 5) {
                     GeolocationStreamHelper geolocationStreamHelper = mainActivity.geolocationHelper;

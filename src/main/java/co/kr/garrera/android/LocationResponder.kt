@@ -34,7 +34,7 @@ class LocationResponder(val activity: MainActivity) : LocationListener {
         // Cleared before calling back so each request gets one reply, from whichever of cached
         // fix, fresh fix or failure comes first.
         pendingRequest = null
-        activity.callJsFunction(req.callbackFunctionName, AnalyticsHolder.gson.toJson(mapOf(
+        activity.callJsFunction(req.callbackFunctionName, AppGlobals.gson.toJson(mapOf(
             "requestId" to req.requestId,
             "isSuccess" to true,
             "latitude" to location.latitude,
@@ -51,7 +51,7 @@ class LocationResponder(val activity: MainActivity) : LocationListener {
     fun reportFailure() {
         val req = pendingRequest ?: return
         pendingRequest = null
-        activity.callJsFunction(req.callbackFunctionName, AnalyticsHolder.gson.toJson(mapOf(
+        activity.callJsFunction(req.callbackFunctionName, AppGlobals.gson.toJson(mapOf(
             "requestId" to req.requestId,
             "isSuccess" to false,
             "code" to 1

@@ -134,14 +134,14 @@ class MainActivity : AppCompatActivity() {
     // ============================================================
 
     @Volatile
-    var apiReady = false
+    var splashUiHidden = false
     @Volatile
-    var splashCompleted = false
+    var defaultSplashShown = false
     @Volatile
-    var webReady = false
+    var webLoadFailed = false
     lateinit var mAppUpdateManager: AppUpdateManager
     var pendingVisibilityCallback: String? = null
-    var thumbnailJob: Job? = null
+    var brandingLogoJob: Job? = null
     var webInitJob: Job? = null
     @Volatile
     var webViewVisiblePending = false
@@ -160,10 +160,10 @@ class MainActivity : AppCompatActivity() {
     // UI / Splash Controller
     // ============================================================
 
-    var splashView: View? = null
+    var customView: View? = null
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
-    var splashHelper: FullscreenContainer? = null
-    var backPressHandler: MainActivityHelper? = null
+    var fullscreenContainer: FullscreenContainer? = null
+    var backPressHandler: BackPressHelper? = null
     lateinit var uploadViewModel: ImageSelectViewModel
     var fatalErrorInProgress = false
     var backPressedAt = 0L
@@ -196,15 +196,15 @@ class MainActivity : AppCompatActivity() {
     var bannerIndex = 0
     var splashJob: Job? = null
     var playerJob: Job? = null
-    var videoLoadJob: Job? = null
+    var fallbackDelayJob: Job? = null
     var player: ExoPlayer? = null
     @Volatile
     var splashDismissed = false
     var playerPrepared = false
     var pendingSplashDismiss = false
-    var keepScreenOn = false
+    var notificationPermissionAsked = false
 
-    val lifecycleRegistry = ForegroundCollector(this, this)
+    val foregroundCollector = ForegroundCollector(this, this)
 
     // ============================================================
     // WebView Clients / Bridges
@@ -217,24 +217,24 @@ class MainActivity : AppCompatActivity() {
     val appsFlyerBridge = AppsFlyerBridge(this)
     val adjustBridge = AdjustBridge()
     @JvmField
-    val geoPermissionHandler = LocationResponder(this)
+    val locationResponder = LocationResponder(this)
     @JvmField
     val geolocationHelper = GeolocationStreamHelper(this)
     val sensorHelper = HeadingState(this)
     @JvmField
-    val contactsPermissionHandler = KeyPathValueCallback(this)
+    val contactsResponder = ContactsResponder(this)
 
     // ============================================================
     // Collections (Queues / Pending Actions)
     // ============================================================
 
-    val pendingNavigations: LinkedHashMap<String, Any> = LinkedHashMap()
+    val webAppConfig: LinkedHashMap<String, Any> = LinkedHashMap()
     var logTraceId = ""
     var currentUrl = ""
     var fullScreenLayoutParams: FrameLayout.LayoutParams = FrameLayout.LayoutParams(-1, -1)
     var renderMode = BannerType.DEFAULT
     var remainingDisplayMillis = 2500L
-    var currentStep = -1
+    var videoBackgroundColor = -1
     var splashState = PlaybackPhase.IDLE
 
     // ============================================================
@@ -243,17 +243,17 @@ class MainActivity : AppCompatActivity() {
 
     val imageDone = AtomicBoolean(true)
     val videoDone = AtomicBoolean(true)
-    val fileItemsLive = DynamicPickMultipleMedia()
+    val pickMultipleMediaContract = DynamicPickMultipleMedia()
 
     // ============================================================
     // ActivityResult Contracts
     // ============================================================
 
-    val registerA = registerForActivityResult(ActivityResultContracts.PickVisualMedia(), MainCallback(this, 1))
+    val singleMediaPicker = registerForActivityResult(ActivityResultContracts.PickVisualMedia(), MainCallback(this, 1))
 
-    val registerB = registerForActivityResult(fileItemsLive, MainCallback(this, 2))
+    val multipleMediaPicker = registerForActivityResult(pickMultipleMediaContract, MainCallback(this, 2))
 
-    val registerC = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainCallback(this, 3))
+    val editorListLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainCallback(this, 3))
 
     val viewStateObserver = MainObserver(this, 0)
     val apiLoaded = AtomicBoolean(false)
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
                 videoDone.set(false)
                 startVideoWatch()
                 cancelFallbackDelay()
-                videoLoadJob = lifecycleScope.launch(block = FallbackDelayTask(delayMillis, this, null))
+                fallbackDelayJob = lifecycleScope.launch(block = FallbackDelayTask(delayMillis, this, null))
             }
 
             FallbackTarget.DEFAULT -> completeSplash()
@@ -326,8 +326,8 @@ class MainActivity : AppCompatActivity() {
 
     /** 브랜딩 로고 숨김 */
     fun hideBrandingLogo() {
-        thumbnailJob?.cancel()
-        thumbnailJob = null
+        brandingLogoJob?.cancel()
+        brandingLogoJob = null
         viewBinding.brandingLogo.visibility = View.GONE
     }
 
@@ -378,7 +378,7 @@ class MainActivity : AppCompatActivity() {
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
 
-        if (!url.contains(AnalyticsHolder.defaultDomain)) {
+        if (!url.contains(AppGlobals.defaultDomain)) {
             alreadyInitialized = true
             webViewReady.set(true)
         }
@@ -386,9 +386,9 @@ class MainActivity : AppCompatActivity() {
         MobileAds.registerWebView(webView)
 
         webInitJob?.cancel()
-        apiReady = false
-        splashCompleted = false
-        webReady = false
+        splashUiHidden = false
+        defaultSplashShown = false
+        webLoadFailed = false
         webViewVisiblePending = false
         pendingVisibilityCallback = null
         webInitJob = lifecycleScope.launch(block = WebInitWatchTask(this, null))
@@ -448,15 +448,15 @@ class MainActivity : AppCompatActivity() {
             }
 
             if (plan.singleSelect) {
-                registerA.launch(
+                singleMediaPicker.launch(
                     pickVisualMediaRequest,
                 )
                 return
             }
 
             val allowed = plan.maxItems
-            fileItemsLive.dynamicMaxItems = allowed
-            registerB.launch(pickVisualMediaRequest)
+            pickMultipleMediaContract.dynamicMaxItems = allowed
+            multipleMediaPicker.launch(pickVisualMediaRequest)
         }
     }
 
@@ -613,7 +613,7 @@ class MainActivity : AppCompatActivity() {
         hideBrandingLogo()
         releasePlayer()
 
-        currentStep = -1
+        videoBackgroundColor = -1
         viewBinding.mainLayout.setBackgroundColor(android.graphics.Color.WHITE)
 
         val requestManager = Glide.with(this)
@@ -710,19 +710,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun setUploadOptions(
-        u1: Int,
-        v: Int,
-        t: Int,
+        uploadMaxCount: Int,
+        videoUploadMaxCount: Int,
+        targetImageSize: Int,
         uploadPath: String,
         callbackFunction: String,
     ) {
-        val g0 = uploadViewModel
-
-        g0.uploadMaxCount = u1
-        g0.videoUploadMaxCount = v
-        g0.uploadPath = uploadPath
-        g0.callbackFunction = callbackFunction
-        g0.targetImageSize = t
+        uploadViewModel.uploadMaxCount = uploadMaxCount
+        uploadViewModel.videoUploadMaxCount = videoUploadMaxCount
+        uploadViewModel.uploadPath = uploadPath
+        uploadViewModel.callbackFunction = callbackFunction
+        uploadViewModel.targetImageSize = targetImageSize
     }
 
     /** WebView Splash Teardown */
@@ -797,9 +795,9 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        thumbnailJob?.cancel()
+        brandingLogoJob?.cancel()
 
-        thumbnailJob = lifecycleScope.launch(Dispatchers.IO, block = BrandingLogoLoadTask(this, anchorId, null))
+        brandingLogoJob = lifecycleScope.launch(Dispatchers.IO, block = BrandingLogoLoadTask(this, anchorId, null))
     }
 
     /** 노출 시간 타이머 시작 */
@@ -867,7 +865,7 @@ class MainActivity : AppCompatActivity() {
 
         viewBinding.gradientView.background = gradientDrawable
         viewBinding.gradientView.visibility = if (finalHeight <= 0) View.GONE else View.VISIBLE
-        viewBinding.gradientView.post(MainRunnable(this, 0))
+        viewBinding.gradientView.post(LogoToFrontRunnable(this, 0))
     }
 
     /** 스플래시 비디오용 Player 뷰 레이아웃 계산 */
@@ -969,7 +967,7 @@ class MainActivity : AppCompatActivity() {
 
     /** 웹뷰의 JS 함수 호출 */
     fun callJsFunction(functionName: String, jsonData: String?) {
-        if (!AnalyticsHolder.isCallable(functionName)) {
+        if (!AppGlobals.isCallable(functionName)) {
             return
         }
 
@@ -1050,7 +1048,7 @@ class MainActivity : AppCompatActivity() {
             val deviceId = amplitude.store.deviceId
             if (deviceId != null) {
                 val context = AppPreferences.getInstance(this).context
-                context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0).edit()
+                context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
                     .putString("amplitudeDeviceId", deviceId).apply()
             }
         }
@@ -1059,7 +1057,7 @@ class MainActivity : AppCompatActivity() {
             val prefs = AppPreferences.getInstance(this)
             if (!TextUtils.isEmpty(adid)) {
                 val context = prefs.context
-                context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0).edit()
+                context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
                     .putString("adjustAdId", adid).apply()
             }
         }
@@ -1182,12 +1180,12 @@ class MainActivity : AppCompatActivity() {
                 .build()
         remoteConfig.setConfigSettingsAsync(settings)
         val prefsContext = AppPreferences.getInstance(this).context
-        val toggleData = prefsContext.getSharedPreferences(prefsContext.getString(R.string.PREF_NAME), 0)
+        val toggleData = prefsContext.getSharedPreferences(prefsContext.getString(R.string.PREF_NAME), Context.MODE_PRIVATE)
             .getString("toggle_data", "")
         remoteConfig.setDefaultsAsync(mapOf("toggle_data" to (toggleData ?: "")))
         remoteConfig.fetchAndActivate().addOnCompleteListener(this, TaskCompleteCallback(remoteConfig, 22, this))
 
-        backPressHandler = MainActivityHelper(this)
+        backPressHandler = BackPressHelper(this)
         onBackPressedDispatcher.addCallback(this, BackPressedHandler(this, 4))
     }
 
@@ -1218,8 +1216,8 @@ class MainActivity : AppCompatActivity() {
         splashTimeoutJob?.cancel()
         SessionLogger.log(3, "MAIN", "webViewDestoried")
         app?.let { app ->
-            val current = app.analyticsClient
-            if (current != null && this === current) app.analyticsClient =
+            val current = app.currentActivity
+            if (current != null && this === current) app.currentActivity =
                 null
         }
         super.onDestroy()
@@ -1234,8 +1232,8 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         SessionLogger.log(3, "MAIN", "main-onPause")
         app?.let { app ->
-            val current = app.analyticsClient
-            if (current != null && this === current) app.analyticsClient =
+            val current = app.currentActivity
+            if (current != null && this === current) app.currentActivity =
                 null
         }
         super.onPause()
@@ -1276,23 +1274,23 @@ class MainActivity : AppCompatActivity() {
             }
             if (requestCode == 2) {
                 if (isGranted) {
-                    geoPermissionHandler.onPermissionGranted()
+                    locationResponder.onPermissionGranted()
                 } else {
-                    geoPermissionHandler.onPermissionDenied()
+                    locationResponder.onPermissionDenied()
                 }
             }
         }
         if (requestCode == 5) {
             val isGranted =
                 !(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED)
-            val subscribedReplacement = geolocationHelper
-            val pendingParams = subscribedReplacement.pendingParam
+            val geolocation = geolocationHelper
+            val pendingParams = geolocation.pendingParam
             if (pendingParams != null) {
-                subscribedReplacement.pendingParam = null
+                geolocation.pendingParam = null
                 if (isGranted) {
-                    subscribedReplacement.startUpdates(pendingParams)
+                    geolocation.startUpdates(pendingParams)
                 } else {
-                    subscribedReplacement.sendError(
+                    geolocation.sendError(
                         1,
                         pendingParams.callbackFunction,
                         permissionDeniedCode,
@@ -1311,10 +1309,10 @@ class MainActivity : AppCompatActivity() {
             }
             if (requestCode == 4) {
                 if (isGranted) {
-                    contactsPermissionHandler.onPermissionGranted()
+                    contactsResponder.onPermissionGranted()
                     return
                 }
-                contactsPermissionHandler.onPermissionDenied(permissionDeniedCode)
+                contactsResponder.onPermissionDenied(permissionDeniedCode)
             }
         }
     }
@@ -1322,7 +1320,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         SessionLogger.log(3, "MAIN", "main-onResume")
         super.onResume()
-        app?.analyticsClient = this
+        app?.currentActivity = this
         mAppUpdateManager
             .appUpdateInfo
             .addOnSuccessListener(SuccessCallback(29, MainAction(this, 0)))
@@ -1352,9 +1350,9 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        val pendingParams2 = sensorHelper.param
-        if (pendingParams2 != null && sensorHelper.listener == null) {
-            sensorHelper.subscribe(pendingParams2)
+        val headingParam = sensorHelper.param
+        if (headingParam != null && sensorHelper.listener == null) {
+            sensorHelper.subscribe(headingParam)
         }
         if (renderMode == BannerType.VIDEO &&
             !videoDone.get()
@@ -1374,7 +1372,7 @@ class MainActivity : AppCompatActivity() {
         }
         callJsFunction(
             "onAppStatusChange",
-            AnalyticsHolder.json.toJson(
+            AppGlobals.json.toJson(
                 mutableMapOf("status" to "FOREGROUND"),
             ),
         )
@@ -1382,25 +1380,24 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        val registry = lifecycleRegistry
-        registry.d = CoroutineScope(Dispatchers.Main).launch(block = ForegroundCollectTask(registry, null))
+        foregroundCollector.job = CoroutineScope(Dispatchers.Main).launch(block = ForegroundCollectTask(foregroundCollector, null))
     }
 
     override fun onStop() {
         super.onStop()
         callJsFunction(
             "onAppStatusChange",
-            AnalyticsHolder.json.toJson(
+            AppGlobals.json.toJson(
                 mutableMapOf("status" to "BACKGROUND"),
             ),
         )
-        (lifecycleRegistry.d as Job?)?.cancel()
+        foregroundCollector.job?.cancel()
         player?.pause()
     }
 
     fun cancelFallbackDelay() {
-        videoLoadJob?.cancel()
-        videoLoadJob = null
+        fallbackDelayJob?.cancel()
+        fallbackDelayJob = null
     }
 
     fun shareToInstagramStory(uri: Uri, callbackFuncName: String?) {
@@ -1422,7 +1419,7 @@ class MainActivity : AppCompatActivity() {
             if (callbackFuncName != null) {
                 callJsFunction(
                     callbackFuncName,
-                    AnalyticsHolder.json.toJson(data),
+                    AppGlobals.json.toJson(data),
                 )
             }
         }
@@ -1488,7 +1485,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showDefaultSplash() {
-        splashCompleted = true
+        defaultSplashShown = true
         renderMode = BannerType.DEFAULT
         splashState = PlaybackPhase.COMPLETE
         cancelFallbackDelay()
@@ -1561,7 +1558,7 @@ class MainActivity : AppCompatActivity() {
         host != null && (host == "service.example" || host.endsWith(".service.example") || host == "event-api.example")
 
     fun handleIntent(intent: Intent) {
-        var domain = AnalyticsHolder.defaultDomain
+        var domain = AppGlobals.defaultDomain
         var path = ""
         if (isAppHost(intent.getStringExtra("__ctLunchDomain"))) {
             domain = intent.getStringExtra("__ctLunchDomain")!!
@@ -1777,11 +1774,11 @@ class MainActivity : AppCompatActivity() {
             val logUrl = if ((flags and 4) != 0) "" else webUrl
             val prefsContext = AppPreferences.getInstance(activity).context
             val toggleData =
-                prefsContext.getSharedPreferences(prefsContext.getString(R.string.PREF_NAME), 0)
+                prefsContext.getSharedPreferences(prefsContext.getString(R.string.PREF_NAME), Context.MODE_PRIVATE)
                     .getString("toggle_data", "") ?: ""
             if (toggleData.trim().isNotEmpty()) {
                 try {
-                    val shopInfo = AnalyticsHolder.gson.fromJson(toggleData, ShopInfo::class.java)
+                    val shopInfo = AppGlobals.gson.fromJson(toggleData, ShopInfo::class.java)
                     if (shopInfo.status) {
                         val logViewModel = activity.logViewModel
                         val logApiUrl = shopInfo.logApiUrl
@@ -1963,7 +1960,7 @@ class MainActivity : AppCompatActivity() {
         if (callbackFunction == null) return
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             val token = if (task.isSuccessful) task.result else null
-            callJsFunction(callbackFunction, AnalyticsHolder.json.toJson(mapOf("token" to token, "uuid" to uuid)))
+            callJsFunction(callbackFunction, AppGlobals.json.toJson(mapOf("token" to token, "uuid" to uuid)))
         }
     }
 
@@ -1972,11 +1969,11 @@ class MainActivity : AppCompatActivity() {
     fun notifyWebViewVisible(callbackFunction: String) = RunnableTask(this, 21, callbackFunction).run()
 
     /** Upload status UPLOADING (ViewStateObserver): shows the upload dialog. */
-    fun onUploadStarted() = UploadViewSetup(this)
+    fun onUploadStarted() = openUploadDialog(this)
 
     /** Upload status COMPLETE or FAIL: hands the result JSON to the page's callback, closes the dialog. */
-    suspend fun onUploadCompleted() = UploadInitDelay(this)
+    suspend fun onUploadCompleted() = finishUpload(this)
 
     /** Upload status CANCEL: closes the dialog. */
-    suspend fun onUploadFailed() = DelayedUploadSetup(this)
+    suspend fun onUploadCancelled() = closeUploadDialog(this)
 }

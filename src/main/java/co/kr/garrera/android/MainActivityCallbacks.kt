@@ -1,18 +1,19 @@
 package co.kr.garrera.android
 
-import androidx.activity.result.ActivityResult as ActivityOutcome
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import android.app.PendingIntent
+import android.content.Context
 import android.content.IntentSender
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
-import com.google.android.gms.common.internal.Preconditions as Checks
+import com.google.android.gms.common.internal.Preconditions
 import co.ab180.airbridge.Airbridge
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.OnDeviceIdsRead
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.common.api.ResolvableApiException as ResolvableUpdateException
+import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 
@@ -41,7 +42,7 @@ class MainActivityCallbacks<T>(private val activity: MainActivity, val type: Int
                 }
             }
             else -> {
-                result as ActivityOutcome
+                result as ActivityResult
                 // Only result code 114 forwards uploadResult to JS; other codes are ignored.
                 if (result.resultCode == 114) {
                     result.data?.let {
@@ -56,22 +57,22 @@ class MainActivityCallbacks<T>(private val activity: MainActivity, val type: Int
         }
     }
 
-    override fun onFailure(it: Exception) {
+    override fun onFailure(exception: Exception) {
         when (type) {
             // Startup still applies the URL extra and handles the intent after a type 0 failure,
             // so the failure does not block navigation.
             0 -> {
-                Log.d("MAIN", "$it")
+                Log.d("MAIN", "$exception")
                 activity.applyUrlAndroidExtra()
                 activity.handleIntent(activity.intent)
             }
             else -> {
-                when (it) {
-                    is ResolvableUpdateException -> try {
-                        val resolvable: PendingIntent? = it.status.resolution
+                when (exception) {
+                    is ResolvableApiException -> try {
+                        val resolvable: PendingIntent? = exception.status.resolution
                         // No resolution means no update flow is launched; 100 is the request code.
                         if (resolvable != null) {
-                            Checks.checkNotNull(resolvable)
+                            Preconditions.checkNotNull(resolvable)
                             activity.startIntentSenderForResult(resolvable.intentSender, 100, null, 0, 0, 0)
                         }
                     } catch (ignored: IntentSender.SendIntentException) {
@@ -84,7 +85,7 @@ class MainActivityCallbacks<T>(private val activity: MainActivity, val type: Int
     }
 
     override fun onComplete(task: Task<String>) {
-        // Token is passed on only when n() is true. An Airbridge failure is caught so the Adjust
+        // Token is passed on only when the task succeeded. An Airbridge failure is caught so the Adjust
         // registration still holds.
         if (task.isSuccessful) {
             Adjust.setPushToken(task.result, activity)

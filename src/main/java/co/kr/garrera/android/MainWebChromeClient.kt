@@ -2,9 +2,11 @@ package co.kr.garrera.android
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Message
 import android.support.v4.media.session.SessionLogger
+import android.util.Log
 import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
@@ -62,14 +64,14 @@ class MainWebChromeClient(
 
         ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 
-        if (ctx.splashView != null) {
-            AppUtils.setSystemBarsVisible(ctx, false, ctx.splashView!!)
+        if (ctx.customView != null) {
+            AppUtils.setSystemBarsVisible(ctx, false, ctx.customView!!)
             val content = ctx.getWindow().getDecorView() as FrameLayout
-            content.removeView(ctx.splashHelper)
+            content.removeView(ctx.fullscreenContainer)
 
             ctx.customViewCallback!!.onCustomViewHidden()
-            ctx.splashHelper = null
-            ctx.splashView = null
+            ctx.fullscreenContainer = null
+            ctx.customView = null
         }
     }
 
@@ -77,7 +79,7 @@ class MainWebChromeClient(
         super.onShowCustomView(view, callback)
 
         val activity = mainActivity
-        if (activity.splashView != null) {
+        if (activity.customView != null) {
             // 2) 이미 하나 떠 있다면 중복 호출 무시
             callback!!.onCustomViewHidden()
             return
@@ -87,14 +89,14 @@ class MainWebChromeClient(
 
         val decor: FrameLayout = decorView as FrameLayout
         val helper = ConsumingFrameLayout(activity)
-        activity.splashHelper = helper
+        activity.fullscreenContainer = helper
 
         val lp = activity.fullScreenLayoutParams
         helper.addView(view, lp)
 
         decor.addView(helper, lp)
 
-        activity.splashView = view
+        activity.customView = view
 
         AppUtils.setSystemBarsVisible(activity, true, view )
 
@@ -107,8 +109,7 @@ class MainWebChromeClient(
         filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: FileChooserParams?
     ): Boolean {
-        SessionLogger.log(3, "WEBCC", "onShowFileChoose")
-        val mainActivity = mainActivity
+        SessionLogger.log(Log.DEBUG, "WEBCC", "onShowFileChoose")
         mainActivity.fileChooserCallback = filePathCallback
         val intent = Intent("android.intent.action.GET_CONTENT")
         intent.addCategory("android.intent.category.OPENABLE")

@@ -75,18 +75,18 @@ suspend fun mediaSelectionLoader(
         // 선택된 유효한 파일이 없는 경우 (예: omv 등 필터링되어 0개가 된 경우)
         SelectionResult(emptyList(), null, false, false)
     } else {
-        val photoCount = validItems.filterNot { it.isVideo }
-        val videoCount = validItems.filter { it.isVideo }
+        val photos = validItems.filterNot { it.isVideo }
+        val videos = validItems.filter { it.isVideo }
 
         when {
             limit >= 0 && validItems.size + uploadedCount > limit -> {
                 SelectionResult(emptyList(), ProviderStatus.FILE_COUNT_EXCEEDED, false, false)
             }
-            videoLimit >= 0 && videoCount.size + uploadedVideoCount > videoLimit -> {
+            videoLimit >= 0 && videos.size + uploadedVideoCount > videoLimit -> {
                 // 비디오가 0개 허용이고 사진이 포함된 경우, 비디오 에러를 내지 않고 사진만 넘김
-                if (videoLimit == 0 && photoCount.isNotEmpty()) {
+                if (videoLimit == 0 && photos.isNotEmpty()) {
                     SelectionResult(
-                        items = photoCount,
+                        items = photos,
                         error = null,
                         compatHasVideo = false,
                         compatHasLong = false
@@ -100,21 +100,21 @@ suspend fun mediaSelectionLoader(
                     )
                 }
             }
-            videoCount.any { it.corrupted } -> {
+            videos.any { it.corrupted } -> {
                 SelectionResult(emptyList(), ProviderStatus.VIDEO_CORRUPTED, false, false)
             }
-            videoCount.any { it.durationMs < 2000 } -> {
+            videos.any { it.durationMs < 2000 } -> {
                 SelectionResult(emptyList(), ProviderStatus.VIDEO_TOO_SHORT, false, false)
             }
-            videoCount.any { it.highResolution } -> {
+            videos.any { it.highResolution } -> {
                 SelectionResult(emptyList(), ProviderStatus.VIDEO_HIGH_RESOLUTION, false, false)
             }
             else -> {
                 SelectionResult(
                     items = validItems,
                     error = null,
-                    compatHasVideo = videoCount.isNotEmpty(),
-                    compatHasLong = videoCount.any { it.durationMs >= 61_000L }
+                    compatHasVideo = videos.isNotEmpty(),
+                    compatHasLong = videos.any { it.durationMs >= 61_000L }
                 )
             }
         }
@@ -125,18 +125,18 @@ suspend fun mediaSelectionLoader(
     val itemsMap = images.associateBy(
         { it.uri },
         {
-            val u = it.uri.toUri()
+            val uri = it.uri.toUri()
 
             // 1. 콜백 타입 체크 (반드시 true이어야 함)
             val isReviewCallback = config.callback_function == "returnReviewPhotos"
 
             // 2. 시간 범위 체크 (기기 로컬 위치 타임스탬프가 있고 사진 시간보다 앞에 있어야 함)
-            var takenTime = queryLong(u, MediaStore.Images.Media.DATE_TAKEN, c)
+            var takenTime = queryLong(uri, MediaStore.Images.Media.DATE_TAKEN, activity)
             if (takenTime <= 0) {
                 takenTime = 0L
                 // DATE_TAKEN이 없으면 EXIF에서 추출
                 try {
-                    c.contentResolver.openInputStream(u)?.use { input ->
+                    activity.contentResolver.openInputStream(uri)?.use { input ->
                         val exif = ExifInterface(input)
                         // 1. EXIF 표준 태그들 조회 (시도 순서 중요)
                         val tags = listOf(
@@ -169,7 +169,7 @@ suspend fun mediaSelectionLoader(
             }
 
             // 3. 수정 시간을 MediaStore에서 조회
-            var modifyTime = queryLong(u, MediaStore.Images.Media.DATE_MODIFIED, c)
+            var modifyTime = queryLong(uri, MediaStore.Images.Media.DATE_MODIFIED, activity)
 
             // MediaStore 값을 ms로 변환 (꺼냈을 때 초 단위면 1000을 곱함)
             if (modifyTime <= 0) {
@@ -190,22 +190,22 @@ suspend fun mediaSelectionLoader(
                     isNearby = 2
                     // 위 두 조건이 통과된 '유효한 시간대' 상황에서만 기기 좌표 GPS와의 거리 계산 시도
 
-                    val inputStream = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && u.authority == "media") {
+                    val inputStream = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri.authority == "media") {
                         try {
                             // 원본 파일 권한 요청 시도
-                            c.contentResolver.openInputStream(MediaStore.setRequireOriginal(u))
+                            activity.contentResolver.openInputStream(MediaStore.setRequireOriginal(uri))
                         } catch (_: Exception) {
                             // SecurityException 등 발생 시 폴백
-                            c.contentResolver.openInputStream(u)
+                            activity.contentResolver.openInputStream(uri)
                         }
                     } else {
-                        c.contentResolver.openInputStream(u)
+                        activity.contentResolver.openInputStream(uri)
                     }
 
                     inputStream?.use { input ->
                         val exif = ExifInterface(input)
                         val latLong = exif.getLatLong()
-                        AppLogger.debug("latLong = ${latLong} contentUri = $u")
+                        AppLogger.debug("latLong = ${latLong} contentUri = $uri")
 
                         if (latLong != null) {
                             val photoLat = latLong[0]

@@ -13,5 +13,5 @@ class MediaUploadConfig(
     val file_upload_path: String,
     val isIncludeVideos: Boolean,
     val callback_function: String,
-    var uploaded_medias: ArrayList<MediaItem2>? = ArrayList()
+    var uploaded_medias: ArrayList<UploadedMedia>? = ArrayList()
 )

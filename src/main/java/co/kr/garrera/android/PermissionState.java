@@ -8,8 +8,8 @@ public enum PermissionState {
 
     public final String label;
 
-    PermissionState(String str) {
-        this.label = str;
+    PermissionState(String label) {
+        this.label = label;
     }
 
     /** Location permission as the page sees it: granted, never asked yet, or denied. */

@@ -47,9 +47,8 @@ class SplashPlayerListener(
 
     override fun onPlayerError(error: PlaybackException) {
         if (activity.renderMode == BannerType.VIDEO) {
-            val s = activity.splashState
-            if (s == PlayerState.KEY_VISUAL_FALLBACK || s == PlayerState.COMPLETE) return
-            error.errorCodeName
+            val state = activity.splashState
+            if (state == PlayerState.KEY_VISUAL_FALLBACK || state == PlayerState.COMPLETE) return
 
             // Corrupted cache file cleanup
             if (error.errorCode == PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE || error.errorCode == PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND) {
@@ -81,9 +80,7 @@ class SplashPlayerListener(
             if (activity.splashState == PlayerState.KEY_VISUAL_FALLBACK || activity.splashState == PlayerState.COMPLETE) return
             if (videoSize.width > 0 && videoSize.height > 0) {
                 val ratioH = activity.layoutVideoContainer(videoSize.width, videoSize.height)
-                val h = activity.currentStep
-                val b = holder.gradientColor
-                activity.layoutGradient(ratioH, h, b)
+                activity.layoutGradient(ratioH, activity.videoBackgroundColor, holder.drawsTopGradient)
             }
         }
     }

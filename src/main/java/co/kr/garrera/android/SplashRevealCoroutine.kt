@@ -20,12 +20,12 @@ suspend fun revealSplash(activity: MainActivity) {
     // Waits 150 ms before swapping the splash views, then another 50 ms before restoring the
     // status bar.
     delay(150L)
-    activity.viewBinding.endOpacityAnimation.visibility = View.VISIBLE
-    activity.viewBinding.skewEndMatrix.visibility = View.GONE
+    activity.viewBinding.relativeContainer.visibility = View.VISIBLE
+    activity.viewBinding.splashContainer.visibility = View.GONE
     Log.d("SPLASH_V3", "splashLayout GONE, isSplashUIHidden=true")
 
-    // apiReady is set before dispatchWebViewVisible() runs.
-    activity.apiReady = true
+    // splashUiHidden is set before sendWebViewVisibilityCallback() runs.
+    activity.splashUiHidden = true
     activity.sendWebViewVisibilityCallback()
 
     delay(50L)
@@ -52,16 +52,16 @@ suspend fun revealSplash(activity: MainActivity) {
 
     // POST_NOTIFICATIONS is a runtime permission only from API 33.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        if (!activity.keepScreenOn) {
+        if (!activity.notificationPermissionAsked) {
             if (ContextCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                // keepScreenOn is set in both branches, so this check runs once.
-                activity.keepScreenOn = true
+                // notificationPermissionAsked is set in both branches, so this check runs once.
+                activity.notificationPermissionAsked = true
             } else {
-                activity.keepScreenOn = true   // 중복 요청 방지
+                activity.notificationPermissionAsked = true   // 중복 요청 방지
                 // Runs in a new Main scope, not tied to the caller's coroutine.
                 CoroutineScope(Dispatchers.Main).launch(
                     block = NotificationPermissionRequest(2, null) as suspend CoroutineScope.() -> Unit

@@ -1,6 +1,7 @@
 package co.kr.garrera.android
 
 import android.graphics.drawable.Drawable
+import android.util.Log
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -26,9 +27,9 @@ class SplashStartTask(val activity: MainActivity, val completion: Continuation<*
     }
 }
 
-/** The 10 s web readiness watchdog (SplashWebTimeout). */
+/** The 10 s web readiness watchdog (splashWebTimeout). */
 class WebInitWatchTask(val activity: MainActivity, val completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = SplashWebTimeout(activity)
+    override suspend fun invoke(scope: CoroutineScope) = splashWebTimeout(activity)
 }
 
 /** Reveals the web view once the splash may close (revealSplash). */
@@ -108,7 +109,7 @@ class KeyVisualLoadCallback(val activity: MainActivity, val item: BannerItem, va
         activity.showBrandingLogo(item, R.id.video_container)
         activity.startVideoWatch()
         activity.cancelFallbackDelay()
-        activity.videoLoadJob = activity.lifecycleScope.launch(block = FallbackDelayTask(delayMillis, activity, null))
+        activity.fallbackDelayJob = activity.lifecycleScope.launch(block = FallbackDelayTask(delayMillis, activity, null))
     }
 }
 
@@ -119,7 +120,7 @@ class ThumbnailLoadedCallback(val activity: MainActivity, val item: BannerItem, 
         activity.viewBinding.keyVisualImage.visibility = View.VISIBLE
         if (drawable != null) {
             val height = activity.layoutVideoContainer(drawable.intrinsicWidth, drawable.intrinsicHeight)
-            activity.layoutGradient(height, activity.currentStep, item.videoTopMasking)
+            activity.layoutGradient(height, activity.videoBackgroundColor, item.videoTopMasking)
         }
         activity.showBrandingLogo(item, R.id.video_container)
     }
@@ -131,7 +132,7 @@ class LogoLoadFailedCallback(val activity: MainActivity, val logoUrl: String) : 
 }
 
 /** Keeps the branding logo above the video's gradient. */
-class MainRunnable(val activity: MainActivity, val kind: Int) : Runnable {
+class LogoToFrontRunnable(val activity: MainActivity, val kind: Int) : Runnable {
     override fun run() {
         activity.viewBinding.brandingLogo.bringToFront()
     }

@@ -4,7 +4,7 @@ import android.util.Log
 import banner.BannerType
 import kotlinx.coroutines.delay
 
-suspend fun SplashWebTimeout(activity: MainActivity) {
+suspend fun splashWebTimeout(activity: MainActivity) {
     delay(10000L)
     if (!activity.splashDismissed) {
         android.support.v4.media.session.SessionLogger.log(5, "SPLASH", "Web readiness timeout fired after 10000ms")
@@ -12,8 +12,8 @@ suspend fun SplashWebTimeout(activity: MainActivity) {
         if (activity.renderMode == BannerType.DEFAULT) {
             activity.webViewReady.set(true)
         }
-        if (activity.splashCompleted || activity.webReady) {
-            Log.d("SPLASH_V3", "⛔ web timeout + failure (apiFail=${activity.splashCompleted} webFail=${activity.webReady}) → doFatalError")
+        if (activity.defaultSplashShown || activity.webLoadFailed) {
+            Log.d("SPLASH_V3", "⛔ web timeout + failure (apiFail=${activity.defaultSplashShown} webFail=${activity.webLoadFailed}) → doFatalError")
             MainActivity.reportFatalError(activity)
         } else {
             activity.dismissSplashIfReady()

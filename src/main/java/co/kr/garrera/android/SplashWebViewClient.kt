@@ -81,14 +81,14 @@ class SplashWebViewClient(
         if (!activity.webAppEngineLoaded || !activity.webAppInitStarted) {
             val errPath = request?.url?.path
             if (errPath == "/") {
-                android.support.v4.media.session.SessionLogger.log(5, "SPLASH", "webAppReceivedError on root: errorCode=$errorCode")
-                activity.webReady = true
+                android.support.v4.media.session.SessionLogger.log(Log.WARN, "SPLASH", "webAppReceivedError on root: errorCode=$errorCode")
+                activity.webLoadFailed = true
             }
         }
 
         if (request?.isForMainFrame == true && !activity.splashDismissed) {
             Log.d("SPLASH_V3", "⚠ webLoadError mainFrame errorCode=$errorCode")
-            activity.webReady = true
+            activity.webLoadFailed = true
         }
     }
 
@@ -140,8 +140,8 @@ class SplashWebViewClient(
             }
         }
 
-        if (AnalyticsHolder.resourceMap.containsKey(path)) {
-            val fileName = AnalyticsHolder.resourceMap[uri.path]
+        if (AppGlobals.resourceMap.containsKey(path)) {
+            val fileName = AppGlobals.resourceMap[uri.path]
             val rawPackage = activity.packageName
             val fileId = activity.resources.getIdentifier(fileName, "raw", rawPackage)
             val inputStream = activity.resources.openRawResource(fileId)
@@ -153,7 +153,7 @@ class SplashWebViewClient(
                 path?.endsWith("ttf") == true -> "font/ttf"
                 else -> null
             }
-            val origin = "https://" + AnalyticsHolder.domain
+            val origin = "https://" + AppGlobals.domain
 
             return WebResourceResponse(mimeType, "utf-8", inputStream).apply {
                 responseHeaders = mapOf("Access-Control-Allow-Origin" to origin)

@@ -97,7 +97,7 @@ fun handleSelection(
         intent.putExtra("uploadPath", config.file_upload_path)
         intent.putExtra("callbackFunction", config.callback_function)
         intent.putExtra("resize_pixel_length", config.resize_pixel_length)
-        activity.registerC.launch(intent)
+        activity.editorListLauncher.launch(intent)
     } else {
         // 업로드 파라미터 설정 → UUID 생성 → 업로드 시작
         activity.setUploadOptions(

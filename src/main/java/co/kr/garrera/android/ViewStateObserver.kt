@@ -38,7 +38,7 @@ class ViewStateObserver(
                         CoroutineScope(Dispatchers.Main).launch { activity.onUploadStarted() }
                     }
                     UploadStatus.COMPLETE, UploadStatus.FAIL -> CoroutineScope(Dispatchers.Main).launch { activity.onUploadCompleted() }
-                    UploadStatus.CANCEL -> CoroutineScope(Dispatchers.Main).launch { activity.onUploadFailed() }
+                    UploadStatus.CANCEL -> CoroutineScope(Dispatchers.Main).launch { activity.onUploadCancelled() }
                     UploadStatus.IDLE -> {}
                 }
             }
@@ -191,7 +191,7 @@ class ViewStateObserver(
                         } else {
                             -1
                         }
-                        activity.currentStep = parsedColor
+                        activity.videoBackgroundColor = parsedColor
                         activity.viewBinding.rootLayout.setBackgroundColor(parsedColor)
                         activity.viewBinding.videoLogo.visibility = View.INVISIBLE
 

@@ -72,17 +72,17 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
         SessionLogger.log(3, "WEBAPPI", message)
         if (message == null) return null
 
-        val messageWrapper = AnalyticsHolder.gson.fromJson<Map<String, Any>>(message, mapType) ?: return null
+        val messageWrapper = AppGlobals.gson.fromJson<Map<String, Any>>(message, mapType) ?: return null
         val action = messageWrapper["action"] as String
         val body = messageWrapper["message"] as String?
 
         return when (action) {
             "kakaoLogin" -> {
-                val loginInfo = AnalyticsHolder.gson.fromJson(body, Map::class.java)
+                val loginInfo = AppGlobals.gson.fromJson(body, Map::class.java)
                     as? Map<String, Any> ?: return null
                 val callbackName = loginInfo["callback_function"] as String? ?: ""
-                if (!AnalyticsHolder.isValidCallbackName(callbackName)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (!AppGlobals.isValidCallbackName(callbackName)) {
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 authActivity.authHelper.kakaoLogin { result ->
@@ -92,11 +92,11 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "naverLogin" -> {
-                val loginInfo = AnalyticsHolder.gson.fromJson(body, Map::class.java)
+                val loginInfo = AppGlobals.gson.fromJson(body, Map::class.java)
                     as? Map<String, Any> ?: return null
                 val callbackName = loginInfo["callback_function"] as String? ?: ""
-                if (!AnalyticsHolder.isValidCallbackName(callbackName)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (!AppGlobals.isValidCallbackName(callbackName)) {
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 authActivity.authHelper.naverLogin { result ->
@@ -115,7 +115,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "openApplicationURL" -> {
-                val urlInfo = AnalyticsHolder.gson.fromJson(body, Map::class.java)
+                val urlInfo = AppGlobals.gson.fromJson(body, Map::class.java)
                     as? Map<String, Any> ?: return null
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlInfo["url"] as String?))
                 val packageName = urlInfo["package_name"]
@@ -139,8 +139,8 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     false
                 }
                 val callback = urlInfo["callback_function"] as String?
-                if (callback != null && !AnalyticsHolder.isValidCallbackName(callback)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (callback != null && !AppGlobals.isValidCallbackName(callback)) {
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 if (callback != null) {
@@ -176,11 +176,11 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "subscribeGeolocation" -> {
-                val param = AnalyticsHolder.gson.fromJson(body,
+                val param = AppGlobals.gson.fromJson(body,
                     GeolocationStreamHelper.SubscribeGeolocationParam::class.java)
                     ?: return null
-                if (!AnalyticsHolder.isValidCallbackName(param.callbackFunction)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (!AppGlobals.isValidCallbackName(param.callbackFunction)) {
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 activity.geolocationHelper.let { helper ->
@@ -204,11 +204,11 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "subscribeHeading" -> {
-                val param = AnalyticsHolder.gson.fromJson(body,
+                val param = AppGlobals.gson.fromJson(body,
                     HeadingState.SubscribeHeadingParam::class.java)
                     ?: return null
-                if (!AnalyticsHolder.isValidCallbackName(param.callbackFunction)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (!AppGlobals.isValidCallbackName(param.callbackFunction)) {
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 activity.sensorHelper.subscribe(param)
@@ -221,37 +221,37 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             "requestGeolocationPermission" -> {
                 val result = activity.checkLocationPermission(1)
                 val returnMap = mutableMapOf("result" to result)
-                val returnData = AnalyticsHolder.gson.toJson(returnMap)
-                SessionLogger.log(3, "WEBAPPI", returnData)
+                val returnData = AppGlobals.gson.toJson(returnMap)
+                SessionLogger.log(Log.DEBUG, "WEBAPPI", returnData)
                 returnData
             }
 
             "requestLocationAuthorizationStatus" -> {
-                val data = AnalyticsHolder.gson.fromJson(
-                    body, CallbackHolder2::class.java
+                val data = AppGlobals.gson.fromJson(
+                    body, CallbackNameRequest::class.java
                 ) ?: return null
-                if (!AnalyticsHolder.isValidCallbackName(data.callback_function)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (!AppGlobals.isValidCallbackName(data.callback_function)) {
+                    return AppGlobals.gson.toJson(
                         mapOf("result" to "invalid callback function name"))
                 }
                 val status = PermissionState.getLocationAuthorizationStatus(activity).label
                 val map = mapOf("locationAuthorizationStatus" to status)
                 val callback = data.callback_function
                 if (callback != null) {
-                    activity.callJsFunction(callback, AnalyticsHolder.gson.toJson(map))
+                    activity.callJsFunction(callback, AppGlobals.gson.toJson(map))
                 }
                 null
             }
 
             "requestRecommendMediaList" -> {
                 recommendedMediaList.clear()
-                val data = AnalyticsHolder.gson.fromJson(body, ImagePickerParams::class.java)
+                val data = AppGlobals.gson.fromJson(body, ImagePickerParams::class.java)
                 val resultMap = mutableMapOf(
                     "recommendMediaList" to emptyList<Any>(),
                     "totalCount" to 0
                 )
-                data?.callbackFunction?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
-                    activity.callJsFunction(callback, AnalyticsHolder.gson.toJson(resultMap))
+                data?.callbackFunction?.takeIf { AppGlobals.isValidCallbackName(it) }?.let { callback ->
+                    activity.callJsFunction(callback, AppGlobals.gson.toJson(resultMap))
                 }
                 null
             }
@@ -262,7 +262,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "loginSuccess" -> {
-                val infoMap = AnalyticsHolder.gson.fromJson(body, Map::class.java)
+                val infoMap = AppGlobals.gson.fromJson(body, Map::class.java)
                     as? Map<String, Any> ?: return null
                 val ctUserIdentifier = infoMap["ctUserIdentifier"] as String?
                 if (ctUserIdentifier != null && !ctUserIdentifier.isBlank()) {
@@ -276,7 +276,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     ).edit().putString("ctUserIdentifier", "").apply()
                 }
 
-                val cookie = CookieManager.getInstance().getCookie("https://${AnalyticsHolder.domain}")
+                val cookie = CookieManager.getInstance().getCookie("https://${AppGlobals.domain}")
                 if (cookie != null) {
                     val applicationContext = CtApplication.instance().applicationContext
                     val editor = applicationContext.getSharedPreferences(
@@ -290,27 +290,27 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "getTokenWithUUID" -> {
-                val data = AnalyticsHolder.gson.fromJson(
+                val data = AppGlobals.gson.fromJson(
                     body, UserCallbackInfo::class.java
                 ) ?: return null
                 val udid = data.ctUserIdentifier
                 if (udid == null || udid.isBlank()) return null
                 data.callback_function?.let {
-                    if (!AnalyticsHolder.isValidCallbackName(it)) {
-                        return AnalyticsHolder.gson.toJson(
+                    if (!AppGlobals.isValidCallbackName(it)) {
+                        return AppGlobals.gson.toJson(
                             mutableMapOf("result" to "invalid callback function name"))
                     }
                 }
-                val scope = FirebaseMessaging.getInstance()
-                scope.token.addOnCompleteListener {
+                val messaging = FirebaseMessaging.getInstance()
+                messaging.token.addOnCompleteListener {
                     authActivity.requestPushTokenWithUUID(data.callback_function, udid)
                 }
                 null
             }
 
             "calendar" -> {
-                val event = AnalyticsHolder.gson.fromJson(
-                    body, CalendarEvent2::class.java
+                val event = AppGlobals.gson.fromJson(
+                    body, CalendarRequest::class.java
                 )
                 val intent = Intent(Intent.ACTION_INSERT)
                     .setData(CalendarContract.Events.CONTENT_URI)
@@ -325,7 +325,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "reservation_visit_calendar" -> {
-                val event = AnalyticsHolder.gson.fromJson(
+                val event = AppGlobals.gson.fromJson(
                     body, CalendarEvent::class.java
                 )
                 val intent = Intent(Intent.ACTION_INSERT)
@@ -341,7 +341,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "share" -> {
-                val shareInfo = AnalyticsHolder.gson.fromJson(
+                val shareInfo = AppGlobals.gson.fromJson(
                     body, ShareInfo::class.java
                 )
                 val shareIntent = Intent()
@@ -356,7 +356,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "shareToInstagram" -> {
-                val shareData = AnalyticsHolder.gson.fromJson(
+                val shareData = AppGlobals.gson.fromJson(
                     body, NativeViewRequest::class.java
                 ) ?: return null
                 shareData.left
@@ -377,7 +377,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
 
             "requestWebViewLog" -> {
                 try {
-                    val logData = AnalyticsHolder.gson.fromJson(
+                    val logData = AppGlobals.gson.fromJson(
                         body, WebviewEventInfo::class.java
                     ) ?: return null
                     MainActivity.logAppEvent(activity, "webview_event", logData, "", 4)
@@ -387,11 +387,11 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "image" -> {
-                val config = AnalyticsHolder.gson.fromJson(body, MediaUploadConfig::class.java)
+                val config = AppGlobals.gson.fromJson(body, MediaUploadConfig::class.java)
                     ?: return null
                 config.callback_function?.let {
-                    if (!AnalyticsHolder.isValidCallbackName(it)) {
-                        return AnalyticsHolder.gson.toJson(
+                    if (!AppGlobals.isValidCallbackName(it)) {
+                        return AppGlobals.gson.toJson(
                             mutableMapOf("result" to "invalid callback function name"))
                     }
                 }
@@ -411,7 +411,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "requestNotificationPermissions" -> {
-                val data = AnalyticsHolder.gson.fromJson(
+                val data = AppGlobals.gson.fromJson(
                     body, JsCallbackParams::class.java
                 ) ?: return null
                 val isPushEnabled = DeeplinkLauncher(activity).allChannelsEnabled()
@@ -426,15 +426,15 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     "isPushEnabled" to isPushEnabled,
                     "isLiveActivityEnabled" to isLiveActivityEnabled
                 )
-                val json = AnalyticsHolder.gson.toJson(resultMap)
-                data.callback_function?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
+                val json = AppGlobals.gson.toJson(resultMap)
+                data.callback_function?.takeIf { AppGlobals.isValidCallbackName(it) }?.let { callback ->
                     activity.callJsFunction(callback, json)
                 }
                 null
             }
 
             "openExternalURL" -> {
-                val linkInfo = AnalyticsHolder.gson.fromJson(
+                val linkInfo = AppGlobals.gson.fromJson(
                     body, TitledLink::class.java
                 ) ?: return null
                 val intent = Intent(activity, ExternalWeb::class.java)
@@ -448,11 +448,11 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "saveStoreData" -> {
-                val data = AnalyticsHolder.gson.fromJson(body, JsCallRequest::class.java)
+                val data = AppGlobals.gson.fromJson(body, JsCallRequest::class.java)
                     ?: return null
                 data.callback_function?.let {
-                    if (!AnalyticsHolder.isValidCallbackName(it)) {
-                        return AnalyticsHolder.gson.toJson(
+                    if (!AppGlobals.isValidCallbackName(it)) {
+                        return AppGlobals.gson.toJson(
                             mutableMapOf("result" to "invalid callback function name"))
                     }
                 }
@@ -470,17 +470,17 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "getStoreData" -> {
-                val data = AnalyticsHolder.gson.fromJson(body, JsCallRequest::class.java)
+                val data = AppGlobals.gson.fromJson(body, JsCallRequest::class.java)
                     ?: return null
                 val key = data.key ?: return null
-                data.callback_function?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
+                data.callback_function?.takeIf { AppGlobals.isValidCallbackName(it) }?.let { callback ->
                     activity.callJsFunction(callback, MemoryStore.store[key] as String?)
                 }
                 null
             }
 
             "checkFirstAppAccess" -> {
-                val data = AnalyticsHolder.gson.fromJson(
+                val data = AppGlobals.gson.fromJson(
                     body, CallbackHolder::class.java
                 ) ?: return null
                 val callback = data.callbackFunction ?: return null
@@ -488,8 +488,8 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 val prefs = context.getSharedPreferences(
                     context.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
                 )
-                if (!AnalyticsHolder.isValidCallbackName(callback)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (!AppGlobals.isValidCallbackName(callback)) {
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 val isFirstAppAccess = prefs.getBoolean("checkFirstAppAccess", true)
@@ -497,13 +497,13 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     prefs.edit().putBoolean("checkFirstAppAccess", false).apply()
                 }
                 val resultMap = mutableMapOf("isFirstAppAccess" to isFirstAppAccess)
-                activity.callJsFunction(callback, AnalyticsHolder.gson.toJson(resultMap))
+                activity.callJsFunction(callback, AppGlobals.gson.toJson(resultMap))
                 null
             }
 
             "setShopVisitInfo" -> {
                 try {
-                    val visitInfo = AnalyticsHolder.gson.fromJson(
+                    val visitInfo = AppGlobals.gson.fromJson(
                         body, LocationVisitParams::class.java
                     ) ?: return null
                     shopVisitInfo = visitInfo
@@ -516,8 +516,8 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             "requestWebViewVisibility" -> {
                 val map = messageWrapper as Map<*, *>
                 (map["callbackFunction"] as? String)?.let {
-                    if (!AnalyticsHolder.isValidCallbackName(it)) {
-                        return AnalyticsHolder.gson.toJson(
+                    if (!AppGlobals.isValidCallbackName(it)) {
+                        return AppGlobals.gson.toJson(
                             mutableMapOf("result" to "invalid callback function name"))
                     }
                 }
@@ -525,19 +525,19 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     ?: "__ct.onWebViewVisible"
                 Log.d("SPLASH_V3", "▶ requestWebViewVisibility via postMessage (callback=$callbackName)")
                 val mainActivity = activity
-                Log.d("SPLASH_V3", "requestWebViewVisibilityCallback dismissed=${mainActivity.splashDismissed} uiHidden=${mainActivity.apiReady} callback=$callbackName")
+                Log.d("SPLASH_V3", "requestWebViewVisibilityCallback dismissed=${mainActivity.splashDismissed} uiHidden=${mainActivity.splashUiHidden} callback=$callbackName")
                 mainActivity.runOnUiThread { mainActivity.notifyWebViewVisible(callbackName) }
                 null
             }
 
             "requestDeviceId" -> {
-                val data = AnalyticsHolder.gson.fromJson(
-                    body, CallbackHolder2::class.java
+                val data = AppGlobals.gson.fromJson(
+                    body, CallbackNameRequest::class.java
                 ) ?: return null
                 val callback = data.callback_function ?: return null
                 val context = AppPreferences.getInstance(activity).context
-                if (!AnalyticsHolder.isValidCallbackName(callback)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (!AppGlobals.isValidCallbackName(callback)) {
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 val deviceId = context.getSharedPreferences(
@@ -548,14 +548,14 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "requestAmplitudeDeviceId" -> {
-                val data = AnalyticsHolder.gson.fromJson(
-                    body, CallbackHolder2::class.java
+                val data = AppGlobals.gson.fromJson(
+                    body, CallbackNameRequest::class.java
                 ) ?: return null
                 Log.d("postMessage", body ?: "")
                 val callback = data.callback_function ?: return null
                 val context = AppPreferences.getInstance(activity).context
-                if (!AnalyticsHolder.isValidCallbackName(callback)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (!AppGlobals.isValidCallbackName(callback)) {
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 val amplDeviceId = context.getSharedPreferences(
@@ -566,7 +566,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "requestAdjustID" -> {
-                val data = AnalyticsHolder.gson.fromJson(
+                val data = AppGlobals.gson.fromJson(
                     body, CallbackHolder::class.java
                 ) ?: return null
                 val callback = data.callbackFunction ?: return null
@@ -574,8 +574,8 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 val prefs = context.getSharedPreferences(
                     context.getString(R.string.shared_pref_value), Context.MODE_PRIVATE
                 )
-                if (!AnalyticsHolder.isValidCallbackName(callback)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (!AppGlobals.isValidCallbackName(callback)) {
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
                 }
                 val adId = prefs.getString("adjustAdId", "") ?: ""
@@ -584,12 +584,12 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     "adjustID" to adId,
                     "deviceID" to googleAdId
                 )
-                activity.callJsFunction(callback, AnalyticsHolder.gson.toJson(resultMap))
+                activity.callJsFunction(callback, AppGlobals.gson.toJson(resultMap))
                 null
             }
 
             "detectScreenCapture" -> {
-                val logData = AnalyticsHolder.gson.fromJson(
+                val logData = AppGlobals.gson.fromJson(
                     body, ImpressionInfo::class.java
                 )
                 val state = Bundle()
@@ -607,10 +607,10 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "informWebappConfig" -> {
-                val config = AnalyticsHolder.gson.fromJson<Map<String, Any>>(
+                val config = AppGlobals.gson.fromJson<Map<String, Any>>(
                     body, mapType
                 ) ?: return null
-                val map = activity.pendingNavigations
+                val map = activity.webAppConfig
                 for ((k, v) in config) {
                     map[k] = v
                 }
@@ -619,8 +619,8 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "requestAppInfo" -> {
-                val data = AnalyticsHolder.gson.fromJson(
-                    body, CallbackHolder2::class.java
+                val data = AppGlobals.gson.fromJson(
+                    body, CallbackNameRequest::class.java
                 ) ?: return null
                 val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity.packageManager.getPackageInfo(
@@ -640,8 +640,8 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     "statusBarHeight" to statusBarHeight,
                     "nativeGeolocationSupported" to true
                 )
-                data.callback_function?.takeIf { AnalyticsHolder.isValidCallbackName(it) }?.let { callback ->
-                    activity.callJsFunction(callback, AnalyticsHolder.gson.toJson(resultMap))
+                data.callback_function?.takeIf { AppGlobals.isValidCallbackName(it) }?.let { callback ->
+                    activity.callJsFunction(callback, AppGlobals.gson.toJson(resultMap))
                 }
                 null
             }
@@ -652,20 +652,20 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "requestContactList" -> {
-                val messageMap = AnalyticsHolder.gson.fromJson(
+                val messageMap = AppGlobals.gson.fromJson(
                     body, Map::class.java
                 ) as? Map<String, Any> ?: return null
                 val requestId = messageMap["requestId"] as String?
                 val callback = messageMap["callbackFunction"] as String?
                 if (requestId == null || requestId.isBlank()) {
-                    return AnalyticsHolder.gson.toJson(
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid requestId"))
                 }
-                if (callback == null || callback.isBlank() || !AnalyticsHolder.isValidCallbackName(callback)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (callback == null || callback.isBlank() || !AppGlobals.isValidCallbackName(callback)) {
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
                 }
-                val handler = activity.contactsPermissionHandler
+                val handler = activity.contactsResponder
                 handler.pendingRequest = ClientRequest(requestId, callback)
                 val host = handler.host
                 val hostActivity = host as MainActivity
@@ -692,20 +692,20 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
             }
 
             "requestGeolocation" -> {
-                val messageMap = AnalyticsHolder.gson.fromJson(
+                val messageMap = AppGlobals.gson.fromJson(
                     body, Map::class.java
                 ) as? Map<String, Any> ?: return null
                 val requestId = messageMap["requestId"] as String?
                 val callback = messageMap["callbackFunction"] as String?
                 if (requestId == null || requestId.isBlank()) {
-                    return AnalyticsHolder.gson.toJson(
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid requestId"))
                 }
-                if (callback == null || callback.isBlank() || !AnalyticsHolder.isValidCallbackName(callback)) {
-                    return AnalyticsHolder.gson.toJson(
+                if (callback == null || callback.isBlank() || !AppGlobals.isValidCallbackName(callback)) {
+                    return AppGlobals.gson.toJson(
                         mutableMapOf("result" to "invalid callback function name"))
                 }
-                val handler = activity.geoPermissionHandler
+                val handler = activity.locationResponder
                 val hostActivity = handler.activity
                 if (handler.locationManager == null) {
                     handler.locationManager = hostActivity.getSystemService(Context.LOCATION_SERVICE)

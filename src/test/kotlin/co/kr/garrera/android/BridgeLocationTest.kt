@@ -132,6 +132,6 @@ class BridgeLocationTest : BridgeTestBase() {
         assertEquals("닫기", close.text)
         close.performClick()
         assertEquals("r3", lastJson("onFix").getString("requestId"))
-        assertNull(activity.geoPermissionHandler.pendingRequest)
+        assertNull(activity.locationResponder.pendingRequest)
     }
 }

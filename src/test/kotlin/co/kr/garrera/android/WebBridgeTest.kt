@@ -102,7 +102,7 @@ class WebBridgeTest : BridgeTestBase() {
     @Test
     fun configCaptureAndVisibility() {
         post("informWebappConfig", mapOf("tab" to "home"))
-        assertEquals("home", activity.pendingNavigations["tab"])
+        assertEquals("home", activity.webAppConfig["tab"])
         post("detectScreenCapture", mapOf("scroll" to "10", "recentImpr" to "a", "textContent" to "t"))
         val toggleData = activity.getString(R.string.remote_config_toggle_data)
         activity.getSharedPreferences(activity.getString(R.string.PREF_NAME), 0).edit().putString("toggle_data", toggleData).commit()
@@ -115,7 +115,7 @@ class WebBridgeTest : BridgeTestBase() {
             logs.stop()
         }
         activity.splashDismissed = true
-        activity.apiReady = true
+        activity.splashUiHidden = true
         bridge.postMessage("""{"action":"requestWebViewVisibility","callbackFunction":"onVisible"}""")
         assertNull(lastCall("onVisible"))
     }

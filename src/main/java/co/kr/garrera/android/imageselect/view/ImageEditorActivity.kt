@@ -194,8 +194,8 @@ class ImageEditorActivity : AppCompatActivity() {
         val app = this.application
         // Only unregisters if this activity is still the registered client, so a newer screen's
         // registration is kept.
-        if (app is CtApplication && this == app.analyticsClient) {
-            app.analyticsClient = null
+        if (app is CtApplication && this == app.currentActivity) {
+            app.currentActivity = null
         }
         // The steps below apply only once a timer has been created.
         if (!::timer.isInitialized) {
@@ -222,7 +222,7 @@ class ImageEditorActivity : AppCompatActivity() {
         super.onResume()
         val app = this.application
         if (app is CtApplication) {
-            app.analyticsClient = this
+            app.currentActivity = this
         }
         // The timer is only restarted when one was created before.
         if (!::timer.isInitialized) {

@@ -8,7 +8,7 @@ import android.provider.ContactsContract
  * answers the pending request {requestId, isSuccess, contacts:[{name, phoneNumber}]}, or {requestId, isSuccess:false,
  * code} when denied. Each request gets one reply.
  */
-class KeyPathValueCallback(val host: Activity) {
+class ContactsResponder(val host: Activity) {
 
     var pendingRequest: ClientRequest? = null
 
@@ -39,6 +39,6 @@ class KeyPathValueCallback(val host: Activity) {
     }
 
     private fun reply(request: ClientRequest, result: Map<String, Any>) {
-        (host as MainActivity).callJsFunction(request.callbackFunctionName, AnalyticsHolder.gson.toJson(result))
+        (host as MainActivity).callJsFunction(request.callbackFunctionName, AppGlobals.gson.toJson(result))
     }
 }

@@ -1,12 +1,14 @@
 package co.kr.garrera.android
 
 import app.ui.AppUtils
+import kotlinx.coroutines.delay
 
-internal fun UploadViewSetup(activity: MainActivity) {
+internal suspend fun closeUploadDialog(activity: MainActivity) {
     AppUtils.showUploadDialog(
         activity = activity,
-        show = true,
+        show = false,
         viewModel = activity.uploadViewModel,
         cancelCallback = activity::resetUploadState
     )
+    delay(800)
 }

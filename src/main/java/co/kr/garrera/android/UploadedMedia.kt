@@ -3,7 +3,7 @@ package co.kr.garrera.android
 /**
  * Only contentUri is required; the other fields default to empty or zero.
  */
-class MediaItem2(
+class UploadedMedia(
     val contentUri: String,
     val contentUuid: String = "",
     val startTime: Long = 0L,

@@ -1,14 +1,12 @@
 package co.kr.garrera.android
 
 import app.ui.AppUtils
-import kotlinx.coroutines.delay
 
-internal suspend fun DelayedUploadSetup(activity: MainActivity) {
+internal fun openUploadDialog(activity: MainActivity) {
     AppUtils.showUploadDialog(
         activity = activity,
-        show = false,
+        show = true,
         viewModel = activity.uploadViewModel,
         cancelCallback = activity::resetUploadState
     )
-    delay(800)
 }

@@ -3,7 +3,7 @@ package co.kr.garrera.android
 /**
  * Plain holder with no checks; visitDateEnd is not required to follow visitDateStart.
  */
-class CalendarEvent2(
+class CalendarRequest(
     val visitDateStart: Long,
     val visitDateEnd: Long,
     val title: String,

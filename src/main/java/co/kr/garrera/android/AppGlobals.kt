@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import org.json.JSONObject
 
 /** App-wide constants: the web app's host, the one Gson, the bundled web fonts and the JS callback-name rule. */
-object AnalyticsHolder {
+object AppGlobals {
     val gson = Gson()
     val json: Gson get() = gson
 

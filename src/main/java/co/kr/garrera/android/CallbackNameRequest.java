@@ -3,14 +3,14 @@ package co.kr.garrera.android;
 /**
  * Holds only a callback function name. It has no setter, so the name is fixed once constructed.
  */
-public final class CallbackHolder2 {
+public final class CallbackNameRequest {
     final transient WebBridge webAppInterface;
 
     private final String callback_function;
 
-    public CallbackHolder2(WebBridge webAppInterface, String str) {
+    public CallbackNameRequest(WebBridge webAppInterface, String callbackFunction) {
         this.webAppInterface = webAppInterface;
-        this.callback_function = str;
+        this.callback_function = callbackFunction;
     }
 
     public final String getCallback_function() {

@@ -3,7 +3,7 @@ package co.kr.garrera.android
 import app.ui.AppUtils
 import kotlinx.coroutines.delay
 
-internal suspend fun UploadInitDelay(activity: MainActivity) {
+internal suspend fun finishUpload(activity: MainActivity) {
     if(activity.uploadViewModel.uploadErrorType.isEmpty()){
         AppUtils.updateUploadProgress(activity, 100)
     }
