@@ -1,5 +1,6 @@
 package appupdate
 
+import android.util.Log
 import co.kr.garrera.android.MainActivity
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.install.model.AppUpdateType
@@ -14,6 +15,6 @@ object AppUpdateHelper {
 /** Notes that Play offers an update. */
 object AppUpdateInstaller {
     fun onUpdateAvailable() {
-        android.support.v4.media.session.SessionLogger.log(3, "UPDATE", "update available")
+        android.support.v4.media.session.SessionLogger.log(Log.DEBUG, "UPDATE", "update available")
     }
 }

@@ -14,7 +14,7 @@ class ExternalWebInterface(private val activity: ExternalWeb) {
      */
     @JavascriptInterface
     fun postMessage(str: String?) : String? {
-        android.support.v4.media.session.SessionLogger.log(3, "WEBAPPI_EXT", str)
+        android.support.v4.media.session.SessionLogger.log(Log.DEBUG, "WEBAPPI_EXT", str)
 
         str?.let {
             val request = gson.fromJson<Map<String, String>?>(it, mapType) ?: return null

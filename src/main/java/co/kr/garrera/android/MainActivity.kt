@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
     val webAppConfig: LinkedHashMap<String, Any> = LinkedHashMap()
     var logTraceId = ""
     var currentUrl = ""
-    var fullScreenLayoutParams: FrameLayout.LayoutParams = FrameLayout.LayoutParams(-1, -1)
+    var fullScreenLayoutParams: FrameLayout.LayoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
     var renderMode = BannerType.DEFAULT
     var remainingDisplayMillis = 2500L
     var videoBackgroundColor = -1
@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity() {
 
         val webViewPackageInfo = WebViewCompat.getCurrentWebViewPackage(this)
         SessionLogger.log(
-            3,
+            Log.DEBUG,
             "MAIN",
             "webViewPackageInfo. package:${webViewPackageInfo?.packageName}, version:${webViewPackageInfo?.versionName}",
         )
@@ -483,7 +483,7 @@ class MainActivity : AppCompatActivity() {
 
     /** 웹앱 초기화 단계 처리 */
     fun onWebAppInitStep(step: Int) {
-        SessionLogger.log(3, "MAIN", "onWebAppInitStep: $step")
+        SessionLogger.log(Log.DEBUG, "MAIN", "onWebAppInitStep: $step")
 
         when (step) {
             1 -> {
@@ -492,15 +492,15 @@ class MainActivity : AppCompatActivity() {
             }
 
             2 -> {
-                SessionLogger.log(3, "MAIN", "WEBAPP-INIT-STEP. step:$step, webAppEngineLoaded:$webAppEngineLoaded")
+                SessionLogger.log(Log.DEBUG, "MAIN", "WEBAPP-INIT-STEP. step:$step, webAppEngineLoaded:$webAppEngineLoaded")
 
                 if (alreadyInitialized) {
-                    SessionLogger.log(3, "MAIN", "WEBAPP-INIT-STEP. already initialized")
+                    SessionLogger.log(Log.DEBUG, "MAIN", "WEBAPP-INIT-STEP. already initialized")
                     return
                 }
 
                 if (!webAppEngineLoaded) {
-                    SessionLogger.log(5, "SPLASH", "webAppInitStep: engine not loaded")
+                    SessionLogger.log(Log.WARN, "SPLASH", "webAppInitStep: engine not loaded")
                     return
                 }
 
@@ -825,8 +825,8 @@ class MainActivity : AppCompatActivity() {
         params.apply {
             startToStart = anchorId
             bottomToBottom = anchorId
-            endToEnd = -1
-            topToTop = -1
+            endToEnd = ConstraintLayout.LayoutParams.UNSET
+            topToTop = ConstraintLayout.LayoutParams.UNSET
             marginStart = margin
             bottomMargin = margin
             topMargin = 0
@@ -1009,7 +1009,7 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == 10) {
             if (resultCode != Activity.RESULT_OK) {
                 SessionLogger.log(
-                    5,
+                    Log.WARN,
                     "UPDATE",
                     "Update failed",
                 )
@@ -1165,7 +1165,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT < 26) {
             (
                 applicationContext.getSystemService("audio") as AudioManager
-            ).requestAudioFocus(null, 3, 1)
+            ).requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
         }
 
         mAppUpdateManager = AppUpdateManagerFactory.create(applicationContext)
@@ -1190,7 +1190,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        SessionLogger.log(3, "MAIN", "main-onDestroy")
+        SessionLogger.log(Log.DEBUG, "MAIN", "main-onDestroy")
         val geolocation = geolocationHelper
         geolocation.stopUpdates()
         geolocation.pendingParam = null
@@ -1214,7 +1214,7 @@ class MainActivity : AppCompatActivity() {
         releasePlayer()
         stopDisplayTimer(false)
         splashTimeoutJob?.cancel()
-        SessionLogger.log(3, "MAIN", "webViewDestoried")
+        SessionLogger.log(Log.DEBUG, "MAIN", "webViewDestoried")
         app?.let { app ->
             val current = app.currentActivity
             if (current != null && this === current) app.currentActivity =
@@ -1230,7 +1230,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        SessionLogger.log(3, "MAIN", "main-onPause")
+        SessionLogger.log(Log.DEBUG, "MAIN", "main-onPause")
         app?.let { app ->
             val current = app.currentActivity
             if (current != null && this === current) app.currentActivity =
@@ -1318,7 +1318,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onResume() {
-        SessionLogger.log(3, "MAIN", "main-onResume")
+        SessionLogger.log(Log.DEBUG, "MAIN", "main-onResume")
         super.onResume()
         app?.currentActivity = this
         mAppUpdateManager
@@ -1630,7 +1630,7 @@ class MainActivity : AppCompatActivity() {
                         this@MainActivity
                             .getSharedPreferences(
                                 getString(R.string.PREF_NAME),
-                                0,
+                                Context.MODE_PRIVATE,
                             ).getString(
                                 "ctUserIdentifier",
                                 "",
@@ -1823,7 +1823,7 @@ class MainActivity : AppCompatActivity() {
 
         fun reportFatalError(activity: MainActivity) {
             if (activity.fatalErrorInProgress) {
-                SessionLogger.log(3, "MAIN", "already in fatal error process")
+                SessionLogger.log(Log.DEBUG, "MAIN", "already in fatal error process")
                 return
             }
             logAppEvent(activity, "", null, activity.currentUrl, 2)

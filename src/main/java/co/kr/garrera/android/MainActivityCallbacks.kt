@@ -104,7 +104,7 @@ class MainActivityCallbacks<T>(private val activity: MainActivity, val type: Int
             val preferences = AppPreferences.getInstance(activity)
             if (!TextUtils.isEmpty(googleAdId)) {
                 val context = preferences.context
-                context.getSharedPreferences(context.getString(2131886175), 0).edit()
+                context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
                     .putString("googleAdId", googleAdId).apply()
             }
         }

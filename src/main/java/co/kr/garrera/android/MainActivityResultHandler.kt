@@ -63,11 +63,11 @@ class MainActivityResultHandler(private val activity: MainActivity, val mode: In
                 val status = value.updateAvailability()
                 // Statuses 0 and 1 go on with normal intent handling; status 2 goes through remote
                 // config instead.
-                if (status == 1 || status == 0) {
+                if (status == UpdateAvailability.UPDATE_NOT_AVAILABLE || status == UpdateAvailability.UNKNOWN) {
                     activity.applyUrlAndroidExtra()
                     activity.handleIntent(activity.intent)
                 }
-                if (status == 2) {
+                if (status == UpdateAvailability.UPDATE_AVAILABLE) {
                     AppUpdateInstaller.onUpdateAvailable()
                     if (value.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                         val remoteConfig = FirebaseRemoteConfig.getInstance()

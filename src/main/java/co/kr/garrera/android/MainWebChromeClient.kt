@@ -49,9 +49,9 @@ class MainWebChromeClient(
     override fun onGeolocationPermissionsShowPrompt(
         origin: String?, callback: GeolocationPermissions.Callback?
     ) {
-        SessionLogger.log(3, "WEBCC", "onGeolocationPermissionsShowPrompt")
+        SessionLogger.log(Log.DEBUG, "WEBCC", "onGeolocationPermissionsShowPrompt")
         var ok = hostActivity.checkLocationPermission(1)
-        if (ok == 0) {
+        if (ok == PackageManager.PERMISSION_GRANTED) {
             if (callback != null) callback.invoke(origin, true, true)
         } else {
             callback?.invoke(origin, false, false) // the page hears of a later grant through onGeolocationPermissionChanged

@@ -14,8 +14,8 @@ public enum PermissionState {
 
     /** Location permission as the page sees it: granted, never asked yet, or denied. */
     public static PermissionState getLocationAuthorizationStatus(android.content.Context context) {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0
-                || androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                || androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return GRANTED;
         }
         return PermissionRequestHelper.wasRequested(context) ? DENIED : NOT_DETERMINED;

@@ -97,7 +97,7 @@ class SplashCallback(val activity: MainActivity, val kind: Int) : () -> Unit {
     override fun invoke() {
         when (kind) {
             1 -> activity.completeSplash()
-            else -> android.support.v4.media.session.SessionLogger.log(3, "SPLASH", "first frame")
+            else -> android.support.v4.media.session.SessionLogger.log(Log.DEBUG, "SPLASH", "first frame")
         }
     }
 }

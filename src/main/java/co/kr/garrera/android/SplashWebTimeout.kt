@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 suspend fun splashWebTimeout(activity: MainActivity) {
     delay(10000L)
     if (!activity.splashDismissed) {
-        android.support.v4.media.session.SessionLogger.log(5, "SPLASH", "Web readiness timeout fired after 10000ms")
+        android.support.v4.media.session.SessionLogger.log(Log.WARN, "SPLASH", "Web readiness timeout fired after 10000ms")
         activity.mediaReady.set(true)
         if (activity.renderMode == BannerType.DEFAULT) {
             activity.webViewReady.set(true)

@@ -104,7 +104,7 @@ class SplashWebViewClient(
     }
 
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-        android.support.v4.media.session.SessionLogger.log(5, "CtWebView", "onRenderProcessGone. ")
+        android.support.v4.media.session.SessionLogger.log(Log.WARN, "CtWebView", "onRenderProcessGone. ")
         activity.recreate() // onDestroy removes and destroys the dead WebView; the new screen gets a fresh one
         return true
     }

@@ -62,14 +62,14 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
     @JavascriptInterface
     fun webAppInitialized() {
         Log.d("SPLASH_V3", "▶ webAppInitialized() JSI received")
-        SessionLogger.log(3, "WEBAPPI", "webAppInitialized called")
+        SessionLogger.log(Log.DEBUG, "WEBAPPI", "webAppInitialized called")
         activity.onWebAppInitStep(2)
         activity.runOnUiThread { activity.hideLoadingIndicator() }
     }
 
     @JavascriptInterface
     fun postMessage(message: String?): String? {
-        SessionLogger.log(3, "WEBAPPI", message)
+        SessionLogger.log(Log.DEBUG, "WEBAPPI", message)
         if (message == null) return null
 
         val messageWrapper = AppGlobals.gson.fromJson<Map<String, Any>>(message, mapType) ?: return null
@@ -614,7 +614,7 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 for ((k, v) in config) {
                     map[k] = v
                 }
-                SessionLogger.log(3, "MAIN", "webAppConfig-$map")
+                SessionLogger.log(Log.DEBUG, "MAIN", "webAppConfig-$map")
                 null
             }
 
