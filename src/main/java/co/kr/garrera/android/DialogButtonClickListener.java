@@ -23,7 +23,6 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
         switch (mode) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) host;
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 String[] permissions = {"android.permission.READ_CONTACTS"};
                 // Request code 4 identifies this contacts request when the permission result
                 // arrives.
@@ -31,7 +30,6 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
                 return;
             }
             case 1: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 // The dialog is cancelled before the denial is reported.
                 dialogInterface.cancel();
                 MainActivity mainActivity = (MainActivity) host;

@@ -36,7 +36,7 @@ class HeadingSensorListener(
         // The interval has a floor of 100 ms. For example, null becomes 200 ms (200,000,000 ns)
         // and 50 becomes 100 ms. It is in ns because event.timestamp is in ns.
         val minIntervalNs = (if (minInterval < 100) 100L else minInterval) * 1_000_000L
-        val lastTs = state.lastTs as Long?
+        val lastTs = state.lastTs
 
         // 너무 잦은 호출 방지
         if (lastTs != null && (event.timestamp - lastTs) < minIntervalNs) {
@@ -55,7 +55,7 @@ class HeadingSensorListener(
         azimuthDeg = (azimuthDeg + 360) % 360
 
         // 작은 변화는 무시(1.0도 미만, 0/360 경계 고려)
-        val lastDir = state.lastDir as Float?
+        val lastDir = state.lastDir
         if (lastDir != null) {
             // This takes the shorter way round the circle: 359.5 vs 0.2 gives diff 359.3, then
             // 0.7, which is under 1 and is ignored.

@@ -32,7 +32,6 @@ public final class LocationPermissionDialogListener implements DialogInterface.O
         int requestCode = this.requestCode;
         switch (mode) {
             case 0: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 PermissionRequestHelper.markRequested(mainActivity);
                 String[] permissions = {"android.permission.ACCESS_FINE_LOCATION"};
                 // requestCode is passed through, so the permission result can be matched to the
@@ -41,7 +40,6 @@ public final class LocationPermissionDialogListener implements DialogInterface.O
                 return;
             }
             default: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 dialogInterface.cancel();
                 // Only codes 2 and 5 have a denial action. Any other code just cancels the dialog.
                 if (requestCode == 2) {
@@ -49,7 +47,7 @@ public final class LocationPermissionDialogListener implements DialogInterface.O
                 }
                 if (requestCode == 5) {
                     GeolocationStreamHelper geolocationStreamHelper = mainActivity.geolocationHelper;
-                    GeolocationStreamHelper.SubscribeGeolocationParam param = (GeolocationStreamHelper.SubscribeGeolocationParam) geolocationStreamHelper.pendingParam;
+                    GeolocationStreamHelper.SubscribeGeolocationParam param = geolocationStreamHelper.pendingParam;
                     if (param != null) {
                         // pendingParam is cleared before the callback fires, so the denial is
                         // delivered only once.

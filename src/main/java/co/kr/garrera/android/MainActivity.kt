@@ -1571,7 +1571,6 @@ class MainActivity : AppCompatActivity() {
 
         var queryString: String? = null
         if (Intent.ACTION_VIEW == action) {
-            data?.scheme == "localsampleapp"
             if ((data != null) && (data.host != null) && data.host!!.contains("onelink.me")
             ) {
                 Log.d("MAIN", "appsFlyer: ${data.path}")

@@ -24,7 +24,6 @@ public final class MainActivityTask implements Function0<Unit> {
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 // Dismisses only while that item is still showing, so a repeated run does nothing.
                 if (mainActivity.isBannerActive(this.requestCode)) {
                     mainActivity.onBannerFinished(this.requestCode);
@@ -32,7 +31,6 @@ public final class MainActivityTask implements Function0<Unit> {
                 return unit;
             }
             default: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 if (mainActivity.isFullImageActive(this.requestCode)) {
                     mainActivity.onFullImageFinished(this.requestCode);
                 }

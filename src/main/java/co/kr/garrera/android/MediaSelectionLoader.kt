@@ -29,11 +29,10 @@ suspend fun mediaSelectionLoader(
     config: MediaUploadConfig,
     userLocation: LocationFix?
 ) {
-    val c = activity
     val selectedItems: List<SelectedItem> = selectedUris.map { uri ->
-        val mime = c.contentResolver.getType(uri)
+        val mime = activity.contentResolver.getType(uri)
         if (mime?.contains("video") == true) {
-            val info = MediaUtils.readVideoInfo(c, uri)
+            val info = MediaUtils.readVideoInfo(activity, uri)
             SelectedItem(
                 uri = uri.toString(),
                 mimeType = mime,
@@ -180,9 +179,8 @@ suspend fun mediaSelectionLoader(
 
             // 4. 기기 좌표와의 거리 체크 및 조건 판별
             var isNearby = 0
-            val userLoc = userLocation
-            if (isReviewCallback && userLoc != null && takenTime > 0) {
-                val locTime = userLoc.timeMillis
+            if (isReviewCallback && userLocation != null && takenTime > 0) {
+                val locTime = userLocation.timeMillis
 
                 // [시간 조건 체크] 오직 위치 시간이 유효할 때만 판별
                 // (locTime <= takenTime 이어야 하므로 음수 차이가 나면 거리 계산 안 함)
@@ -213,12 +211,12 @@ suspend fun mediaSelectionLoader(
 
                             // 하버사인(Haversine) 공식을 이용한 두 좌표 간 거리 계산 (미터 단위)
                             val earthRadius = 6371000.0
-                            val dLat = (userLoc.latitude - photoLat) * Math.PI / 180
-                            val dLon = (userLoc.longitude - photoLon) * Math.PI / 180
+                            val dLat = (userLocation.latitude - photoLat) * Math.PI / 180
+                            val dLon = (userLocation.longitude - photoLon) * Math.PI / 180
 
                             // 2. 하버사인 핵심 공식 구현
                             val phLatRad = photoLat * Math.PI / 180
-                            val uLatRad = userLoc.latitude * Math.PI / 180 // 유저 좌표 라디안
+                            val uLatRad = userLocation.latitude * Math.PI / 180 // 유저 좌표 라디안
 
                             val a = Math.sin(dLat / 2).pow(2) +
                                     cos(phLatRad) * cos(uLatRad) *
@@ -227,7 +225,7 @@ suspend fun mediaSelectionLoader(
                             val c = 2 * atan2(sqrt(a), sqrt(1 - a))
                             val distance = earthRadius * c
 
-                            isNearby = if (distance <= userLoc.radiusMeters.toDouble()) 1 else 2
+                            isNearby = if (distance <= userLocation.radiusMeters.toDouble()) 1 else 2
                             }
                         }
                     }
@@ -250,7 +248,6 @@ private suspend fun uploadSelectionHandler(
     config: MediaUploadConfig,
     itemsMap: Map<String, UploadItemState>
 ) {
-    val c = activity
 
     val items = result.items
     AppLogger.debug("uploadSelectionHandler items = ${result.items}")
@@ -261,8 +258,8 @@ private suspend fun uploadSelectionHandler(
                     withContext(Dispatchers.Main) {
                         val msg = "첨부파일로 최대 ${config.file_upload_max_cnt}개의 사진/동영상을 선택하실 수 있습니다."
 
-                        c.runOnUiThread {
-                            DialogUtils.showAlertDialog(c, msg, false)
+                        activity.runOnUiThread {
+                            DialogUtils.showAlertDialog(activity, msg, false)
                         }
                     }
                 }
@@ -271,8 +268,8 @@ private suspend fun uploadSelectionHandler(
                     withContext(Dispatchers.Main) {
                         val msg = "첨부파일로 최대 ${config.video_upload_max_cnt}개의 동영상을 선택하실 수 있습니다."
 
-                        c.runOnUiThread {
-                            DialogUtils.showAlertDialog(c, msg, false)
+                        activity.runOnUiThread {
+                            DialogUtils.showAlertDialog(activity, msg, false)
                         }
                     }
                 }
@@ -281,8 +278,8 @@ private suspend fun uploadSelectionHandler(
                     withContext(Dispatchers.Main) {
                         val msg = "해당 동영상은 정상 재생이 되지 않습니다.\n확인 부탁드립니다."
 
-                        c.runOnUiThread {
-                            DialogUtils.showAlertDialog(c, msg, false)
+                        activity.runOnUiThread {
+                            DialogUtils.showAlertDialog(activity, msg, false)
                         }
                     }
                 }
@@ -291,8 +288,8 @@ private suspend fun uploadSelectionHandler(
                     withContext(Dispatchers.Main) {
                         val msg = "2초 미만 영상은 선택하실 수 없습니다.\n2초 이상 영상으로 선택해 주세요."
 
-                        c.runOnUiThread {
-                            DialogUtils.showAlertDialog(c, msg, false)
+                        activity.runOnUiThread {
+                            DialogUtils.showAlertDialog(activity, msg, false)
                         }
                     }
                 }
@@ -301,8 +298,8 @@ private suspend fun uploadSelectionHandler(
                     withContext(Dispatchers.Main) {
                         val msg = "고해상도 동영상은 선택 및 업로드 하실 수 없습니다."
 
-                        c.runOnUiThread {
-                            DialogUtils.showAlertDialog(c, msg, false)
+                        activity.runOnUiThread {
+                            DialogUtils.showAlertDialog(activity, msg, false)
                         }
                     }
                 }
@@ -315,7 +312,7 @@ private suspend fun uploadSelectionHandler(
                 || result.error == ProviderStatus.VIDEO_HIGH_RESOLUTION
                 || result.error == ProviderStatus.VIDEO_COUNT_EXCEEDED) {
                 withContext(Dispatchers.Main) {
-                    c.viewBinding.webView.evaluateJavascript("app_uploadCancel();", null)
+                    activity.viewBinding.webView.evaluateJavascript("app_uploadCancel();", null)
                 }
             }
             return

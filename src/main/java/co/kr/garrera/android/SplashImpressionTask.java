@@ -31,7 +31,6 @@ public final class SplashImpressionTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 if (mainActivity.isBannerActive(slotIndex)) {
                     // The stored index is reset only when it still points at this slot, so any
                     // other slot's index is kept.
@@ -47,7 +46,6 @@ public final class SplashImpressionTask implements Runnable {
                     bundle.putString("object", bannerItem.objectName);
                     bundle.putString("title", bannerItem.title);
                     bundle.putString("type", "image");
-                    AnalyticsTracker.getInstance();
                     // This path logs "main_splash_impr" even when objectName is empty. The
                     // full-image path does not.
                     AnalyticsTracker.getInstance().client.logEvent(bundle, null, "main_splash_impr", false);
@@ -60,7 +58,6 @@ public final class SplashImpressionTask implements Runnable {
                 return;
             }
             default: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 if (mainActivity.isFullImageActive(slotIndex)) {
                     if (mainActivity.fullImageIndex == slotIndex) {
                         mainActivity.fullImageIndex = 0;
@@ -76,7 +73,6 @@ public final class SplashImpressionTask implements Runnable {
                         bundle.putString("object", objectName);
                         bundle.putString("title", bannerItem.title);
                         bundle.putString("type", "image");
-                        AnalyticsTracker.getInstance();
                         AnalyticsTracker.getInstance().client.logEvent(bundle, null, "main_splash_impr", false);
                     }
                     mainActivity.setRenderMode(BannerType.IMAGE_FULL);

@@ -359,7 +359,6 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 val shareData = AppGlobals.gson.fromJson(
                     body, NativeViewRequest::class.java
                 ) ?: return null
-                shareData.left
                 Handler(Looper.getMainLooper()).post { activity.shareToInstagram(shareData) }
                 null
             }
