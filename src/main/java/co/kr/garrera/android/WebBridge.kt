@@ -437,11 +437,11 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                     body, TitledLink::class.java
                 ) ?: return null
                 val intent = Intent(activity, ExternalWeb::class.java)
-                val mBundle = Bundle()
-                mBundle.putString("URL", linkInfo.url)
-                mBundle.putString("TITLE", linkInfo.title)
-                mBundle.putString("SUBTITLE", linkInfo.subTitle)
-                intent.putExtras(mBundle)
+                val extras = Bundle()
+                extras.putString("URL", linkInfo.url)
+                extras.putString("TITLE", linkInfo.title)
+                extras.putString("SUBTITLE", linkInfo.subTitle)
+                intent.putExtras(extras)
                 activity.startActivityForResult(intent, 2020)
                 null
             }
@@ -523,9 +523,8 @@ class WebBridge(val activity: MainActivity, val authActivity: MainActivity) {
                 val callbackName = (map["callbackFunction"] as? String)
                     ?: "__ct.onWebViewVisible"
                 Log.d("SPLASH_V3", "▶ requestWebViewVisibility via postMessage (callback=$callbackName)")
-                val mainActivity = activity
-                Log.d("SPLASH_V3", "requestWebViewVisibilityCallback dismissed=${mainActivity.splashDismissed} uiHidden=${mainActivity.splashUiHidden} callback=$callbackName")
-                mainActivity.runOnUiThread { mainActivity.notifyWebViewVisible(callbackName) }
+                Log.d("SPLASH_V3", "requestWebViewVisibilityCallback dismissed=${activity.splashDismissed} uiHidden=${activity.splashUiHidden} callback=$callbackName")
+                activity.runOnUiThread { activity.notifyWebViewVisible(callbackName) }
                 null
             }
 
