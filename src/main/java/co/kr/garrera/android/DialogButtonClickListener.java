@@ -19,7 +19,6 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        Object host = this.host;
         switch (mode) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) host;

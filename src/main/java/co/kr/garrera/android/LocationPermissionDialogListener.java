@@ -28,25 +28,23 @@ public final class LocationPermissionDialogListener implements DialogInterface.O
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity mainActivity = this.activity;
-        int requestCode = this.requestCode;
         switch (mode) {
             case 0: {
-                PermissionRequestHelper.markRequested(mainActivity);
+                PermissionRequestHelper.markRequested(activity);
                 String[] permissions = {"android.permission.ACCESS_FINE_LOCATION"};
                 // requestCode is passed through, so the permission result can be matched to the
                 // request that asked.
-                ActivityCompat.requestPermissions(mainActivity, permissions, requestCode);
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
                 return;
             }
             default: {
                 dialogInterface.cancel();
                 // Only codes 2 and 5 have a denial action. Any other code just cancels the dialog.
                 if (requestCode == 2) {
-                    mainActivity.locationResponder.onDenied();
+                    activity.locationResponder.onDenied();
                 }
                 if (requestCode == 5) {
-                    GeolocationStreamHelper geolocationStreamHelper = mainActivity.geolocationHelper;
+                    GeolocationStreamHelper geolocationStreamHelper = activity.geolocationHelper;
                     GeolocationStreamHelper.SubscribeGeolocationParam param = geolocationStreamHelper.pendingParam;
                     if (param != null) {
                         // pendingParam is cleared before the callback fires, so the denial is

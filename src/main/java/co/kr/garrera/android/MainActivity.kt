@@ -1661,7 +1661,6 @@ class MainActivity : AppCompatActivity() {
 
                     putString("appVersion", "")
                 }
-            Firebase.analytics
             Firebase.analytics.logEvent("push_open", bundle)
         }
         currentUrl = url

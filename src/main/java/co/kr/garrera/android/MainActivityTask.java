@@ -20,21 +20,19 @@ public final class MainActivityTask implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {
-        Unit unit = Unit.INSTANCE;
-        MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0: {
                 // Dismisses only while that item is still showing, so a repeated run does nothing.
-                if (mainActivity.isBannerActive(this.requestCode)) {
-                    mainActivity.onBannerFinished(this.requestCode);
+                if (activity.isBannerActive(this.requestCode)) {
+                    activity.onBannerFinished(this.requestCode);
                 }
-                return unit;
+                return Unit.INSTANCE;
             }
             default: {
-                if (mainActivity.isFullImageActive(this.requestCode)) {
-                    mainActivity.onFullImageFinished(this.requestCode);
+                if (activity.isFullImageActive(this.requestCode)) {
+                    activity.onFullImageFinished(this.requestCode);
                 }
-                return unit;
+                return Unit.INSTANCE;
             }
         }
     }

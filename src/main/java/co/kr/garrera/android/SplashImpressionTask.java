@@ -26,44 +26,41 @@ public final class SplashImpressionTask implements Runnable {
 
     @Override
     public final void run() {
-        BannerItem bannerItem = this.banner;
-        int slotIndex = this.slotIndex;
-        MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0: {
-                if (mainActivity.isBannerActive(slotIndex)) {
+                if (activity.isBannerActive(slotIndex)) {
                     // The stored index is reset only when it still points at this slot, so any
                     // other slot's index is kept.
-                    if (mainActivity.bannerIndex == slotIndex) {
-                        mainActivity.bannerIndex = 0;
+                    if (activity.bannerIndex == slotIndex) {
+                        activity.bannerIndex = 0;
                     }
                     // The logo's anchor differs per mode: the banner image here, the full image there.
-                    mainActivity.showBrandingLogo(bannerItem, R.id.banner_image);
+                    activity.showBrandingLogo(banner, R.id.banner_image);
                     Bundle bundle = new Bundle();
                     bundle.putString("page_name", "main");
                     bundle.putString("objectContainer", "splash");
                     bundle.putString("eventType", "impr");
-                    bundle.putString("object", bannerItem.objectName);
-                    bundle.putString("title", bannerItem.title);
+                    bundle.putString("object", banner.objectName);
+                    bundle.putString("title", banner.title);
                     bundle.putString("type", "image");
                     // This path logs "main_splash_impr" even when objectName is empty. The
                     // full-image path does not.
                     AnalyticsTracker.getInstance().client.logEvent(bundle, null, "main_splash_impr", false);
                     // Only the banner path creates the notification channel.
-                    mainActivity.createNotificationChannel();
+                    activity.createNotificationChannel();
                     // Both paths set the render mode first, then start the key visual job.
-                    mainActivity.setRenderMode(BannerType.IMAGE_BANNER);
-                    mainActivity.startKeyVisualJob();
+                    activity.setRenderMode(BannerType.IMAGE_BANNER);
+                    activity.startKeyVisualJob();
                 }
                 return;
             }
             default: {
-                if (mainActivity.isFullImageActive(slotIndex)) {
-                    if (mainActivity.fullImageIndex == slotIndex) {
-                        mainActivity.fullImageIndex = 0;
+                if (activity.isFullImageActive(slotIndex)) {
+                    if (activity.fullImageIndex == slotIndex) {
+                        activity.fullImageIndex = 0;
                     }
-                    mainActivity.showBrandingLogo(bannerItem, R.id.full_image);
-                    String objectName = bannerItem.objectName;
+                    activity.showBrandingLogo(banner, R.id.full_image);
+                    String objectName = banner.objectName;
                     // The full-image impression is logged only when objectName is non-empty.
                     if (!TextUtils.isEmpty(objectName)) {
                         Bundle bundle = new Bundle();
@@ -71,12 +68,12 @@ public final class SplashImpressionTask implements Runnable {
                         bundle.putString("objectContainer", "splash");
                         bundle.putString("eventType", "impr");
                         bundle.putString("object", objectName);
-                        bundle.putString("title", bannerItem.title);
+                        bundle.putString("title", banner.title);
                         bundle.putString("type", "image");
                         AnalyticsTracker.getInstance().client.logEvent(bundle, null, "main_splash_impr", false);
                     }
-                    mainActivity.setRenderMode(BannerType.IMAGE_FULL);
-                    mainActivity.startKeyVisualJob();
+                    activity.setRenderMode(BannerType.IMAGE_FULL);
+                    activity.startKeyVisualJob();
                 }
                 return;
             }
