@@ -19,11 +19,9 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        Object host = this.host;
         switch (mode) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) host;
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 String[] permissions = {"android.permission.READ_CONTACTS"};
                 // Request code 4 identifies this contacts request when the permission result
                 // arrives.
@@ -31,11 +29,10 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
                 return;
             }
             case 1: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 // The dialog is cancelled before the denial is reported.
                 dialogInterface.cancel();
                 MainActivity mainActivity = (MainActivity) host;
-                mainActivity.contactsPermissionHandler.onDenied(mainActivity.permissionDeniedCode);
+                mainActivity.contactsResponder.onDenied(mainActivity.permissionDeniedCode);
                 return;
             }
             default:

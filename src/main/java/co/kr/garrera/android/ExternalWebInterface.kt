@@ -1,19 +1,20 @@
 package co.kr.garrera.android
 
 import android.content.Intent
+import android.util.Log
 import android.webkit.JavascriptInterface
 import java.lang.reflect.Type
 
 class ExternalWebInterface(private val activity: ExternalWeb) {
     private val mapType: Type = StringMapTypeToken().type
-    private val gson get() = AnalyticsHolder.gson
+    private val gson get() = AppGlobals.gson
 
     /**
      * js, android 호출
      */
     @JavascriptInterface
     fun postMessage(str: String?) : String? {
-        android.support.v4.media.session.SessionLogger.log(3, "WEBAPPI_EXT", str)
+        android.support.v4.media.session.SessionLogger.log(Log.DEBUG, "WEBAPPI_EXT", str)
 
         str?.let {
             val request = gson.fromJson<Map<String, String>?>(it, mapType) ?: return null

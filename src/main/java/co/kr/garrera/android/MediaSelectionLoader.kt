@@ -29,11 +29,10 @@ suspend fun mediaSelectionLoader(
     config: MediaUploadConfig,
     userLocation: LocationFix?
 ) {
-    val c = activity
     val selectedItems: List<SelectedItem> = selectedUris.map { uri ->
-        val mime = c.contentResolver.getType(uri)
+        val mime = activity.contentResolver.getType(uri)
         if (mime?.contains("video") == true) {
-            val info = MediaUtils.readVideoInfo(c, uri)
+            val info = MediaUtils.readVideoInfo(activity, uri)
             SelectedItem(
                 uri = uri.toString(),
                 mimeType = mime,
@@ -75,18 +74,18 @@ suspend fun mediaSelectionLoader(
         // 선택된 유효한 파일이 없는 경우 (예: omv 등 필터링되어 0개가 된 경우)
         SelectionResult(emptyList(), null, false, false)
     } else {
-        val photoCount = validItems.filterNot { it.isVideo }
-        val videoCount = validItems.filter { it.isVideo }
+        val photos = validItems.filterNot { it.isVideo }
+        val videos = validItems.filter { it.isVideo }
 
         when {
             limit >= 0 && validItems.size + uploadedCount > limit -> {
                 SelectionResult(emptyList(), SelectionError.FILE_COUNT_EXCEEDED, false, false)
             }
-            videoLimit >= 0 && videoCount.size + uploadedVideoCount > videoLimit -> {
+            videoLimit >= 0 && videos.size + uploadedVideoCount > videoLimit -> {
                 // 비디오가 0개 허용이고 사진이 포함된 경우, 비디오 에러를 내지 않고 사진만 넘김
-                if (videoLimit == 0 && photoCount.isNotEmpty()) {
+                if (videoLimit == 0 && photos.isNotEmpty()) {
                     SelectionResult(
-                        items = photoCount,
+                        items = photos,
                         error = null,
                         compatHasVideo = false,
                         compatHasLong = false
@@ -100,21 +99,21 @@ suspend fun mediaSelectionLoader(
                     )
                 }
             }
-            videoCount.any { it.corrupted } -> {
+            videos.any { it.corrupted } -> {
                 SelectionResult(emptyList(), SelectionError.VIDEO_CORRUPTED, false, false)
             }
-            videoCount.any { it.durationMs < 2000 } -> {
+            videos.any { it.durationMs < 2000 } -> {
                 SelectionResult(emptyList(), SelectionError.VIDEO_TOO_SHORT, false, false)
             }
-            videoCount.any { it.highResolution } -> {
+            videos.any { it.highResolution } -> {
                 SelectionResult(emptyList(), SelectionError.VIDEO_HIGH_RESOLUTION, false, false)
             }
             else -> {
                 SelectionResult(
                     items = validItems,
                     error = null,
-                    compatHasVideo = videoCount.isNotEmpty(),
-                    compatHasLong = videoCount.any { it.durationMs >= 61_000L }
+                    compatHasVideo = videos.isNotEmpty(),
+                    compatHasLong = videos.any { it.durationMs >= 61_000L }
                 )
             }
         }
@@ -125,18 +124,18 @@ suspend fun mediaSelectionLoader(
     val itemsMap = images.associateBy(
         { it.uri },
         {
-            val u = it.uri.toUri()
+            val uri = it.uri.toUri()
 
             // 1. 콜백 타입 체크 (반드시 true이어야 함)
             val isReviewCallback = config.callback_function == "returnReviewPhotos"
 
             // 2. 시간 범위 체크 (기기 로컬 위치 타임스탬프가 있고 사진 시간보다 앞에 있어야 함)
-            var takenTime = queryLong(u, MediaStore.Images.Media.DATE_TAKEN, c)
+            var takenTime = queryLong(uri, MediaStore.Images.Media.DATE_TAKEN, activity)
             if (takenTime <= 0) {
                 takenTime = 0L
                 // DATE_TAKEN이 없으면 EXIF에서 추출
                 try {
-                    c.contentResolver.openInputStream(u)?.use { input ->
+                    activity.contentResolver.openInputStream(uri)?.use { input ->
                         val exif = ExifInterface(input)
                         // 1. EXIF 표준 태그들 조회 (시도 순서 중요)
                         val tags = listOf(
@@ -169,7 +168,7 @@ suspend fun mediaSelectionLoader(
             }
 
             // 3. 수정 시간을 MediaStore에서 조회
-            var modifyTime = queryLong(u, MediaStore.Images.Media.DATE_MODIFIED, c)
+            var modifyTime = queryLong(uri, MediaStore.Images.Media.DATE_MODIFIED, activity)
 
             // MediaStore 값을 ms로 변환 (꺼냈을 때 초 단위면 1000을 곱함)
             if (modifyTime <= 0) {
@@ -180,9 +179,8 @@ suspend fun mediaSelectionLoader(
 
             // 4. 기기 좌표와의 거리 체크 및 조건 판별
             var isNearby = 0
-            val userLoc = userLocation
-            if (isReviewCallback && userLoc != null && takenTime > 0) {
-                val locTime = userLoc.timeMillis
+            if (isReviewCallback && userLocation != null && takenTime > 0) {
+                val locTime = userLocation.timeMillis
 
                 // [시간 조건 체크] 오직 위치 시간이 유효할 때만 판별
                 // (locTime <= takenTime 이어야 하므로 음수 차이가 나면 거리 계산 안 함)
@@ -190,22 +188,22 @@ suspend fun mediaSelectionLoader(
                     isNearby = 2
                     // 위 두 조건이 통과된 '유효한 시간대' 상황에서만 기기 좌표 GPS와의 거리 계산 시도
 
-                    val inputStream = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && u.authority == "media") {
+                    val inputStream = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri.authority == "media") {
                         try {
                             // 원본 파일 권한 요청 시도
-                            c.contentResolver.openInputStream(MediaStore.setRequireOriginal(u))
+                            activity.contentResolver.openInputStream(MediaStore.setRequireOriginal(uri))
                         } catch (_: Exception) {
                             // SecurityException 등 발생 시 폴백
-                            c.contentResolver.openInputStream(u)
+                            activity.contentResolver.openInputStream(uri)
                         }
                     } else {
-                        c.contentResolver.openInputStream(u)
+                        activity.contentResolver.openInputStream(uri)
                     }
 
                     inputStream?.use { input ->
                         val exif = ExifInterface(input)
                         val latLong = exif.getLatLong()
-                        AppLogger.debug("latLong = ${latLong} contentUri = $u")
+                        AppLogger.debug("latLong = ${latLong} contentUri = $uri")
 
                         if (latLong != null) {
                             val photoLat = latLong[0]
@@ -213,12 +211,12 @@ suspend fun mediaSelectionLoader(
 
                             // 하버사인(Haversine) 공식을 이용한 두 좌표 간 거리 계산 (미터 단위)
                             val earthRadius = 6371000.0
-                            val dLat = (userLoc.latitude - photoLat) * Math.PI / 180
-                            val dLon = (userLoc.longitude - photoLon) * Math.PI / 180
+                            val dLat = (userLocation.latitude - photoLat) * Math.PI / 180
+                            val dLon = (userLocation.longitude - photoLon) * Math.PI / 180
 
                             // 2. 하버사인 핵심 공식 구현
                             val phLatRad = photoLat * Math.PI / 180
-                            val uLatRad = userLoc.latitude * Math.PI / 180 // 유저 좌표 라디안
+                            val uLatRad = userLocation.latitude * Math.PI / 180 // 유저 좌표 라디안
 
                             val a = Math.sin(dLat / 2).pow(2) +
                                     cos(phLatRad) * cos(uLatRad) *
@@ -227,7 +225,7 @@ suspend fun mediaSelectionLoader(
                             val c = 2 * atan2(sqrt(a), sqrt(1 - a))
                             val distance = earthRadius * c
 
-                            isNearby = if (distance <= userLoc.radiusMeters.toDouble()) 1 else 2
+                            isNearby = if (distance <= userLocation.radiusMeters.toDouble()) 1 else 2
                             }
                         }
                     }
@@ -250,7 +248,6 @@ private suspend fun uploadSelectionHandler(
     config: MediaUploadConfig,
     itemsMap: Map<String, UploadItemState>
 ) {
-    val c = activity
 
     val items = result.items
     AppLogger.debug("uploadSelectionHandler items = ${result.items}")
@@ -261,8 +258,8 @@ private suspend fun uploadSelectionHandler(
                     withContext(Dispatchers.Main) {
                         val msg = "첨부파일로 최대 ${config.file_upload_max_cnt}개의 사진/동영상을 선택하실 수 있습니다."
 
-                        c.runOnUiThread {
-                            DialogUtils.showAlertDialog(c, msg, false)
+                        activity.runOnUiThread {
+                            DialogUtils.showAlertDialog(activity, msg, false)
                         }
                     }
                 }
@@ -271,8 +268,8 @@ private suspend fun uploadSelectionHandler(
                     withContext(Dispatchers.Main) {
                         val msg = "첨부파일로 최대 ${config.video_upload_max_cnt}개의 동영상을 선택하실 수 있습니다."
 
-                        c.runOnUiThread {
-                            DialogUtils.showAlertDialog(c, msg, false)
+                        activity.runOnUiThread {
+                            DialogUtils.showAlertDialog(activity, msg, false)
                         }
                     }
                 }
@@ -281,8 +278,8 @@ private suspend fun uploadSelectionHandler(
                     withContext(Dispatchers.Main) {
                         val msg = "해당 동영상은 정상 재생이 되지 않습니다.\n확인 부탁드립니다."
 
-                        c.runOnUiThread {
-                            DialogUtils.showAlertDialog(c, msg, false)
+                        activity.runOnUiThread {
+                            DialogUtils.showAlertDialog(activity, msg, false)
                         }
                     }
                 }
@@ -291,8 +288,8 @@ private suspend fun uploadSelectionHandler(
                     withContext(Dispatchers.Main) {
                         val msg = "2초 미만 영상은 선택하실 수 없습니다.\n2초 이상 영상으로 선택해 주세요."
 
-                        c.runOnUiThread {
-                            DialogUtils.showAlertDialog(c, msg, false)
+                        activity.runOnUiThread {
+                            DialogUtils.showAlertDialog(activity, msg, false)
                         }
                     }
                 }
@@ -301,8 +298,8 @@ private suspend fun uploadSelectionHandler(
                     withContext(Dispatchers.Main) {
                         val msg = "고해상도 동영상은 선택 및 업로드 하실 수 없습니다."
 
-                        c.runOnUiThread {
-                            DialogUtils.showAlertDialog(c, msg, false)
+                        activity.runOnUiThread {
+                            DialogUtils.showAlertDialog(activity, msg, false)
                         }
                     }
                 }
@@ -315,7 +312,7 @@ private suspend fun uploadSelectionHandler(
                 || result.error == SelectionError.VIDEO_HIGH_RESOLUTION
                 || result.error == SelectionError.VIDEO_COUNT_EXCEEDED) {
                 withContext(Dispatchers.Main) {
-                    c.viewBinding.webView.evaluateJavascript("app_uploadCancel();", null)
+                    activity.viewBinding.webView.evaluateJavascript("app_uploadCancel();", null)
                 }
             }
             return
