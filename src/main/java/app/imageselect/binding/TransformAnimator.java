@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.media3.ui.PlayerView;
 
-import co.kr.garrera.android.ContactsResponder;
+import com.airbnb.lottie.value.LottieValueCallback;
 import co.kr.garrera.android.LollipopFixedWebView;
 
 import property.PropertyKeys;
@@ -154,7 +154,7 @@ public final class TransformAnimator {
    * rotation, and 100 for opacities. Returns false only when no key matches.
    */
   public boolean addValueCallback(ColorFilter colorFilter,
-      ContactsResponder keyPathValueCallback) {
+      LottieValueCallback<?> keyPathValueCallback) {
     if (colorFilter == PropertyKeys.ANCHOR_POINT) {
       if (anchorPoint == null) {
         anchorPoint = new ValueCallbackKeyframeAnimation(keyPathValueCallback, new PointF());
