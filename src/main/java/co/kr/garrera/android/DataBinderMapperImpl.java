@@ -117,9 +117,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 throw new IllegalArgumentException("The tag for item_image is invalid. Received: " + tag);
             }
             Object viewIds = ItemImageBinding.sIncludedViewIds;
-            // b0 fills 8 view slots from sIncludedViewIds. Slot 0 is the root handed to
+            // mapBindings fills 8 view slots from sIncludedViewIds. Slot 0 is the root handed to
             // ItemImageBinding.
-            Object[] bindings = ViewDataBinding.b0(view, 8, ItemImageBinding.sIncludedViewIds);
+            Object[] bindings = ViewDataBinding.mapBindings(view, 8, ItemImageBinding.sIncludedViewIds);
             AppCompatImageView appCompatImageView = (AppCompatImageView) bindings[4];
             ImageView imageView = (ImageView) bindings[1];
             ConstraintLayout layoutAt5 = (ConstraintLayout) bindings[5];
