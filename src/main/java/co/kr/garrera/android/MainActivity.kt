@@ -1553,9 +1553,11 @@ class MainActivity : AppCompatActivity() {
         dismissSplashIfReady()
     }
 
-    /** The web app's own hosts (the manifest's https links): service.example, its subdomains and event-api.example. */
-    private fun isAppHost(host: String?): Boolean =
-        host != null && (host == "service.example" || host.endsWith(".service.example") || host == "event-api.example")
+    /** The web app's own hosts (the manifest's https links): the web app's host, its subdomains and event-api.example. */
+    private fun isAppHost(host: String?): Boolean {
+        val appHost = AppGlobals.defaultDomain
+        return host != null && (host == appHost || host.endsWith(".$appHost") || host == "event-api.example")
+    }
 
     fun handleIntent(intent: Intent) {
         var domain = AppGlobals.defaultDomain
